@@ -137,6 +137,14 @@ public class Surface extends NamedPyroObject
         return (d_appearance != null) ? d_appearance.getAttributes() : d_defAttrs;
     }
 
+    public ISurfDesc getSurfDesc() {return d_surfDesc;}
+    public void setSurfDesc(ISurfDesc desc)
+    {
+        if (theUtil.equal(d_surfDesc, desc)) return;
+        d_surfDesc = desc;
+        changedEvt();
+    }
+
     public String getFYI() {return d_fyi;}
     public void setFYI(String str)
     {

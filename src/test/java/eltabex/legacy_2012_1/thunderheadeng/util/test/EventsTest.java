@@ -4,7 +4,7 @@ import java.util.Set;
 
 import junit.framework.TestCase;
 
-import eltabex.legacy_2012_1.thunderheadeng.util.Events;
+import thunderheadeng.util.Events;
 import eltabex.legacy_2012_1.thunderheadeng.util.IEventObserver;
 import eltabex.legacy_2012_1.thunderheadeng.util.IdentityHashSet;
 import eltabex.legacy_2012_1.thunderheadeng.util.Sets;

@@ -1,0 +1,15 @@
+package eltabex.domain.quantity;
+
+import java.io.Serializable;
+
+/**
+ * A quantity FDS can output, possibly bound to model objects (a species, a duct...).
+ */
+public interface IQuantity extends Serializable
+	{
+	/** The kind of quantity. */
+	Quantity get();
+
+	/** Text shown to the user. */
+	String getDescription();
+	}

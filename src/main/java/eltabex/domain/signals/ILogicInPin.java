@@ -1,0 +1,7 @@
+package eltabex.domain.signals;
+
+/**
+ * An input taking logic outputs.
+ */
+public interface ILogicInPin extends IInPin {
+}

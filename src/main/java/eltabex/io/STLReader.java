@@ -1,0 +1,5 @@
+package eltabex.io;
+
+public class STLReader
+{
+}

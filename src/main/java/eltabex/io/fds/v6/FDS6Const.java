@@ -1,0 +1,5 @@
+package eltabex.io.fds.v6;
+
+public class FDS6Const
+{
+}

@@ -1,0 +1,5 @@
+package eltabex.io.fds.v6.common;
+
+public class StatisticMap
+{
+}

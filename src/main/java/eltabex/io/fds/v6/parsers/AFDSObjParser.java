@@ -1,0 +1,5 @@
+package eltabex.io.fds.v6.parsers;
+
+public abstract class AFDSObjParser extends AFDS6Parser
+{
+}

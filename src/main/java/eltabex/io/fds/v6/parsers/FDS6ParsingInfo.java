@@ -1,0 +1,5 @@
+package eltabex.io.fds.v6.parsers;
+
+public class FDS6ParsingInfo extends FDSParsingInfo
+{
+}

@@ -1,0 +1,5 @@
+package eltabex.io.fds.v6.renderers;
+
+public abstract class AFDS6UniqueRenderer extends AFDS6Renderer
+{
+}

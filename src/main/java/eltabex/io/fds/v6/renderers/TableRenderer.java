@@ -1,0 +1,5 @@
+package eltabex.io.fds.v6.renderers;
+
+public class TableRenderer extends AFDS6Renderer
+{
+}

@@ -1,0 +1,5 @@
+package eltabex.io.fds.test;
+
+public class ParseTest extends junit.framework.TestCase
+{
+}

@@ -1,0 +1,81 @@
+/* Stand-in for JScience 3's unit API (org.jscience.physics.units): hands on to JScience 4.3.1's javax.measure.unit. */
+package org.jscience.physics.units;
+
+import java.io.Serializable;
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * A unit of measure. Units are unique: equal units are the same instance, as in JScience 3.
+ */
+public class Unit<Q> implements Serializable
+{
+    static final long serialVersionUID = 1L;
+
+    private static final Map<javax.measure.unit.Unit<?>, Unit<?>> s_instances = new HashMap<>();
+
+    final javax.measure.unit.Unit<?> d_unit;
+
+    Unit(javax.measure.unit.Unit<?> unit)
+    {
+        d_unit = unit;
+    }
+
+    /** The one wrapper of the given JScience 4 unit. */
+    static synchronized Unit<?> of(javax.measure.unit.Unit<?> unit)
+    {
+        Unit<?> u = s_instances.get(unit);
+        if (u == null)
+        {
+            u = unit instanceof javax.measure.unit.BaseUnit ? new BaseUnit<>(unit) : new Unit<>(unit);
+            s_instances.put(unit, u);
+        }
+        return u;
+    }
+
+    /** Every unit made so far, the SI and non-SI constants included. */
+    public static Collection<Unit<?>> getInstances()
+    {
+        SI.METER.hashCode();
+        NonSI.FOOT.hashCode();
+        synchronized (Unit.class)
+        {
+            return new ArrayList<>(s_instances.values());
+        }
+    }
+
+    /** Parses a unit such as "m", "kg/m³" or "kJ/(kg·K)". */
+    public static Unit<?> valueOf(CharSequence str)
+    {
+        return of(javax.measure.unit.Unit.valueOf(str));
+    }
+
+    public Unit<?> multiply(Unit<?> that) { return of(d_unit.times(that.d_unit)); }
+
+    public Unit<?> divide(Unit<?> that) { return of(d_unit.divide(that.d_unit)); }
+
+    public Unit<?> pow(int n) { return of(d_unit.pow(n)); }
+
+    /** A unit equal to this system unit but printed with the given symbol. */
+    public Unit<?> alternate(String symbol) { return of(d_unit.alternate(symbol)); }
+
+    public Unit<?> getSystemUnit() { return of(d_unit.getStandardUnit()); }
+
+    public boolean isCompatible(Unit<?> that) { return d_unit.isCompatible(that.d_unit); }
+
+    /** @throws javax.measure.converter.ConversionException if the units are not compatible */
+    public Converter getConverterTo(Unit<?> that) { return new Converter(d_unit.getConverterTo(that.d_unit)); }
+
+    @Override
+    public boolean equals(Object o) { return o instanceof Unit && d_unit.equals(((Unit<?>) o).d_unit); }
+
+    @Override
+    public int hashCode() { return d_unit.hashCode(); }
+
+    @Override
+    public String toString() { return d_unit.toString(); }
+
+    protected Object readResolve() { return of(d_unit); }
+}

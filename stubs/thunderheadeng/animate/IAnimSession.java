@@ -1,0 +1,7 @@
+/* Stand-in for the thunderheadeng animation layer: animation. */
+package thunderheadeng.animate;
+
+/** Animation. */
+public interface IAnimSession
+{
+}

@@ -1,0 +1,7 @@
+/* Stand-in for the thunderheadeng geometry kernel: geometry helpers */
+package thunderheadeng.geometry.objs;
+
+/** Geometry helpers. */
+public class GeomUtil
+{
+}

@@ -1,0 +1,7 @@
+/* Stand-in for the thunderheadeng Swing toolkit: ContextMenuModel. */
+package thunderheadeng.gui;
+
+/** ContextMenuModel. */
+public interface ContextMenuModel
+{
+}

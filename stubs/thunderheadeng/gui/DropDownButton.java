@@ -1,0 +1,7 @@
+/* Stand-in for the thunderheadeng Swing toolkit: DropDownButton. */
+package thunderheadeng.gui;
+
+/** DropDownButton. */
+public class DropDownButton extends javax.swing.JButton
+{
+}

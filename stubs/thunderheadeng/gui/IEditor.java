@@ -1,0 +1,7 @@
+/* Stand-in for the thunderheadeng Swing toolkit: IEditor. */
+package thunderheadeng.gui;
+
+/** IEditor. */
+public interface IEditor<T>
+{
+}

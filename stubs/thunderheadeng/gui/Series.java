@@ -1,0 +1,7 @@
+/* Stand-in for the thunderheadeng Swing toolkit: Series. */
+package thunderheadeng.gui;
+
+/** Series. */
+public class Series
+{
+}

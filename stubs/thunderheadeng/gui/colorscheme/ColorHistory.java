@@ -1,0 +1,7 @@
+/* Stand-in for the thunderheadeng Swing toolkit: ColorHistory. */
+package thunderheadeng.gui.colorscheme;
+
+/** ColorHistory. */
+public final class ColorHistory
+{
+}

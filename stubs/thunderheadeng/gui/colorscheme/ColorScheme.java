@@ -1,0 +1,7 @@
+/* Stand-in for the thunderheadeng Swing toolkit: ColorScheme. */
+package thunderheadeng.gui.colorscheme;
+
+/** ColorScheme. */
+public class ColorScheme
+{
+}

@@ -1,0 +1,7 @@
+/* Stand-in for the thunderheadeng Swing toolkit: DoubleListFormat. */
+package thunderheadeng.gui.format;
+
+/** DoubleListFormat. */
+public class DoubleListFormat extends java.text.Format
+{
+}

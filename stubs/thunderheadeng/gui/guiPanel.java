@@ -1,0 +1,185 @@
+/* Stand-in for the thunderheadeng Swing toolkit: the editing panel with change tracking. */
+package thunderheadeng.gui;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.LayoutManager;
+import java.awt.event.ContainerAdapter;
+import java.awt.event.ContainerEvent;
+import java.awt.event.ItemEvent;
+import java.util.Observer;
+
+import javax.swing.JComboBox;
+import javax.swing.JComponent;
+import javax.swing.JSpinner;
+import javax.swing.JTable;
+import javax.swing.JToggleButton;
+import javax.swing.SwingUtilities;
+import javax.swing.event.DocumentEvent;
+import javax.swing.event.DocumentListener;
+import javax.swing.text.JTextComponent;
+
+import thunderheadeng.gui.colorscheme.ColorButton;
+
+/**
+ * Panel that tracks edits: every field added to it (also inside plain containers) touches its
+ * {@link Comm}, which marks the panel modified and notifies the panel's observers. Nested
+ * guiPanels forward their changes. Validation and the modified flag reach all descendants.
+ */
+public class guiPanel extends javax.swing.JPanel implements Modifiable, Validateable
+{
+	private static final String HOOKED = "guiPanel.hooked";
+
+	protected final Comm d_comm = new Comm(this);
+
+	private boolean d_modified;
+
+	private int d_waitCount;
+
+	public guiPanel()
+	{
+		super();
+	}
+
+	public guiPanel(LayoutManager layout)
+	{
+		super(layout);
+	}
+
+	public Comm getComm()
+	{
+		return d_comm;
+	}
+
+	public void addObserver(Observer o)
+	{
+		d_comm.addObserver(o);
+	}
+
+	public void removeObserver(Observer o)
+	{
+		d_comm.deleteObserver(o);
+	}
+
+	void markModified()
+	{
+		d_modified = true;
+	}
+
+	@Override
+	public boolean isModified()
+	{
+		return d_modified || anyModified(this);
+	}
+
+	@Override
+	public void setModified(boolean modified)
+	{
+		d_modified = modified;
+		if (!modified)
+			clearModified(this);
+	}
+
+	/** Validates every enabled, visible descendant that can be validated, stopping at the first failure. */
+	@Override
+	public boolean validateData(boolean showMsg, boolean setFocus)
+	{
+		return validateChildren(this, showMsg, setFocus);
+	}
+
+	/** Shows the wait cursor over this panel's window until the matching {@link #endWaitCursor()}. */
+	public void beginWaitCursor()
+	{
+		if (d_waitCount++ == 0)
+			guiUtil.setWaitCursor(SwingUtilities.getRoot(this), true);
+	}
+
+	public void endWaitCursor()
+	{
+		if (d_waitCount > 0 && --d_waitCount == 0)
+			guiUtil.setWaitCursor(SwingUtilities.getRoot(this), false);
+	}
+
+	@Override
+	protected void addImpl(Component comp, Object constraints, int index)
+	{
+		super.addImpl(comp, constraints, index);
+		hook(comp);
+	}
+
+	private void hook(Component comp)
+	{
+		if (comp instanceof JComponent) {
+			JComponent jc = (JComponent) comp;
+			if (jc.getClientProperty(HOOKED) == d_comm)
+				return;
+			jc.putClientProperty(HOOKED, d_comm);
+		}
+		if (comp instanceof guiPanel)
+			((guiPanel) comp).d_comm.addObserver(d_comm);
+		else if (comp instanceof ColorButton)
+			((ColorButton) comp).addObserver(d_comm);
+		else if (comp instanceof JTextComponent)
+			((JTextComponent) comp).getDocument().addDocumentListener(new DocumentListener() {
+				public void insertUpdate(DocumentEvent e) { d_comm.touch(e); }
+				public void removeUpdate(DocumentEvent e) { d_comm.touch(e); }
+				public void changedUpdate(DocumentEvent e) { }
+			});
+		else if (comp instanceof JComboBox)
+			((JComboBox<?>) comp).addActionListener(d_comm);
+		else if (comp instanceof JToggleButton)
+			((JToggleButton) comp).addItemListener((ItemEvent e) -> d_comm.touch(e));
+		else if (comp instanceof JSpinner)
+			((JSpinner) comp).addChangeListener(e -> d_comm.touch(e));
+		else if (comp instanceof JTable)
+			((JTable) comp).getModel().addTableModelListener(e -> d_comm.touch(e));
+		else if (comp instanceof Container) {
+			Container c = (Container) comp;
+			for (Component child : c.getComponents())
+				hook(child);
+			c.addContainerListener(new ContainerAdapter() {
+				@Override
+				public void componentAdded(ContainerEvent e)
+				{
+					hook(e.getChild());
+				}
+			});
+		}
+	}
+
+	private static boolean anyModified(Container c)
+	{
+		for (Component child : c.getComponents()) {
+			if (child instanceof Modifiable) {
+				if (((Modifiable) child).isModified())
+					return true;
+			} else if (child instanceof Container && anyModified((Container) child))
+				return true;
+		}
+		return false;
+	}
+
+	private static void clearModified(Container c)
+	{
+		for (Component child : c.getComponents()) {
+			if (child instanceof Modifiable)
+				((Modifiable) child).setModified(false);
+			else if (child instanceof Container)
+				clearModified((Container) child);
+		}
+	}
+
+	static boolean validateChildren(Container c, boolean showMsg, boolean setFocus)
+	{
+		for (Component child : c.getComponents()) {
+			if (!child.isVisible() || !child.isEnabled())
+				continue;
+			if (child instanceof Validateable) {
+				if (!((Validateable) child).validateData(showMsg, setFocus))
+					return false;
+			} else if (child instanceof Container && !validateChildren((Container) child, showMsg, setFocus))
+				return false;
+		}
+		return true;
+	}
+}

@@ -1,0 +1,7 @@
+/* Stand-in for the thunderheadeng Swing toolkit: the horizontal separator. */
+package thunderheadeng.gui;
+
+/** A horizontal separator line. */
+public class guiSeparator extends javax.swing.JSeparator
+{
+}

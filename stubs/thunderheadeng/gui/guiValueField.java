@@ -1,0 +1,7 @@
+/* Stand-in for the thunderheadeng Swing toolkit: guiValueField. */
+package thunderheadeng.gui;
+
+/** guiValueField. */
+public interface guiValueField
+{
+}

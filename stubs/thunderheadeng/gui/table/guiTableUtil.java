@@ -1,0 +1,7 @@
+/* Stand-in for the thunderheadeng Swing toolkit: guiTableUtil. */
+package thunderheadeng.gui.table;
+
+/** guiTableUtil. */
+public final class guiTableUtil
+{
+}

@@ -1,0 +1,7 @@
+/* Stand-in for the thunderheadeng Swing toolkit: IDeviceManager. */
+package thunderheadeng.gui.tool;
+
+/** IDeviceManager. */
+public interface IDeviceManager
+{
+}

@@ -1,0 +1,7 @@
+/* Stand-in for the thunderheadeng file layer: file access. */
+package thunderheadeng.io;
+
+/** File access. */
+public class FileSystem
+{
+}

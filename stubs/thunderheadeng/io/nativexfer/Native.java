@@ -1,0 +1,7 @@
+/* Stand-in for the thunderheadeng file layer: native transfer. */
+package thunderheadeng.io.nativexfer;
+
+/** Native transfer. */
+public final class Native
+{
+}

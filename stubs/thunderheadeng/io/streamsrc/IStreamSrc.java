@@ -1,0 +1,7 @@
+/* Stand-in for the thunderheadeng file layer: stream sources. */
+package thunderheadeng.io.streamsrc;
+
+/** Stream sources. */
+public interface IStreamSrc
+{
+}

@@ -1,0 +1,7 @@
+/* Stand-in for the thunderheadeng OpenGL renderer (scene3d), which draws nothing here: render options. */
+package thunderheadeng.scene3d.nativebuffered;
+
+/** Render options. */
+public interface ISceneRenderOptions
+{
+}

@@ -1,0 +1,7 @@
+/* Stand-in for the thunderheadeng utility layer: collections. */
+package thunderheadeng.util;
+
+/** Collections. */
+public class CollectionMetrics
+{
+}

@@ -1,0 +1,7 @@
+/* Stand-in for the thunderheadeng utility layer: warnings. */
+package thunderheadeng.util;
+
+/** Warnings. */
+public class FileWarning extends Warning
+{
+}

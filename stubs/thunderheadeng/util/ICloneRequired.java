@@ -1,0 +1,7 @@
+/* Stand-in for the thunderheadeng utility layer: cloning. */
+package thunderheadeng.util;
+
+/** Cloning. */
+public interface ICloneRequired
+{
+}

@@ -1,0 +1,7 @@
+/* Stand-in for the thunderheadeng utility layer: observers. */
+package thunderheadeng.util;
+
+/** Observers. */
+public interface IObserver
+{
+}

@@ -1,0 +1,7 @@
+/* Stand-in for the thunderheadeng utility layer: hashing. */
+package thunderheadeng.util;
+
+/** Hashing. */
+public class JavaHasher<T>
+{
+}

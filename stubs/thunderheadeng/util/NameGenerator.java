@@ -1,0 +1,7 @@
+/* Stand-in for the thunderheadeng utility layer: unique names. */
+package thunderheadeng.util;
+
+/** Unique names. */
+public class NameGenerator implements java.io.Serializable
+{
+}

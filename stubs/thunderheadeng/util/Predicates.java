@@ -1,0 +1,7 @@
+/* Stand-in for the thunderheadeng utility layer: predicates. */
+package thunderheadeng.util;
+
+/** Predicates. */
+public final class Predicates
+{
+}
