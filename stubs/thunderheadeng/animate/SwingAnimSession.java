@@ -1,7 +1,7 @@
-/* Stand-in for the thunderheadeng animation layer: animation. */
+/* Stand-in for the thunderheadeng animation layer: the session in which tool functions animate. */
 package thunderheadeng.animate;
 
-/** Animation. */
+/** An animation session run on the Swing event thread. */
 public class SwingAnimSession implements IAnimSession
 {
 }

@@ -32,13 +32,6 @@ public class AABoxf implements ITest<AABoxf>
 			|| Float.isInfinite(d_maxx) || Float.isInfinite(d_maxy) || Float.isInfinite(d_maxz);
 	}
 
-	/** The smallest box holding both. */
-	public AABoxf union(AABoxf b)
-	{
-		return new AABoxf(Math.min(d_minx, b.d_minx), Math.min(d_miny, b.d_miny), Math.min(d_minz, b.d_minz),
-			Math.max(d_maxx, b.d_maxx), Math.max(d_maxy, b.d_maxy), Math.max(d_maxz, b.d_maxz));
-	}
-
 	/** How box b lies against this box. */
 	@Override
 	public Containment test(AABoxf b)

@@ -16,11 +16,6 @@ public class Box3d
 		d_corners = corners.clone();
 	}
 
-	public Point3d[] getCorners()
-	{
-		return d_corners.clone();
-	}
-
 	/** Its six side planes, normals pointing out, in AABox face order. */
 	public Plane3d[] getPlanes()
 	{

@@ -47,11 +47,6 @@ public class LineSeg3D implements Serializable
 		return Util3D.vectorN(p1, p2);
 	}
 
-	public double length()
-	{
-		return p1.distance(p2);
-	}
-
 	@Override
 	public String toString()
 	{

@@ -21,6 +21,13 @@ public final class Util
 		double len = Math.sqrt(x * x + y * y + z * z);
 		if (len > 0)
 			m.set(new AxisAngle4d(x / len, y / len, z / len, angle));
+		// quarter turns come out exact rather than off by rounding
+		for (int i = 0; i < 3; i++)
+			for (int j = 0; j < 3; j++) {
+				double v = m.getElement(i, j), r = Math.rint(v);
+				if (Math.abs(v - r) < 1e-15)
+					m.setElement(i, j, r);
+			}
 		return m;
 	}
 

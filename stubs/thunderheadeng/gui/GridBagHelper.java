@@ -15,9 +15,10 @@ import javax.swing.JLabel;
 
 /**
  * Lays out a container row by row in a GridBagLayout. A row is a list of items: a String becomes a
- * label, a Component takes the next column, and what follows a component sets its cell: an
- * Integer its width in columns ({@link #REMAINING} for the rest of the row), a Double its
- * horizontal weight, a double[] its weights {x, y}, an int[] its span {columns, rows}.
+ * label, a Component takes the next column, null leaves a column empty, and what follows a
+ * component sets its cell: an Integer its width in columns ({@link #REMAINING} for the rest of the
+ * row), a Double its horizontal weight, a double[] its weights {x, y}, an int[] its span
+ * {columns, rows}.
  */
 public class GridBagHelper
 {
@@ -25,10 +26,10 @@ public class GridBagHelper
 	public static final int REMAINING = GridBagConstraints.REMAINDER;
 
 	/** Space between columns, and per indent level. */
-	public int d_colSpace = 12;
+	public int d_colSpace;
 
 	/** Space between rows. */
-	public int d_rowSpace = 6;
+	public int d_rowSpace;
 
 	private final Container d_cont;
 	private int d_row;
@@ -46,7 +47,15 @@ public class GridBagHelper
 	/** @param border give the container an empty border of the column space */
 	public GridBagHelper(Container c, boolean border)
 	{
+		this(c, border, 12, 6);
+	}
+
+	/** With the given space between columns and between rows. */
+	public GridBagHelper(Container c, boolean border, int colSpace, int rowSpace)
+	{
 		d_cont = c;
+		d_colSpace = colSpace;
+		d_rowSpace = rowSpace;
 		if (!(c.getLayout() instanceof GridBagLayout))
 			c.setLayout(new GridBagLayout());
 		if (border && c instanceof JComponent)
@@ -97,6 +106,10 @@ public class GridBagHelper
 	{
 		for (int i = 0; i < items.length; ) {
 			Object item = items[i++];
+			if (item == null) {
+				d_col++;
+				continue;
+			}
 			Component comp = item instanceof String ? new guiLabel((String) item) : (Component) item;
 			int w = 1, h = 1;
 			double wx = 0, wy = 0;

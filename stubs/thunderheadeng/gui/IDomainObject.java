@@ -1,7 +1,10 @@
-/* Stand-in for the thunderheadeng Swing toolkit: IDomainObject. */
+/* Stand-in for the thunderheadeng Swing toolkit: an object that belongs to a domain. */
 package thunderheadeng.gui;
 
-/** IDomainObject. */
+/** An object of a domain model: it knows its domain ({@link Mediator}). */
 public interface IDomainObject<D extends Mediator>
 {
+	D getDomain();
+
+	void setDomain(D domain);
 }

@@ -1,7 +1,9 @@
-/* Stand-in for the thunderheadeng Swing toolkit: IListenerStripper. */
+/* Stand-in for the thunderheadeng Swing toolkit: undoing a temporary removal of listeners. */
 package thunderheadeng.gui;
 
-/** IListenerStripper. */
+/** Holds listeners taken off a component and puts them back. */
 public interface IListenerStripper
 {
+	/** Puts the removed listeners back. */
+	void restore();
 }

@@ -1,7 +1,60 @@
-/* Stand-in for the thunderheadeng Swing toolkit: SelectableAction. */
+/* Stand-in for the thunderheadeng Swing toolkit: an action with a selected state. */
 package thunderheadeng.gui;
 
-/** SelectableAction. */
-public abstract class SelectableAction extends guiAction
+import java.awt.event.ActionEvent;
+import java.awt.event.ItemEvent;
+import java.awt.event.ItemListener;
+
+import javax.swing.AbstractButton;
+import javax.swing.Icon;
+
+/**
+ * Action with a selected state, kept in {@link javax.swing.Action#SELECTED_KEY} so that toggle
+ * buttons and check box menu items made from it follow it. Clicking such a button sets the state;
+ * every change of the state runs {@link #stateChanged()}.
+ */
+public abstract class SelectableAction extends guiAction implements ItemListener
 {
+	public SelectableAction(String name, boolean selected)
+	{
+		super(name);
+		putValue(SELECTED_KEY, selected);
+	}
+
+	public SelectableAction(String name, boolean selected, Icon icon)
+	{
+		super(name, icon);
+		putValue(SELECTED_KEY, selected);
+	}
+
+	public boolean isSelected()
+	{
+		return Boolean.TRUE.equals(getValue(SELECTED_KEY));
+	}
+
+	public void setSelected(boolean selected)
+	{
+		if (selected == isSelected())
+			return;
+		putValue(SELECTED_KEY, selected);
+		stateChanged();
+	}
+
+	/** Called after each change of the selected state. */
+	protected void stateChanged()
+	{
+	}
+
+	@Override
+	public void actionPerformed(ActionEvent e)
+	{
+		if (e.getSource() instanceof AbstractButton)
+			setSelected(((AbstractButton) e.getSource()).isSelected());
+	}
+
+	@Override
+	public void itemStateChanged(ItemEvent e)
+	{
+		setSelected(e.getStateChange() == ItemEvent.SELECTED);
+	}
 }

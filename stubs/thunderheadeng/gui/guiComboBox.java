@@ -5,25 +5,64 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
 
+import java.awt.event.ItemEvent;
+
 import javax.swing.DefaultComboBoxModel;
 
-/** A combo box of the toolkit whose items can be replaced as a whole. */
-public class guiComboBox<E> extends javax.swing.JComboBox<E>
+/**
+ * A combo box of the toolkit whose items can be replaced as a whole, and which remembers whether
+ * its selection changed since the flag was cleared.
+ */
+public class guiComboBox<E> extends javax.swing.JComboBox<E> implements Modifiable, Validateable
 {
+	private boolean d_modified;
+
 	public guiComboBox()
 	{
 		super();
+		track();
 	}
 
-	public guiComboBox(E[] items)
+	/** @param items the items, all of type E */
+	@SuppressWarnings("unchecked")
+	public guiComboBox(Object[] items)
 	{
-		super(items);
+		super((E[]) items);
+		track();
 	}
 
 	public guiComboBox(Collection<? extends E> items)
 	{
 		super();
 		setItems(items);
+		track();
+	}
+
+	private void track()
+	{
+		addItemListener(e -> {
+			if (e.getStateChange() == ItemEvent.SELECTED)
+				d_modified = true;
+		});
+	}
+
+	/** Accepts any selection; subclasses add their checks. */
+	@Override
+	public boolean validateData(boolean showMsg, boolean setFocus)
+	{
+		return true;
+	}
+
+	@Override
+	public boolean isModified()
+	{
+		return d_modified;
+	}
+
+	@Override
+	public void setModified(boolean modified)
+	{
+		d_modified = modified;
 	}
 
 	/** Replaces the items; the selection is kept when the new items hold it. */
@@ -42,6 +81,22 @@ public class guiComboBox<E> extends javax.swing.JComboBox<E>
 		if (sel != null && items.contains(sel))
 			model.setSelectedItem(sel);
 		setModel(model);
+	}
+
+	@Override
+	@SuppressWarnings("unchecked")
+	public E getSelectedItem()
+	{
+		return (E) super.getSelectedItem();
+	}
+
+	/** @return whether item is one of the items */
+	public boolean contains(Object item)
+	{
+		for (int i = 0; i < getItemCount(); i++)
+			if (java.util.Objects.equals(getItemAt(i), item))
+				return true;
+		return false;
 	}
 
 	/** All items, in order. */

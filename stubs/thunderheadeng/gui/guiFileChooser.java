@@ -1,7 +1,7 @@
-/* Stand-in for the thunderheadeng Swing toolkit: guiFileChooser. */
+/* Stand-in for the thunderheadeng Swing toolkit: the file chooser. */
 package thunderheadeng.gui;
 
-/** guiFileChooser. */
+/** A file chooser of the toolkit. */
 public class guiFileChooser extends javax.swing.JFileChooser
 {
 }

@@ -1,7 +1,11 @@
-/* Stand-in for the thunderheadeng Swing toolkit: guiMenu. */
+/* Stand-in for the thunderheadeng Swing toolkit: the menu. */
 package thunderheadeng.gui;
 
-/** guiMenu. */
+/** A menu of the toolkit. */
 public class guiMenu extends javax.swing.JMenu
 {
+	public guiMenu(String text)
+	{
+		super(text);
+	}
 }

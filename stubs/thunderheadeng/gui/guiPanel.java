@@ -119,12 +119,14 @@ public class guiPanel extends javax.swing.JPanel implements Modifiable, Validate
 			((guiPanel) comp).d_comm.addObserver(d_comm);
 		else if (comp instanceof ColorButton)
 			((ColorButton) comp).addObserver(d_comm);
-		else if (comp instanceof JTextComponent)
-			((JTextComponent) comp).getDocument().addDocumentListener(new DocumentListener() {
-				public void insertUpdate(DocumentEvent e) { d_comm.touch(e); }
-				public void removeUpdate(DocumentEvent e) { d_comm.touch(e); }
+		else if (comp instanceof JTextComponent) {
+			JTextComponent tc = (JTextComponent) comp;
+			tc.getDocument().addDocumentListener(new DocumentListener() {
+				public void insertUpdate(DocumentEvent e) { edited(tc, e); }
+				public void removeUpdate(DocumentEvent e) { edited(tc, e); }
 				public void changedUpdate(DocumentEvent e) { }
 			});
+		}
 		else if (comp instanceof JComboBox)
 			((JComboBox<?>) comp).addActionListener(d_comm);
 		else if (comp instanceof JToggleButton)
@@ -145,6 +147,12 @@ public class guiPanel extends javax.swing.JPanel implements Modifiable, Validate
 				}
 			});
 		}
+	}
+
+	private void edited(JTextComponent tc, DocumentEvent e)
+	{
+		if (tc.isEditable())
+			d_comm.touch(e);
 	}
 
 	private static boolean anyModified(Container c)

@@ -4,6 +4,11 @@ package thunderheadeng.gui;
 /** A radio button of the toolkit. */
 public class guiRadioButton extends javax.swing.JRadioButton
 {
+	public guiRadioButton()
+	{
+		super();
+	}
+
 	public guiRadioButton(String text)
 	{
 		super(text);

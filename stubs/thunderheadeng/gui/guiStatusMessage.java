@@ -1,7 +1,11 @@
-/* Stand-in for the thunderheadeng Swing toolkit: guiStatusMessage. */
+/* Stand-in for the thunderheadeng Swing toolkit: the message shown in a status bar. */
 package thunderheadeng.gui;
 
-/** guiStatusMessage. */
+/** The text of a {@link guiStatusBar}. */
 public class guiStatusMessage extends javax.swing.JLabel
 {
+	public guiStatusMessage()
+	{
+		super(" ");
+	}
 }

@@ -1,7 +1,8 @@
-/* Stand-in for the thunderheadeng Swing toolkit: guiValueField. */
+/* Stand-in for the thunderheadeng Swing toolkit: what every value field offers. */
 package thunderheadeng.gui;
 
-/** guiValueField. */
+/** A field that edits a value. */
 public interface guiValueField
 {
+	boolean requestFocusInWindow();
 }

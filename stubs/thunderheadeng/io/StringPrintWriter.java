@@ -1,7 +1,21 @@
 /* Stand-in for the thunderheadeng file layer: text output. */
 package thunderheadeng.io;
 
-/** Text output. */
-public class StringPrintWriter extends java.io.PrintWriter
+import java.io.PrintWriter;
+import java.io.StringWriter;
+
+/** A PrintWriter that writes into a string, which toString returns. */
+public class StringPrintWriter extends PrintWriter
 {
+    public StringPrintWriter()
+    {
+        super(new StringWriter());
+    }
+
+    @Override
+    public String toString()
+    {
+        flush();
+        return out.toString();
+    }
 }

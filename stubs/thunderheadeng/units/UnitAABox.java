@@ -27,7 +27,13 @@ public class UnitAABox implements Serializable
 
     public UnitAABox(AABox box, Unit<?> unit)
     {
-        this(new UnitPoint3D(box.getMin(), unit), new UnitPoint3D(box.getMax(), unit));
+        this(box.getMin(), box.getMax(), unit);
+    }
+
+    /** The box spanned by two corners given in the unit. */
+    public UnitAABox(Point3d p1, Point3d p2, Unit<?> unit)
+    {
+        this(new UnitPoint3D(p1, unit), new UnitPoint3D(p2, unit));
     }
 
     public UnitAABox(double minx, double miny, double minz, double maxx, double maxy, double maxz, Unit<?> unit)

@@ -2,6 +2,7 @@
 package thunderheadeng.units;
 
 import java.io.Serializable;
+import java.text.NumberFormat;
 
 import org.jscience.physics.units.Unit;
 
@@ -77,10 +78,16 @@ public class UnitDouble implements Serializable, Comparable<UnitDouble>
 
     public UnitDouble scale(double f) { return new UnitDouble(d_value * f, d_unit); }
 
+    /** The product; its unit is the product of the units. */
+    public UnitDouble multiply(UnitDouble o) { return new UnitDouble(d_value * o.d_value, d_unit.multiply(o.d_unit)); }
+
     public UnitDouble sqrt() { return new UnitDouble(Math.sqrt(d_value), d_unit.root(2)); }
 
     /** True if this value is less than the other by more than eps (in this value's unit). */
     public boolean lt(UnitDouble o, double eps) { return d_value < o.getValue(d_unit) - eps; }
+
+    /** True if this value is not less than the other by more than eps (in this value's unit). */
+    public boolean ge(UnitDouble o, double eps) { return d_value >= o.getValue(d_unit) - eps; }
 
     public boolean epsilonEquals(UnitDouble o, double eps)
     {
@@ -101,6 +108,13 @@ public class UnitDouble implements Serializable, Comparable<UnitDouble>
 
     @Override
     public int hashCode() { return Double.hashCode(d_value) * 31 + d_unit.hashCode(); }
+
+    /** The number formatted with fmt, followed by the unit. */
+    public String format(NumberFormat fmt)
+    {
+        String u = d_unit.toString();
+        return u.isEmpty() ? fmt.format(d_value) : fmt.format(d_value) + " " + u;
+    }
 
     @Override
     public String toString() { return Global.format(this); }

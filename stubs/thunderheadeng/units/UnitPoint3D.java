@@ -58,6 +58,9 @@ public class UnitPoint3D implements Serializable
 
     public Vector3d getVector3dValue(Unit<?> u) { return new Vector3d(x(u), y(u), z(u)); }
 
+    /** This point expressed in the unit. */
+    public UnitPoint3D convert(Unit<?> u) { return u.equals(d_unit) ? this : new UnitPoint3D(x(u), y(u), z(u), u); }
+
     /** The sum of the two points, in this point's unit. */
     public UnitPoint3D add(UnitPoint3D p)
     {

@@ -15,6 +15,7 @@ public class CompositeTask<T> implements Task
 {
     private final Set<T> d_domains = new LinkedIdentityHashSet<>();
     private final List<Task> d_tasks = new ArrayList<>();
+    private boolean d_queued;
 
     public CompositeTask(T domain)
     {
@@ -25,9 +26,20 @@ public class CompositeTask<T> implements Task
 
     public Collection<T> getDomains() { return Collections.unmodifiableSet(d_domains); }
 
+    /**
+     * Called once, when the task first runs and before its tasks run, so that subclasses can add
+     * tasks that depend on the state at that moment.
+     */
+    protected void queueBeginRuntimeTasks() {}
+
     @Override
     public void run()
     {
+        if (!d_queued)
+        {
+            d_queued = true;
+            queueBeginRuntimeTasks();
+        }
         for (Task t : d_tasks)
             t.run();
     }

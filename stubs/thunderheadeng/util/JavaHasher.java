@@ -1,7 +1,16 @@
-/* Stand-in for the thunderheadeng utility layer: hashing. */
+/* Stand-in for the thunderheadeng utility layer: equality strategies. */
 package thunderheadeng.util;
 
-/** Hashing. */
-public class JavaHasher<T>
+import java.util.Objects;
+
+/** The equality strategy of Java: equals and hashCode. */
+public final class JavaHasher<T>
 {
+    public static final JavaHasher<Object> INSTANCE = new JavaHasher<>();
+
+    private JavaHasher() {}
+
+    public boolean equal(T a, T b) { return Objects.equals(a, b); }
+
+    public int hash(T a) { return Objects.hashCode(a); }
 }

@@ -11,6 +11,7 @@ import eltabex.domain.IPyroObject;
 import eltabex.domain.dependencies.DepSnapshot;
 import eltabex.domain.dependencies.IDirectDependent;
 import eltabex.domain.view.View;
+import eltabex.treeview.TVEntryPoint;
 import eltabex.treeview.TVEntryPoints;
 
 import thunderheadeng.gui.CrashCatcher;
@@ -310,7 +311,7 @@ public class PyroTaskManager extends TaskManager {
                 {
                     if (!lastBatch.contains(po))
                     {
-                        TVEntryPoints ep = TVEntryPoints.ep(po);
+                        TVEntryPoint<IPyroObject> ep = TVEntryPoints.ep(po);
                         if (ep.getDependentsMayNeedUpdate(d_domain, po))
                         {
                             changeObjects.add(po);

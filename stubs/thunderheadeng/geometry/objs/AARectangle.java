@@ -39,6 +39,12 @@ public class AARectangle extends APolygon implements IManipulatable
 		this.flipped = flipped;
 	}
 
+	/** The unit square on z = 0. */
+	public AARectangle()
+	{
+		this((byte) 2, 0, 0, 0, 1, 1, false);
+	}
+
 	/** The rectangle with corners min and max, which must agree on exactly one axis; else null. */
 	public static AARectangle construct(Point3d min, Point3d max, boolean flipped)
 	{
@@ -92,14 +98,11 @@ public class AARectangle extends APolygon implements IManipulatable
 	}
 
 	@Override
-	public Vector3d getNormal(boolean normalize)
+	public Vector3d getNormal(boolean ccw)
 	{
 		double[] n = new double[3];
-		n[d_plane] = flipped ? -1 : 1;
-		Vector3d v = new Vector3d(n);
-		if (!normalize)
-			v.scale((d_maxx - d_minx) * (d_maxy - d_miny) * 2);
-		return v;
+		n[d_plane] = flipped == ccw ? -1 : 1;
+		return new Vector3d(n);
 	}
 
 	/** Keeps this rectangle: its coordinates hold no shared points. */

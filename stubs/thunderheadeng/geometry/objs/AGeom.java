@@ -2,7 +2,6 @@
 package thunderheadeng.geometry.objs;
 
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.List;
 
 import javax.vecmath.Point3d;

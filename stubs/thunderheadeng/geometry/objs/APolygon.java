@@ -54,18 +54,20 @@ public abstract class APolygon extends APrimitive implements IPolygon
 	}
 
 	@Override
-	public Vector3d getNormal(boolean normalize)
+	public Vector3d getNormal(boolean ccw)
 	{
 		Vector3d n = Util3D.newellNormal(loops()[0]);
-		if (normalize && n.lengthSquared() > 0)
+		if (n.lengthSquared() > 0)
 			n.normalize();
+		if (!ccw)
+			n.negate();
 		return n;
 	}
 
 	@Override
-	public Plane3d getPlane(boolean normalize)
+	public Plane3d getPlane(boolean ccw)
 	{
-		return new Plane3d(getNormal(normalize), Util3D.centroid(loops()[0]));
+		return new Plane3d(getNormal(ccw), Util3D.centroid(loops()[0]));
 	}
 
 	/** A general polygon: the loops moved by xform, kept counter-clockwise when xform mirrors. */

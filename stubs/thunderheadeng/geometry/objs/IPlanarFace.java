@@ -6,6 +6,6 @@ import thunderheadeng.geometry.Plane3d;
 /** A flat face. */
 public interface IPlanarFace extends IFace
 {
-	/** The face's plane, its normal following the winding; unit when normalize is set. */
-	Plane3d getPlane(boolean normalize);
+	/** The face's plane, with the unit normal of the front: following the winding when ccw, against it otherwise. */
+	Plane3d getPlane(boolean ccw);
 }

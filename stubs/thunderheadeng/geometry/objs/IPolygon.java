@@ -23,8 +23,8 @@ public interface IPolygon extends IPlanarFace
 
 	Point3d getPoint(int loop, int index);
 
-	/** The normal, following the outline's winding; unit when normalize is set. */
-	Vector3d getNormal(boolean normalize);
+	/** The unit normal of the front: following the outline's winding when ccw, against it otherwise. */
+	Vector3d getNormal(boolean ccw);
 
 	/** Adds the polygon's edges, as line segments, to out. */
 	void getBoundary(List<? super ICurve> out);

@@ -1,7 +1,8 @@
-/* Stand-in for the thunderheadeng Swing toolkit: ColorChangedListener. */
+/* Stand-in for the thunderheadeng Swing toolkit: listener of colour changes. */
 package thunderheadeng.gui.colorscheme;
 
-/** ColorChangedListener. */
+/** Hears when the current colours change. */
 public interface ColorChangedListener extends java.util.EventListener
 {
+	void colorChanged(ColorChangedEvent event);
 }

@@ -19,6 +19,8 @@ public interface IMatAttrs extends Serializable
 	/** An attribute, its default and how it is written as text. */
 	class MatProp<T> extends IPropertySet.Prop<T>
 	{
+		private static final long serialVersionUID = 1L;
+
 		private final Class<T> d_type;
 
 		MatProp(String key, Class<T> type, T defVal)
@@ -39,13 +41,13 @@ public interface IMatAttrs extends Serializable
 				s = texNamer.apply(((Texture)value).image);
 			else
 				s = value.toString();
-			props.set(key, s);
+			props.set((String)key, s);
 		}
 
 		/** Reads the value from props, or null when absent; textures are loaded through loader. */
 		T load(TeciProps props, Function<String, IImage> loader)
 		{
-			String s = props.getString(key);
+			String s = props.getString((String)key, null);
 			if (s == null || s.isEmpty())
 				return null;
 			Object v;

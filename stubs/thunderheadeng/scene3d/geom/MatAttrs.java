@@ -39,10 +39,10 @@ public class MatAttrs implements IMatAttrs
 	public MatAttrs(Color diffuse, Texture texture, double fade)
 	{
 		this();
-		d_values.put(DIFFUSE_COLOR.key, diffuse);
+		d_values.put((String)DIFFUSE_COLOR.key, diffuse);
 		if (texture != null)
-			d_values.put(DIFFUSE_TEXTURE.key, texture);
-		d_values.put(DIFFUSE_FADE.key, fade);
+			d_values.put((String)DIFFUSE_TEXTURE.key, texture);
+		d_values.put((String)DIFFUSE_FADE.key, fade);
 	}
 
 	/** Returns a copy with the attribute set, or removed when value is null. */
@@ -50,9 +50,9 @@ public class MatAttrs implements IMatAttrs
 	{
 		MatAttrs m = new MatAttrs(this);
 		if (value == null)
-			m.d_values.remove(prop.key);
+			m.d_values.remove(String.valueOf(prop.key));
 		else
-			m.d_values.put(prop.key, value);
+			m.d_values.put(String.valueOf(prop.key), value);
 		return m;
 	}
 
@@ -77,7 +77,7 @@ public class MatAttrs implements IMatAttrs
 	@SuppressWarnings("unchecked")
 	public <T> T get(IPropertySet.Prop<T> prop)
 	{
-		Object v = d_values.get(prop.key);
+		Object v = d_values.get(String.valueOf(prop.key));
 		return v != null ? (T)v : prop.defVal;
 	}
 

@@ -3,9 +3,13 @@ package thunderheadeng.scene3d.nativebuffered;
 
 import javax.vecmath.AxisAngle4d;
 import javax.vecmath.Matrix3d;
+import javax.vecmath.Point2d;
 import javax.vecmath.Point3d;
 import javax.vecmath.Vector3d;
 import javax.vecmath.Vector4d;
+
+import thunderheadeng.geometry.AABox;
+import thunderheadeng.geometry.Util3D;
 
 /**
  * A high level class for the camera features such as perspective and ortho.
@@ -947,5 +951,101 @@ public class Camera implements Cloneable {
 			e.printStackTrace();
 		}
 		return new Camera();
+	}
+
+	/**
+	 * Returns the direction from the eye through the point: the view vector for a parallel
+	 * projection.
+	 */
+	public Vector3d getViewVector(Point3d point) {
+		if (d_orthographic)
+			return getViewVector();
+		Vector3d v = new Vector3d(point);
+		v.sub(d_pos);
+		return v;
+	}
+
+	/** Returns a copy of the camera, of the same kind. */
+	public Camera createCopyCam() {
+		return (Camera) clone();
+	}
+
+	/** Returns the state of the camera. */
+	public CameraRecord capture() {
+		CameraRecord.IFrustum frustum = d_orthographic ? new OrthoCamera.FrustumRecord(d_orthoScale)
+				: new PerspectiveCamera.FrustumRecord(Math.toRadians(d_fov));
+		return new CameraRecord(getPosition(), getReference(), getUpVector(), 1.0, new Point2d(), d_near, d_far, frustum);
+	}
+
+	/** Takes on a saved state. */
+	public void apply(CameraRecord rec) {
+		setPosition(rec.loc);
+		setReference(rec.ref);
+		setUpVector(rec.up);
+		setNearClip(rec.near);
+		setFarClip(rec.far);
+		double zoom = rec.zoom > 0 ? rec.zoom : 1.0;
+		if (rec.frustum instanceof OrthoCamera.FrustumRecord) {
+			setOrthographic(true);
+			setOrthoScale(((OrthoCamera.FrustumRecord) rec.frustum).scale / zoom);
+		} else if (rec.frustum instanceof PerspectiveCamera.FrustumRecord) {
+			setOrthographic(false);
+			setFieldOfView(Math.toDegrees(((PerspectiveCamera.FrustumRecord) rec.frustum).fovy) / zoom);
+		}
+	}
+
+	/**
+	 * Makes box usable to fit the camera to: an empty box becomes a cube of size minSize about the
+	 * origin. Returns box.
+	 */
+	public AABox ensureValidForReset(AABox box, double minSize) {
+		if (!box.isValid()) {
+			box.add(new Point3d(-minSize / 2, -minSize / 2, -minSize / 2));
+			box.add(new Point3d(minSize / 2, minSize / 2, minSize / 2));
+		}
+		return box;
+	}
+
+	/** Looks along forward with the given up vector, then fits the view to the box. */
+	public void reset(Vector3d forward, Vector3d up, AABox box, int width, int height) {
+		Point3d centre = Util3D.getMidPoint(box.getMin(), box.getMax());
+		Point3d pos = new Point3d(centre);
+		pos.sub(forward);
+		setReference(centre);
+		setPosition(pos);
+		setUpVector(up);
+		setResetViewVector(forward);
+		setResetUpVector(up);
+		fillView(box, width, height);
+	}
+
+	/**
+	 * Keeps the view direction and moves the camera so that the box fills a view of the given
+	 * size (in pixels).
+	 */
+	public void fillView(AABox box, int width, int height) {
+		Point3d centre = Util3D.getMidPoint(box.getMin(), box.getMax());
+		double r = Math.max(box.getMin().distance(box.getMax()) / 2, 1e-6);
+		// the smaller of the vertical and horizontal half extents sets the fit
+		double aspect = height > 0 && width > 0 ? (double) width / height : 1.0;
+		double fit = Math.min(1.0, aspect);
+		Vector3d dir = getViewVector();
+		dir.normalize();
+		double dist;
+		if (d_orthographic) {
+			d_orthoScale = r / fit;
+			dist = 2 * r;
+		} else {
+			double halfFov = Math.atan(Math.tan(Math.toRadians(d_fov) / 2) * fit);
+			dist = r / Math.sin(halfFov);
+		}
+		dir.scale(-dist);
+		Point3d pos = new Point3d(centre);
+		pos.add(dir);
+		setReference(centre);
+		setPosition(pos);
+		setNearClip(Math.max(dist - 2 * r, dist * 1e-3));
+		setFarClip(dist + 2 * r);
+		d_dirty = true;
 	}
 }

@@ -2,8 +2,12 @@
 package thunderheadeng.scene3d.nativebuffered;
 
 import thunderheadeng.scene3d.geom.IDisplayProps;
+import thunderheadeng.scene3d.geom.IMaterial;
 
-/** Display properties. */
+/**
+ * Display options of the renderer: the tolerances and the materials it holds.
+ */
 public interface INativeDisplayProps extends IDisplayProps
 {
+	NativeMaterial getNativeMat(IMaterial mat);
 }

@@ -3,7 +3,58 @@ package thunderheadeng.scene3d.nativebuffered;
 
 import javax.swing.JPanel;
 
-/** The 3D view panel. */
+/**
+ * The panel of the 3D view: a plain panel of the size it is given, with the layers it would draw.
+ */
 public class RenderComponent extends JPanel
 {
+	private static final long serialVersionUID = 1L;
+
+	/** The holder of the layers a surface is drawn with. */
+	public static class RootPanel
+	{
+		private OverlayLayout d_layout;
+
+		public void setLayoutManager(OverlayLayout layout)
+		{
+			d_layout = layout;
+		}
+
+		public OverlayLayout getLayoutManager()
+		{
+			return d_layout;
+		}
+	}
+
+	private final RootPanel d_root = new RootPanel();
+	private int d_pauses;
+
+	public RenderComponent()
+	{
+		setFocusable(true);
+	}
+
+	public RootPanel getRootPanel()
+	{
+		return d_root;
+	}
+
+	/** Holds repainting until {@link #resumeRender()}. */
+	public void pauseRender()
+	{
+		d_pauses++;
+	}
+
+	public void resumeRender()
+	{
+		if (d_pauses > 0 && --d_pauses == 0)
+			repaint();
+	}
+
+	@Override
+	public void repaint()
+	{
+		if (d_pauses == 0)
+			super.repaint();
+	}
 }

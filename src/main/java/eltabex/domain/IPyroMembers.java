@@ -8,6 +8,6 @@ import java.util.Collection;
  */
 public interface IPyroMembers {
 
-	/** The direct members (children) of this object, in order. */
-	Collection<? extends IPyroObject> getMembers();
+	/** The direct members (children) of this object, in order, typed as the caller needs. */
+	<T extends IPyroObject> Collection<T> getMembers();
 }

@@ -1,6 +1,7 @@
 package eltabex.domain;
 
 import java.util.Objects;
+import java.util.function.Function;
 
 /**
  * The value of one property over a set of objects: uniform (one value, possibly null),
@@ -50,6 +51,13 @@ public final class Property<T> {
 	/** The uniform value; null when not uniform. */
 	public T get() {
 		return d_value;
+	}
+
+	/** The property with f applied to a (non-null) uniform value; other states carry over. */
+	public <R> Property<R> map(Function<? super T, ? extends R> f) {
+		if (!isUniform())
+			return (Property<R>) this;
+		return of(d_value == null ? null : f.apply(d_value));
 	}
 
 	public T orElse(T other) {

@@ -42,6 +42,7 @@ import javax.swing.event.ListSelectionListener;
 import eltabex.Intl;
 import eltabex.domain.appearance.Material;
 
+import thunderheadeng.gui.Application;
 import thunderheadeng.gui.IListenerStripper;
 import thunderheadeng.gui.SelectableAction;
 import thunderheadeng.gui.guiLabel;
@@ -362,12 +363,18 @@ public class PyroGuiUtil
 		return c instanceof Window ? (Window) c : SwingUtilities.getWindowAncestor(c);
 	}
 
-	/** Shows an error and its cause, and prints the cause's stack trace. */
-	public static void showError(Component parent, String title, String msg, Throwable ex)
+	/**
+	 * Shows an error and its cause, and prints the cause's stack trace.
+	 *
+	 * @param parent the component or the application the message is shown over
+	 */
+	public static void showError(Object parent, String title, String msg, Throwable ex)
 	{
 		ex.printStackTrace();
+		Component c = parent instanceof Component ? (Component) parent
+			: parent instanceof Application ? ((Application) parent).getActiveFrame() : null;
 		String detail = ex.getLocalizedMessage();
-		JOptionPane.showMessageDialog(parent, detail == null ? msg : msg + "\n" + detail, title,
+		JOptionPane.showMessageDialog(c, detail == null ? msg : msg + "\n" + detail, title,
 				JOptionPane.ERROR_MESSAGE);
 	}
 

@@ -151,7 +151,7 @@ public class GE1File
 
                     IFace face = (IFace) prim;
                     int appInd = getAppearance(props.get(i), appInds);
-                    IPolygon[] faceParts = eltabex.domain.GeomUtil.toPolys(face, 0.1, false);
+                    List<IPolygon> faceParts = eltabex.domain.GeomUtil.toPolys(face, 0.1, false);
                     for (IPolygon facePart : faceParts )
                     {
                         int N = facePart.getNumLoops();

@@ -99,8 +99,8 @@ import eltabex.gui.MouseSelectionLogic;
 import eltabex.gui.PyroGuiUtil;
 import eltabex.gui.comboboxes.CompositeComboBox;
 import eltabex.gui.tasks.ManageFloorsTask;
-import eltabex.legacy_2006_2.thunderheadeng.util.Sets;
-import eltabex.legacy_2012_1.thunderheadeng.gui.GridBagHelper;
+import thunderheadeng.util.Sets;
+import thunderheadeng.gui.GridBagHelper;
 import eltabex.mv.displays.ClippingManager;
 import eltabex.mv.displays.DisplayManager;
 import eltabex.mv.displays.EventResult;
@@ -3282,7 +3282,7 @@ public class ModelView implements ColorChangedListener, IEventObserver, IToolCon
             if (tool instanceof ADrawTool && !(tool instanceof MeasureTool)) {
                 ADrawTool drawTool = (ADrawTool) tool;
                 DrawProps.ObjType ot = getMeta(tool).objCreateType;
-                Class<?> type = drawTool.getGeomType();
+                Class type = drawTool.getGeomType();
                 dlg = new ToolPropertiesDlg(EltaBex.getApp().getActiveFrame(), d_mediator, getMainView().getCamera(), DrawProps.getNameKey(ot), dp.getThicknessDesc(ot, type), dp.getSurfFilter(ot, type), dp, props);
             } else if (tool instanceof SurfacePainterTool) {
                 Predicate<Surface> filter = SurfacePainterTool.getSurfFilter();

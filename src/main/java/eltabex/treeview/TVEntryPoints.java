@@ -946,7 +946,7 @@ public class TVEntryPoints
                     // * or default values (where appropriate)
                     for(Dependency dep : depSnap.getDependents((IPyroObject)eObj))
                     {
-                        IPyroObject source = dep.source;
+                        Object source = dep.source;
                         Task replaceDepTask = DepUtil.getReplacementTask(depSnap, source, (IPyroObject)eObj, (IPyroObject)newObj);
                         ct.addTask(replaceDepTask);
                     }

@@ -14,4 +14,11 @@ public final class NonSI
     public static final Unit<?> MINUTE = Unit.of(javax.measure.unit.NonSI.MINUTE);
     public static final Unit<?> ATMOSPHERE = Unit.of(javax.measure.unit.NonSI.ATMOSPHERE);
     public static final Unit<?> BAR = Unit.of(javax.measure.unit.NonSI.BAR);
+    public static final Unit<?> POUND = Unit.of(javax.measure.unit.NonSI.POUND);
+    public static final Unit<?> POUND_FORCE = Unit.of(javax.measure.unit.NonSI.POUND_FORCE);
+    public static final Unit<?> RANKINE = Unit.of(javax.measure.unit.NonSI.RANKINE);
+    public static final Unit<?> FAHRENHEIT = Unit.of(javax.measure.unit.NonSI.FAHRENHEIT);
+    public static final Unit<?> GALLON_LIQUID_US = Unit.of(javax.measure.unit.NonSI.GALLON_LIQUID_US);
+    public static final Unit<?> LITER = Unit.of(javax.measure.unit.NonSI.LITER);
+    public static final Unit<?> ANGSTROM = Unit.of(javax.measure.unit.NonSI.ANGSTROM);
 }

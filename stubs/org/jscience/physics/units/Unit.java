@@ -16,6 +16,9 @@ public class Unit<Q> implements Serializable
 
     private static final Map<javax.measure.unit.Unit<?>, Unit<?>> s_instances = new HashMap<>();
 
+    /** The unit of dimensionless numbers. */
+    public static final Unit<?> ONE = of(javax.measure.unit.Unit.ONE);
+
     final javax.measure.unit.Unit<?> d_unit;
 
     Unit(javax.measure.unit.Unit<?> unit)
@@ -57,6 +60,11 @@ public class Unit<Q> implements Serializable
     public Unit<?> divide(Unit<?> that) { return of(d_unit.divide(that.d_unit)); }
 
     public Unit<?> pow(int n) { return of(d_unit.pow(n)); }
+
+    public Unit<?> root(int n) { return of(d_unit.root(n)); }
+
+    /** The unit that is factor times this one. */
+    public Unit<?> times(double factor) { return of(d_unit.times(factor)); }
 
     /** A unit equal to this system unit but printed with the given symbol. */
     public Unit<?> alternate(String symbol) { return of(d_unit.alternate(symbol)); }

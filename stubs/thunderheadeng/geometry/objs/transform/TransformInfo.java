@@ -36,6 +36,12 @@ public class TransformInfo implements Serializable
 		return d_identity;
 	}
 
+	/** The transform that applies other first, then this. */
+	public TransformInfo concatenate(TransformInfo other)
+	{
+		return other.isIdentity() ? this : xform.concatenate(other.xform).getInfo();
+	}
+
 	/** Adds the bounds of geom, moved by this transform, to box; returns box. */
 	public AABox getBounds(IGeom geom, AABox box)
 	{

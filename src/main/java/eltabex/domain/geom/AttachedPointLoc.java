@@ -36,6 +36,16 @@ public final class AttachedPointLoc implements Serializable {
 		d_rotation = rotation;
 	}
 
+	/** The same point as a free location, facing along the face normal. */
+	public FreePointLoc toFreePoint() {
+		return new FreePointLoc(d_location, d_faceNormal, d_rotation);
+	}
+
+	/** This location moved to p (in model length units). */
+	public AttachedPointLoc setLoc(Point3d p) {
+		return new AttachedPointLoc(new UnitPoint3D(p, Geometry.LU), d_faceNormal, d_rotation);
+	}
+
 	/** This location moved by the matrix (the normal turns with it). */
 	public AttachedPointLoc transform(Matrix4d m) {
 		Point3d p = d_location.getPoint3dValue(Geometry.LU);

@@ -40,6 +40,11 @@ public final class FreePointLoc implements Serializable {
 		d_rotation = rotation;
 	}
 
+	/** This location moved to p (in model length units). */
+	public FreePointLoc setLoc(Point3d p) {
+		return new FreePointLoc(new UnitPoint3D(p, Geometry.LU), d_orientation, d_rotation);
+	}
+
 	/** This location moved by the matrix (the orientation turns with it). */
 	public FreePointLoc transform(Matrix4d m) {
 		Point3d p = d_location.getPoint3dValue(Geometry.LU);

@@ -1,13 +1,28 @@
 package eltabex.domain.geom;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import eltabex.Intl;
 import eltabex.domain.Composite;
+import eltabex.domain.IPyroGeomSrc;
+import eltabex.domain.IPyroObject;
+
+import thunderheadeng.geometry.objs.node.GeomNodeUtil;
+import thunderheadeng.geometry.objs.node.IGeomNode;
+import thunderheadeng.geometry.objs.transform.TransformInfo;
+import thunderheadeng.scene3d.geom.DisplayGeom;
+import thunderheadeng.scene3d.geom.IDisplayProps;
+import thunderheadeng.util.theUtil;
 
 /**
- * A group of model objects (and groups); the model's root group holds all geometry.
+ * A group of model objects (and groups); the model's root group holds all geometry. A group is a
+ * model object itself: its geometry is that of its members, its visibility theirs.
  */
-public class ModelComposite extends Composite<IModelObj> {
+public class ModelComposite extends Composite<IModelObj> implements IModelObj {
 	static final long serialVersionUID = 1L;
+
+	private String d_desc = "";
 
 	public ModelComposite() {
 		this(Intl.intl("Group"));
@@ -15,5 +30,76 @@ public class ModelComposite extends Composite<IModelObj> {
 
 	public ModelComposite(String name) {
 		super(name, IModelObj.class);
+	}
+
+	@Override
+	public String getDesc() {
+		return d_desc;
+	}
+
+	@Override
+	public void setDesc(String desc) {
+		if (theUtil.equal(d_desc, desc))
+			return;
+		d_desc = desc;
+		changedEvt();
+	}
+
+	private List<IPyroGeomSrc> geomMembers() {
+		List<IPyroGeomSrc> rv = new ArrayList<>();
+		for (IPyroObject m : getMembers())
+			if (m instanceof IPyroGeomSrc)
+				rv.add((IPyroGeomSrc) m);
+		return rv;
+	}
+
+	/** A node whose children are the members' geometry, in member order. */
+	@Override
+	public IGeomNode getGeom() {
+		List<IGeomNode> nodes = new ArrayList<>();
+		for (IPyroGeomSrc m : geomMembers())
+			nodes.add(m.getGeom());
+		return GeomNodeUtil.newNode(nodes);
+	}
+
+	/** Gives each member its child of geom (with geom's own transform applied). */
+	@Override
+	public void setGeom(IGeomNode geom) {
+		List<IPyroGeomSrc> members = geomMembers();
+		List<IGeomNode> children = geom.getChildren();
+		if (children.size() != members.size())
+			return;
+		TransformInfo xf = geom.getLocalTransform().getInfo();
+		pauseUpdates();
+		for (int i = 0; i < members.size(); i++)
+			members.get(i).setGeom(xf.isIdentity() ? children.get(i) : children.get(i).transform(xf));
+		resumeUpdates();
+	}
+
+	/** Nothing of its own: the members draw themselves. */
+	@Override
+	public DisplayGeom getDisplayGeom(IDisplayProps props) {
+		return DisplayGeom.EMPTY;
+	}
+
+	/** True if any member shows (an empty group counts as shown). */
+	@Override
+	public boolean isVisible() {
+		boolean any = false;
+		for (IModelObj m : getMembers(IModelObj.class)) {
+			if (m.isVisible())
+				return true;
+			any = true;
+		}
+		return !any;
+	}
+
+	/** Shows or hides every member. */
+	@Override
+	public void setVisible(boolean visible) {
+		pauseUpdates();
+		for (IModelObj m : getMembers(IModelObj.class))
+			m.setVisible(visible);
+		resumeUpdates();
 	}
 }

@@ -479,7 +479,7 @@ public class FDSRasterization {
         double[] ydiv = raster.getYDiv();
         double[] zdiv = raster.getZDiv();
  
-        Collection<CellListing> listings = raster.getListings(separateDisconnected);
+        Collection<CellListing> listings = Arrays.asList(raster.getListings(separateDisconnected));
         
         //add geometry
         for(CellListing collisions : listings){               

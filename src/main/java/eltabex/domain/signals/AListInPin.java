@@ -25,6 +25,7 @@ abstract class AListInPin extends AInPin {
 	}
 
 	@Override
+	@SuppressWarnings("unchecked")
 	public Set<IOutPin> getConnections() {
 		return Collections.unmodifiableSet(d_conns);
 	}
@@ -58,9 +59,11 @@ abstract class AListInPin extends AInPin {
 	}
 
 	@Override
-	public void disconnectAll() {
+	public boolean disconnectAll() {
+		boolean any = false;
 		for (IOutPin out : new LinkedHashSet<>(d_conns))
-			disconnect(out);
+			any |= disconnect(out);
+		return any;
 	}
 
 	@Override

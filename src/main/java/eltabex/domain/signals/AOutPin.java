@@ -9,7 +9,7 @@ public abstract class AOutPin implements IOutPin {
 	static final long serialVersionUID = 1L;
 
 	private ISignalSource d_source;
-	private final String d_name;
+	private String d_name;
 
 	protected AOutPin(ISignalSource source, String name) {
 		d_source = source;
@@ -19,6 +19,11 @@ public abstract class AOutPin implements IOutPin {
 	@Override
 	public String getName() {
 		return d_name;
+	}
+
+	@Override
+	public void setName(String name) {
+		d_name = name;
 	}
 
 	@Override

@@ -10,7 +10,8 @@ import eltabex.domain.dependencies.IDirectDependent;
  */
 public interface IInPin extends IDirectDependent, Serializable, Cloneable {
 
-	Set<IOutPin> getConnections();
+	/** The connected outputs (typed as the caller needs; all are IOutPins). */
+	<T extends IOutPin> Set<T> getConnections();
 
 	Set<ISignalSource> getConnectedSources();
 
@@ -33,5 +34,6 @@ public interface IInPin extends IDirectDependent, Serializable, Cloneable {
 
 	boolean disconnect(IOutPin out);
 
-	void disconnectAll();
+	/** Disconnects every output; true if any was connected. */
+	boolean disconnectAll();
 }

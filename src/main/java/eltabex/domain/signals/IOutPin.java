@@ -2,13 +2,13 @@ package eltabex.domain.signals;
 
 import java.io.Serializable;
 
-/**
- * An output of a signal source (a device or control), which input pins connect to.
- */
-public interface IOutPin extends Serializable, Cloneable {
+import eltabex.domain.INamed;
 
-	/** The pin's name, unique among the outputs of its source (e.g. "LINK"). */
-	String getName();
+/**
+ * An output of a signal source (a device or control), which input pins connect to; its name is
+ * unique among the outputs of its source (e.g. "LINK").
+ */
+public interface IOutPin extends INamed, Serializable, Cloneable {
 
 	ISignalSource getAttachedSource();
 

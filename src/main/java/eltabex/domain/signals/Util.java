@@ -1,5 +1,9 @@
 package eltabex.domain.signals;
 
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.List;
+
 import org.jscience.physics.units.Unit;
 
 import thunderheadeng.units.UnitDouble;
@@ -15,6 +19,14 @@ public class Util {
 			if (pin.getName().equals(name))
 				return pin;
 		return null;
+	}
+
+	/** The input pins of the sinks. */
+	public static List<IInPin> getInputPins(Iterator<? extends ISignalSink> sinks) {
+		List<IInPin> rv = new ArrayList<>();
+		while (sinks.hasNext())
+			rv.add(sinks.next().getInputPin());
+		return rv;
 	}
 
 	/** True if values in unit a can be converted to unit b. */

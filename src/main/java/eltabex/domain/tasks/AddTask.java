@@ -114,7 +114,7 @@ public class AddTask<V extends IPyroObject> extends AUndoableTask{
 		
 		//see if we have any views
 		if(d_prevActiveView==null && getDomain()!=null){
-			List<View> views=Hierarchy.flatten(getObjects(),View.class);
+			Collection<View> views=Hierarchy.flatten(getObjects(),View.class);
 			if(!views.isEmpty())
 				d_prevActiveView=getDomain().getViews().getActiveView();
 		}

@@ -99,7 +99,7 @@ public class View extends PropertyObject {
 				// Removed first so the parent's set does not treat the old child as replaced and
 				// detach it from the original view.
 				cloned.removeFromProps(prop);
-				cloned.setToProps(prop, oClone);
+				cloned.setToProps((ChildProp) prop, oClone);
 			}
 		}
 		return cloned;
@@ -256,7 +256,7 @@ public class View extends PropertyObject {
 		View activeView = mod.getViews().getActiveView();
 		if (evt.getEvents(View.class).getChangedObjs(View.PROP_CAMERA).contains(activeView))
 			return true;
-		IEventRecord evtRecord = evt.getEvents(CameraState.class);
+		IEventRecord<CameraState> evtRecord = evt.getEvents(CameraState.class);
 		// only consider the active view
 		evtRecord = evtRecord.filter((CameraState camState) -> {
 			return camState.getParent()==activeView; 

@@ -153,7 +153,7 @@ public class GeomNodeWrapper implements IPyroGeomNode {
 				
 			}
 			Map<String, IElemSource<Point2d>> uvElements = node.getLocalElements().get(Elements.UV);
-			return getElements(store, node, prims, PyroPoint2d.class, propItr, Point2d.class, (i, primProps) -> {
+			return (T[][])getElements(store, node, prims, PyroPoint2d.class, propItr, Point2d.class, (i, primProps) -> {
 				
 				Texture tex = primProps.getMaterial() != null ? primProps.getMaterial().getAttributes().getTexture(MatChannel.DIFFUSE) : null;
 				if(tex != null) {
@@ -178,7 +178,7 @@ public class GeomNodeWrapper implements IPyroGeomNode {
 		}
 		if(desc.equals(CCW)) {
 			// Orientation is one value per primitive. PRIM mapping repeats it across every vertex.
-			return getElements(store, node, prims, desc, propItr, Elements.ORIENT, orient -> orient == Elements.Orient.CCW ? Boolean.TRUE : Boolean.FALSE, Mapping.PRIM, Predicates.alwaysTrue());
+			return getElements(store, node, prims, desc, propItr, Elements.ORIENT, orient -> (T)(orient == Elements.Orient.CCW ? Boolean.TRUE : Boolean.FALSE), Mapping.PRIM, Predicates.alwaysTrue());
 		}
 		if(desc.equals(NORMAL)) {
 			Map<Vector3d, PyroPoint3d> cache = new HashMap<>();
@@ -191,10 +191,10 @@ public class GeomNodeWrapper implements IPyroGeomNode {
 				
 			}
 			
-			return getElements(store, node, prims, desc, propItr, Elements.NORMAL, n -> cache.computeIfAbsent(n, new FindNormal()), Mapping.FACE_VERT, Predicates.alwaysTrue());
+			return getElements(store, node, prims, desc, propItr, Elements.NORMAL, n -> (T)cache.computeIfAbsent(n, new FindNormal()), Mapping.FACE_VERT, Predicates.alwaysTrue());
 		}
 		if(desc.equals(CREASE)) {
-			return getElements(store, node, prims, desc, propItr, Elements.CREASE, b -> b, Mapping.FACE_VERT, Predicates.alwaysTrue());
+			return getElements(store, node, prims, desc, propItr, Elements.CREASE, b -> (T)b, Mapping.FACE_VERT, Predicates.alwaysTrue());
 		}
 		
 		return (T[][])Array.newInstance(desc.type, 0, 0);

@@ -5,6 +5,8 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import thunderheadeng.units.UnitDouble;
+
 /**
  * A fixed-size array of FDS field values with one or more dimensions. Elements are stored in
  * Fortran (column-major) order, the order in which an unindexed value list fills the array.
@@ -114,6 +116,15 @@ public class FDSArray<T> implements Serializable, Cloneable
          vals.add((T) o);
       }
       return vals;
+   }
+
+   /** The elements of an array of unit values in flat order, copied into a (or a new array if a is too short). */
+   public UnitDouble[] toFlatArray(UnitDouble[] a) {
+      if (a.length < d_data.length) {
+         a = new UnitDouble[d_data.length];
+      }
+      System.arraycopy(d_data, 0, a, 0, d_data.length);
+      return a;
    }
 
    /** All elements in flat order, nulls included. */

@@ -3,6 +3,8 @@ package eltabex.io.fds;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.jscience.physics.units.Unit;
+
 import thunderheadeng.units.UnitDouble;
 
 /**
@@ -97,9 +99,17 @@ public class FDSParseRecord extends FDSRecord
       return (UnitDouble) value(key, initialize);
    }
 
+   /**
+    * The array, or with initialize set the spec's default. Without initialize, an array field that
+    * isn't set gives an empty array of its dimensions, so elements can be read without a check.
+    */
    @SuppressWarnings("rawtypes")
    public FDSArray getArray(String key, boolean initialize) {
-      return (FDSArray) value(key, initialize);
+      FDSArray a = (FDSArray) value(key, initialize);
+      if (a == null && !initialize && key != null && getSpec().fields.get(key) instanceof FDSRecordSpec.ArrayFld) {
+         a = new FDSArray(((FDSRecordSpec.ArrayFld) getSpec().fields.get(key)).dimensions);
+      }
+      return a;
    }
 
    /** The field as a list; an array field is given in flat order. */
@@ -110,6 +120,20 @@ public class FDSParseRecord extends FDSRecord
          return ((FDSArray) o).toList();
       }
       return (List) o;
+   }
+
+   /** A list of numbers as values in the given unit (numbers given with a unit keep it). */
+   @SuppressWarnings("rawtypes")
+   public List<UnitDouble> getUnitDoubleList(String key, Unit unit, boolean initialize) {
+      List vals = getList(key, initialize);
+      if (vals == null) {
+         return null;
+      }
+      List<UnitDouble> result = new ArrayList<>(vals.size());
+      for (Object o : vals) {
+         result.add((o instanceof Number) ? new UnitDouble(((Number) o).doubleValue(), unit) : (UnitDouble) o);
+      }
+      return result;
    }
 
    /**

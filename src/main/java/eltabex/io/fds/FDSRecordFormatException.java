@@ -17,6 +17,10 @@ public class FDSRecordFormatException extends FDSParseException
       this(rec, Intl.intl("Invalid record."));
    }
 
+   public FDSRecordFormatException(String error) {
+      this(null, error);
+   }
+
    public FDSRecordFormatException(FDSParseRecord rec, String error) {
       super(describe(rec, error));
       d_record = rec;

@@ -222,9 +222,12 @@ public class FDSRecordSpec
             super(null, 0.0, DoubleVR.between(0.0, 255.0, true, true));
         }
 
-        public String renderVal(FDSRenderProps renderProps, Double val)
+        @Override
+        public String renderVal(FDSRenderProps renderProps, Double val, SyntaxMap syntaxMap)
         {
-            return Integer.toString(val.intValue());
+            String rendered = Integer.toString(val.intValue());
+            syntaxMap.putSmart(rendered.length(), "SYMBOL_VALUE");
+            return rendered;
         }
     }
 

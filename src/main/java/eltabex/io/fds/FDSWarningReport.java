@@ -1,6 +1,9 @@
 package eltabex.io.fds;
 
 import java.awt.Component;
+import java.awt.Window;
+
+import javax.swing.SwingUtilities;
 
 import eltabex.Intl;
 
@@ -32,7 +35,8 @@ public class FDSWarningReport extends WarningReport<FDSParseWarning>
       if (runningSnw) {
          System.out.println("Warnings:\n" + prepareReport());
       } else {
-         WarningDlg.create(parent, Intl.intl("FDS Warnings"),
+         Window owner = (parent == null || parent instanceof Window) ? (Window) parent : SwingUtilities.getWindowAncestor(parent);
+         new WarningDlg(owner, Intl.intl("FDS Warnings"),
             Intl.intl("There were some problems reading the FDS file.  The following table lists the problems and how they were resolved."),
             this).doModal();
       }

@@ -328,7 +328,7 @@ public class DisplayManager implements IPyroDisplayMgr<Object>
     {
         // The first manager that has a display for the object wins, in manager order; null when
         // none has one.
-        for(IPyroDisplayMgr<?> dispMan : d_allManagers)
+        for(IPyroDisplayMgr dispMan : d_allManagers)
         {
             IPyroDisplay display = dispMan.getDisplay(obj);
 

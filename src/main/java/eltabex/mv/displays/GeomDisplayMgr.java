@@ -63,7 +63,7 @@ import thunderheadeng.util.theTimer;
 
 public class GeomDisplayMgr extends APyroDisplayMgr<IPyroGeomSrc, GeomDisplayMgr.CapDisplay> {
 	private final PyroDrawProps d_drawProps;
-	private final Predicate<IPyroGeomSrc> d_filter;
+	private final Predicate<? super IPyroGeomSrc> d_filter;
 
 	/** Whether this DisplayMgr should update display caps */
 	private final boolean d_capsEnabled;
@@ -75,7 +75,7 @@ public class GeomDisplayMgr extends APyroDisplayMgr<IPyroGeomSrc, GeomDisplayMgr
 
 	public GeomDisplayMgr(PyroMod m, ModelView mv, TargetSceneMap scene,
 						  PyroDrawProps drawProps, DisplayFilter extraFilter,
-						  Predicate<IPyroGeomSrc> filter) {
+						  Predicate<? super IPyroGeomSrc> filter) {
 		super(m, mv, scene, extraFilter, new ObjFilter(IPyroGeomSrc.class, filter, Grid.class));
 		d_drawProps = drawProps;
 		d_filter = filter;

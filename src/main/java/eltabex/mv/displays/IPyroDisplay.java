@@ -20,4 +20,14 @@ public interface IPyroDisplay {
 
     /** Rebuilds the display after its object changed. */
     void update();
+
+    /** @return the model object shown, or null */
+    default Object getObject() {
+        return null;
+    }
+
+    /** @return the object that is selected when the display is picked */
+    default Object getSelectionObject() {
+        return getObject();
+    }
 }

@@ -166,9 +166,9 @@ public class ToolPropertiesDlg extends guiDialog
          gbh.addRow(locLabelStr, d_location, 0);
       }
 
-      if (propsAffected(HEIGHT))
+      if (propsAffected(DrawProps.HEIGHT))
       {
-         UnitDouble h = props.get(HEIGHT);
+         UnitDouble h = props.get(DrawProps.HEIGHT);
          d_height= ValueFields.udFld(h.getValueNoUnit(),
             DoubleVR.above(0.0, true), h.getUnit(), UnitSystem.getSource(0));
          gbh.addRow(Intl.intl("Height:"), d_height, 0);
@@ -392,7 +392,7 @@ public class ToolPropertiesDlg extends guiDialog
                // panels are not tried.
                if (cur.getDevcType().isInstance(dev))
                {
-                  cur.load(dev);
+                  ((DevicePnl) cur).load(dev);
                   d_devcTypeCB.setSelectedItem(cur);
                   break;
                }
@@ -617,8 +617,8 @@ public class ToolPropertiesDlg extends guiDialog
       if (propsAffected(LOCATION))
          d_props.set(LOCATION, d_location.getValue());
 
-      if (propsAffected(HEIGHT))
-         d_props.set(HEIGHT, d_height.getValue());
+      if (propsAffected(DrawProps.HEIGHT))
+         d_props.set(DrawProps.HEIGHT, d_height.getValue());
 
       if (propsAffected(THICKNESS))
          d_props.set(THICKNESS, d_thick.getValue());

@@ -135,7 +135,7 @@ public class ManipHook
 		)
 		{
 			IMutableGeomSrc src = null;
-			Set S = d_domain.getSelectionModel().getSelected(
+			Collection S = d_domain.getSelectionModel().getSelected(
 				IMutableGeomSrc.class);
 
 			// Manipulation needs exactly one selected mutable object; an empty or multiple

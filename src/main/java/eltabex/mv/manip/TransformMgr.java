@@ -148,7 +148,7 @@ public class TransformMgr
 	 */
 	public boolean canTransform()
 	{
-		Set selSet = d_domain.getSelectionModel().flatten(IPyroGeomSrc.class);
+		Collection selSet = d_domain.getSelectionModel().flatten(IPyroGeomSrc.class);
 		
 		if (selSet.isEmpty())
 			return false;
@@ -381,7 +381,7 @@ public class TransformMgr
 	 */
 	private void applyToScenes(Consumer<ModelScene> action)
 	{
-		for (IPyroDisplayMgr displayMgr : d_xformDispMgr.getDispManagers())
+		for (IPyroDisplayMgr<?> displayMgr : d_xformDispMgr.getDispManagers())
 		{
 			for (RenderTarget target : RenderTarget.values())
 			{

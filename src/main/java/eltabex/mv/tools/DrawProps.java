@@ -347,7 +347,7 @@ public class DrawProps {
         IPyroGeomSrc obj = null;
         switch (type) {
             case OBSTRUCTION:
-                obj = new Obstruction(name, geom, get(SURFACE));
+                obj = new Obstruction(name, geom, new Surface[] {get(SURFACE)});
                 break;
             case VENT: {
                 final IGeom geo = geom.flatten().getLocalGeom();
@@ -430,7 +430,7 @@ public class DrawProps {
             ((INamed) obj).setName(name);
         }
         if (obj instanceof ISurfObj) {
-            ((ISurfObj) obj).setSurfaces(get(SURFACE));
+            ((ISurfObj) obj).setSurfaces(new Surface[] {get(SURFACE)});
         }
         if (obj instanceof FDSObject) {
             ((FDSObject) obj).setColors(get(COLOR));

@@ -21,6 +21,7 @@ import eltabex.domain.tasks.SelectTask;
 import eltabex.gui.actions.ActionsMesh;
 import eltabex.mv.ModelView;
 import eltabex.mv.displays.DisplayManager;
+import eltabex.treeview.TVEntryPoint;
 import eltabex.treeview.TVEntryPoints;
 import eltabex.util.Util;
 
@@ -274,7 +275,7 @@ public class DrawToolBridge implements ADrawTool.Listener, ToolManager.ToolChang
                     objs.add(obj2);
      
                     // get group
-                    TVEntryPoints ep = TVEntryPoints.ep(obj2);
+                    TVEntryPoint<IPyroGeomSrc> ep = TVEntryPoints.ep(obj2);
                     Object group = ep.getCategoryRoot(d_domain, obj2);
                     
                     // obstruction objects are added to the model view's new

@@ -165,7 +165,7 @@ public abstract class AMeasuringDevc extends ASourceDevice
 			if (getDomain() != null) {
 				// If any dependencies are unit setters, we need to change the unit we
 				// pass on to them.
-				Dependency[] deps = 
+				Set<Dependency> deps = 
 					((PyroMod)getDomain()).getDependencies(this).getDependents(this);
 				for (Dependency dep : deps) {
 					// Dependents that read this output as a number get the new unit before the

@@ -474,7 +474,7 @@ public class ExSpecParser extends AFDS6Parser
 				// one; otherwise the species keeps no composition.
 				if (fractions.size() > 0 && specIDs.size() == fractions.size())
 				{
-					Map<ExSpec, Number> lumpedParts = new LinkedHashMap<ExSpec, Number>();
+					Map<ExSpec, Double> lumpedParts = new LinkedHashMap<ExSpec, Double>();
 
 					for (int vecIx = 0; vecIx < fractions.size(); vecIx++)
 					{
@@ -495,7 +495,7 @@ public class ExSpecParser extends AFDS6Parser
 							specList.add(dependent);
 						}
 
-						lumpedParts.put(dependent, (Number) fractions.get(vecIx));
+						lumpedParts.put(dependent, ((Number) fractions.get(vecIx)).doubleValue());
 					}
 
 					// Composition type 2 means mass fractions and 3 means volume fractions;
@@ -511,7 +511,7 @@ public class ExSpecParser extends AFDS6Parser
 								Intl.intl(String.format("Species %s imported as a primitive species.", entry.getValue().getName())));
 				else
 				{
-					Map<ExSpec, Number> lumpedParts = new LinkedHashMap<ExSpec, Number>();
+					Map<ExSpec, Double> lumpedParts = new LinkedHashMap<ExSpec, Double>();
 					// A single SPEC_ID component is stored with mass fraction 1.0. If that ID is
 					// not in the list, the lookup returns null and null becomes the map key.
 					lumpedParts.put(specList.get((String) specIDs.get(0)), 1.0);

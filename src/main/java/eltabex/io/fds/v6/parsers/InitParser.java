@@ -205,7 +205,7 @@ public class InitParser extends AFDSObjParser
 		}
 
 		// Apply MULT_ID
-		Pair<String, List<IPyroObject>> mult = applyMult(rec, "MULT_ID", init);
+		Pair<String, List<InitRegion>> mult = applyMult(rec, "MULT_ID", init);
 		// The objects added are the copies that MULT_ID produces, and they are also what gets
 		// returned.
 		addObjects(mult.v1, mult.v2);
@@ -274,7 +274,7 @@ public class InitParser extends AFDSObjParser
 				partCloud.setInitDrops(rec2.v2);
 
 				// Apply MULT_ID
-				Pair<String, List<IPyroObject>> mult = applyMult(rec, "MULT_ID", partCloud);
+				Pair<String, List<PartCloud>> mult = applyMult(rec, "MULT_ID", partCloud);
 				addObjects(mult.v1, mult.v2);
 
 				// Save

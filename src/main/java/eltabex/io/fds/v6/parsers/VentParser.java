@@ -343,10 +343,10 @@ public class VentParser extends AFDSObjParser
     }
     
     List<Grid> grds = getContainer().getGridManager().flatten();
-    List<Pair<GridUtil.GridFace, List<Vent>>> ventInfo =
+    List<Pair<Grid, List<Vent>>> ventInfo =
       GridUtil.constructVents(grds, gridFaces, surf, face);
     
-    for (Pair<GridUtil.GridFace, List<Vent>> pair : ventInfo)
+    for (Pair<Grid, List<Vent>> pair : ventInfo)
     {
       for (Vent vnt : pair.v2)
       {

@@ -1,5 +1,17 @@
 package eltabex.io.fds.v6.renderers;
 
-public class CorrRenderer extends AFDS6Renderer
+import java.util.Set;
+
+import eltabex.domain.IPyroObject;
+import eltabex.domain.evac.Corr;
+
+/**
+ * Writes FDS+EVAC CORR records.
+ */
+public class CorrRenderer extends AEvacObjRenderer
 {
+   @Override
+   public void getPyroTypes(Set<Class<? extends IPyroObject>> types) {
+      types.add(Corr.class);
+   }
 }

@@ -1535,7 +1535,7 @@ public class DeviceRenderer extends AFDS6UniqueRenderer
 	
 	private boolean arePropsSet(FDSRenderRecord propRecord)
 	{
-		Map<String, String> props = propRecord.getProperties();
+		Map<String, Object> props = propRecord.getProperties();
 		
 		//Set when the record holds anything besides its ID:
 		return !(propRecord.getUnknownProps().isEmpty() &&

@@ -1,5 +1,17 @@
 package eltabex.io.fds.v6.renderers;
 
-public class DoorRenderer extends AFDS6Renderer
+import java.util.Set;
+
+import eltabex.domain.IPyroObject;
+import eltabex.domain.evac.Door;
+
+/**
+ * Writes FDS+EVAC DOOR records.
+ */
+public class DoorRenderer extends AEvacObjRenderer
 {
+   @Override
+   public void getPyroTypes(Set<Class<? extends IPyroObject>> types) {
+      types.add(Door.class);
+   }
 }

@@ -1,5 +1,17 @@
 package eltabex.io.fds.v6.renderers;
 
-public class EntrRenderer extends AFDS6Renderer
+import java.util.Set;
+
+import eltabex.domain.IPyroObject;
+import eltabex.domain.evac.Entr;
+
+/**
+ * Writes FDS+EVAC ENTR records.
+ */
+public class EntrRenderer extends AEvacObjRenderer
 {
+   @Override
+   public void getPyroTypes(Set<Class<? extends IPyroObject>> types) {
+      types.add(Entr.class);
+   }
 }

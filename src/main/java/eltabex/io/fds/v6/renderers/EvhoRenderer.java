@@ -1,5 +1,17 @@
 package eltabex.io.fds.v6.renderers;
 
-public class EvhoRenderer extends AFDS6Renderer
+import java.util.Set;
+
+import eltabex.domain.IPyroObject;
+import eltabex.domain.evac.Evho;
+
+/**
+ * Writes FDS+EVAC EVHO records.
+ */
+public class EvhoRenderer extends AEvacObjRenderer
 {
+   @Override
+   public void getPyroTypes(Set<Class<? extends IPyroObject>> types) {
+      types.add(Evho.class);
+   }
 }

@@ -1,5 +1,17 @@
 package eltabex.io.fds.v6.renderers;
 
-public class ExitRenderer extends AFDS6Renderer
+import java.util.Set;
+
+import eltabex.domain.IPyroObject;
+import eltabex.domain.evac.Exit;
+
+/**
+ * Writes FDS+EVAC EXIT records.
+ */
+public class ExitRenderer extends AEvacObjRenderer
 {
+   @Override
+   public void getPyroTypes(Set<Class<? extends IPyroObject>> types) {
+      types.add(Exit.class);
+   }
 }

@@ -1,0 +1,24 @@
+package eltabex.domain.devices.detectors;
+
+import eltabex.Intl;
+import eltabex.domain.Composite;
+
+/**
+ * The model's smoke detector (FDS PROP with ACTIVATION_OBSCURATION) models.
+ */
+public class SmokeLinkModelMgr extends Composite<SmokeLinkModel> {
+	static final long serialVersionUID = 1L;
+
+	public SmokeLinkModelMgr() {
+		this(Intl.intl("Smoke Detector Models"));
+	}
+
+	public SmokeLinkModelMgr(String name) {
+		super(name, SmokeLinkModel.class);
+	}
+
+	/** Adds a model with the FDS defaults when there is none of that name. */
+	public void addDefaults() {
+		addDefault(new SmokeLinkModel(Intl.intl("Default")));
+	}
+}

@@ -1,0 +1,15 @@
+package eltabex.domain.evac;
+
+import eltabex.Intl;
+import eltabex.domain.Composite;
+
+/**
+ * The model's {@link Door} records.
+ */
+public class DoorList extends Composite<Door> {
+	static final long serialVersionUID = 1L;
+
+	public DoorList() {
+		super(Intl.intl("Doors"), Door.class);
+	}
+}

@@ -1,0 +1,15 @@
+package eltabex.domain.evac;
+
+import eltabex.Intl;
+import eltabex.domain.Composite;
+
+/**
+ * The model's {@link Entr} records.
+ */
+public class EntrList extends Composite<Entr> {
+	static final long serialVersionUID = 1L;
+
+	public EntrList() {
+		super(Intl.intl("Entries"), Entr.class);
+	}
+}

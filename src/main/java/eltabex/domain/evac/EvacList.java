@@ -1,0 +1,15 @@
+package eltabex.domain.evac;
+
+import eltabex.Intl;
+import eltabex.domain.Composite;
+
+/**
+ * The model's {@link Evac} records.
+ */
+public class EvacList extends Composite<Evac> {
+	static final long serialVersionUID = 1L;
+
+	public EvacList() {
+		super(Intl.intl("Agent Groups"), Evac.class);
+	}
+}

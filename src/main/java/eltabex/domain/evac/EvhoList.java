@@ -1,0 +1,15 @@
+package eltabex.domain.evac;
+
+import eltabex.Intl;
+import eltabex.domain.Composite;
+
+/**
+ * The model's {@link Evho} records.
+ */
+public class EvhoList extends Composite<Evho> {
+	static final long serialVersionUID = 1L;
+
+	public EvhoList() {
+		super(Intl.intl("Evacuation Holes"), Evho.class);
+	}
+}

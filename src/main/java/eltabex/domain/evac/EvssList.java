@@ -1,0 +1,15 @@
+package eltabex.domain.evac;
+
+import eltabex.Intl;
+import eltabex.domain.Composite;
+
+/**
+ * The model's {@link Evss} records.
+ */
+public class EvssList extends Composite<Evss> {
+	static final long serialVersionUID = 1L;
+
+	public EvssList() {
+		super(Intl.intl("Inclines"), Evss.class);
+	}
+}

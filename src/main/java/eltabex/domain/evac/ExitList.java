@@ -1,0 +1,15 @@
+package eltabex.domain.evac;
+
+import eltabex.Intl;
+import eltabex.domain.Composite;
+
+/**
+ * The model's {@link Exit} records.
+ */
+public class ExitList extends Composite<Exit> {
+	static final long serialVersionUID = 1L;
+
+	public ExitList() {
+		super(Intl.intl("Exits"), Exit.class);
+	}
+}

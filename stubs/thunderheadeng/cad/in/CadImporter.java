@@ -1,0 +1,142 @@
+/* Stand-in for the thunderheadeng CAD importer (cad.in), here reading Wavefront OBJ files through de.javagl.obj: the OBJ reader. */
+package thunderheadeng.cad.in;
+
+import java.awt.Color;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.function.BiFunction;
+
+import javax.vecmath.Point3d;
+
+import org.jscience.physics.units.Unit;
+
+import de.javagl.obj.FloatTuple;
+import de.javagl.obj.Mtl;
+import de.javagl.obj.MtlReader;
+import de.javagl.obj.Obj;
+import de.javagl.obj.ObjFace;
+import de.javagl.obj.ObjReader;
+import de.javagl.obj.ObjUtils;
+
+import eltabex.Intl;
+
+import thunderheadeng.geometry.objs.Mesh;
+import thunderheadeng.geometry.objs.node.GeomNodeUtil;
+import thunderheadeng.scene3d.geom.DisplayGeom;
+import thunderheadeng.scene3d.geom.IMatAttrs;
+import thunderheadeng.scene3d.geom.IMaterial;
+import thunderheadeng.scene3d.geom.IPrimProps;
+import thunderheadeng.scene3d.geom.MatAttrs;
+import thunderheadeng.scene3d.geom.PropsBuilder;
+import thunderheadeng.units.UnitDouble;
+import thunderheadeng.util.IPropertySet;
+
+/**
+ * Imports Wavefront OBJ files: each group of faces becomes a node of triangles, coloured and
+ * surfaced by the diffuse colour of its MTL materials. Lengths are converted from the file's unit,
+ * a Y-up file is turned Z-up, and the geometry is raised to the default elevation.
+ */
+public class CadImporter implements IGeomImportSession
+{
+	/** @return pairs of file extension and description */
+	public static String[] getSupportedFileFormats()
+	{
+		return new String[] {"obj", Intl.intl("Wavefront OBJ Files")};
+	}
+
+	@Override
+	public List<Node> read(File file, IPropertySet props) throws IOException
+	{
+		Obj obj;
+		try (InputStream in = new FileInputStream(file))
+		{
+			obj = ObjUtils.triangulate(ObjReader.read(in));
+		}
+		Map<String, IMaterial> mats = readMaterials(file, obj, props.get(CadImportUI.MAT_FACTORY));
+
+		Unit<?> src = props.get(CadImportUI.FILE_UNIT);
+		Unit<?> dst = props.get(DST_LENGTH_UNIT);
+		double scale = UnitDouble.convert(1, src, dst);
+		UnitDouble zLoc = props.get(CadImportUI.DEF_Z_LOC);
+		double dz = zLoc != null ? zLoc.getValue(dst) : 0;
+		boolean yUp = props.get(CadImportUI.Y_UP);
+		Point3d[] verts = new Point3d[obj.getNumVertices()];
+		for (int i = 0; i < verts.length; i++)
+		{
+			FloatTuple v = obj.getVertex(i);
+			verts[i] = yUp ? new Point3d(v.getX() * scale, -v.getZ() * scale, v.getY() * scale + dz)
+				: new Point3d(v.getX() * scale, v.getY() * scale, v.getZ() * scale + dz);
+		}
+
+		// the faces of each group (the first group a face is in), in file order
+		Map<String, List<ObjFace>> groups = new LinkedHashMap<>();
+		for (int i = 0; i < obj.getNumFaces(); i++)
+		{
+			ObjFace f = obj.getFace(i);
+			String g = obj.getActivatedGroupNames(f).stream().findFirst().orElse(file.getName());
+			groups.computeIfAbsent(g, k -> new ArrayList<>()).add(f);
+		}
+
+		Node root = new Node(file.getName(), DisplayGeom.EMPTY);
+		for (Map.Entry<String, List<ObjFace>> g : groups.entrySet())
+		{
+			Map<Integer, Integer> used = new HashMap<>();
+			List<Point3d> pts = new ArrayList<>();
+			List<Integer> indices = new ArrayList<>();
+			PropsBuilder pb = new PropsBuilder();
+			for (ObjFace f : g.getValue())
+			{
+				for (int k = 0; k < 3; k++)
+					indices.add(used.computeIfAbsent(f.getVertexIndex(k), v -> {
+						pts.add(verts[v]);
+						return pts.size() - 1;
+					}));
+				IMaterial mat = mats.get(obj.getActivatedMaterialGroupName(f));
+				Color c = mat != null ? mat.getAttributes().getColor(thunderheadeng.scene3d.geom.MatChannel.DIFFUSE) : Color.WHITE;
+				pb.add(new IPrimProps.Face(c, mat, 0));
+			}
+			Mesh mesh = new Mesh(pts.toArray(new Point3d[pts.size()]), indices, (byte)2);
+			root.children.add(new Node(g.getKey(), new DisplayGeom(GeomNodeUtil.newNode(mesh), pb.finalizeProps())));
+		}
+		List<Node> nodes = new ArrayList<>();
+		if (!root.children.isEmpty())
+			nodes.add(root.children.size() == 1 ? root.children.get(0) : root);
+		return nodes;
+	}
+
+	/** Reads the MTL files the OBJ names (beside it) and makes a material of each through factory. */
+	private static Map<String, IMaterial> readMaterials(File file, Obj obj, BiFunction<String, IMatAttrs, IMaterial> factory) throws IOException
+	{
+		Map<String, IMaterial> mats = new HashMap<>();
+		if (factory == null)
+			return mats;
+		for (String name : obj.getMtlFileNames())
+		{
+			File mtl = new File(file.getParentFile(), name);
+			if (!mtl.isFile())
+				continue;
+			try (InputStream in = new FileInputStream(mtl))
+			{
+				for (Mtl m : MtlReader.read(in))
+				{
+					FloatTuple kd = m.getKd();
+					Color c = kd != null ? new Color(clamp(kd.getX()), clamp(kd.getY()), clamp(kd.getZ())) : Color.WHITE;
+					mats.put(m.getName(), factory.apply(m.getName(), new MatAttrs(c, null, 0)));
+				}
+			}
+		}
+		return mats;
+	}
+
+	private static float clamp(float f)
+	{
+		return Math.max(0, Math.min(1, f));
+	}
+}
