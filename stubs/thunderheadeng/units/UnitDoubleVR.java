@@ -42,8 +42,8 @@ public class UnitDoubleVR implements ValueRange<UnitDouble>, Serializable
     {
         if (d_unit == null)
             return d_range;
-        return new DoubleVR(UnitDouble.convert(d_range.min, d_unit, unit), UnitDouble.convert(d_range.max, d_unit, unit),
-            d_range.minIncl, d_range.maxIncl);
+        return new DoubleVR(d_range.min == null ? null : UnitDouble.convert(d_range.min, d_unit, unit),
+            d_range.max == null ? null : UnitDouble.convert(d_range.max, d_unit, unit), d_range.minIncl, d_range.maxIncl);
     }
 
     @Override

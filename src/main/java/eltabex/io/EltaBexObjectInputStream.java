@@ -94,6 +94,7 @@ import eltabex.domain.output.PlanarSlice;
 import eltabex.domain.output.Slice;
 import eltabex.domain.output.SliceList;
 import eltabex.domain.particle.Particle;
+import eltabex.domain.quantity.IQuantity;
 import eltabex.domain.quantity.Quantity;
 import eltabex.domain.ramp.Ramp;
 import eltabex.domain.ramp.RampInputs;
@@ -353,7 +354,7 @@ public class EltaBexObjectInputStream extends ObjectInputStream {
 
 	public static void removePre52deprecatedQuants(Serialized msd, WarningReport warnings) {
 		PyroMod pyroMod = new PyroMod(msd, false, false);
-		final Set<Quantity> rmQuants = new LinkedHashSet<>();
+		final Set<IQuantity> rmQuants = new LinkedHashSet<>();
 		rmQuants.add(Quantity.MASS_LOSS.create());
 
 		{ // Remove the measurers that use mass loss
@@ -373,7 +374,7 @@ public class EltaBexObjectInputStream extends ObjectInputStream {
 			}
 
 			boolean changed = !toRemove.isEmpty();
-			Collection<Quantity> ldQuants = new LinkedHashSet<>(msd.boundaryOutput.getQuantities());
+			Collection<IQuantity> ldQuants = new LinkedHashSet<>(msd.boundaryOutput.getQuantities());
 			if(ldQuants.removeAll(rmQuants)) {
 				changed = true;
 				msd.boundaryOutput.setQuantities(ldQuants);
@@ -394,7 +395,7 @@ public class EltaBexObjectInputStream extends ObjectInputStream {
 
 	public static void fixPre52ThermocoupleQuants(Serialized msd, WarningReport warnings) {
 		PyroMod pyroMod = new PyroMod(msd, false, false);
-		final Set<Quantity> rmQuants = new LinkedHashSet<>();
+		final Set<IQuantity> rmQuants = new LinkedHashSet<>();
 		rmQuants.add(Quantity.THERMOCOUPLE.create());
 		{ // Remove the slices and isosurfaces that use thermocouples
 			List<IPyroObject> toRemove = new ArrayList<>();
@@ -410,7 +411,7 @@ public class EltaBexObjectInputStream extends ObjectInputStream {
 			}
 
 			boolean changed = !toRemove.isEmpty();
-			Collection<Quantity> ldQuants = new LinkedHashSet<>(msd.plot3d.getQuantities());
+			Collection<IQuantity> ldQuants = new LinkedHashSet<>(msd.plot3d.getQuantities());
 			if(ldQuants.removeAll(rmQuants)) {
 				changed = true;
 				msd.plot3d.setQuantities(ldQuants);
@@ -431,7 +432,7 @@ public class EltaBexObjectInputStream extends ObjectInputStream {
 
 	public static void removePre54HRRPUA(Serialized msd, WarningReport warnings) {
 		PyroMod pyroMod = new PyroMod(msd, false, false);
-		final Set<Quantity> rmQuants = new LinkedHashSet<>();
+		final Set<IQuantity> rmQuants = new LinkedHashSet<>();
 		rmQuants.add(Quantity.HRRPUA.create());
 		{ // Remove the slices and isosurfaces that use HRRPUA
 			List<IPyroObject> toRemove = new ArrayList<>();
@@ -447,7 +448,7 @@ public class EltaBexObjectInputStream extends ObjectInputStream {
 			}
 
 			boolean changed = !toRemove.isEmpty();
-			Collection<Quantity> ldQuants = new LinkedHashSet<>(msd.boundaryOutput.getQuantities());
+			Collection<IQuantity> ldQuants = new LinkedHashSet<>(msd.boundaryOutput.getQuantities());
 			if(ldQuants.removeAll(rmQuants)) {
 				changed = true;
 				msd.boundaryOutput.setQuantities(ldQuants);

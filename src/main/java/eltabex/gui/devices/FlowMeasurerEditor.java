@@ -8,7 +8,7 @@ import eltabex.domain.quantity.IQuantity;
 import eltabex.gui.geom.AARectangleEditor;
 import eltabex.gui.geom.IGeomEditor;
 
-import thunderheadeng.geometry.AARectangle;
+import thunderheadeng.geometry.objs.AARectangle;
 import thunderheadeng.geometry.objs.IGeom;
 import thunderheadeng.gui.guiComboBox;
 import thunderheadeng.gui.guiPanel;
