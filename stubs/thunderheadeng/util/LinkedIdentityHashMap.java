@@ -10,11 +10,11 @@ import java.util.Map;
 import java.util.Set;
 
 /** A map whose keys are compared by identity (==), iterated in insertion order. */
-public class LinkedIdentityHashMap<K, V> extends AbstractMap<K, V> implements Serializable, Cloneable
+public class LinkedIdentityHashMap<K, V> extends AbstractMap<K, V> implements Serializable
 {
     static final long serialVersionUID = 1L;
 
-    private LinkedHashMap<IdKey<K>, V> d_map;
+    private final LinkedHashMap<IdKey<K>, V> d_map;
 
     public LinkedIdentityHashMap()
     {
@@ -97,22 +97,6 @@ public class LinkedIdentityHashMap<K, V> extends AbstractMap<K, V> implements Se
             public int size() { return d_map.size(); }
             public void clear() { d_map.clear(); }
         };
-    }
-
-    @Override
-    @SuppressWarnings("unchecked")
-    public LinkedIdentityHashMap<K, V> clone()
-    {
-        try
-        {
-            LinkedIdentityHashMap<K, V> c = (LinkedIdentityHashMap<K, V>) super.clone();
-            c.d_map = new LinkedHashMap<>(d_map);
-            return c;
-        }
-        catch (CloneNotSupportedException e)
-        {
-            throw new AssertionError(e);
-        }
     }
 
     /** A key wrapper that compares by identity. */

@@ -10,16 +10,16 @@ import java.util.Deque;
  */
 public class TaskManager
 {
-    private final Deque<Entry> d_undo = new ArrayDeque<>();
-    private final Deque<Entry> d_redo = new ArrayDeque<>();
+    private final Deque<Task> d_undo = new ArrayDeque<>();
+    private final Deque<Task> d_redo = new ArrayDeque<>();
 
-    /** Runs the task and records it for undo under the description. */
+    /** Runs the task and records it for undo (the description names it to the user). */
     public void exec(Task task, String description)
     {
         task.run();
         d_redo.clear();
         if (task.canUndo())
-            d_undo.push(new Entry(task, description));
+            d_undo.push(task);
         else
             d_undo.clear();
     }
@@ -33,34 +33,22 @@ public class TaskManager
     /** Undoes the last task run, if any. */
     public void undo()
     {
-        Entry e = d_undo.poll();
-        if (e != null)
+        Task t = d_undo.poll();
+        if (t != null)
         {
-            e.task.undo();
-            d_redo.push(e);
+            t.undo();
+            d_redo.push(t);
         }
     }
 
     /** Runs again the last task undone, if any. */
     public void redo()
     {
-        Entry e = d_redo.poll();
-        if (e != null)
+        Task t = d_redo.poll();
+        if (t != null)
         {
-            e.task.run();
-            d_undo.push(e);
-        }
-    }
-
-    private static final class Entry
-    {
-        final Task task;
-        final String description;
-
-        Entry(Task task, String description)
-        {
-            this.task = task;
-            this.description = description;
+            t.run();
+            d_undo.push(t);
         }
     }
 }

@@ -7,10 +7,13 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.IdentityHashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.function.BiFunction;
 
 import javax.vecmath.Point3d;
@@ -22,6 +25,7 @@ import de.javagl.obj.Mtl;
 import de.javagl.obj.MtlReader;
 import de.javagl.obj.Obj;
 import de.javagl.obj.ObjFace;
+import de.javagl.obj.ObjGroup;
 import de.javagl.obj.ObjReader;
 import de.javagl.obj.ObjUtils;
 
@@ -34,6 +38,7 @@ import thunderheadeng.scene3d.geom.IMatAttrs;
 import thunderheadeng.scene3d.geom.IMaterial;
 import thunderheadeng.scene3d.geom.IPrimProps;
 import thunderheadeng.scene3d.geom.MatAttrs;
+import thunderheadeng.scene3d.geom.MatChannel;
 import thunderheadeng.scene3d.geom.PropsBuilder;
 import thunderheadeng.units.UnitDouble;
 import thunderheadeng.util.IPropertySet;
@@ -75,13 +80,22 @@ public class CadImporter implements IGeomImportSession
 				: new Point3d(v.getX() * scale, v.getY() * scale, v.getZ() * scale + dz);
 		}
 
-		// the faces of each group (the first group a face is in), in file order
-		Map<String, List<ObjFace>> groups = new LinkedHashMap<>();
-		for (int i = 0; i < obj.getNumFaces(); i++)
+		// the material of each face, and the faces of each group (the first group a face is in)
+		Map<ObjFace, IMaterial> faceMats = new IdentityHashMap<>();
+		for (int i = 0; i < obj.getNumMaterialGroups(); i++)
 		{
-			ObjFace f = obj.getFace(i);
-			String g = obj.getActivatedGroupNames(f).stream().findFirst().orElse(file.getName());
-			groups.computeIfAbsent(g, k -> new ArrayList<>()).add(f);
+			ObjGroup mg = obj.getMaterialGroup(i);
+			for (int j = 0; j < mg.getNumFaces(); j++)
+				faceMats.put(mg.getFace(j), mats.get(mg.getName()));
+		}
+		Set<ObjFace> seen = Collections.newSetFromMap(new IdentityHashMap<>());
+		Map<String, List<ObjFace>> groups = new LinkedHashMap<>();
+		for (int i = 0; i < obj.getNumGroups(); i++)
+		{
+			ObjGroup g = obj.getGroup(i);
+			for (int j = 0; j < g.getNumFaces(); j++)
+				if (seen.add(g.getFace(j)))
+					groups.computeIfAbsent(g.getName(), k -> new ArrayList<>()).add(g.getFace(j));
 		}
 
 		Node root = new Node(file.getName(), DisplayGeom.EMPTY);
@@ -98,8 +112,8 @@ public class CadImporter implements IGeomImportSession
 						pts.add(verts[v]);
 						return pts.size() - 1;
 					}));
-				IMaterial mat = mats.get(obj.getActivatedMaterialGroupName(f));
-				Color c = mat != null ? mat.getAttributes().getColor(thunderheadeng.scene3d.geom.MatChannel.DIFFUSE) : Color.WHITE;
+				IMaterial mat = faceMats.get(f);
+				Color c = mat != null ? mat.getAttributes().getColor(MatChannel.DIFFUSE) : Color.WHITE;
 				pb.add(new IPrimProps.Face(c, mat, 0));
 			}
 			Mesh mesh = new Mesh(pts.toArray(new Point3d[pts.size()]), indices, (byte)2);

@@ -27,8 +27,8 @@ import thunderheadeng.util.TaskProgress;
 /**
  * Picks what lies under a mouse point: the ray from the camera through the point is tested
  * against the pickables of the root, vertices and edges counting within a tolerance in pixels.
- * Hits are ordered by kind of geometry, closeness to the mouse, then the root's preference; points
- * behind the nearest face hit are dropped when that face hides them.
+ * Hits are ordered by kind of geometry, closeness to the mouse, then the root's preference; a
+ * vertex or edge that a face of an occluding object hides from the camera is dropped.
  */
 public class GeomPicker
 {
@@ -37,6 +37,8 @@ public class GeomPicker
 
 	/** Accepts everything but volumes. */
 	public static final IIsectFilter ACCEPT_ALL = new DefaultFilter(GeomType.VERTEX, GeomType.EDGE, GeomType.FACE, GeomType.FACE_EDGE, GeomType.FACE_VERTEX);
+
+	private static final IIsectFilter FACES = new DefaultFilter(GeomType.FACE);
 
 	private static final GeomType[] SNAP_ORDER = { GeomType.VERTEX, GeomType.FACE_VERTEX, GeomType.EDGE, GeomType.FACE_EDGE, GeomType.FACE, GeomType.VOLUME };
 	private static final GeomType[] PICK_ORDER = { GeomType.VERTEX, GeomType.EDGE, GeomType.FACE, GeomType.FACE_EDGE, GeomType.FACE_VERTEX, GeomType.VOLUME };
@@ -68,22 +70,60 @@ public class GeomPicker
 		Vector3d dir = Util3D.vectorN(p1, p2);
 		ITest<AABox> test = tolPx > 0 ? frustum(point.x - tolPx, point.y - tolPx, point.x + tolPx, point.y + tolPx) : new LineSegRTreeTest(p1, p2);
 		List<IsectInfo> hits = new ArrayList<>();
-		for (IPickConfig config : session.getPickConfigs())
+		IPickConfig[] configs = session.getPickConfigs();
+		for (IPickConfig config : configs)
 		{
 			IIsectFilter f = visibility(session, config, filter);
 			IIsectCollector col = new Collector(progress, config.getClippingRegion(), point, tolPx, p1, f, hits);
 			session.find(config, test, (pickable, c) -> session.pickPoints(pickable, col, f, p1, p2, dir, test));
 		}
-		double face = Double.POSITIVE_INFINITY;
-		for (IsectInfo hit : hits)
-			if (hit.searchType == GeomType.FACE && session.isOcclusionSource(hit.obj))
-				face = Math.min(face, hit.prox.rayDist);
-		double hidden = face + 1e-6 * Math.max(1, face);
-		hits.removeIf(hit -> hit.prox.rayDist > hidden && session.isOcclusionTarget(hit.obj));
+		hits.removeIf(hit -> hit.searchType != GeomType.FACE && session.isOcclusionTarget(hit.obj) && isHidden(session, configs, hit.isectPoint));
 		GeomType[] order = mode == Mode.SNAP ? SNAP_ORDER : PICK_ORDER;
 		hits.sort(Comparator.<IsectInfo>comparingInt(h -> rank(order, h.searchType)).thenComparing(h -> h.prox)
 			.thenComparing((a, b) -> a.obj == b.obj ? 0 : session.compare(a.obj, b.obj)));
 		return hits;
+	}
+
+	/** @return whether a face of an occluding object lies between the near plane and p */
+	private boolean isHidden(IPickSession session, IPickConfig[] configs, Point3d p)
+	{
+		Point3d s = d_view.worldToScreen(p);
+		s.z = 0;
+		Point3d start = d_view.screenToWorld(s);
+		Vector3d dir = Util3D.vectorN(start, p);
+		double tol = 1e-6 * Math.max(1, start.distance(p));
+		boolean[] hidden = { false };
+		IIsectCollector col = new IIsectCollector()
+		{
+			public TaskProgress getProgress()
+			{
+				return null;
+			}
+
+			public void addNonFace(Object obj, Point3d pt, GeomType type)
+			{
+			}
+
+			public void addInfinite(Object obj, Point3d pt, GeomType type, IPrimitive prim)
+			{
+			}
+
+			public void addFace(Object obj, Point3d pt, Supplier<IFace> prim, Supplier<Vector3d> normal, IPrimProps props)
+			{
+				if (pt.distance(p) > tol && session.isOcclusionSource(obj))
+					hidden[0] = true;
+			}
+		};
+		ITest<AABox> test = new LineSegRTreeTest(start, p);
+		for (IPickConfig config : configs)
+		{
+			IIsectFilter f = visibility(session, config, FACES);
+			session.find(config, test, (pickable, c) -> {
+				if (!hidden[0])
+					session.pickPoints(pickable, col, f, start, p, dir, test);
+			});
+		}
+		return hidden[0];
 	}
 
 	private static int rank(GeomType[] order, GeomType type)

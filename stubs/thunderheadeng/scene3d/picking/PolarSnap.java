@@ -10,9 +10,9 @@ import thunderheadeng.geometry.search.ITest;
 
 /**
  * Offers the points nearest the pick ray of the lines through a point, in a plane, at every angle
- * step from a start direction.
+ * step from a start direction; as a constraint it keeps points on the nearest of those lines.
  */
-public class PolarSnap implements IPickable
+public class PolarSnap implements IPickable, ISnapConstraint
 {
 	private final Point3d d_basis;
 	private final Vector3d[] d_dirs;
@@ -46,6 +46,11 @@ public class PolarSnap implements IPickable
 	public void pickPoints(IIsectCollector col, IIsectFilter filter, Point3d rayStart, Point3d rayEnd, Vector3d rayDir, ITest<AABox> test)
 	{
 		OrthoSnap.pickLines(this, d_basis, col, filter, rayStart, rayDir, d_dirs);
+	}
+
+	public Point3d constrain(Point3d p)
+	{
+		return OrthoSnap.nearest(d_basis, p, d_dirs);
 	}
 
 	public void pickBox(IBoxCollector col, IIsectFilter filter, ConvexHull hull)

@@ -1,5 +1,8 @@
 package eltabex.domain;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import eltabex.Intl;
 
 /**
@@ -14,5 +17,11 @@ public class GridList extends Composite<Grid> {
 
 	public GridList(String name) {
 		super(name, Grid.class);
+	}
+
+	/** The meshes of the list and its groups, in order. */
+	@Override
+	public List<Grid> flatten() {
+		return new ArrayList<>(super.flatten());
 	}
 }

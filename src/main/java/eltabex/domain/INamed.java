@@ -3,7 +3,7 @@ package eltabex.domain;
 /**
  * A record with a name; names of one kind are kept unique by the domain's name generators.
  */
-public interface INamed {
+public interface INamed extends IPyroObject {
 
 	String getName();
 

@@ -570,9 +570,9 @@ public class LibraryDlg extends guiDialog {
         d_deleteModelObjBtn.setEnabled(false);
         d_deleteLibObjBtn.setEnabled(false);
 
-        // init must run before the combo items are set, because setting them fires
+        // loadLastLibrary must run before the combo items are set, because setting them fires
         // updateLibSelection, which reads d_libModel.
-        init();
+        loadLastLibrary();
         
         // order combo by name
         Collection<IMgrRetriever<? extends IPyroObject>> vals;
@@ -659,7 +659,7 @@ public class LibraryDlg extends guiDialog {
     /**
      * Load the previous library, if it exists, otherwise create a new one.
      */
-    private boolean init() {
+    private boolean loadLastLibrary() {
     	List<String>   libs;
         String         v;
         

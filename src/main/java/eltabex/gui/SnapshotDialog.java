@@ -320,7 +320,7 @@ public class SnapshotDialog extends guiDialog {
       boolean keep= d_povFile.isSelected();
       // Preferences are saved only after the write returns; if it throws, the previous settings
       // stay.
-      POVRayWriter.writePOVRayFile( d_pyro, d_outFile.getAbsolutePath(), iw, ih, aa, shad, keep);
+      POVRayWriter.writePOVRayFile( d_pyro.getMediator(), d_outFile.getAbsolutePath(), iw, ih, aa, shad, keep);
       // if successful, set preferences
       PyroPrefs.set( PyroPrefs.LastScreenShotWidth, d_widthField.getValue(), false);
       PyroPrefs.set( PyroPrefs.LastScreenShotHeight, d_heightField.getValue(), false);

@@ -26,12 +26,11 @@ public class EnglishUS extends UnitSystem {
 		Unit psi = NonSI.POUND_FORCE.divide(NonSI.INCH.pow(2));
 		Unit massFlux = lb.divide(ft2.multiply(s));
 		for (int key = 0; key < d_units.length; key++) {
-			// units without a customary counterpart are shown as in SI
+			// units without a customary counterpart (or with a root, as RTI) are shown as in SI
 			d_units[key] = SIUS.unit(key);
 		}
 		put(LENGTH, ft);
 		put(TEMP, NonSI.FAHRENHEIT);
-		put(RTI, ft.multiply(s).root(2));
 		put(DENSITY, lb.divide(ft3));
 		put(ATM_GRAD, r.divide(ft));
 		put(ACCEL, ft.divide(s.pow(2)));
@@ -74,9 +73,9 @@ public class EnglishUS extends UnitSystem {
 		put(DROPLET_DENSITY, lb.divide(ft3));
 		put(VOLUME, ft3);
 		put(ASPIRATION, NonSI.PERCENT.divide(ft));
-		put(K_FACTOR, NonSI.GALLON_LIQUID_US.divide(NonSI.MINUTE.multiply(psi.root(2))));
+		// gpm/psi^½ in L/(min·bar^½)
+		put(K_FACTOR, SIUS.K_UNIT.times(3.785411784 / Math.sqrt(0.0689475729)));
 		put(OPERATING_PRESSURE, psi);
-		put(C_FACTOR, ft.multiply(s).root(2));
 		put(ENTHALPY, BTU.divide(ft3));
 		put(OPTICAL_DENSITY, ft.pow(-1));
 		put(SPECIFIC_ENTHALPY, BTU.divide(lb));

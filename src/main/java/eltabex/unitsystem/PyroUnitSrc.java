@@ -21,11 +21,6 @@ public class PyroUnitSrc implements IUnitSrc, Serializable {
 		d_unit = unit;
 	}
 
-	/** @return the unit key */
-	public int getUnitType() {
-		return d_unit;
-	}
-
 	@Override
 	public Unit getUnit() {
 		EltaBex app = EltaBex.getApp();

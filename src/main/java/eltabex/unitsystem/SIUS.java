@@ -12,6 +12,9 @@ import thunderheadeng.units.UnitDouble;
  */
 public class SIUS extends UnitSystem {
 
+	/** the sprinkler K-factor unit, L/(min·bar^½) */
+	static final Unit K_UNIT = Unit.ONE.alternate("L/(min\u00b7bar^\u00bd)");
+
 	private static final SIUS s_instance = new SIUS();
 
 	private final Unit[] d_units = new Unit[MICRO_LENGTH + 1];
@@ -77,7 +80,8 @@ public class SIUS extends UnitSystem {
 		put(DROPLET_DENSITY, kg.divide(m3));
 		put(VOLUME, m3);
 		put(ASPIRATION, NonSI.PERCENT.divide(m));
-		put(K_FACTOR, NonSI.LITER.divide(NonSI.MINUTE.multiply(NonSI.BAR.root(2))));
+		// units with a root of the pascal cannot be converted, so the K-factor has a unit of its own
+		put(K_FACTOR, K_UNIT);
 		put(OPERATING_PRESSURE, NonSI.BAR);
 		put(C_FACTOR, m.multiply(s).root(2));
 		put(PART_DIAM_UNIT, SI.MICRO(m));

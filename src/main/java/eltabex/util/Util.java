@@ -64,7 +64,7 @@ public class Util
     return changed;
     }
 
-  public static <T> boolean keepIfNullOr(Collection<T> c, Class<?> type)
+  public static <T, U> boolean keepIfNullOr(Collection<T> c, Class<U> type)
     {
     return keepIfNullOr(c, o -> type.isInstance(o));
     }

@@ -35,9 +35,11 @@ public abstract class HvacComponent extends NamedPyroObject implements IDirectDe
         super(name);
     }
 
-    public Object getProp(String name)
+    /** The field's value, typed as the caller needs. */
+    @SuppressWarnings("unchecked")
+    public <T> T getProp(String name)
     {
-        return d_props.get(name);
+        return (T) d_props.get(name);
     }
 
     public void setProp(String name, Object value)

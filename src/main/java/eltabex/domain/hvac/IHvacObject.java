@@ -9,7 +9,7 @@ import eltabex.domain.IPyroObject;
 public interface IHvacObject extends IPyroObject, INamed
 {
     /** The value of an FDS field (or an "opt_" editing option), or null. */
-    Object getProp(String name);
+    <T> T getProp(String name);
 
     void setProp(String name, Object value);
 

@@ -2,13 +2,15 @@ package eltabex.domain.signals;
 
 import java.io.Serializable;
 
-import eltabex.domain.INamed;
-
 /**
  * An output of a signal source (a device or control), which input pins connect to; its name is
  * unique among the outputs of its source (e.g. "LINK").
  */
-public interface IOutPin extends INamed, Serializable, Cloneable {
+public interface IOutPin extends Serializable, Cloneable {
+
+	String getName();
+
+	void setName(String name);
 
 	ISignalSource getAttachedSource();
 

@@ -65,6 +65,7 @@ import eltabex.gui.ExSpecEditor;
 import eltabex.gui.ManagerDlg;
 import eltabex.gui.MenuBuilder;
 import eltabex.gui.NewDlg;
+import eltabex.gui.PyroGuiUtil;
 import eltabex.gui.RenameAction;
 import eltabex.gui.boundcond.MaterialManagerDlg;
 import eltabex.gui.boundcond.SurfaceManagerDlg;
@@ -298,6 +299,11 @@ public class Actions
 		Set<IPyroObject> all = new LinkedIdentityHashSet<IPyroObject>();
 		all.addAll(incoming.getAllDependedOn());
 		all.addAll(objs);
+		// members come along with their group
+		Set<IPyroObject> nested = new LinkedIdentityHashSet<IPyroObject>();
+		for (IPyroObject o : all)
+			addMembers(o, nested);
+		all.removeAll(nested);
 
 		DepSnapshot model = null;
 		Map<IPyroObject, PasteCommand> commands = new IdentityHashMap<IPyroObject, PasteCommand>();
@@ -367,6 +373,13 @@ public class Actions
 		if (unprocessed != null && !unprocessed.trim().isEmpty())
 			task.addTask(new AppendUnprocessedTask(mod, unprocessed));
 		return new PasteInfo(commands, task);
+	}
+
+	private static void addMembers(IPyroObject o, Set<IPyroObject> into)
+	{
+		for (IPyroObject m : o.getMembers())
+			if (into.add(m))
+				addMembers(m, into);
 	}
 
 	/** Adds FDS text that could not be read into objects to the model's unprocessed records. */
@@ -574,7 +587,7 @@ public class Actions
 			}
 			catch (IOException ex)
 			{
-				EltaBex.getApp().showError(ex);
+				PyroGuiUtil.showError(EltaBex.getApp(), Intl.intl("Error"), Intl.intl("Could not copy the objects."), ex);
 			}
 		}
 	};
@@ -601,7 +614,7 @@ public class Actions
 			}
 			catch (IOException ex)
 			{
-				EltaBex.getApp().showError(ex);
+				PyroGuiUtil.showError(EltaBex.getApp(), Intl.intl("Error"), Intl.intl("Could not copy the objects."), ex);
 			}
 		}
 	};
@@ -745,7 +758,7 @@ public class Actions
 		Set<IPyroObject> gone = new LinkedIdentityHashSet<IPyroObject>();
 		gone.addAll(del);
 		gone.addAll(Hierarchy.flatten(del, IPyroObject.class));
-		DepSnapshot snap = mod.getDependencies(Collections.emptyList());
+		DepSnapshot snap = mod.getDependencies(new ArrayList<IPyroObject>(gone));
 		CompositeTask<PyroMod> task = new CompositeTask<PyroMod>(mod);
 		List<String> users = new ArrayList<String>();
 		for (IPyroObject o : gone)

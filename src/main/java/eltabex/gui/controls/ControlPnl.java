@@ -1586,7 +1586,7 @@ public class ControlPnl extends guiPanel implements IEditor<ControlBridge> {
         }
         
         private void selectDelay(Point loc) {
-            newVFHelperWindow().init(loc, 
+            this.<UnitDouble>newVFHelperWindow().init(loc, 
                     ValueFields.udFld(d_desc.d_delay, UnitDoubleVR.above(0.0, SI.SECOND, true),
                     UnitSystem.getSource(2)), new ValueFieldHelperWindow.Callback<UnitDouble>() {
                 @Override
@@ -1617,7 +1617,7 @@ public class ControlPnl extends guiPanel implements IEditor<ControlBridge> {
         }
         
         private void selectDBBound(Point loc, final boolean lower) {
-            newVFHelperWindow().init(
+            this.<UnitDouble>newVFHelperWindow().init(
                     loc, 
                     ValueFields.udFld(
                         lower ? d_desc.d_dbRange[0] : d_desc.d_dbRange[1], 
@@ -1675,7 +1675,7 @@ public class ControlPnl extends guiPanel implements IEditor<ControlBridge> {
         }
         
         private void selectN(Point loc) {
-            newVFHelperWindow().init(
+            this.<Integer>newVFHelperWindow().init(
                     loc, 
                     ValueFields.intFld(d_desc.d_n, IntVR.above(1, true)),
                     new ValueFieldHelperWindow.Callback<Integer>() {

@@ -199,7 +199,7 @@ public class GasPointDevcEditor extends ADevcEditor<GasPointMeasurer> {
         // A plain gas device cannot become a thermocouple when edited, because that needs a
         // different class; the filter is combined with the existing one.
         if (d_mode == Mode.EDIT) {
-          final Predicate<IQuantity> filterOut = Filters.reject(Quantity.THERMOCOUPLE).and(d_measCombo.getFilter());
+          final Predicate<Quantity> filterOut = Filters.reject(Quantity.THERMOCOUPLE).and(d_measCombo.getFilter());
           d_measCombo.setFilter(filterOut);
           
         }

@@ -227,7 +227,7 @@ public class SolidPointDeviceEditor extends ADevcEditor<SolidPointMeasurer> {
             final boolean isCreateMode = d_mode == Mode.CREATE;
             // Start from the combo's existing filter; edit mode only narrows it further and never
             // widens it.
-            Predicate<IQuantity<?>> typeFilter = d_measCombo.getFilter();
+            Predicate<Quantity> typeFilter = d_measCombo.getFilter();
             if (msr instanceof GaugeHeatFluxMeasurer) {
                 d_heatFluxPanel.setTemp(((GaugeHeatFluxMeasurer) msr).getGaugeTemperature());
                 d_heatFluxPanel.setEmiss(((GaugeHeatFluxMeasurer) msr).getGaugeEmissivity());

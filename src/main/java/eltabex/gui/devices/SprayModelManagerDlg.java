@@ -119,7 +119,7 @@ public class SprayModelManagerDlg extends ManagerDlg {
 
                 final SprayModel obj = new SprayModel(name, p);
 
-                final AddTask<SprayModelMgr, SprayModel> addTask = new AddTask<>(d_sprayMgr, obj);
+                final AddTask<SprayModel> addTask = new AddTask<>(d_sprayMgr, obj);
                 final SelectTask sTask = new SelectTask(domain, obj);
 
                 sTask.addTask(addTask);

@@ -347,7 +347,7 @@ public class SprinklerEditor extends ADevcEditor<Sprinkler> {
 
 			// quantity link
 			d_quantRB = new guiRadioButton(Intl.intl("Quantity:"));
-			Predicate<IQuantity> allowed = Sprinkler.QuantityModel.getQuantityFilter();
+			Predicate<Quantity> allowed = Sprinkler.QuantityModel.getQuantityFilter();
 			d_msrCombo = new QuantityComboBox(allowed);
 			// junk unit so value fields can be constructed. it is updated below
 			d_setpointFld = ValueFields.udFld(UnitSystem.getSource(28));

@@ -36,6 +36,7 @@ import eltabex.domain.controls.ControlBridge;
 import eltabex.domain.hvac.HvacAircoil;
 import eltabex.domain.hvac.HvacComponent;
 import eltabex.domain.hvac.HvacDuct;
+import eltabex.domain.hvac.HvacDuctLoss;
 import eltabex.domain.hvac.HvacFan;
 import eltabex.domain.hvac.HvacNode;
 import eltabex.domain.hvac.HvacUtil;
@@ -554,7 +555,7 @@ public class DuctEditor implements ModelObjectDialog.IEditor<HvacDuct>
         final HvacNode fromNode = d_fromNodeCB.getSelectedItem();
         final HvacNode toNode = d_toNodeCB.getSelectedItem();
 
-        final List<Object> deleteLosses = new ArrayList<>();
+        final List<HvacDuctLoss> deleteLosses = new ArrayList<>();
 
         // A node combo left empty (mixed selection across ducts) keeps each duct's current node at
         // that end. Only a chosen node is applied to every duct.

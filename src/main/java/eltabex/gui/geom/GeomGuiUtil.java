@@ -64,7 +64,7 @@ public class GeomGuiUtil
     { addEditor(cls, Predicates.alwaysTrue(), sup); }
 
     private static <T extends IGeom> void addEditor(Class<T> cls, Predicate<T> pred, IEditorSupplier sup)
-    { addEditor(n -> cls.isInstance(n.getLocalGeom()) && n.getChildren().isEmpty() && pred.test(n.getLocalGeom()), sup); }
+    { addEditor(n -> cls.isInstance(n.getLocalGeom()) && n.getChildren().isEmpty() && pred.test((T) n.getLocalGeom()), sup); }
 
     private static <T extends IGeom> void addEditor(Predicate<IGeomNode> pred, IEditorSupplier sup)
     { EDITOR_FACTORY.add(new Pair<>(pred, sup)); }

@@ -7,6 +7,8 @@ import java.util.Collection;
 import java.util.Map;
 import java.util.Optional;
 
+import javax.vecmath.Point2d;
+
 import eltabex.Intl;
 import eltabex.PyroMod;
 import eltabex.domain.Composite;
@@ -252,9 +254,7 @@ public class TexMapperPnl extends guiPanel
 				// unchecked box leaves existing mappers as they are.
 				if (b.booleanValue())
 				{
-					Map<
-							Class<? extends ISurfObj>,
-							Map<String, Object>> defaultsets =
+					Map<String, IElemSource<Point2d>> defaultsets =
 						FDSUtil.getDefaultTexMapperSets();
 						
 					Composite.setProperty(

@@ -12,6 +12,7 @@ import eltabex.Intl;
 import eltabex.PyroMod;
 import eltabex.PyroPrefs;
 import eltabex.domain.output.Boundaries;
+import eltabex.domain.quantity.IQuantity;
 import eltabex.domain.quantity.Quantity;
 import eltabex.domain.tasks.AReplaceRefTask;
 import eltabex.unitsystem.SIUS;
@@ -175,7 +176,7 @@ public  class  BoundariesDlg extends QuantitySetDlg {
         task.addTask(super.getSaveTask());
 
         // Now the values in this dialog
-        Set<Quantity>  selected = new HashSet<Quantity>(getSelectedQuantities());
+        Set<IQuantity>  selected = new HashSet<IQuantity>(getSelectedQuantities());
         if (selected.contains(Quantity.PRESSURE_COEFFICIENT.create())) {
             task.addTask(new AReplaceRefTask<UnitDouble>(d_boundaries.getPressCoeffCharVel(), d_charVelFld.getValue()) {
 

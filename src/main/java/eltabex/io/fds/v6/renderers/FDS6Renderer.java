@@ -277,7 +277,7 @@ public class FDS6Renderer extends FDSRenderer
     final HashSet<Class<? extends IPyroObject>> cls =
       new HashSet<Class<? extends IPyroObject>>();
     renderer.getPyroTypes(cls);
-    final IFilteredCollection<IPyroObject,IPyroObject> coll =
+    final IFilteredCollection<IPyroObject> coll =
         theUtil.filter(objs, new TypeFilter(cls));
 
     // Only the rendering pass needs the renderer's ordering; singleton filling and dependency

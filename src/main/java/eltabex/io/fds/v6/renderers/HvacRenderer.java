@@ -248,7 +248,8 @@ public class HvacRenderer extends AFDS6Renderer
          rec.setValue("COOLANT_SPECIFIC_HEAT", (UnitDouble) coil.getProp("COOLANT_SPECIFIC_HEAT"));
          rec.setValue("COOLANT_MASS_FLOW", (UnitDouble) coil.getProp("COOLANT_MASS_FLOW"));
          rec.setValue("COOLANT_TEMPERATURE", (UnitDouble) coil.getProp("COOLANT_TEMPERATURE"));
-         rec.setValue("EFFICIENCY", doubles(Arrays.asList(coil.getProp("EFFICIENCY"))));
+         Object efficiency = coil.getProp("EFFICIENCY");
+         rec.setValue("EFFICIENCY", doubles(Arrays.asList(efficiency)));
       } else if (model == HvacAircoil.Model.FIXEDQ && coil.getFixedQ() != null) {
          TimeBasedValue<UnitDouble> q = coil.getFixedQ();
          renderTVal(rec, d_nameMap, ramps, coil.getName(), q, "FIXED_Q", "RAMP_ID", "TAU_AC", true);
