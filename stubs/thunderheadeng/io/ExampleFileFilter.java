@@ -2,13 +2,15 @@
 package thunderheadeng.io;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
 
 import javax.swing.filechooser.FileFilter;
 
-/** Accepts directories and the files with an extension (any case). */
+/** Accepts directories and the files with one of its extensions (any case). */
 public class ExampleFileFilter extends FileFilter
 {
-    private final String d_ext;
+    private final List<String> d_exts = new ArrayList<>();
     private final String d_desc;
 
     public ExampleFileFilter(String ext)
@@ -18,16 +20,32 @@ public class ExampleFileFilter extends FileFilter
 
     public ExampleFileFilter(String ext, String description)
     {
-        d_ext = ext;
-        d_desc = (description == null ? "" : description + " ") + "(*." + ext + ")";
+        d_exts.add(ext);
+        d_desc = description;
     }
+
+    /** Accepts files with ext too. */
+    void addExtension(String ext) { d_exts.add(ext); }
+
+    /** The first extension. */
+    String getExtension() { return d_exts.get(0); }
 
     @Override
     public boolean accept(File f)
     {
-        return f.isDirectory() || FilenameManager.getExtension(f.getName()).equalsIgnoreCase(d_ext);
+        String ext = FilenameManager.getExtension(f.getName());
+        for (String e : d_exts)
+            if (e.equalsIgnoreCase(ext))
+                return true;
+        return f.isDirectory();
     }
 
     @Override
-    public String getDescription() { return d_desc; }
+    public String getDescription()
+    {
+        StringBuilder sb = new StringBuilder(d_desc == null ? "" : d_desc + " ").append('(');
+        for (int i = 0; i < d_exts.size(); i++)
+            sb.append(i > 0 ? ", " : "").append("*.").append(d_exts.get(i));
+        return sb.append(')').toString();
+    }
 }

@@ -3,6 +3,7 @@ package thunderheadeng.util;
 
 import java.util.Arrays;
 import java.util.Collection;
+import java.util.Objects;
 import java.util.function.Predicate;
 
 /** Predicates that accept or reject given objects. */
@@ -28,6 +29,9 @@ public final class Filters
 
     /** Accepts everything but the members of the collection (by equals). */
     public static <T> Predicate<T> reject(Collection<?> objs) { return o -> !objs.contains(o); }
+
+    /** Accepts everything but the object (by equals). */
+    public static <T> Predicate<T> reject(T obj) { return o -> !Objects.equals(o, obj); }
 
     /** Accepts everything but the given objects (by equals). */
     public static <T> Predicate<T> reject(Object... objs) { return reject(Arrays.asList(objs)); }

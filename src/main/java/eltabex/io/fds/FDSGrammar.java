@@ -369,7 +369,11 @@ public final class FDSGrammar
       int[] first = lo.clone();
       int[] base = section ? lo : offs;
 
+      // Like a namelist read, an array keeps the default of the elements the values don't set.
       Object value = rec.get(field.name);
+      if (value == null && !single) {
+         value = field.newInitialValue();
+      }
       int[] ix = first;
       int count = 0;
       for (String v : vals) {
