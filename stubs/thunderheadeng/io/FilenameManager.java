@@ -108,10 +108,12 @@ public class FilenameManager
         {
             if (start.isDirectory())
                 fc.setCurrentDirectory(start);
+            else if (start.getParentFile() == null)
+                fc.setSelectedFile(new File(fc.getCurrentDirectory(), start.getName()));
             else
             {
-                if (start.getAbsoluteFile().getParentFile() != null && start.getAbsoluteFile().getParentFile().isDirectory())
-                    fc.setCurrentDirectory(start.getAbsoluteFile().getParentFile());
+                if (start.getParentFile().isDirectory())
+                    fc.setCurrentDirectory(start.getParentFile());
                 fc.setSelectedFile(start);
             }
         }

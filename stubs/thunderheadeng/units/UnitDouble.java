@@ -12,7 +12,7 @@ import thunderheadeng.util.Global;
  * Immutable number with a unit. The number is kept in the unit it was made with and converted
  * when it is read in another unit.
  */
-public class UnitDouble implements Serializable, Comparable<UnitDouble>
+public class UnitDouble implements Serializable, Cloneable, Comparable<UnitDouble>
 {
     static final long serialVersionUID = 1L;
 
@@ -93,6 +93,10 @@ public class UnitDouble implements Serializable, Comparable<UnitDouble>
     {
         return o != null && d_unit.isCompatible(o.d_unit) && Math.abs(d_value - o.getValue(d_unit)) <= eps;
     }
+
+    /** The value itself: it is immutable. */
+    @Override
+    public UnitDouble clone() { return this; }
 
     @Override
     public int compareTo(UnitDouble o) { return Double.compare(d_value, o.getValue(d_unit)); }

@@ -320,8 +320,11 @@ public final class FDSGrammar
       }
    }
 
-   /** Adds a value, expanding a repeat such as 3*0.5 to three values. */
+   /** Adds a value, expanding a repeat such as 3*0.5 to three values; 1.5D3 is read as 1.5E3. */
    private static void expand(String text, List<String> vals) {
+      if (text.matches("[+-]?(\\d+\\.?\\d*|\\.\\d+)[dD][+-]?\\d+")) {
+         text = text.replaceAll("[dD]", "E");
+      }
       int star = text.indexOf('*');
       if (star > 0 && text.charAt(0) != '\'' && text.charAt(0) != '"') {
          try {

@@ -36,6 +36,9 @@ public class RampRenderer
    public static void render(IFDSRecordRenderer renderer, Map<String, Ramp> ramps, PinConnectionRenderer pinConns) {
       for (Map.Entry<String, Ramp> e : ramps.entrySet()) {
          Ramp ramp = e.getValue();
+         if (ramp == null) {
+            continue;
+         }
          IRampInput input = ramp.getInput();
          Unit tUnit = SIUS.unit(input.getUnitType());
          Unit fUnit = SIUS.unit(ramp.getFUnitType());

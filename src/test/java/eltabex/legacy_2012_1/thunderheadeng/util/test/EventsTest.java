@@ -5,9 +5,9 @@ import java.util.Set;
 import junit.framework.TestCase;
 
 import thunderheadeng.util.Events;
-import eltabex.legacy_2012_1.thunderheadeng.util.IEventObserver;
-import eltabex.legacy_2012_1.thunderheadeng.util.IdentityHashSet;
-import eltabex.legacy_2012_1.thunderheadeng.util.Sets;
+import thunderheadeng.util.IEventObserver;
+import thunderheadeng.util.IdentityHashSet;
+import thunderheadeng.util.Sets;
 
 public class EventsTest extends TestCase
 {

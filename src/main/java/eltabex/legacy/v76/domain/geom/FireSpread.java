@@ -1,11 +1,12 @@
-package eltabex.legacy_2012_1.domain.geom;
+package eltabex.legacy.v76.domain.geom;
 
 import java.io.Serializable;
 
 import eltabex.legacy_2012_1.ILegacy_2012_1;
 import eltabex.legacy_2012_1.LegacyDictionary_2012_1;
-import eltabex.legacy_2012_1.thunderheadeng.units.UnitDouble;
-import eltabex.legacy_2012_1.thunderheadeng.units.UnitPoint3D;
+
+import thunderheadeng.units.UnitDouble;
+import thunderheadeng.units.UnitPoint3D;
 
 /**
  * Immutable source point and spread rate.
