@@ -19,6 +19,8 @@ import thunderheadeng.util.HashPool;
 public class Geometry {
 	/** length unit of all geometry coordinates */
 	public static final Unit LU = SI.METER;
+	/** the length unit, under its older name */
+	public static final Unit GEOM_LENGTH_UNIT = LU;
 	/** angle unit of all geometry angles */
 	public static final Unit AU = SI.RADIAN;
 

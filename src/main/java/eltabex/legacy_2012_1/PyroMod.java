@@ -13,11 +13,12 @@ import java.util.Set;
 import javax.vecmath.Point3d;
 
 import eltabex.Intl;
+import eltabex.domain.FDSClusterOptions;
+import eltabex.domain.FDSRun;
+import eltabex.domain.rasterization.RasterizationOptions;
 import eltabex.legacy_2012_1.domain.APyroObject;
 import eltabex.legacy_2012_1.domain.Composite;
 import eltabex.legacy_2012_1.domain.ExSpecList;
-import eltabex.legacy_2012_1.domain.FDSClusterOptions;
-import eltabex.legacy_2012_1.domain.FDSRun;
 import eltabex.legacy_2012_1.domain.FloorManager;
 import eltabex.legacy_2012_1.domain.GeomLocator;
 import eltabex.legacy_2012_1.domain.GeomProximity;
@@ -58,7 +59,6 @@ import eltabex.legacy_2012_1.domain.output.SliceList;
 import eltabex.legacy_2012_1.domain.output.StatisticMgr;
 import eltabex.legacy_2012_1.domain.particle.ParticleList;
 import eltabex.legacy_2012_1.domain.rasterization.FDSRasterization;
-import eltabex.legacy_2012_1.domain.rasterization.RasterizationOptions;
 import eltabex.legacy_2012_1.domain.reaction.ReactionList;
 import eltabex.legacy_2012_1.domain.texture.TextureDB;
 import eltabex.legacy_2012_1.domain.zones.LeakMgr;
@@ -66,14 +66,15 @@ import eltabex.legacy_2012_1.domain.zones.ZoneMgr;
 import eltabex.legacy_2012_1.io.BimImporter;
 import eltabex.legacy_2012_1.io.EltaBexObjectInputStream;
 import eltabex.legacy_2012_1.io.fds.v5.parsers.FDS5Parser;
-import eltabex.legacy_2012_1.thunderheadeng.geometry.objs.IGeom;
-import eltabex.legacy_2012_1.thunderheadeng.gui.Mediator;
-import eltabex.legacy_2012_1.thunderheadeng.util.AUndoableTask;
-import eltabex.legacy_2012_1.thunderheadeng.util.EventChannel;
-import eltabex.legacy_2012_1.thunderheadeng.util.Events;
-import eltabex.legacy_2012_1.thunderheadeng.util.IEventObserver;
-import eltabex.legacy_2012_1.thunderheadeng.util.Task;
-import eltabex.legacy_2012_1.thunderheadeng.util.theUtil;
+
+import thunderheadeng.geometry.objs.IGeom;
+import thunderheadeng.gui.Mediator;
+import thunderheadeng.util.AUndoableTask;
+import thunderheadeng.util.EventChannel;
+import thunderheadeng.util.Events;
+import thunderheadeng.util.IEventObserver;
+import thunderheadeng.util.Task;
+import thunderheadeng.util.theUtil;
 
 /**
  * The Data Model!

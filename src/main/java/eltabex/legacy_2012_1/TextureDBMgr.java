@@ -20,8 +20,9 @@ import eltabex.legacy_2012_1.domain.texture.Texture;
 import eltabex.legacy_2012_1.domain.texture.TextureDB;
 import eltabex.legacy_2012_1.domain.texture.TextureInfo;
 import eltabex.legacy_2012_1.thunderheadeng.image.Image;
-import eltabex.legacy_2012_1.thunderheadeng.io.ExampleFileFilter;
-import eltabex.legacy_2012_1.thunderheadeng.units.UnitDouble;
+
+import thunderheadeng.io.ExampleFileFilter;
+import thunderheadeng.units.UnitDouble;
 
 /**
  * Manages a texture database.

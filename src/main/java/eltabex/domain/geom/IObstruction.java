@@ -32,4 +32,24 @@ public interface IObstruction extends ISurfObj {
 			return obst.getBulkDensity();
 		}
 	};
+
+	/** One option bit of the obstructions, as a group property. */
+	public static class OptionProp extends Composite.AObjectProp<IObstruction, Boolean> {
+		private final int d_option;
+
+		public OptionProp(int option) {
+			super(IObstruction.class);
+			d_option = option;
+		}
+
+		@Override
+		public void set(IObstruction obst, Boolean on) {
+			obst.setOptions(d_option, on.booleanValue());
+		}
+
+		@Override
+		public Object get(IObstruction obst) {
+			return Boolean.valueOf(obst.getOptions(d_option));
+		}
+	}
 }

@@ -1,8 +1,8 @@
 package eltabex.legacy_2012_1.domain.quantity;
 
-import edu.umd.cs.findbugs.annotations.SuppressFBWarnings;
-
 import java.io.Serializable;
+
+import edu.umd.cs.findbugs.annotations.SuppressFBWarnings;
 
 /**
  * Represents a static, non-dynamic value.  This class should not be compared directly to Quantity objects because it

@@ -18,8 +18,17 @@ import java.util.Map;
 import java.util.Set;
 
 import eltabex.Intl;
+import eltabex.io.fds.FDSGrammar;
+import eltabex.io.fds.FDSParseException;
+import eltabex.io.fds.FDSParseRecord;
+import eltabex.io.fds.FDSParseResult;
+import eltabex.io.fds.FDSRecordSpec;
+import eltabex.io.fds.FDSRenderProps;
+import eltabex.io.fds.FDSRenderRecord;
+import eltabex.io.fds.FDSStringRenderer;
 import eltabex.legacy_2012_1.PyroMod;
-import eltabex.legacy_2012_1.thunderheadeng.util.IdentityHashSet;
+
+import thunderheadeng.util.IdentityHashSet;
 
 public abstract class FDSParser{
 

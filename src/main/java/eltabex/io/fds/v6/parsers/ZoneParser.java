@@ -15,7 +15,7 @@ import eltabex.domain.zones.Zone;
 import eltabex.domain.zones.ZoneMgr;
 import eltabex.io.fds.FDSParseRecord;
 import eltabex.io.fds.FDSRecordFormatException;
-import eltabex.legacy_2006_2.geom.Geometry;
+import eltabex.geom.Geometry;
 
 import thunderheadeng.geometry.AABox;
 import thunderheadeng.units.UnitAABox;

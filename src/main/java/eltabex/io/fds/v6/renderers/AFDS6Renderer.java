@@ -24,7 +24,7 @@ import eltabex.io.fds.FDSArray;
 import eltabex.io.fds.FDSRenderRecord;
 import eltabex.io.fds.IFDSRecordRenderer;
 import eltabex.io.fds.v6.FDS6Colors;
-import eltabex.legacy_2006_2.geom.Geometry;
+import eltabex.geom.Geometry;
 
 import thunderheadeng.geometry.AABox;
 import thunderheadeng.geometry.objs.AARectangle;

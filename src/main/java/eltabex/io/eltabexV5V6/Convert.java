@@ -1,0 +1,452 @@
+package eltabex.io.eltabexV5V6;
+
+import java.awt.Color;
+import java.io.File;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.IdentityHashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import javax.vecmath.Point3d;
+import javax.vecmath.Vector3d;
+
+import org.jscience.physics.units.NonSI;
+import org.jscience.physics.units.SI;
+
+import eltabex.Intl;
+import eltabex.PyroMod;
+import eltabex.domain.CustomFDSProps;
+import eltabex.domain.IPyroObject;
+import eltabex.domain.NamedPyroObject;
+import eltabex.domain.Serialized;
+import eltabex.domain.appearance.Material;
+import eltabex.domain.appearance.MaterialDB;
+import eltabex.domain.geom.IModelObj;
+import eltabex.domain.geom.ModelComposite;
+import eltabex.io.fds.FDS;
+import eltabex.io.fds.FDSParseResult;
+import eltabex.io.fds.FDSParseWarning;
+import eltabex.legacy_2012_1.LegacyDictionary_2012_1;
+import eltabex.legacy_2012_1.domain.ARecordObject;
+import eltabex.legacy_2012_1.domain.Composite;
+import eltabex.legacy_2012_1.domain.ExSpec;
+import eltabex.legacy_2012_1.domain.Floor;
+import eltabex.legacy_2012_1.domain.Grid;
+import eltabex.legacy_2012_1.domain.INamed;
+import eltabex.legacy_2012_1.domain.Ramp;
+import eltabex.legacy_2012_1.domain.ResultsArchive;
+import eltabex.legacy_2012_1.domain.boundcond.surf.Surface;
+import eltabex.legacy_2012_1.domain.devices.Device;
+import eltabex.legacy_2012_1.domain.devices.DeviceProp;
+import eltabex.legacy_2012_1.domain.geom.AFDSObject;
+import eltabex.legacy_2012_1.domain.geom.Hole;
+import eltabex.legacy_2012_1.domain.geom.Obstruction;
+import eltabex.legacy_2012_1.domain.geom.VentRecord;
+import eltabex.legacy_2012_1.domain.output.Isosurface;
+import eltabex.legacy_2012_1.domain.output.Slice;
+import eltabex.legacy_2012_1.domain.quantity.IQuantity;
+import eltabex.legacy_2012_1.domain.texture.Texture;
+import eltabex.legacy_2012_1.domain.texture.TextureInfo;
+
+import thunderheadeng.geometry.AABox;
+import thunderheadeng.geometry.objs.AABoxGeom;
+import thunderheadeng.geometry.objs.AARectangle;
+import thunderheadeng.image.IImage;
+import thunderheadeng.image.ImageManager;
+import thunderheadeng.scene3d.geom.MatAttrs;
+import thunderheadeng.units.UnitDouble;
+import thunderheadeng.util.Warning;
+import thunderheadeng.util.WarningReport;
+
+/**
+ * Converts a 2012.1 model (read from a 2012.1 file, or filled by an FDS 5 import) into the current
+ * model. The FDS records of the old model are written as FDS 6 input and read by the program's FDS
+ * 6 reader, so they become the same objects as an FDS 6 import of them would; what FDS input does
+ * not carry (groups, names, enabled and visible states, relative texture origins, textures, floors,
+ * run settings and archives) is put in afterwards.
+ */
+public class Convert
+{
+	private final File d_dataDir;
+	private final WarningReport<Warning> d_warnings;
+	private final LegacyDictionary_2012_1 d_dict = new LegacyDictionary_2012_1();
+	/** The tag each named 2012.1 object gets as its FDS ID, and the object by tag. */
+	private final Map<Object, String> d_tags = new IdentityHashMap<>();
+	private final Map<String, ARecordObject> d_tagged = new HashMap<>();
+
+	/**
+	 * @param dataDir  where texture images the old model does not hold are looked for (the
+	 *                 program's FDS folder); may be null
+	 * @param warnings receives what the conversion changed or could not convert
+	 */
+	public Convert(File dataDir, WarningReport<Warning> warnings)
+	{
+		d_dataDir = dataDir;
+		d_warnings = warnings;
+	}
+
+	/**
+	 * Fills {@code target} with the contents of {@code legacy}.
+	 *
+	 * @param appearances the appearances already known; a texture of the old model with the name of
+	 *                    one of them takes it instead of a new one
+	 * @return {@code target}
+	 */
+	public Serialized fromLegacy(Serialized target, eltabex.legacy_2012_1.domain.Serialized legacy, MaterialDB appearances)
+	{
+		for (Floor f : legacy.floors)
+			target.floors.add(new eltabex.domain.Floor(f.getName(), f.getElevation(), f.getSlabThickness(),
+				f.getWallHeight(), null, eltabex.domain.Floor.DEFAULT_COLOR));
+
+		PyroMod model = new PyroMod(target, false, false);
+		try {
+			FDSParseResult result = FDS.newParser(6).parseBuffer(render(legacy), model);
+			for (FDSParseWarning w : result.warningReport.getWarnings())
+				d_warnings.addWarning(new Warning(w.getWarning(), w.getActionTaken()));
+		} catch (Exception e) {
+			d_warnings.addWarning(new Warning(String.format(Intl.intl("The FDS records of the model could not be read: %s"),
+				e.getMessage()), Intl.intl("The model is converted without them.")));
+		}
+
+		placeModelObjects(target, legacy);
+		applyStates(target.grids.flatten(), legacy.grids);
+		applyStates(target.devices.flatten(), legacy.devices);
+		applyTextures(target, legacy, appearances);
+
+		for (ResultsArchive.Record r : legacy.resultsArchive.getAllRecords())
+			target.resultsArchive.addArchive(new eltabex.domain.ResultsArchive.Record(r.name, method(r.method), r.dateCreated));
+		target.lastFDSRun = legacy.lastFDSRun;
+		target.clusterOptions = legacy.clusterOptions;
+		target.rastProps = legacy.rastProps;
+		target.enableFdsEvac = legacy.enableFdsEvac;
+		target.d_protect = legacy.d_protect;
+		target.d_protectPassHash = legacy.d_protectPassHash;
+		target.initDefaults();
+		return target;
+	}
+
+	/** @return the FDS 6 input of the old model's records, followed by its additional records */
+	private String render(eltabex.legacy_2012_1.domain.Serialized legacy)
+	{
+		FDSText text = new FDSText();
+		Map<String, Ramp> ramps = new LinkedHashMap<>();
+
+		for (Map.Entry<String, CustomFDSProps> e : legacy.simParams.getRecords().entrySet()) {
+			text.begin(e.getKey()).fields(e.getValue());
+			ramps(text, legacy.simParams.getRamps(), ramps);
+			if (e.getKey().equals("DUMP"))
+				plot3d(text, legacy);
+			text.end();
+		}
+		if (!legacy.simParams.getRecords().containsKey("DUMP") && !legacy.plot3d.getQuantities().isEmpty()) {
+			text.begin("DUMP");
+			plot3d(text, legacy);
+			text.end();
+		}
+		for (Grid g : legacy.grids) {
+			text.begin("MESH").field("ID", g.getName()).field("IJK", g.getCells()).field("XB", xb(g.getGeom()));
+			rgb(text, g.getColor());
+			record(text, g, ramps);
+		}
+		for (ExSpec s : legacy.exSpecs)
+			record(text.begin("SPEC").field("ID", s.getName()), s, ramps);
+		for (eltabex.legacy_2012_1.domain.boundcond.mat.Material m : legacy.matmgr)
+			record(text.begin("MATL").field("ID", m.getName()), m, ramps);
+		for (eltabex.legacy_2012_1.domain.reaction.Reaction r : legacy.reactions)
+			record(text.begin("REAC").field("ID", r.getName()), r, ramps);
+		for (Surface s : legacy.surfmgr) {
+			if (s.isPredefined())
+				continue;
+			text.begin("SURF").field("ID", s.getName());
+			rgb(text, s.getColor());
+			record(text, s, ramps);
+		}
+		for (Composite<DeviceProp> props : List.of(legacy.heatLinkModels, legacy.smokeLinkModels, legacy.sprkLinkModels,
+			legacy.sprayModels)) {
+			for (DeviceProp p : props)
+				record(text.begin("PROP").field("ID", p.getName()), p, ramps);
+		}
+		for (AFDSObject o : legacy.obstructions.flatten(AFDSObject.class))
+			geom(text, o, ramps);
+		for (Device d : legacy.devices.flatten(Device.class)) {
+			text.begin("DEVC").field("ID", tag(d));
+			if (d.getLocation() != null)
+				text.field("XYZ", xyz(d.getLocation().getPoint3dValue(SI.METER)));
+			if (d.getBox() != null)
+				text.field("XB", xb(d.getBox()));
+			text.field("QUANTITY", quantity(d.getQuantity()));
+			text.field("PROP_ID", d.getProp() != null ? d.getProp().getName() : null);
+			if (d.getOrientation() != null)
+				text.field("ORIENTATION", xyz(d.getOrientation()));
+			if (d.getRotation() != null)
+				text.field("ROTATION", d.getRotation().getValue(NonSI.DEGREE_ANGLE));
+			record(text, d, ramps);
+		}
+		for (Slice s : legacy.slices) {
+			if (!s.isActive()) {
+				d_warnings.addWarning(new Warning(String.format(Intl.intl("The slice of %s was not written to FDS."),
+					quantity(s.getQuantity())), Intl.intl("Left out of the converted model.")));
+				continue;
+			}
+			text.begin("SLCF").field("PB" + "XYZ".charAt(s.getPlane()), s.getLocation().getValue(SI.METER))
+				.field("QUANTITY", quantity(s.getQuantity()));
+			record(text, s, ramps);
+		}
+		for (Map.Entry<IQuantity, CustomFDSProps> b : legacy.boundaryOutput.getQuantities().entrySet())
+			text.begin("BNDF").field("QUANTITY", quantity(b.getKey())).fields(b.getValue()).end();
+		for (Isosurface i : legacy.isosurfaces) {
+			double[] values = i.getValues();
+			text.begin("ISOF").field("QUANTITY", quantity(i.getQuantity()));
+			if (values.length > 0)
+				text.field("VALUE(1:" + values.length + ")", values);
+			record(text, i, ramps);
+		}
+
+		String kept = legacy.unprocessedRecords != null ? legacy.unprocessedRecords : "";
+		for (Ramp r : ramps.values()) {
+			if (kept.matches("(?s).*&RAMP[^/]*ID\\s*=\\s*['\"]" + java.util.regex.Pattern.quote(r.id) + "['\"].*"))
+				continue;
+			for (double[] p : r.points)
+				text.begin("RAMP").field("ID", r.id).field("T", p[0]).field("F", p[1]).end();
+		}
+		text.append(kept);
+		return text.toString();
+	}
+
+	/** Writes an obstruction, hole or vent. */
+	private void geom(FDSText text, AFDSObject o, Map<String, Ramp> ramps)
+	{
+		if (o instanceof Obstruction) {
+			text.begin("OBST").field("ID", tag(o)).field("XB", xb(((Obstruction) o).getGeom()));
+			Surface[] s = ((Obstruction) o).getSurfaces();
+			if (s.length == 1)
+				text.field("SURF_ID", s[0].getName());
+			else if (s.length == 6)
+				text.field("SURF_ID6", new String[] { s[0].getName(), s[1].getName(), s[2].getName(), s[3].getName(),
+					s[4].getName(), s[5].getName() });
+		} else if (o instanceof Hole) {
+			text.begin("HOLE").field("ID", tag(o)).field("XB", xb(o.getGeom()));
+		} else if (o instanceof VentRecord) {
+			VentRecord v = (VentRecord) o;
+			text.begin("VENT").field("ID", tag(o));
+			CustomFDSProps p = v.getParams();
+			if (!p.getProps().containsKey("MB") && !p.getProps().containsKey("PBX") && !p.getProps().containsKey("PBY")
+				&& !p.getProps().containsKey("PBZ"))
+				text.field("XB", xb(v.getGeom()));
+			text.field("SURF_ID", v.getSurface() != null ? v.getSurface().getName() : null);
+			Vector3d n = v.getNormal();
+			if (n != null)
+				text.field("IOR", ior(n));
+			if (v.getTextureOrigin() != null && !v.getTextureOrigin().isRelativeToObj())
+				text.field("TEXTURE_ORIGIN", xyz(v.getTextureOrigin().getLocal().getPoint3dValue(SI.METER)));
+			if (v.getFireSpread() != null) {
+				text.field("XYZ", xyz(v.getFireSpread().d_source.getPoint3dValue(SI.METER)));
+				text.field("SPREAD_RATE", v.getFireSpread().d_spreadRate.getValue(SI.METER.divide(SI.SECOND)));
+			}
+		} else {
+			return;
+		}
+		Color c = o.getColors()[0];
+		if (!o.isVisible())
+			text.field("COLOR", "INVISIBLE");
+		else
+			rgb(text, c);
+		record(text, o, ramps);
+	}
+
+	/** Writes the kept fields and ramps of the record and ends it. */
+	private static void record(FDSText text, ARecordObject obj, Map<String, Ramp> ramps)
+	{
+		ramps(text, obj.getRamps(), ramps);
+		text.fields(obj.getParams()).end();
+	}
+
+	private static void ramps(FDSText text, Map<String, Ramp> named, Map<String, Ramp> all)
+	{
+		for (Map.Entry<String, Ramp> e : named.entrySet()) {
+			text.field(e.getKey(), e.getValue().id);
+			all.putIfAbsent(e.getValue().id, e.getValue());
+		}
+	}
+
+	private static void plot3d(FDSText text, eltabex.legacy_2012_1.domain.Serialized legacy)
+	{
+		List<IQuantity> qs = legacy.plot3d.getQuantities();
+		if (qs.isEmpty())
+			return;
+		String[] names = new String[qs.size()];
+		for (int i = 0; i < names.length; i++)
+			names[i] = quantity(qs.get(i));
+		text.field("PLOT3D_QUANTITY(1:" + names.length + ")", names);
+	}
+
+	private static void rgb(FDSText text, Color c)
+	{
+		if (c == null)
+			return;
+		text.field("RGB", new int[] { c.getRed(), c.getGreen(), c.getBlue() });
+		if (c.getAlpha() < 255)
+			text.field("TRANSPARENCY", c.getAlpha() / 255.0);
+	}
+
+	/** @return the FDS ID of a named object: its name, made unique where names repeat; null if unnamed */
+	private String tag(ARecordObject obj)
+	{
+		String name = obj.getName();
+		if (name == null)
+			return null;
+		String tag = name;
+		for (int i = 2; d_tagged.containsKey(tag); i++)
+			tag = name + "~" + i;
+		d_tags.put(obj, tag);
+		d_tagged.put(tag, obj);
+		return tag;
+	}
+
+	private static String quantity(IQuantity q)
+	{
+		return q != null ? q.get().name : null;
+	}
+
+	private static double[] xb(thunderheadeng.geometry.objs.IGeom geom)
+	{
+		AABox b = geom.getBoundingBox(new AABox());
+		return new double[] { b.getMinX(), b.getMaxX(), b.getMinY(), b.getMaxY(), b.getMinZ(), b.getMaxZ() };
+	}
+
+	private static double[] xyz(javax.vecmath.Tuple3d p)
+	{
+		return new double[] { p.x, p.y, p.z };
+	}
+
+	private static int ior(Vector3d n)
+	{
+		double ax = Math.abs(n.x), ay = Math.abs(n.y), az = Math.abs(n.z);
+		if (ax >= ay && ax >= az)
+			return n.x < 0 ? -1 : 1;
+		if (ay >= az)
+			return n.y < 0 ? -2 : 2;
+		return n.z < 0 ? -3 : 3;
+	}
+
+	/**
+	 * Puts the converted obstructions, holes and vents into groups like the old model's, gives back
+	 * the names made unique for FDS, and their enabled states and relative texture origins.
+	 */
+	private void placeModelObjects(Serialized target, eltabex.legacy_2012_1.domain.Serialized legacy)
+	{
+		Map<ARecordObject, IModelObj> converted = new IdentityHashMap<>();
+		for (IModelObj obj : new ArrayList<>(target.obstructions.flatten())) {
+			ARecordObject old = d_tagged.get(obj.getName());
+			if (old == null)
+				continue;
+			converted.put(old, obj);
+			if (obj instanceof NamedPyroObject && !obj.getName().equals(old.getName()))
+				((NamedPyroObject) obj).setName(old.getName());
+			obj.setEnabled(old.isEnabled());
+			if (old instanceof VentRecord && ((VentRecord) old).getTextureOrigin() != null
+				&& ((VentRecord) old).getTextureOrigin().isRelativeToObj() && obj instanceof eltabex.domain.geom.Vent)
+				((eltabex.domain.geom.Vent) obj).setTextureOrigin(
+					(eltabex.domain.geom.TexOrigin) d_dict.get(((VentRecord) old).getTextureOrigin()));
+		}
+		placeGroup(legacy.obstructions, target.obstructions, target.obstructions, converted);
+	}
+
+	private static void placeGroup(Composite<? extends eltabex.legacy_2012_1.domain.IPyroObject> old, ModelComposite root,
+		ModelComposite group, Map<ARecordObject, IModelObj> converted)
+	{
+		for (Object member : old.getMembers()) {
+			if (member instanceof eltabex.legacy_2012_1.domain.geom.ModelComposite) {
+				eltabex.legacy_2012_1.domain.geom.ModelComposite sub = (eltabex.legacy_2012_1.domain.geom.ModelComposite) member;
+				ModelComposite copy = new ModelComposite(sub.getName());
+				copy.setEnabled(sub.isEnabled());
+				group.add(copy);
+				placeGroup(sub, root, copy, converted);
+			} else if (converted.containsKey(member) && group != root) {
+				IModelObj obj = converted.get(member);
+				root.remove(obj);
+				group.add(obj);
+			}
+		}
+	}
+
+	/** Gives the converted objects of a list the enabled states of the old objects of the same name. */
+	private void applyStates(Iterable<? extends IPyroObject> converted, Composite<?> old)
+	{
+		Map<String, Boolean> enabled = new HashMap<>();
+		for (Object o : old.flatten(INamed.class)) {
+			INamed n = (INamed) o;
+			if (n.getName() != null)
+				enabled.put(d_tags.getOrDefault(n, n.getName()), n.isEnabled());
+		}
+		for (IPyroObject obj : converted) {
+			if (obj instanceof NamedPyroObject) {
+				NamedPyroObject named = (NamedPyroObject) obj;
+				Boolean on = enabled.get(named.getName());
+				ARecordObject old2 = d_tagged.get(named.getName());
+				if (old2 != null && !named.getName().equals(old2.getName()))
+					named.setName(old2.getName());
+				if (on != null)
+					obj.setEnabled(on);
+			}
+		}
+	}
+
+	/**
+	 * Gives the converted surfaces the textures of the old ones, as appearances: an appearance of
+	 * the same name already known is taken, else one is made from the texture image (from the model,
+	 * or the data folder).
+	 */
+	private void applyTextures(Serialized target, eltabex.legacy_2012_1.domain.Serialized legacy, MaterialDB appearances)
+	{
+		Map<String, Material> made = new HashMap<>();
+		for (Surface s : legacy.surfmgr) {
+			TextureInfo info = s.getTextureInfo();
+			eltabex.domain.boundcond.surf.Surface surf = target.surfmgr.get(s.getName());
+			if (info == null || surf == null)
+				continue;
+			Material app = made.get(info.getTexID());
+			if (app == null) {
+				app = appearances != null ? appearances.get(info.getTexID()) : null;
+				if (app == null)
+					app = newAppearance(legacy, info, s.getColor());
+				if (app == null) {
+					d_warnings.addWarning(new Warning(String.format(Intl.intl("The texture %1$s of surface %2$s could not be found."),
+						info.getTexID(), s.getName()), Intl.intl("Texture Removed")));
+					continue;
+				}
+				if (target.appearances.get(app.getName()) == null)
+					target.appearances.add(app);
+				made.put(info.getTexID(), app);
+			}
+			surf.setAppearance(app);
+		}
+	}
+
+	private Material newAppearance(eltabex.legacy_2012_1.domain.Serialized legacy, TextureInfo info, Color color)
+	{
+		IImage image = null;
+		Texture tex = legacy.textures.getTexture(info.getTexID());
+		if (tex != null && tex.isValid())
+			image = (IImage) d_dict.get(tex.getImage());
+		else if (d_dataDir != null && new File(d_dataDir, info.getTexID()).isFile())
+			image = MaterialDB.loadImage(new File(d_dataDir, info.getTexID()).getAbsolutePath());
+		if (image == null)
+			return null;
+		int alpha = color != null ? color.getAlpha() : 255;
+		MatAttrs attrs = new MatAttrs(new Color(255, 255, 255, alpha),
+			thunderheadeng.scene3d.geom.Texture.repeated(image, "uvset"), 1.0);
+		return new Material(info.getTexID(), attrs, info.getWidth(), info.getHeight());
+	}
+
+	private static eltabex.domain.ResultsArchive.IMethod method(ResultsArchive.IMethod m)
+	{
+		if (m == ResultsArchive.COMPRESSED)
+			return eltabex.domain.ResultsArchive.COMPRESSED;
+		if (m == ResultsArchive.UNCOMPRESSED)
+			return eltabex.domain.ResultsArchive.UNCOMPRESSED;
+		return eltabex.domain.ResultsArchive.DIRECTORY;
+	}
+}

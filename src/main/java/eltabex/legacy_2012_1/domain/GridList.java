@@ -1,0 +1,12 @@
+package eltabex.legacy_2012_1.domain;
+
+/** The meshes of a 2012.1 model. */
+public class GridList extends Composite<Grid>
+{
+	static final long serialVersionUID = 1L;
+
+	public GridList()
+	{
+		super("Meshes");
+	}
+}

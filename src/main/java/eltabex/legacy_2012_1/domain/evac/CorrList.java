@@ -1,0 +1,15 @@
+package eltabex.legacy_2012_1.domain.evac;
+
+import eltabex.legacy_2012_1.domain.Composite;
+import eltabex.legacy_2012_1.domain.IPyroObject;
+
+/** The corridors of a 2012.1 model; their FDS records stay with the model's additional records. */
+public class CorrList extends Composite<IPyroObject>
+{
+	static final long serialVersionUID = 1L;
+
+	public CorrList()
+	{
+		super("Corridors");
+	}
+}
