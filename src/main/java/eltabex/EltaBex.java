@@ -272,11 +272,9 @@ public class EltaBex extends Application {
 		updateTitle();
 	}
 
-	/** A file beside the model with the given extension, or an untitled one in the last folder. */
+	/** A file beside the model with the given extension, or an untitled one (in the folder used last). */
 	public File suggestFile(String ext) {
-		if (d_filename != null)
-			return new File(FilenameManager.changeExtension(d_filename, ext));
-		return new File(getLastDir("File.lastDir"), "untitled." + ext);
+		return new File(d_filename != null ? FilenameManager.changeExtension(d_filename, ext) : "untitled." + ext);
 	}
 
 	public FDSVersion getFDSCompability() {
@@ -682,8 +680,9 @@ public class EltaBex extends Application {
 	}
 
 	private void plotTimeHistory() {
-		File start = d_filename == null || d_reserved ? null : runFile(new File(d_filename)).getParentFile();
-		File f = getFilenames().getOpenFile(d_frame, start, "csv", Intl.intl("FDS Time History Files"));
+		File dir = d_filename == null || d_reserved ? null : runFile(new File(d_filename)).getParentFile();
+		File f = getFilenames().getOpenFile(d_frame, dir != null && dir.isDirectory() ? dir : null, "csv",
+				Intl.intl("FDS Time History Files"));
 		if (f != null)
 			new TimeHistoryPlotDlg(d_frame, new TimeHistoryData(f)).setVisible(true);
 	}

@@ -50,10 +50,10 @@ import eltabex.legacy_2006_2.legacy.BNDFRecord;
 import eltabex.legacy_2006_2.legacy.RampList;
 import eltabex.legacy_2006_2.legacy.v16.AlignedBlock;
 import eltabex.legacy_2006_2.legacy.v16.AlignedHole;
-import eltabex.legacy_2006_2.thunderheadeng.units.UnitDouble;
-import eltabex.legacy_2006_2.thunderheadeng.util.Sets;
 import eltabex.legacy_2006_2.thunderheadeng.util.UnitDoubleRectifier;
 
+import thunderheadeng.units.UnitDouble;
+import thunderheadeng.util.Sets;
 import thunderheadeng.util.Warning;
 import thunderheadeng.util.WarningReport;
 
@@ -581,7 +581,12 @@ public class EltaBexObjectInputStream extends ObjectInputStream
 			return (new UnitPoint2D[0]).getClass();
 
 		// Inserting 2006_2 into the package paths so classes resolve correctly.
-		return Class.forName(cName.replaceFirst("eltabex.", "eltabex.legacy_2006_2.").replaceFirst("thunderheadeng.", "eltabex.legacy_2006_2.thunderheadeng."));
+		try {
+			return Class.forName(cName.replaceFirst("eltabex.", "eltabex.legacy_2006_2.").replaceFirst("thunderheadeng.", "eltabex.legacy_2006_2.thunderheadeng."));
+		} catch (ClassNotFoundException e) {
+			// A class kept once, in the current tree or the toolkit, is read as that class.
+			return super.resolveClass(osc);
+		}
 	}
 
 	/**

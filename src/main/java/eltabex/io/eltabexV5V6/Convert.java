@@ -9,7 +9,6 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
-import javax.vecmath.Point3d;
 import javax.vecmath.Vector3d;
 
 import org.jscience.physics.units.NonSI;
@@ -51,12 +50,8 @@ import eltabex.legacy_2012_1.domain.texture.Texture;
 import eltabex.legacy_2012_1.domain.texture.TextureInfo;
 
 import thunderheadeng.geometry.AABox;
-import thunderheadeng.geometry.objs.AABoxGeom;
-import thunderheadeng.geometry.objs.AARectangle;
 import thunderheadeng.image.IImage;
-import thunderheadeng.image.ImageManager;
 import thunderheadeng.scene3d.geom.MatAttrs;
-import thunderheadeng.units.UnitDouble;
 import thunderheadeng.util.Warning;
 import thunderheadeng.util.WarningReport;
 
@@ -133,8 +128,17 @@ public class Convert
 		FDSText text = new FDSText();
 		Map<String, Ramp> ramps = new LinkedHashMap<>();
 
+		// FDS 5's RADI RADIATIVE_FRACTION is a field of the reaction in FDS 6.
+		CustomFDSProps radi = legacy.simParams.getRecords().get("RADI");
+		String radFrac = radi != null && legacy.reactions.iterator().hasNext() ? radi.getProps().get("RADIATIVE_FRACTION") : null;
 		for (Map.Entry<String, CustomFDSProps> e : legacy.simParams.getRecords().entrySet()) {
-			text.begin(e.getKey()).fields(e.getValue());
+			CustomFDSProps fields = e.getValue();
+			if (radFrac != null && e.getKey().equals("RADI")) {
+				Map<String, String> rest = new LinkedHashMap<>(fields.getProps());
+				rest.remove("RADIATIVE_FRACTION");
+				fields = CustomFDSProps.get(rest);
+			}
+			text.begin(e.getKey()).fields(fields);
 			ramps(text, legacy.simParams.getRamps(), ramps);
 			if (e.getKey().equals("DUMP"))
 				plot3d(text, legacy);
@@ -155,7 +159,9 @@ public class Convert
 		for (eltabex.legacy_2012_1.domain.boundcond.mat.Material m : legacy.matmgr)
 			record(text.begin("MATL").field("ID", m.getName()), m, ramps);
 		for (eltabex.legacy_2012_1.domain.reaction.Reaction r : legacy.reactions)
-			record(text.begin("REAC").field("ID", r.getName()), r, ramps);
+			record(text.begin("REAC").field("ID", r.getName()).fields(radFrac != null
+				&& !r.getParams().getProps().containsKey("RADIATIVE_FRACTION")
+				? CustomFDSProps.get(Map.of("RADIATIVE_FRACTION", radFrac)) : CustomFDSProps.EMPTY), r, ramps);
 		for (Surface s : legacy.surfmgr) {
 			if (s.isPredefined())
 				continue;
@@ -220,12 +226,11 @@ public class Convert
 	{
 		if (o instanceof Obstruction) {
 			text.begin("OBST").field("ID", tag(o)).field("XB", xb(((Obstruction) o).getGeom()));
-			Surface[] s = ((Obstruction) o).getSurfaces();
+			String[] s = names(((Obstruction) o).getSurfaces());
 			if (s.length == 1)
-				text.field("SURF_ID", s[0].getName());
+				text.field("SURF_ID", s[0]);
 			else if (s.length == 6)
-				text.field("SURF_ID6", new String[] { s[0].getName(), s[1].getName(), s[2].getName(), s[3].getName(),
-					s[4].getName(), s[5].getName() });
+				text.field("SURF_ID6", s);
 		} else if (o instanceof Hole) {
 			text.begin("HOLE").field("ID", tag(o)).field("XB", xb(o.getGeom()));
 		} else if (o instanceof VentRecord) {
@@ -254,6 +259,15 @@ public class Convert
 		else
 			rgb(text, c);
 		record(text, o, ramps);
+	}
+
+	/** @return the names of the surfaces (INERT for none) */
+	private static String[] names(Surface[] surfs)
+	{
+		String[] out = new String[surfs.length];
+		for (int i = 0; i < out.length; i++)
+			out[i] = surfs[i] != null ? surfs[i].getName() : "INERT";
+		return out;
 	}
 
 	/** Writes the kept fields and ramps of the record and ends it. */
@@ -409,9 +423,8 @@ public class Convert
 				continue;
 			Material app = made.get(info.getTexID());
 			if (app == null) {
-				app = appearances != null ? appearances.get(info.getTexID()) : null;
-				if (app == null)
-					app = newAppearance(legacy, info, s.getColor());
+				Material known = appearances != null ? appearances.get(info.getTexID()) : null;
+				app = known != null ? known.clone() : newAppearance(legacy, info, s.getColor());
 				if (app == null) {
 					d_warnings.addWarning(new Warning(String.format(Intl.intl("The texture %1$s of surface %2$s could not be found."),
 						info.getTexID(), s.getName()), Intl.intl("Texture Removed")));

@@ -24,10 +24,11 @@ import eltabex.legacy_2006_2.geom.PrimProps;
 import eltabex.legacy_2006_2.geom.Prism;
 import eltabex.legacy_2006_2.io.FDSInputRecord;
 import eltabex.legacy_2006_2.thunderheadeng.gui.ADomainObject;
-import eltabex.legacy_2006_2.thunderheadeng.units.UnitDouble;
-import eltabex.legacy_2006_2.thunderheadeng.util.ATask;
-import eltabex.legacy_2006_2.thunderheadeng.util.Task;
 import eltabex.legacy_2006_2.thunderheadeng.util.VectorFromArray;
+
+import thunderheadeng.units.UnitDouble;
+import thunderheadeng.util.ATask;
+import thunderheadeng.util.Task;
 
 /**
  * Superclass of all axis-aligned FDS objects.

@@ -7,8 +7,9 @@ import java.util.Iterator;
 import java.util.List;
 
 import eltabex.legacy_2006_2.events.PyroDomainEvent;
-import eltabex.legacy_2006_2.thunderheadeng.util.Task;
 import eltabex.legacy_2006_2.thunderheadeng.util.VectorFromArray;
+
+import thunderheadeng.util.Task;
 
 /**
  * Manages and stores BNDFRecords, keyed by quantity.  At most one record is

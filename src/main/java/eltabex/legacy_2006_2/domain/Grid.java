@@ -18,10 +18,11 @@ import eltabex.legacy_2006_2.UnitPoint3D;
 import eltabex.legacy_2006_2.events.GridDomainEvent;
 import eltabex.legacy_2006_2.io.FDSInputRecord;
 import eltabex.legacy_2006_2.thunderheadeng.gui.ADomainObject;
-import eltabex.legacy_2006_2.thunderheadeng.units.UnitDouble;
 import eltabex.legacy_2006_2.thunderheadeng.util.IntValueRange;
-import eltabex.legacy_2006_2.thunderheadeng.util.Task;
-import eltabex.legacy_2006_2.thunderheadeng.util.ValueRange;
+
+import thunderheadeng.units.UnitDouble;
+import thunderheadeng.util.Task;
+import thunderheadeng.util.ValueRange;
 
 /**
  * Represents an FDS Grid object.   Each Grid object is composed of 3 arrays of x, y, and z

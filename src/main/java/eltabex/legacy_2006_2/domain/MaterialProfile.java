@@ -268,7 +268,7 @@ public class MaterialProfile implements Cloneable {
          }
          
          //go through list
-         Set setMatValueNames = Material.getValueNames();
+         Set setMatValueNames = new java.util.HashSet<>(java.util.Arrays.asList(Material.getValueNames()));
          // Keys and values of d_listPaths are walked in step, as with the implied props above.
          Iterator<String> iterListProfileNames = d_listPaths.keySet().iterator();
          for (Iterator<ProfilePath> iterListProfilePaths = d_listPaths.values().iterator();
@@ -532,7 +532,7 @@ public class MaterialProfile implements Cloneable {
       }
       
       //go through all lists and see what the best for each is
-      Set valueNames = Material.getValueNames();
+      Set valueNames = new java.util.HashSet<>(java.util.Arrays.asList(Material.getValueNames()));
       Iterator<List> iterListIter = d_profileLists.values().iterator();
       for (; iterListIter.hasNext();) {
          List listSubList = iterListIter.next();

@@ -13,8 +13,8 @@ import javax.swing.JList;
 import eltabex.io.IOUtil;
 import eltabex.legacy_2006_2.PyroMod;
 import eltabex.legacy_2006_2.events.PyroDomainEvent;
-import eltabex.legacy_2006_2.thunderheadeng.util.Task;
 
+import thunderheadeng.util.Task;
 import thunderheadeng.util.theUtil;
 
 /**

@@ -25,9 +25,10 @@ import eltabex.legacy_2006_2.geom.Quad;
 import eltabex.legacy_2006_2.io.FDSInputRecord;
 import eltabex.legacy_2006_2.thunderheadeng.gui.ADomainObject;
 import eltabex.legacy_2006_2.thunderheadeng.scene3d.Point3D;
-import eltabex.legacy_2006_2.thunderheadeng.units.UnitDouble;
-import eltabex.legacy_2006_2.thunderheadeng.util.ATask;
-import eltabex.legacy_2006_2.thunderheadeng.util.Task;
+
+import thunderheadeng.units.UnitDouble;
+import thunderheadeng.util.ATask;
+import thunderheadeng.util.Task;
 
 /**
  * <p>Description: This class represents a FDS vent.</p>

@@ -36,6 +36,17 @@ public class Geometry
 		d_prims.add(line);
 	}
 
+	/** @return the quads added */
+	public List<Quad> getQuads()
+	{
+		List<Quad> out = new ArrayList<>();
+		for (Primitive p : d_prims) {
+			if (p instanceof Quad)
+				out.add((Quad) p);
+		}
+		return out;
+	}
+
 	/** @return the lowest corner of the primitives' bounds */
 	public Point3D getMinPoint()
 	{

@@ -12,10 +12,11 @@ import org.jscience.physics.units.Unit;
 import eltabex.legacy_2006_2.FdsSISystem;
 import eltabex.legacy_2006_2.PyroMod;
 import eltabex.legacy_2006_2.UnitPoint3D;
-import eltabex.legacy_2006_2.thunderheadeng.units.UnitDouble;
 import eltabex.legacy_2006_2.thunderheadeng.units.UnitDoubleValueRange;
 import eltabex.legacy_2006_2.thunderheadeng.util.DoubleValueRange;
 import eltabex.legacy_2006_2.thunderheadeng.util.IntValueRange;
+
+import thunderheadeng.units.UnitDouble;
 
 /**
  * The FDSInputRecord class stores all the information that is necessary to represent an FDS input

@@ -6,7 +6,8 @@ import org.jscience.physics.units.Unit;
 
 import eltabex.legacy_2006_2.FdsSISystem;
 import eltabex.legacy_2006_2.domain.IsofRecord;
-import eltabex.legacy_2006_2.thunderheadeng.units.UnitDouble;
+
+import thunderheadeng.units.UnitDouble;
 
 /**
  * Process ISOF records	 

@@ -24,9 +24,10 @@ import eltabex.legacy_2006_2.domain.PartRecord;
 import eltabex.legacy_2006_2.domain.Ramp;
 import eltabex.legacy_2006_2.domain.RampRecord;
 import eltabex.legacy_2006_2.domain.TextureInfo;
-import eltabex.legacy_2006_2.thunderheadeng.units.UnitDouble;
 import eltabex.legacy_2006_2.thunderheadeng.util.DoubleValueRange;
-import eltabex.legacy_2006_2.thunderheadeng.util.Warning;
+
+import thunderheadeng.units.UnitDouble;
+import thunderheadeng.util.Warning;
 
 /**
  * This class is used during parsing to process any SURF records

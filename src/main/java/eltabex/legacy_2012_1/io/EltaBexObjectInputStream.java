@@ -145,15 +145,22 @@ public class EltaBexObjectInputStream extends ObjectInputStream
 	@Override
 	protected Class<?> resolveClass(ObjectStreamClass desc) throws IOException, ClassNotFoundException
 	{
+		// Arrays ("[Leltabex....;") are arrays of the class their element name resolves to.
 		String name = desc.getName();
-		String legacy = MOVED.get(name);
-		if (legacy == null && name.startsWith("eltabex."))
-			legacy = LEGACY + name.substring("eltabex.".length());
-		else if (legacy == null && name.startsWith("thunderheadeng."))
-			legacy = LEGACY + name;
-		if (legacy != null) {
+		int dims = 0;
+		while (name.startsWith("[", dims))
+			dims++;
+		boolean objArray = dims > 0 && name.startsWith("L", dims) && name.endsWith(";");
+		String element = objArray ? name.substring(dims + 1, name.length() - 1) : name;
+		String legacy = MOVED.get(element);
+		if (legacy == null && element.startsWith("eltabex."))
+			legacy = LEGACY + element.substring("eltabex.".length());
+		else if (legacy == null && element.startsWith("thunderheadeng."))
+			legacy = LEGACY + element;
+		if (legacy != null && (dims == 0 || objArray)) {
 			try {
-				return Class.forName(legacy, false, getClass().getClassLoader());
+				return Class.forName(objArray ? name.substring(0, dims) + "L" + legacy + ";" : legacy, false,
+					getClass().getClassLoader());
 			} catch (ClassNotFoundException e) {
 				// no 2012.1 record of that name: the current class is read
 			}

@@ -12,8 +12,8 @@ import org.jscience.physics.units.BaseUnit;
 import org.jscience.physics.units.SI;
 import org.jscience.physics.units.Unit;
 
-import eltabex.legacy_2006_2.FdsSISystem;
 import eltabex.legacy_2006_2.EltaBexObjectInputStream;
+import eltabex.legacy_2006_2.FdsSISystem;
 import eltabex.legacy_2006_2.UnitPoint3D;
 import eltabex.legacy_2006_2.domain.AbstractFDSObject;
 import eltabex.legacy_2006_2.domain.AbstractFace;
@@ -25,8 +25,9 @@ import eltabex.legacy_2006_2.events.FDSObjectDomainEvent;
 import eltabex.legacy_2006_2.geom.Geometry;
 import eltabex.legacy_2006_2.io.FDSInputRecord;
 import eltabex.legacy_2006_2.thunderheadeng.gui.ADomainObject;
-import eltabex.legacy_2006_2.thunderheadeng.util.ATask;
 import eltabex.legacy_2006_2.thunderheadeng.util.VectorFromArray;
+
+import thunderheadeng.util.ATask;
 
 public class AlignedBlock extends AbstractFDSObject
                             implements Serializable, Cloneable

@@ -35,6 +35,16 @@ public abstract class ADomainObject<D extends IDomain> implements Serializable, 
 			d_domains.remove(domain);
 	}
 
+	public void pauseUpdates()
+	{
+		pauseUpdates(true);
+	}
+
+	public void resumeUpdates()
+	{
+		resumeUpdates(null);
+	}
+
 	public void pauseUpdates(boolean listen)
 	{
 		for (D d : getDomains())

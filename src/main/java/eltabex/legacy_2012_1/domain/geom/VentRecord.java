@@ -6,7 +6,6 @@ import eltabex.legacy.v76.domain.geom.FireSpread;
 import eltabex.legacy_2012_1.domain.boundcond.surf.Surface;
 
 import thunderheadeng.geometry.objs.AARectangle;
-import thunderheadeng.geometry.objs.IGeom;
 
 /**
  * A vent of a 2012.1 model (FDS VENT): a rectangle on an axis plane with its surface, and the
