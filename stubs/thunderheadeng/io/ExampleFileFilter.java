@@ -24,6 +24,12 @@ public class ExampleFileFilter extends FileFilter
         d_desc = description;
     }
 
+    public ExampleFileFilter(String[] exts, String description)
+    {
+        d_exts.addAll(java.util.Arrays.asList(exts));
+        d_desc = description;
+    }
+
     /** Accepts files with ext too. */
     void addExtension(String ext) { d_exts.add(ext); }
 

@@ -5,9 +5,17 @@ package thunderheadeng.util;
 public abstract class ATask implements Task
 {
     private final boolean d_canUndo;
+    private final int d_est;
 
     protected ATask(boolean canUndo)
     {
+        this(1, canUndo);
+    }
+
+    /** A task whose estimated work is est units. */
+    protected ATask(int est, boolean canUndo)
+    {
+        d_est = est;
         d_canUndo = canUndo;
     }
 
@@ -15,5 +23,5 @@ public abstract class ATask implements Task
     public boolean canUndo() { return d_canUndo; }
 
     @Override
-    public int getEst() { return 1; }
+    public int getEst() { return d_est; }
 }

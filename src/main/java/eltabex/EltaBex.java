@@ -150,7 +150,7 @@ public class EltaBex extends Application {
 	private boolean d_modified;
 	private guiFrame d_frame;
 	private ModelView d_view;
-	private DropDownButton d_runDropdown;
+	private RunDropDown d_runDropdown;
 
 	/** The application without a window, as the tests use it. */
 	public EltaBex() {
@@ -248,7 +248,7 @@ public class EltaBex extends Application {
 		return d_fdsMru;
 	}
 
-	public DropDownButton getFDSRunDropdown() {
+	public RunDropDown getFDSRunDropdown() {
 		return d_runDropdown;
 	}
 
@@ -570,7 +570,23 @@ public class EltaBex extends Application {
 
 		@Override
 		public void actionPerformed(ActionEvent e) {
+			d_runDropdown.d_selected = this;
 			runFDS(getName(), d_mode);
+		}
+	}
+
+	/** The tool bar button of the run actions; its selected action is the run action used last. */
+	public static class RunDropDown extends DropDownButton {
+		private static final long serialVersionUID = 1L;
+		private Action d_selected;
+
+		RunDropDown(List<? extends Action> actions) {
+			super(actions);
+			d_selected = actions.get(0);
+		}
+
+		public Action getSelectedAction() {
+			return d_selected;
 		}
 	}
 
@@ -792,7 +808,7 @@ public class EltaBex extends Application {
 				new RunAction(Intl.intl("Run FDS Parallel..."), "runparallel16.png", RUN_PARALLEL),
 				new RunAction(Intl.intl("Run FDS on Cluster..."), "runcluster.png", RUN_CLUSTER),
 				new RunAction(Intl.intl("Run Smokeview..."), null, RUN_PREVIEW));
-		d_runDropdown = new DropDownButton(runs);
+		d_runDropdown = new RunDropDown(runs);
 
 		guiToolBar toolBar = new guiToolBar();
 		for (Action a : new Action[] { newAct, openAct, saveAct, null, undoAct, redoAct, null, importAct })
@@ -927,9 +943,7 @@ public class EltaBex extends Application {
 				d_view.getNoGridAction(), d_view.getSketchGridAction(), d_view.getModelGridsAction(),
 				d_view.getEditSnapSizeAction(), d_view.getToolPropsAction(), null,
 				choiceMenu(Intl.intl("Units"), Arrays.asList(SIUS.getInstance(), EnglishUS.getInstance()), d_units,
-						UnitSystem::getSystemName, this::setUnitSystem),
-				choiceMenu(Intl.intl("Colour Scheme"), d_colors.getSchemes(), getColorScheme(), ColorScheme::getName,
-						d_colors::setCurrentColorScheme)));
+						UnitSystem::getSystemName, this::setUnitSystem)));
 
 		d_frame.setJMenuBar(bar);
 		d_frame.getContentPane().add(toolBar, BorderLayout.NORTH);

@@ -91,18 +91,30 @@ public class Convert
 	 */
 	public Serialized fromLegacy(Serialized target, eltabex.legacy_2012_1.domain.Serialized legacy, MaterialDB appearances)
 	{
-		for (Floor f : legacy.floors)
-			target.floors.add(new eltabex.domain.Floor(f.getName(), f.getElevation(), f.getSlabThickness(),
-				f.getWallHeight(), null, eltabex.domain.Floor.DEFAULT_COLOR));
-
-		PyroMod model = new PyroMod(target, false, false);
+		addFloors(target, legacy);
 		try {
-			FDSParseResult result = FDS.newParser(6).parseBuffer(render(legacy), model);
-			for (FDSParseWarning w : result.warningReport.getWarnings())
-				d_warnings.addWarning(new Warning(w.getWarning(), w.getActionTaken()));
+			parse(target, render(legacy, true));
 		} catch (Exception e) {
-			d_warnings.addWarning(new Warning(String.format(Intl.intl("The FDS records of the model could not be read: %s"),
-				e.getMessage()), Intl.intl("The model is converted without them.")));
+			String kept = legacy.unprocessedRecords != null ? legacy.unprocessedRecords.trim() : "";
+			if (kept.isEmpty()) {
+				d_warnings.addWarning(new Warning(String.format(Intl.intl("The FDS records of the model could not be read: %s"),
+					e.getMessage()), Intl.intl("The model is converted without them.")));
+			} else {
+				// An additional record that FDS 6 cannot read: the model's own records are read
+				// into a fresh model without them, and they are kept as written.
+				d_warnings.addWarning(new Warning(String.format(Intl.intl("The additional records of the model could not be read: %s"),
+					e.getMessage()), Intl.intl("Kept as written in the additional records section.")));
+				target = new Serialized(false);
+				addFloors(target, legacy);
+				try {
+					parse(target, render(legacy, false));
+				} catch (Exception e2) {
+					d_warnings.addWarning(new Warning(String.format(Intl.intl("The FDS records of the model could not be read: %s"),
+						e2.getMessage()), Intl.intl("The model is converted without them.")));
+				}
+				String old = target.unprocessedRecords != null ? target.unprocessedRecords : "";
+				target.unprocessedRecords = old + (old.isEmpty() || old.endsWith("\n") ? "" : "\n") + kept + "\n";
+			}
 		}
 
 		placeModelObjects(target, legacy);
@@ -122,8 +134,26 @@ public class Convert
 		return target;
 	}
 
-	/** @return the FDS 6 input of the old model's records, followed by its additional records */
-	private String render(eltabex.legacy_2012_1.domain.Serialized legacy)
+	private static void addFloors(Serialized target, eltabex.legacy_2012_1.domain.Serialized legacy)
+	{
+		for (Floor f : legacy.floors)
+			target.floors.add(new eltabex.domain.Floor(f.getName(), f.getElevation(), f.getSlabThickness(),
+				f.getWallHeight(), null, eltabex.domain.Floor.DEFAULT_COLOR));
+	}
+
+	/** Reads FDS 6 text into the model; the parser's warnings join the conversion's. */
+	private void parse(Serialized target, String text) throws Exception
+	{
+		FDSParseResult result = FDS.newParser(6).parseBuffer(text, new PyroMod(target, false, false));
+		for (FDSParseWarning w : result.warningReport.getWarnings())
+			d_warnings.addWarning(new Warning(w.getWarning(), w.getActionTaken()));
+	}
+
+	/**
+	 * @return the FDS 6 input of the old model's records, followed by its additional records when
+	 *         {@code withKept}
+	 */
+	private String render(eltabex.legacy_2012_1.domain.Serialized legacy, boolean withKept)
 	{
 		FDSText text = new FDSText();
 		Map<String, Ramp> ramps = new LinkedHashMap<>();
@@ -217,7 +247,8 @@ public class Convert
 			for (double[] p : r.points)
 				text.begin("RAMP").field("ID", r.id).field("T", p[0]).field("F", p[1]).end();
 		}
-		text.append(kept);
+		if (withKept)
+			text.append(kept);
 		return text.toString();
 	}
 
