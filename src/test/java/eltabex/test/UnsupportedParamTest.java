@@ -95,7 +95,7 @@ public class UnsupportedParamTest {
     public List getAllFiles(File dir) {
         List<File> retval = new ArrayList<>();
 
-        File[] files = IOUtil.listFiles(dir);
+        File[] files = IOUtil.listFiles(dir).toArray(new File[0]);
         for (File f : files) {
             if (f.isDirectory()) {
                 retval.addAll(getAllFiles(f));

@@ -211,7 +211,7 @@ public class SurfaceRenderTest extends ParseTest
 					TimeFunction.newDefault()),
 				new UnitDouble(21.5, SIUS.unit(21)));
 			
-			Fuel fuel = new Fuel.ManualReac(
+			Fuel.IReaction fuel = new Fuel.ManualReac(
 				hrr,
 				new UnitDouble(22, SIUS.unit(46)),
 				new Fuel.ManualReac.ImmediateIgnite());
@@ -319,7 +319,7 @@ public class SurfaceRenderTest extends ParseTest
 			
 			// The heat of vaporization differs from the first surface (23 against 22), so values
 			// cannot pass by being carried over from it.
-			Fuel fuel2 = new Fuel.ManualReac(
+			Fuel.IReaction fuel2 = new Fuel.ManualReac(
 				hrr2,
 				new UnitDouble(23, SIUS.unit(46)),
 				new Fuel.ManualReac.ImmediateIgnite());
@@ -662,7 +662,7 @@ public class SurfaceRenderTest extends ParseTest
 		d_mod.getPartList().add(part);
 
 		UnitDouble matFlux = new UnitDouble(21.2, SIUS.unit(45));
-		TimeBasedValue rate = new TimeBasedValue<UnitDouble, TimeFunction>(matFlux, TimeFunction.newDefault());
+		TimeBasedValue rate = new TimeBasedValue<UnitDouble>(matFlux, TimeFunction.newDefault());
 		ParticleInjection partInj = new ParticleInjection(part, 21, rate, null);
 		
 		FDSStringRenderer partRenderer = new FDSStringRenderer(new FDSRenderProps());
