@@ -124,6 +124,12 @@ public class AABox implements Serializable, ITest<AABox>
 			add(p);
 	}
 
+	/** Grows this box to hold the volume. */
+	public void add(ISearchVol vol)
+	{
+		vol.getBoundingBox(this);
+	}
+
 	/** Grows this box to hold b; an empty b changes nothing. */
 	public void add(AABox b)
 	{

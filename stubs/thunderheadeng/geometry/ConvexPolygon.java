@@ -9,6 +9,12 @@ public class ConvexPolygon
 	public final Plane3d d_plane;
 	public final Point3d[] d_points;
 
+	/** The polygon through points, with its normalized plane. */
+	public ConvexPolygon(Point3d... points)
+	{
+		this(true, points);
+	}
+
 	/** The polygon through points; its plane is normalized when normalize is set. */
 	public ConvexPolygon(boolean normalize, Point3d... points)
 	{

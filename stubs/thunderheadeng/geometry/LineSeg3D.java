@@ -36,6 +36,11 @@ public class LineSeg3D implements Serializable
 		return Util3D.linePoint(p1, getDir(), t);
 	}
 
+	public double length()
+	{
+		return p1.distance(p2);
+	}
+
 	/** p2 - p1. */
 	public Vector3d getDir()
 	{

@@ -33,6 +33,12 @@ public class Plane3d implements Serializable
 		this(normal.x, normal.y, normal.z, -(normal.x * point.x + normal.y * point.y + normal.z * point.z));
 	}
 
+	/** The normalized plane of a polygon (see below). */
+	public Plane3d(Point3d... pts)
+	{
+		this(true, pts);
+	}
+
 	/**
 	 * The plane of a polygon, its normal following the counter-clockwise winding of pts (Newell's
 	 * method), through the points' centroid; normalized when normalize is set.

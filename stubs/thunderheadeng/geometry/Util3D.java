@@ -6,6 +6,7 @@ import java.util.List;
 
 import javax.vecmath.Matrix4d;
 import javax.vecmath.Point3d;
+import javax.vecmath.Point4d;
 import javax.vecmath.Tuple3d;
 import javax.vecmath.Vector3d;
 
@@ -118,6 +119,16 @@ public final class Util3D
 		return r;
 	}
 
+	/** p moved by m; with homogeneous set, divided by the resulting w (for projections). */
+	public static Point3d xform(Matrix4d m, Point3d p, boolean homogeneous)
+	{
+		if (!homogeneous)
+			return xform(m, p);
+		Point4d r = new Point4d(p.x, p.y, p.z, 1);
+		m.transform(r);
+		return new Point3d(r.x / r.w, r.y / r.w, r.z / r.w);
+	}
+
 	/** The direction v moved by m (no translation). */
 	public static Vector3d xform(Matrix4d m, Vector3d v)
 	{
@@ -168,6 +179,18 @@ public final class Util3D
 		if (normalize)
 			n.normalize();
 		return n;
+	}
+
+	/** The unit normal of a simple polygon, or null when it has no area. */
+	public static Vector3d simplePolygonNormal(List<Point3d> pts)
+	{
+		return simplePolygonNormal(pts, true);
+	}
+
+	/** The plane of a simple polygon, normalized, or null when it has no area. */
+	public static Plane3d simplePolygonPlane(List<Point3d> pts)
+	{
+		return simplePolygonPlane(pts, true);
 	}
 
 	/** The plane of a simple polygon, or null when it has no area. */

@@ -1,6 +1,7 @@
 /* Stand-in for the thunderheadeng Swing toolkit: a tree whose nodes can be dragged within it. */
 package thunderheadeng.gui;
 
+import java.awt.Rectangle;
 import java.awt.datatransfer.DataFlavor;
 import java.awt.datatransfer.Transferable;
 import java.util.Arrays;
@@ -10,6 +11,8 @@ import javax.swing.JComponent;
 import javax.swing.JTree;
 import javax.swing.TransferHandler;
 import javax.swing.tree.TreePath;
+
+import thunderheadeng.util.Pair;
 
 /**
  * Tree over an {@link IDnDTreeModel} whose selected nodes can be dragged onto or between other
@@ -39,6 +42,19 @@ public abstract class AbstractDnDTree extends JTree
 	protected boolean removeDescendantSelectedPaths(TreePath path, boolean includePath)
 	{
 		return super.removeDescendantSelectedPaths(path, includePath) && d_selectNodeOnCollapse;
+	}
+
+	/**
+	 * The path of the row at y, wherever x lies across it, and whether (x, y) is on the node's own
+	 * bounds; null when no row is at y.
+	 */
+	public Pair<TreePath, Boolean> getExtendedPathForLocationEx(int x, int y)
+	{
+		int row = getClosestRowForLocation(x, y);
+		Rectangle r = row < 0 ? null : getRowBounds(row);
+		if (r == null || y < r.y || y >= r.y + r.height)
+			return null;
+		return new Pair<>(getPathForRow(row), r.contains(x, y));
 	}
 
 	private IDnDTreeModel model()

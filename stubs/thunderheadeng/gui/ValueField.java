@@ -120,6 +120,17 @@ public class ValueField<T> extends javax.swing.JTextField implements Validateabl
 			fire(VAL_CHANGE, old, value);
 	}
 
+	/** Shows the number v, read in the field's current unit, and makes it the committed value. */
+	public void setValue(double v)
+	{
+		try {
+			boolean whole = v == Math.rint(v) && Math.abs(v) < 1e15;
+			setValue(d_format.parse(whole ? Long.toString((long) v) : Double.toString(v)));
+		} catch (ParseException e) {
+			throw new IllegalArgumentException(e);
+		}
+	}
+
 	public void setNullAllowed(boolean allowed)
 	{
 		d_nullAllowed = allowed;

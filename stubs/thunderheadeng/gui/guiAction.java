@@ -1,12 +1,17 @@
 /* Stand-in for the thunderheadeng Swing toolkit: the action base. */
 package thunderheadeng.gui;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import javax.swing.Icon;
 import javax.swing.KeyStroke;
 
 /** An action with a name, an optional icon and its accelerator keys. */
 public abstract class guiAction extends javax.swing.AbstractAction
 {
+	private final List<KeyStroke> d_moreKeys = new ArrayList<>();
+
 	public guiAction(String name)
 	{
 		super(name);
@@ -32,10 +37,23 @@ public abstract class guiAction extends javax.swing.AbstractAction
 		putValue(SMALL_ICON, icon);
 	}
 
-	/** The keys that run this action (its accelerator), none if it has none. */
+	/** Adds a key that runs this action; the first one becomes its accelerator (shown in menus). */
+	public void addAccelerator(KeyStroke ks)
+	{
+		if (getValue(ACCELERATOR_KEY) == null)
+			putValue(ACCELERATOR_KEY, ks);
+		else
+			d_moreKeys.add(ks);
+	}
+
+	/** The keys that run this action (its accelerator first), none if it has none. */
 	public KeyStroke[] getAccelerators()
 	{
+		List<KeyStroke> keys = new ArrayList<>();
 		KeyStroke ks = (KeyStroke) getValue(ACCELERATOR_KEY);
-		return ks == null ? new KeyStroke[0] : new KeyStroke[] { ks };
+		if (ks != null)
+			keys.add(ks);
+		keys.addAll(d_moreKeys);
+		return keys.toArray(new KeyStroke[0]);
 	}
 }

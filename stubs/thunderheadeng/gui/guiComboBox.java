@@ -90,6 +90,12 @@ public class guiComboBox<E> extends javax.swing.JComboBox<E> implements Modifiab
 		return (E) super.getSelectedItem();
 	}
 
+	/** Appends an item. */
+	public void add(E item)
+	{
+		addItem(item);
+	}
+
 	/** @return whether item is one of the items */
 	public boolean contains(Object item)
 	{

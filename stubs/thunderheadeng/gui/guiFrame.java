@@ -29,6 +29,12 @@ public class guiFrame extends javax.swing.JFrame
 		return true;
 	}
 
+	/** Centres the frame over its owner, or on the screen when it has none. */
+	public void center()
+	{
+		setLocationRelativeTo(getOwner());
+	}
+
 	public void beginWaitCursor()
 	{
 		if (d_waitCount++ == 0)

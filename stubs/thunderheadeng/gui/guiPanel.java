@@ -4,6 +4,7 @@ package thunderheadeng.gui;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.LayoutManager;
+import java.awt.Window;
 import java.awt.event.ContainerAdapter;
 import java.awt.event.ContainerEvent;
 import java.awt.event.ItemEvent;
@@ -11,6 +12,7 @@ import java.util.Observer;
 
 import javax.swing.JComboBox;
 import javax.swing.JComponent;
+import javax.swing.JOptionPane;
 import javax.swing.JSpinner;
 import javax.swing.JTable;
 import javax.swing.JToggleButton;
@@ -85,6 +87,23 @@ public class guiPanel extends javax.swing.JPanel implements Modifiable, Validate
 	public boolean validateData(boolean showMsg, boolean setFocus)
 	{
 		return validateChildren(this, showMsg, setFocus);
+	}
+
+	/** Shows a message box over this panel. */
+	public void showMessageBox(String msg)
+	{
+		JOptionPane.showMessageDialog(this, msg);
+	}
+
+	/** Gives the focus back to the last focused field of this panel's window after a message box. */
+	public void requestFocusHack()
+	{
+		Window w = SwingUtilities.getWindowAncestor(this);
+		Component c = w != null ? w.getMostRecentFocusOwner() : null;
+		SwingUtilities.invokeLater(() -> {
+			if (c != null)
+				c.requestFocusInWindow();
+		});
 	}
 
 	/** Shows the wait cursor over this panel's window until the matching {@link #endWaitCursor()}. */

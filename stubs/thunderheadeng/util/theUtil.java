@@ -284,23 +284,20 @@ public final class theUtil
 
     /** A deep copy made by serializing the object and reading it back. */
     @SuppressWarnings("unchecked")
-    public static <T> T serialCopy(T obj)
+    public static <T> T serialCopy(T obj) throws IOException
     {
-        try
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        try (ObjectOutputStream out = new ObjectOutputStream(bytes))
         {
-            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-            try (ObjectOutputStream out = new ObjectOutputStream(bytes))
-            {
-                out.writeObject(obj);
-            }
-            try (ObjectInputStream in = new ObjectInputStream(new ByteArrayInputStream(bytes.toByteArray())))
-            {
-                return (T) in.readObject();
-            }
+            out.writeObject(obj);
         }
-        catch (IOException | ClassNotFoundException e)
+        try (ObjectInputStream in = new ObjectInputStream(new ByteArrayInputStream(bytes.toByteArray())))
         {
-            throw new IllegalStateException(e);
+            return (T) in.readObject();
+        }
+        catch (ClassNotFoundException e)
+        {
+            throw new IOException(e);
         }
     }
 }

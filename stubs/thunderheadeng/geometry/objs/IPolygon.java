@@ -26,6 +26,12 @@ public interface IPolygon extends IPlanarFace
 	/** The unit normal of the front: following the outline's winding when ccw, against it otherwise. */
 	Vector3d getNormal(boolean ccw);
 
+	/** The normal of the counter-clockwise side. */
+	default Vector3d getNormal()
+	{
+		return getNormal(true);
+	}
+
 	/** Adds the polygon's edges, as line segments, to out. */
 	void getBoundary(List<? super ICurve> out);
 }

@@ -22,6 +22,11 @@ public class SimpleColorChooser extends guiDialog
 
 	private final JColorChooser d_chooser = new JColorChooser();
 
+	public SimpleColorChooser(Window owner, String title)
+	{
+		this(owner, title, 0);
+	}
+
 	public SimpleColorChooser(Window owner, String title, int flags)
 	{
 		super(owner, title, 9);

@@ -166,6 +166,12 @@ public interface IPrimProps extends Serializable
 		{
 			super(color, null, width, stipple, 1.0, options);
 		}
+
+		/** A solid edge. */
+		public Edge(Color color, double width)
+		{
+			this(color, width, DEF_STIPPLE, 0);
+		}
 	}
 
 	/** Properties of a face. */
@@ -176,6 +182,12 @@ public interface IPrimProps extends Serializable
 		public Face(Color color, IMaterial material, int options)
 		{
 			super(color, material, 1.0, DEF_STIPPLE, 1.0, options);
+		}
+
+		/** A face drawn on both sides, or on its front side only (option 2). */
+		public Face(Color color, IMaterial material, boolean oneSided)
+		{
+			this(color, material, oneSided ? 2 : 0);
 		}
 	}
 }

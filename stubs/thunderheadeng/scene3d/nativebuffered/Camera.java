@@ -3,6 +3,7 @@ package thunderheadeng.scene3d.nativebuffered;
 
 import javax.vecmath.AxisAngle4d;
 import javax.vecmath.Matrix3d;
+import javax.vecmath.Matrix4d;
 import javax.vecmath.Point2d;
 import javax.vecmath.Point3d;
 import javax.vecmath.Vector3d;
@@ -83,6 +84,9 @@ public class Camera implements Cloneable {
 	
 	/** True if the stored camera data has been changed, and local copies info need to be updated */
  	private boolean d_dirty;
+
+	/** The size in pixels of the view drawn into. */
+	private int d_vpWidth = 1, d_vpHeight = 1;
  	
 	/**
 	 * Constructs a camera based on the given viewVector and up vector. The
@@ -770,6 +774,58 @@ public class Camera implements Cloneable {
             return vForward;
         }
     }
+
+	/**
+	 * Sets the size in pixels of the view the camera draws into, which {@link #getMatrix(int)} maps
+	 * to.
+	 */
+	public void setViewport(int width, int height) {
+		d_vpWidth = Math.max(1, width);
+		d_vpHeight = Math.max(1, height);
+	}
+
+	/**
+	 * Returns matrix 6, world to screen (pixels, y down, depth 0 at the near plane and 1 at the far
+	 * plane; divide by w), or 7, screen to world, for the viewport last set.
+	 */
+	public Matrix4d getMatrix(int which) {
+		if (which != 6 && which != 7)
+			throw new IllegalArgumentException("No camera matrix " + which);
+		Vector3d f = getViewVector();
+		f.normalize();
+		Vector3d r = new Vector3d();
+		r.cross(f, d_up);
+		r.normalize();
+		Vector3d u = new Vector3d();
+		u.cross(r, f);
+		double w = d_vpWidth, h = d_vpHeight;
+		double hh = d_orthographic ? d_orthoScale : Math.tan(Math.toRadians(d_fov) / 2);
+		double sx = h / (2 * hh), sy = -sx;
+		Vector3d[] rows = new Vector3d[4];
+		double[] consts = new double[4];
+		rows[0] = Util3D.scale(r, sx);
+		rows[1] = Util3D.scale(u, sy);
+		if (d_orthographic) {
+			consts[0] = w / 2;
+			consts[1] = h / 2;
+			rows[2] = Util3D.scale(f, 1 / (d_far - d_near));
+			consts[2] = -d_near / (d_far - d_near);
+			rows[3] = new Vector3d();
+			consts[3] = 1;
+		} else {
+			rows[0].scaleAdd(w / 2, f, rows[0]);
+			rows[1].scaleAdd(h / 2, f, rows[1]);
+			rows[2] = Util3D.scale(f, d_far / (d_far - d_near));
+			consts[2] = -d_near * d_far / (d_far - d_near);
+			rows[3] = f;
+		}
+		Matrix4d m = new Matrix4d();
+		for (int i = 0; i < 4; i++)
+			m.setRow(i, rows[i].x, rows[i].y, rows[i].z, consts[i] - rows[i].dot(new Vector3d(d_pos)));
+		if (which == 7)
+			m.invert();
+		return m;
+	}
 
 	/**
 	 * Returns the near clip

@@ -2,11 +2,14 @@
 package thunderheadeng.scene3d.nativebuffered;
 
 import java.awt.Component;
+import java.util.Arrays;
 
+import javax.vecmath.Point2d;
 import javax.vecmath.Point3d;
 import javax.vecmath.Vector3d;
 
 import thunderheadeng.geometry.Box3d;
+import thunderheadeng.geometry.ConvexHull;
 
 /**
  * A scene seen through its camera on a surface. It maps screen points (pixels, y down, with a
@@ -107,6 +110,30 @@ public class View
 		for (int i = 0; i < 8; i++)
 			corners[i] = screenToWorld(new Point3d((i & 1) == 0 ? x0 : x1, (i & 2) == 0 ? y0 : y1, (i & 4) == 0 ? 0 : 1));
 		return new Box3d(corners);
+	}
+
+	/** Brings the camera's screen mapping up to date with the size of the surface. */
+	public void updateLayout()
+	{
+		getCamera().setViewport(d_surface.getWidth(), d_surface.getHeight());
+	}
+
+	/** The region seen within tol pixels of a screen point. */
+	public Box3d toFrustum(Point2d p, double tol)
+	{
+		return getFrustum(p.x - tol, p.y - tol, p.x + tol, p.y + tol);
+	}
+
+	/** The region the screen rectangle between two corners sees. */
+	public Box3d toFrustum(Point2d a, Point2d b)
+	{
+		return getFrustum(Math.min(a.x, b.x), Math.min(a.y, b.y), Math.max(a.x, b.x), Math.max(a.y, b.y));
+	}
+
+	/** The region seen within tol pixels of a screen point, not limited by the near and far planes. */
+	public ConvexHull toInfiniteFrustum(Point2d p, double tol)
+	{
+		return new ConvexHull(Arrays.copyOf(toFrustum(p, tol).getPlanes(), 4));
 	}
 
 	/** The region the whole view sees. */

@@ -187,7 +187,9 @@ public class DepSnapshot {
             try {
                 Class current = o.getClass();
                 
-                while (current != null) {
+                // Classes of the Java runtime's named modules hold no model references and refuse
+                // reflective access, so the walk stops at them.
+                while (current != null && !current.getModule().isNamed()) {
                     for (Field f: d_fieldCache.computeIfAbsent(current, s_fieldFunc)) {
                         // Accessibility is restored after each read so the shared cached Field
                         // objects keep their previous state.

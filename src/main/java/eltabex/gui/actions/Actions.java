@@ -5,6 +5,7 @@ import java.awt.Toolkit;
 import java.awt.datatransfer.Clipboard;
 import java.awt.datatransfer.DataFlavor;
 import java.awt.datatransfer.Transferable;
+import java.awt.datatransfer.UnsupportedFlavorException;
 import java.awt.event.ActionEvent;
 import java.awt.event.KeyEvent;
 import java.io.ByteArrayInputStream;
@@ -53,6 +54,8 @@ import eltabex.domain.devices.sprayers.DryPipe;
 import eltabex.domain.devices.sprayers.SprayModel;
 import eltabex.domain.geom.IModelObj;
 import eltabex.domain.geom.ModelComposite;
+import eltabex.domain.output.IMeasurementStat;
+import eltabex.domain.output.StatisticMgr;
 import eltabex.domain.particle.Output;
 import eltabex.domain.particle.Particle;
 import eltabex.domain.particle.ParticleList;
@@ -79,6 +82,7 @@ import eltabex.gui.devices.SprayModelManagerDlg;
 import eltabex.gui.devices.SprinklerLinkModelManagerDlg;
 import eltabex.gui.geom.ModelObjectDialog;
 import eltabex.gui.grid.GridManagerDlg;
+import eltabex.gui.output.StatisticsPanel;
 import eltabex.gui.particle.ParticleParamPanel;
 import eltabex.gui.reaction.ReactionManagerDlg;
 import eltabex.gui.reaction.SetActiveReacDlg;
@@ -116,24 +120,33 @@ public class Actions
 	static final ViewActions.SetActiveViewAction SET_ACTIVE_VIEW_ACTION = new ViewActions.SetActiveViewAction();
 
 	/** Creates a dry pipe in its device dialog. */
-	public static final guiAction NEW_DRY_PIPE_ACTION = new guiAction(Intl.intl("New Dry Pipe...")) {
-		private static final long serialVersionUID = 1L;
+	public static final guiAction NEW_DRY_PIPE_ACTION = getNewDeviceAction(Intl.intl("New Dry Pipe..."), DryPipe.class);
 
-		@Override
-		public void actionPerformed(ActionEvent e)
-		{
-			PyroMod mod = EltaBex.getApp().getMediator();
-			IDevcEditor<DryPipe> ed = DevcEditorFactory.create(mod, DryPipe.class, IDevcEditor.Mode.CREATE, 0);
-			DeviceDlg<DryPipe> dlg = new DeviceDlg<DryPipe>(frame(), mod, DryPipe.class, ed);
-			dlg.load(ed.create());
-			if (dlg.doModal() != 1)
-				return;
-			DryPipe pipe = dlg.save(null);
-			SelectTask sel = new SelectTask(mod, pipe);
-			sel.addTask(new AddTask<IDevice>(mod.getDevices(), pipe));
-			mod.getTaskManager().exec(sel, Intl.intl("New Dry Pipe"));
-		}
-	};
+	/**
+	 * @return an action that creates a device of class cls in its editor and adds it to the model
+	 * @param name the action's name, ending in "..."
+	 */
+	public static <T extends IDevice> guiAction getNewDeviceAction(String name, Class<T> cls)
+	{
+		return new guiAction(name) {
+			private static final long serialVersionUID = 1L;
+
+			@Override
+			public void actionPerformed(ActionEvent e)
+			{
+				PyroMod mod = EltaBex.getApp().getMediator();
+				IDevcEditor<T> ed = DevcEditorFactory.create(mod, cls, IDevcEditor.Mode.CREATE, 0);
+				DeviceDlg<T> dlg = new DeviceDlg<T>(frame(), mod, cls, ed);
+				dlg.load(ed.create());
+				if (dlg.doModal() != 1)
+					return;
+				T devc = dlg.save(null);
+				SelectTask sel = new SelectTask(mod, devc);
+				sel.addTask(new AddTask<IDevice>(mod.getDevices(), devc));
+				mod.getTaskManager().exec(sel, name.replace("...", ""));
+			}
+		};
+	}
 
 	/** An action that runs FDS on the model: it knows the input file it writes. */
 	public interface IRunFDSAction
@@ -539,11 +552,15 @@ public class Actions
 	/** Copies objects of one model into another (between the model and a library). */
 	public static void doTransfer(PyroMod src, PyroMod dst, Collection<? extends IPyroObject> objs) throws IOException
 	{
-		PyroDataContainer c = (PyroDataContainer) copyObjects(src, objs, false, PYRO_DATA_FLAVOR)
-			.getTransferData(PYRO_DATA_FLAVOR);
 		try
 		{
+			PyroDataContainer c = (PyroDataContainer) copyObjects(src, objs, false, PYRO_DATA_FLAVOR)
+				.getTransferData(PYRO_DATA_FLAVOR);
 			pasteObjects(dst, c.getObjects(), c.getUnprocessedRecords(), new UIPasteCallback(dst));
+		}
+		catch (UnsupportedFlavorException e)
+		{
+			throw new IOException(e);
 		}
 		catch (CancellationException e)
 		{
@@ -961,6 +978,12 @@ public class Actions
 		new SpeciesManagerDlg(EltaBex.getApp().getMediator().getExSpecList(), sel).doModal();
 	}
 
+	/** Edits the model's statistics (they are made by importing FDS input). */
+	public static void editStatistics(IMeasurementStat sel)
+	{
+		new StatisticsManagerDlg(EltaBex.getApp().getMediator().getMsrStatMgr(), sel).doModal();
+	}
+
 	/** @return whether a species may be used: chosen, and a lumped species made of something */
 	public static boolean isValidSpecies(ExSpec spec)
 	{
@@ -1090,6 +1113,21 @@ public class Actions
 				getList().updateModelView(d_mgr);
 				getList().select(s);
 			}
+		}
+	}
+
+	/** Lists the statistics with their editor. */
+	private static class StatisticsManagerDlg extends ManagerDlg<IMeasurementStat, StatisticMgr>
+	{
+		private static final long serialVersionUID = 1L;
+
+		StatisticsManagerDlg(StatisticMgr mgr, IMeasurementStat sel)
+		{
+			super(frame(), Intl.intl("Edit Statistics"), true);
+			RenameAction<IMeasurementStat> rename = new RenameAction<IMeasurementStat>(this, Intl.intl("statistic"));
+			rename.init(mgr);
+			init(mgr, new StatisticsPanel(mgr.getDomain()), new Action[] { rename, new DeleteAction() }, sel);
+			setPreviewTypes("DEVC");
 		}
 	}
 

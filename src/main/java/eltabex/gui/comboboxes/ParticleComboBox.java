@@ -8,6 +8,11 @@ import eltabex.domain.particle.ParticleList;
  */
 public class ParticleComboBox extends PyroComboBox<Particle>
 {
+	public ParticleComboBox(ParticleList mgr)
+	{
+		this(mgr, null, null);
+	}
+
 	/**
 	 * @param sel the particle type selected first
 	 * @param nullName when not null, the name of a first entry for none

@@ -37,7 +37,7 @@ import eltabex.gui.RampFuncDlg;
 import eltabex.gui.TimeFunctionEditor;
 import eltabex.gui.actions.Actions;
 import eltabex.gui.comboboxes.ParticleComboBox;
-import eltabex.legacy_2012_1.thunderheadeng.gui.guiButtonGroup;
+import thunderheadeng.gui.guiButtonGroup;
 import eltabex.unitsystem.SIUS;
 import eltabex.unitsystem.UnitSystem;
 

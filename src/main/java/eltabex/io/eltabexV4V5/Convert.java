@@ -54,16 +54,14 @@ import eltabex.legacy_2012_1.domain.geom.AFDSObject;
 import eltabex.legacy_2012_1.domain.geom.Hole;
 import eltabex.legacy_2012_1.domain.geom.ModelComposite;
 import eltabex.legacy_2012_1.domain.geom.Obstruction;
-import eltabex.legacy_2012_1.domain.geom.VentRecord;
 import eltabex.legacy_2012_1.domain.output.Isosurface;
-import eltabex.legacy_2012_1.domain.output.Slice;
+import eltabex.legacy_2012_1.domain.output.PlanarSlice;
 import eltabex.legacy_2012_1.domain.quantity.Quantity;
 import eltabex.legacy_2012_1.domain.reaction.Reaction;
 import eltabex.legacy_2012_1.domain.texture.Texture;
 import eltabex.legacy_2012_1.domain.texture.TextureInfo;
 
 import thunderheadeng.geometry.objs.AABoxGeom;
-import thunderheadeng.geometry.objs.AARectangle;
 import thunderheadeng.units.UnitDouble;
 import thunderheadeng.util.Warning;
 import thunderheadeng.util.WarningReport;
@@ -481,7 +479,8 @@ public class Convert
 			obj = new Hole(o.getName(), new AABoxGeom(min, max, 0));
 		} else if (o instanceof Vent) {
 			Vent v = (Vent) o;
-			VentRecord vent = new VentRecord(o.getName(), surfaceOf(target, v.getMaterial()), rect(min, max));
+			eltabex.legacy_2012_1.domain.geom.Vent vent = new eltabex.legacy_2012_1.domain.geom.Vent(o.getName(),
+				surfaceOf(target, v.getMaterial()), rect(min, max));
 			if (v.getNormal() != null)
 				vent.setNormal(v.getNormal().getVector3dValue(SI.METER));
 			p.put("MB", meshBound(target, min, max));
@@ -526,7 +525,7 @@ public class Convert
 		return null;
 	}
 
-	private static AARectangle rect(Point3d min, Point3d max)
+	private static eltabex.legacy_2012_1.thunderheadeng.geometry.objs.AARectangle rect(Point3d min, Point3d max)
 	{
 		double[] lo = { min.x, min.y, min.z }, hi = { max.x, max.y, max.z };
 		int axis = 2;
@@ -535,7 +534,8 @@ public class Convert
 				axis = a;
 		}
 		int u = axis == 0 ? 1 : 0, v = axis == 2 ? 1 : 2;
-		return new AARectangle((byte) axis, lo[axis], lo[u], lo[v], hi[u], hi[v], false);
+		return new eltabex.legacy_2012_1.thunderheadeng.geometry.objs.AARectangle((byte) axis, lo[axis], lo[u], lo[v], hi[u],
+			hi[v]);
 	}
 
 	/**
@@ -591,7 +591,7 @@ public class Convert
 				keep("SLCF", r, null);
 				continue;
 			}
-			Slice slice = new Slice(plane, new UnitDouble(((Number) r.getValue("PB" + "XYZ".charAt(plane))).doubleValue(), SI.METER),
+			PlanarSlice slice = new PlanarSlice(plane, new UnitDouble(((Number) r.getValue("PB" + "XYZ".charAt(plane))).doubleValue(), SI.METER),
 				Quantity.ref(quantity(q)), true);
 			FDS5Params p = new FDS5Params();
 			for (Map.Entry<String, Object> e : r.getValues().entrySet()) {

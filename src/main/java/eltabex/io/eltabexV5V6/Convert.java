@@ -42,8 +42,9 @@ import eltabex.legacy_2012_1.domain.devices.DeviceProp;
 import eltabex.legacy_2012_1.domain.geom.AFDSObject;
 import eltabex.legacy_2012_1.domain.geom.Hole;
 import eltabex.legacy_2012_1.domain.geom.Obstruction;
-import eltabex.legacy_2012_1.domain.geom.VentRecord;
+import eltabex.legacy_2012_1.domain.geom.Vent;
 import eltabex.legacy_2012_1.domain.output.Isosurface;
+import eltabex.legacy_2012_1.domain.output.PlanarSlice;
 import eltabex.legacy_2012_1.domain.output.Slice;
 import eltabex.legacy_2012_1.domain.quantity.IQuantity;
 import eltabex.legacy_2012_1.domain.texture.Texture;
@@ -226,7 +227,8 @@ public class Convert
 					quantity(s.getQuantity())), Intl.intl("Left out of the converted model.")));
 				continue;
 			}
-			text.begin("SLCF").field("PB" + "XYZ".charAt(s.getPlane()), s.getLocation().getValue(SI.METER))
+			PlanarSlice p = (PlanarSlice) s;
+			text.begin("SLCF").field("PB" + "XYZ".charAt(p.getPlane()), p.getLocation().getValue(SI.METER))
 				.field("QUANTITY", quantity(s.getQuantity()));
 			record(text, s, ramps);
 		}
@@ -263,19 +265,20 @@ public class Convert
 			else if (s.length == 6)
 				text.field("SURF_ID6", s);
 		} else if (o instanceof Hole) {
-			text.begin("HOLE").field("ID", tag(o)).field("XB", xb(o.getGeom()));
-		} else if (o instanceof VentRecord) {
-			VentRecord v = (VentRecord) o;
+			text.begin("HOLE").field("ID", tag(o)).field("XB", xb(((Hole) o).getGeom()));
+		} else if (o instanceof Vent) {
+			Vent v = (Vent) o;
 			text.begin("VENT").field("ID", tag(o));
 			CustomFDSProps p = v.getParams();
 			if (!p.getProps().containsKey("MB") && !p.getProps().containsKey("PBX") && !p.getProps().containsKey("PBY")
 				&& !p.getProps().containsKey("PBZ"))
-				text.field("XB", xb(v.getGeom()));
+				text.field("XB", xb(v.getBounds()));
 			text.field("SURF_ID", v.getSurface() != null ? v.getSurface().getName() : null);
 			Vector3d n = v.getNormal();
 			if (n != null)
 				text.field("IOR", ior(n));
-			if (v.getTextureOrigin() != null && !v.getTextureOrigin().isRelativeToObj())
+			if (v.getTextureOrigin() != null && !v.getTextureOrigin().isRelativeToObj()
+				&& !v.getTextureOrigin().getLocal().getPoint3dValue(SI.METER).equals(new javax.vecmath.Point3d()))
 				text.field("TEXTURE_ORIGIN", xyz(v.getTextureOrigin().getLocal().getPoint3dValue(SI.METER)));
 			if (v.getFireSpread() != null) {
 				text.field("XYZ", xyz(v.getFireSpread().d_source.getPoint3dValue(SI.METER)));
@@ -357,7 +360,11 @@ public class Convert
 
 	private static double[] xb(thunderheadeng.geometry.objs.IGeom geom)
 	{
-		AABox b = geom.getBoundingBox(new AABox());
+		return xb(geom.getBoundingBox(new AABox()));
+	}
+
+	private static double[] xb(AABox b)
+	{
 		return new double[] { b.getMinX(), b.getMaxX(), b.getMinY(), b.getMaxY(), b.getMinZ(), b.getMaxZ() };
 	}
 
@@ -391,10 +398,10 @@ public class Convert
 			if (obj instanceof NamedPyroObject && !obj.getName().equals(old.getName()))
 				((NamedPyroObject) obj).setName(old.getName());
 			obj.setEnabled(old.isEnabled());
-			if (old instanceof VentRecord && ((VentRecord) old).getTextureOrigin() != null
-				&& ((VentRecord) old).getTextureOrigin().isRelativeToObj() && obj instanceof eltabex.domain.geom.Vent)
+			if (old instanceof Vent && ((Vent) old).getTextureOrigin() != null
+				&& ((Vent) old).getTextureOrigin().isRelativeToObj() && obj instanceof eltabex.domain.geom.Vent)
 				((eltabex.domain.geom.Vent) obj).setTextureOrigin(
-					(eltabex.domain.geom.TexOrigin) d_dict.get(((VentRecord) old).getTextureOrigin()));
+					(eltabex.domain.geom.TexOrigin) d_dict.get(((Vent) old).getTextureOrigin()));
 		}
 		placeGroup(legacy.obstructions, target.obstructions, target.obstructions, converted);
 	}

@@ -42,6 +42,6 @@ public class GeomProximity
 			return;
 		d_bounds.keySet().removeIf(src -> src.getDomain() != d_model);
 		for (Map.Entry<IPyroGeomSrc, AABox> e : d_bounds.entrySet())
-			e.setValue(e.getKey().getGeom().getBoundingBox(new AABox()));
+			e.setValue(e.getKey().getBounds());
 	}
 }

@@ -12,13 +12,13 @@ import eltabex.legacy_2012_1.LegacyDictionary_2012_1;
 import eltabex.legacy_2012_1.domain.boundcond.surf.Surface;
 import eltabex.legacy_2012_1.domain.geom.TexOrigin;
 import eltabex.legacy_2012_1.domain.texture.TextureInfo;
-import eltabex.legacy_2012_1.thunderheadeng.geometry.GeomConstants;
-import eltabex.legacy_2012_1.thunderheadeng.geometry.Util3D;
+import thunderheadeng.geometry.GeomConstants;
+import thunderheadeng.geometry.Util3D;
 import eltabex.legacy_2012_1.thunderheadeng.geometry.objs.IFace;
 import eltabex.legacy_2012_1.thunderheadeng.geometry.objs.IGeom;
-import eltabex.legacy_2012_1.thunderheadeng.geometry.objs.IPolygon;
-import eltabex.legacy_2012_1.thunderheadeng.geometry.objs.Mesh;
-import eltabex.legacy_2012_1.thunderheadeng.scene3d.geom.IPrimProps;
+import thunderheadeng.geometry.objs.IPolygon;
+import thunderheadeng.geometry.objs.Mesh;
+import thunderheadeng.scene3d.geom.IPrimProps;
 import eltabex.legacy_2012_1.thunderheadeng.scene3d.geom.ITexCoordGenerator;
 
 import thunderheadeng.geometry.objs.elem.IElemSource;

@@ -4,6 +4,8 @@ import java.io.IOException;
 import java.io.ObjectInputStream;
 import java.io.Serializable;
 
+import thunderheadeng.util.Disposable;
+
 /**
  * For simple reference-counting of disposables
  */

@@ -11,11 +11,11 @@ import eltabex.legacy_2012_1.domain.geom.FreePointLoc;
 import eltabex.legacy_2012_1.geom.Geometry;
 import eltabex.legacy_2012_1.thunderheadeng.geometry.manip.IHandle;
 import eltabex.legacy_2012_1.thunderheadeng.geometry.objs.IGeom;
-import eltabex.legacy_2012_1.thunderheadeng.geometry.objs.IPointOptimizer;
+import thunderheadeng.geometry.objs.IPointOptimizer;
 import eltabex.legacy_2012_1.thunderheadeng.geometry.objs.TransformedGeom;
 import eltabex.legacy_2012_1.thunderheadeng.scene3d.picking.IIsectFilter;
 import eltabex.legacy_2012_1.thunderheadeng.scene3d.picking.ISnapConstraint;
-import eltabex.legacy_2012_1.thunderheadeng.units.UnitPoint3D;
+import thunderheadeng.units.UnitPoint3D;
 
 import thunderheadeng.geometry.GeomConstants;
 

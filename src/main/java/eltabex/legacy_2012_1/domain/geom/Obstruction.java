@@ -8,7 +8,7 @@ import thunderheadeng.geometry.objs.IGeom;
  * An obstruction of a 2012.1 model (FDS OBST): a solid with one surface for all faces, or one per
  * face (in the order -x, +x, -y, +y, -z, +z), or none for FDS's default.
  */
-public class Obstruction extends AFDSObject
+public class Obstruction extends AFDSObject implements ISurfObj
 {
 	static final long serialVersionUID = 1L;
 

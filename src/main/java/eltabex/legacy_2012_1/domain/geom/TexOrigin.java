@@ -49,9 +49,17 @@ public class TexOrigin implements Serializable, ILegacy_2012_1
 	/** @return the origin in world coordinates, for an object with the given geometry */
 	public UnitPoint3D getWorld(IGeom geom)
 	{
-		if (!d_relativeToObj)
-			return d_loc;
-		AABox box = geom.getBoundingBox(new AABox());
+		return d_relativeToObj ? getWorld(geom.getBoundingBox(new AABox())) : d_loc;
+	}
+
+	/** @return the origin in world coordinates, for an object with the given 2012.1 geometry */
+	public UnitPoint3D getWorld(eltabex.legacy_2012_1.thunderheadeng.geometry.objs.IGeom geom)
+	{
+		return d_relativeToObj ? getWorld(geom.getBoundingBox(new AABox())) : d_loc;
+	}
+
+	private UnitPoint3D getWorld(AABox box)
+	{
 		Point3d p = d_loc.getPoint3dValue(SI.METER);
 		p.add(box.getMin());
 		return new UnitPoint3D(p, SI.METER);

@@ -11,11 +11,11 @@ import org.jscience.physics.units.Unit;
 
 import eltabex.legacy_2012_1.domain.ExSpec;
 import eltabex.legacy_2012_1.domain.IPyroObject;
-import eltabex.legacy_2012_1.domain.TimeFunction;
+import eltabex.domain.TimeFunction;
 import eltabex.legacy_2012_1.domain.dependencies.DepList;
-import eltabex.legacy_2012_1.thunderheadeng.units.UnitDouble;
-import eltabex.legacy_2012_1.thunderheadeng.util.AUndoableTask;
-import eltabex.legacy_2012_1.thunderheadeng.util.Task;
+import thunderheadeng.units.UnitDouble;
+import thunderheadeng.util.AUndoableTask;
+import thunderheadeng.util.Task;
 import eltabex.legacy_2012_1.util.Util;
 
 /**

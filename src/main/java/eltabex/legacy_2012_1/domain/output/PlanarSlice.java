@@ -14,21 +14,21 @@ import eltabex.legacy_2012_1.LegacyDictionary_2012_1;
 import eltabex.legacy_2012_1.domain.Grid;
 import eltabex.legacy_2012_1.domain.quantity.IQuantity;
 import eltabex.legacy_2012_1.geom.Geometry;
-import eltabex.legacy_2012_1.thunderheadeng.geometry.AABox;
-import eltabex.legacy_2012_1.thunderheadeng.geometry.GeomConstants;
-import eltabex.legacy_2012_1.thunderheadeng.geometry.Plane3d;
-import eltabex.legacy_2012_1.thunderheadeng.geometry.Util;
-import eltabex.legacy_2012_1.thunderheadeng.geometry.Util3D;
+import thunderheadeng.geometry.AABox;
+import thunderheadeng.geometry.GeomConstants;
+import thunderheadeng.geometry.Plane3d;
+import thunderheadeng.geometry.Util;
+import thunderheadeng.geometry.Util3D;
 import eltabex.legacy_2012_1.thunderheadeng.geometry.manip.APlaneHandle;
 import eltabex.legacy_2012_1.thunderheadeng.geometry.manip.IHandle;
 import eltabex.legacy_2012_1.thunderheadeng.geometry.objs.AARectangle;
 import eltabex.legacy_2012_1.thunderheadeng.geometry.objs.GeomGroup;
-import eltabex.legacy_2012_1.thunderheadeng.geometry.objs.IDOF;
+import thunderheadeng.geometry.objs.IDOF;
 import eltabex.legacy_2012_1.thunderheadeng.geometry.objs.IGeom;
-import eltabex.legacy_2012_1.thunderheadeng.geometry.objs.IPointOptimizer;
-import eltabex.legacy_2012_1.thunderheadeng.geometry.objs.PlanarSurface;
-import eltabex.legacy_2012_1.thunderheadeng.units.UnitDouble;
-import eltabex.legacy_2012_1.thunderheadeng.util.Pair;
+import thunderheadeng.geometry.objs.IPointOptimizer;
+import thunderheadeng.geometry.objs.PlanarSurface;
+import thunderheadeng.units.UnitDouble;
+import thunderheadeng.util.Pair;
 
 /**
  * A slice on a plane perpendicular to one axis. d_plane is X, Y or Z (0, 1 or 2), and d_location

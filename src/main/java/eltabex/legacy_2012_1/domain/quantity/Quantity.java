@@ -18,9 +18,17 @@ public final class Quantity implements Serializable
 	/** The FDS name, e.g. TEMPERATURE. */
 	public final String name;
 
+	/** The category, such as Species, as the current quantity of that name has it; null if none. */
+	public final transient String category;
+
 	private Quantity(String name)
 	{
 		this.name = name;
+		String category = null;
+		for (eltabex.domain.quantity.Quantity q : eltabex.domain.quantity.Quantity.values())
+			if (q.name.equals(name))
+				category = q.category;
+		this.category = category;
 	}
 
 	/** @return the quantity of the given FDS name */

@@ -39,7 +39,7 @@ public class FDSRasterization
 	{
 		for (Object o : objs) {
 			if (o instanceof IPyroGeomSrc && ((IPyroGeomSrc) o).getDomain() == d_model)
-				d_bounds.put((IPyroGeomSrc) o, ((IPyroGeomSrc) o).getGeom().getBoundingBox(new AABox()));
+				d_bounds.put((IPyroGeomSrc) o, ((IPyroGeomSrc) o).getBounds());
 		}
 	}
 }

@@ -22,18 +22,20 @@ import javax.vecmath.Point3i;
 import javax.vecmath.Tuple3i;
 import javax.vecmath.Vector3d;
 
-import eltabex.legacy_2012_1.thunderheadeng.geometry.ConvexPolygon;
-import eltabex.legacy_2012_1.thunderheadeng.geometry.Inter2D;
-import eltabex.legacy_2012_1.thunderheadeng.geometry.Inter3D;
-import eltabex.legacy_2012_1.thunderheadeng.geometry.LineSeg3D;
-import eltabex.legacy_2012_1.thunderheadeng.geometry.Plane3d;
-import eltabex.legacy_2012_1.thunderheadeng.geometry.Util3D;
-import eltabex.legacy_2012_1.thunderheadeng.geometry.nmt.EdgeUse;
-import eltabex.legacy_2012_1.thunderheadeng.geometry.nmt.Face;
-import eltabex.legacy_2012_1.thunderheadeng.geometry.nmt.FaceLoop;
-import eltabex.legacy_2012_1.thunderheadeng.geometry.nmt.Model;
-import eltabex.legacy_2012_1.thunderheadeng.util.Pair;
-import eltabex.legacy_2012_1.thunderheadeng.util.theUtil;
+import eltabex.geom.rasterization.IRaster3D.CellListing;
+
+import thunderheadeng.geometry.ConvexPolygon;
+import thunderheadeng.geometry.Inter2D;
+import thunderheadeng.geometry.Inter3D;
+import thunderheadeng.geometry.LineSeg3D;
+import thunderheadeng.geometry.Plane3d;
+import thunderheadeng.geometry.Util3D;
+import thunderheadeng.geometry.nmt.EdgeUse;
+import thunderheadeng.geometry.nmt.Face;
+import thunderheadeng.geometry.nmt.FaceLoop;
+import thunderheadeng.geometry.nmt.Model;
+import thunderheadeng.util.Pair;
+import thunderheadeng.util.theUtil;
 
 public class Raster3D_V2 implements IRaster3D {
 	private static final double EPSILON = 0.000000001;

@@ -8,6 +8,10 @@ import java.util.List;
 import javax.vecmath.Point2d;
 import javax.vecmath.Vector2d;
 
+import thunderheadeng.geometry.Inter2D;
+import thunderheadeng.geometry.Util;
+import thunderheadeng.geometry.Util2D;
+
 public class LineSeg2D extends AParametric2D implements IParametric2D {
 
     public final Point2d p1;

@@ -253,6 +253,7 @@ public class ReactionParser extends AFDS6Parser
 		}
 		
 		r.setSootHFraction(record.getDouble("SOOT_H_FRACTION", true));
+		r.setRadiativeFraction(record.getUnitDouble("RADIATIVE_FRACTION", true));
 		r.setIdeal(record.getBoolean("IDEAL", true));
 	}
 	

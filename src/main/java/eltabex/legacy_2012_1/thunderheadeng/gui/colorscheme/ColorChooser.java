@@ -9,7 +9,8 @@ import java.awt.event.ActionListener;
 
 import javax.swing.JButton;
 
-import eltabex.legacy_2012_1.thunderheadeng.gui.Modifiable;
+import thunderheadeng.gui.Modifiable;
+import thunderheadeng.gui.colorscheme.SimpleColorChooser;
 
 /**
  * A helper class for color-choosing GUI elements.

@@ -10,11 +10,15 @@ import eltabex.legacy_2012_1.LegacyDictionary_2012_1;
 import eltabex.legacy_2012_1.thunderheadeng.geometry.objs.EmptyGeom;
 import eltabex.legacy_2012_1.thunderheadeng.geometry.objs.IFace;
 import eltabex.legacy_2012_1.thunderheadeng.geometry.objs.IGeom;
-import eltabex.legacy_2012_1.thunderheadeng.geometry.objs.IPolygon;
-import eltabex.legacy_2012_1.thunderheadeng.geometry.objs.Mesh;
+import thunderheadeng.geometry.objs.IPolygon;
+import thunderheadeng.geometry.objs.Mesh;
 
 import thunderheadeng.geometry.objs.elem.Elements;
 import thunderheadeng.geometry.objs.elem.IElemSource;
+import thunderheadeng.scene3d.geom.FlattenedProps;
+import thunderheadeng.scene3d.geom.IPrimProps;
+import thunderheadeng.scene3d.geom.IPropsSrc;
+import thunderheadeng.scene3d.geom.UniformProps;
 
 /**
  * Pairing of an IGeom with an IPropsSrc describing its appearance.

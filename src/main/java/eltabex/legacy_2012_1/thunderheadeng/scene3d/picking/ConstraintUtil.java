@@ -4,9 +4,9 @@ import javax.vecmath.Point3d;
 import javax.vecmath.Tuple3d;
 import javax.vecmath.Vector3d;
 
-import eltabex.legacy_2012_1.thunderheadeng.geometry.Inter3D;
-import eltabex.legacy_2012_1.thunderheadeng.geometry.Util3D;
-import eltabex.legacy_2012_1.thunderheadeng.util.theUtil;
+import thunderheadeng.geometry.Inter3D;
+import thunderheadeng.geometry.Util3D;
+import thunderheadeng.util.theUtil;
 
 /**
  * Utilities for working with ISnapConstraint

@@ -19,12 +19,12 @@ import eltabex.legacy_2012_1.domain.geom.AFDSObject;
 import eltabex.legacy_2012_1.domain.geom.Hole;
 import eltabex.legacy_2012_1.domain.geom.Obstruction;
 import eltabex.legacy_2012_1.domain.geom.TexOrigin;
-import eltabex.legacy_2012_1.domain.geom.VentRecord;
+import eltabex.legacy_2012_1.domain.geom.Vent;
+import eltabex.legacy_2012_1.thunderheadeng.geometry.objs.AARectangle;
 import eltabex.legacy_2012_1.io.fds.FDSParsingInfo;
 
 import thunderheadeng.geometry.AABox;
 import thunderheadeng.geometry.objs.AABoxGeom;
-import thunderheadeng.geometry.objs.AARectangle;
 import thunderheadeng.units.UnitDouble;
 import thunderheadeng.units.UnitPoint3D;
 
@@ -76,11 +76,11 @@ public class GeomParser extends AFDS5Parser
 		return true;
 	}
 
-	private VentRecord parseVent(Params rec, String name) throws FDSRecordFormatException
+	private Vent parseVent(Params rec, String name) throws FDSRecordFormatException
 	{
 		String[] surfs = rec.takeStrings("SURF_ID");
 		Surface surf = surfs != null && surfs.length > 0 ? surface(rec, surfs[0]) : null;
-		VentRecord vent = new VentRecord(name, surf, takeRect(rec));
+		Vent vent = new Vent(name, surf, takeRect(rec));
 		Double ior = rec.takeDouble("IOR");
 		if (ior != null && Math.abs(ior) >= 1 && Math.abs(ior) <= 3) {
 			double[] n = new double[3];
@@ -139,7 +139,7 @@ public class GeomParser extends AFDS5Parser
 	{
 		int u = axis == 0 ? 1 : 0;
 		int v = axis == 2 ? 1 : 2;
-		return new AARectangle((byte) axis, loc, min[u], min[v], max[u], max[v], false);
+		return new AARectangle((byte) axis, loc, min[u], min[v], max[u], max[v]);
 	}
 
 	/** Takes SURF_ID, SURF_IDS (top, sides, bottom) or SURF_ID6; @return one surface per face (-x, +x, -y, +y, -z, +z), or one for all */

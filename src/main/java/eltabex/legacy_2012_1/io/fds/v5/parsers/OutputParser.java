@@ -9,7 +9,7 @@ import org.jscience.physics.units.SI;
 import eltabex.Intl;
 import eltabex.io.fds.FDSRecordFormatException;
 import eltabex.legacy_2012_1.domain.output.Isosurface;
-import eltabex.legacy_2012_1.domain.output.Slice;
+import eltabex.legacy_2012_1.domain.output.PlanarSlice;
 import eltabex.legacy_2012_1.domain.quantity.IQuantity;
 import eltabex.legacy_2012_1.domain.quantity.Quantity;
 import eltabex.legacy_2012_1.io.fds.FDSParsingInfo;
@@ -46,7 +46,7 @@ public class OutputParser extends AFDS5Parser
 				if (!rec.has(PLANES[p]))
 					continue;
 				double loc = rec.takeDouble(PLANES[p]);
-				Slice slice = new Slice(p, new UnitDouble(loc, SI.METER), takeQuantity(rec), true);
+				PlanarSlice slice = new PlanarSlice(p, new UnitDouble(loc, SI.METER), takeQuantity(rec), true);
 				keepRest(rec, slice);
 				model().slices.add(slice);
 				return true;
