@@ -185,8 +185,13 @@ public class Convert
 			rgb(text, g.getColor());
 			record(text, g, ramps);
 		}
-		for (ExSpec s : legacy.exSpecs)
-			record(text.begin("SPEC").field("ID", s.getName()), s, ramps);
+		for (ExSpec s : legacy.exSpecs) {
+			if (s.isMixFracOnly())
+				d_warnings.addWarning(new Warning(String.format(Intl.intl("The species %s came from the mixture fraction model."),
+					s.getName()), Intl.intl("Left out: FDS 6 derives it from the reaction.")));
+			else
+				record(text.begin("SPEC").field("ID", s.getName()), s, ramps);
+		}
 		for (eltabex.legacy_2012_1.domain.boundcond.mat.Material m : legacy.matmgr)
 			record(text.begin("MATL").field("ID", m.getName()), m, ramps);
 		for (eltabex.legacy_2012_1.domain.reaction.Reaction r : legacy.reactions)

@@ -13,7 +13,7 @@ import eltabex.Intl;
 import eltabex.gui.PyroGuiUtil;
 import eltabex.PyroMod;
 import eltabex.domain.Composite;
-import eltabex.domain.ExSpec;
+import eltabex.legacy_2012_1.domain.ExSpec;
 import eltabex.domain.ExSpecList;
 import eltabex.domain.Floor;
 import eltabex.domain.FloorManager;
