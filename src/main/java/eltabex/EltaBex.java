@@ -1,7 +1,6 @@
 package eltabex;
 
 import java.awt.BorderLayout;
-import java.awt.Dimension;
 import java.awt.Frame;
 import java.awt.event.ActionEvent;
 import java.io.BufferedOutputStream;
@@ -22,6 +21,7 @@ import java.util.function.Predicate;
 
 import javax.swing.Action;
 import javax.swing.ButtonGroup;
+import javax.swing.JButton;
 import javax.swing.JCheckBoxMenuItem;
 import javax.swing.JFrame;
 import javax.swing.JMenu;
@@ -33,6 +33,7 @@ import javax.swing.JRadioButtonMenuItem;
 import javax.swing.JScrollPane;
 import javax.swing.JSplitPane;
 import javax.swing.KeyStroke;
+import javax.swing.SwingConstants;
 import javax.swing.SwingUtilities;
 
 import eltabex.domain.Composite;
@@ -557,8 +558,8 @@ public class EltaBex extends Application {
 		private static final long serialVersionUID = 1L;
 		private final int d_mode;
 
-		RunAction(String name, String icon, int mode) {
-			super(name, icon == null ? null : PyroGuiUtil.loadEltaBexIcon(icon));
+		RunAction(String name, int mode) {
+			super(name);
 			putValue(SHORT_DESCRIPTION, name);
 			d_mode = mode;
 		}
@@ -793,29 +794,30 @@ public class EltaBex extends Application {
 		JPanel treePanel = new JPanel(new BorderLayout());
 		treePanel.add(treeBar, BorderLayout.NORTH);
 		treePanel.add(new JScrollPane(tree), BorderLayout.CENTER);
-		treePanel.setPreferredSize(new Dimension(260, 600));
 		JSplitPane right = new JSplitPane(JSplitPane.VERTICAL_SPLIT, d_view.getViewComponent(), new RecordView(d_mod));
 		right.setResizeWeight(0.75);
 
 		guiAction newAct = action(Intl.intl("New"), Accelerators.NEW, this::newModel);
 		guiAction openAct = action(Intl.intl("Open..."), Accelerators.OPEN, this::openChosen);
-		openAct.setIcon(PyroGuiUtil.loadTeciIcon("Open16.gif"));
 		guiAction saveAct = action(Intl.intl("Save"), Accelerators.SAVE, this::save);
 		guiAction undoAct = action(Intl.intl("Undo"), Accelerators.UNDO, () -> d_mod.getTaskManager().undo());
 		guiAction redoAct = action(Intl.intl("Redo"), Accelerators.REDO, () -> d_mod.getTaskManager().redo());
 		ImportAction importAct = new ImportAction();
-		List<RunAction> runs = Arrays.asList(new RunAction(Intl.intl("Run FDS..."), "run16.png", RUN_LOCAL),
-				new RunAction(Intl.intl("Run FDS Parallel..."), "runparallel16.png", RUN_PARALLEL),
-				new RunAction(Intl.intl("Run FDS on Cluster..."), "runcluster.png", RUN_CLUSTER),
-				new RunAction(Intl.intl("Run Smokeview..."), null, RUN_PREVIEW));
+		List<RunAction> runs = Arrays.asList(new RunAction(Intl.intl("Run FDS..."), RUN_LOCAL),
+				new RunAction(Intl.intl("Run FDS Parallel..."), RUN_PARALLEL),
+				new RunAction(Intl.intl("Run FDS on Cluster..."), RUN_CLUSTER), new RunAction(Intl.intl("Run Smokeview..."), RUN_PREVIEW));
 		d_runDropdown = new RunDropDown(runs);
 
 		guiToolBar toolBar = new guiToolBar();
 		for (Action a : new Action[] { newAct, openAct, saveAct, null, undoAct, redoAct, null, importAct })
 			if (a == null)
 				toolBar.addSeparator();
-			else
-				toolBar.add(a);
+			else {
+				JButton b = toolBar.add(a);
+				b.setHideActionText(false);
+				b.setVerticalTextPosition(SwingConstants.CENTER);
+				b.setHorizontalTextPosition(SwingConstants.TRAILING);
+			}
 		toolBar.addSeparator();
 		toolBar.add(d_runDropdown);
 
@@ -909,7 +911,7 @@ public class EltaBex extends Application {
 						d_mod.getTaskManager().exec(dlg.taskSaveValues(), Intl.intl("Save Plot3D Data"));
 				}), action(Intl.intl("Statistics..."), () -> Actions.editStatistics(null))));
 
-		bar.add(menu(Intl.intl("Analysis"), runs, new RunAction(Intl.intl("View Results in Smokeview"), null, RUN_VIEW), null,
+		bar.add(menu(Intl.intl("Analysis"), runs, new RunAction(Intl.intl("View Results in Smokeview"), RUN_VIEW), null,
 				action(Intl.intl("OpenMP Settings..."), this::editOpenMp), null,
 				action(Intl.intl("Archive Results..."), this::archiveResults),
 				action(Intl.intl("Restore Results..."), this::restoreResults), null,
@@ -947,8 +949,10 @@ public class EltaBex extends Application {
 
 		d_frame.setJMenuBar(bar);
 		d_frame.getContentPane().add(toolBar, BorderLayout.NORTH);
-		d_frame.getContentPane().add(new JSplitPane(JSplitPane.HORIZONTAL_SPLIT, treePanel, right), BorderLayout.CENTER);
+		JSplitPane main = new JSplitPane(JSplitPane.HORIZONTAL_SPLIT, treePanel, right);
+		d_frame.getContentPane().add(main, BorderLayout.CENTER);
 		d_frame.setSize(1280, 860);
+		main.setDividerLocation(260);
 		d_frame.setLocationByPlatform(true);
 		d_updaters.forEach(u -> u.accept(d_mod.getEvents()));
 		updateTitle();

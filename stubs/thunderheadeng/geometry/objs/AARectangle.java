@@ -45,6 +45,12 @@ public class AARectangle extends APolygon implements IManipulatable
 		this((byte) 2, 0, 0, 0, 1, 1, false);
 	}
 
+	/** The rectangle with corners min and max, its normal along +axis (see below). */
+	public static AARectangle construct(Point3d min, Point3d max)
+	{
+		return construct(min, max, false);
+	}
+
 	/** The rectangle with corners min and max, which must agree on exactly one axis; else null. */
 	public static AARectangle construct(Point3d min, Point3d max, boolean flipped)
 	{

@@ -13,4 +13,13 @@ public class guiDefaultTableModel extends javax.swing.table.DefaultTableModel im
 	{
 		super(columnNames, rows);
 	}
+
+	/** Sets a cell; rows are added up to row when the table is shorter. */
+	@Override
+	public void setValueAt(Object value, int row, int column)
+	{
+		if (row >= getRowCount())
+			setRowCount(row + 1);
+		super.setValueAt(value, row, column);
+	}
 }

@@ -48,10 +48,10 @@ public class EnglishUS extends UnitSystem {
 		put(EXTINGUISHING_COEFFICIENT, ft2.divide(lb.multiply(s)));
 		put(HRRPUA, btus.divide(ft2));
 		put(SURFACE_DENSITY, lb.divide(ft2));
-		put(VOLUME_FLUX, ft3.divide(ft2.multiply(s)));
+		put(VOLUME_FLUX, ft3.divide(NonSI.MINUTE));
 		put(HRRPUV, btus.divide(ft3));
 		put(DIFFUSION, ft2.divide(s));
-		put(VOLUME_FLOW_RATE, ft3.divide(NonSI.MINUTE));
+		put(VOLUME_FLOW_RATE, NonSI.GALLON_LIQUID_US.divide(NonSI.MINUTE));
 		put(OBSCURATION, NonSI.PERCENT.divide(ft));
 		put(HEAT_FLUX, btus.divide(ft2));
 		put(KAPPA0, ft.pow(-1));
@@ -73,8 +73,8 @@ public class EnglishUS extends UnitSystem {
 		put(DROPLET_DENSITY, lb.divide(ft3));
 		put(VOLUME, ft3);
 		put(ASPIRATION, NonSI.PERCENT.divide(ft));
-		// gpm/psi^½ in L/(min·bar^½)
-		put(K_FACTOR, SIUS.K_UNIT.times(3.785411784 / Math.sqrt(0.0689475729)));
+		// gpm/psi^½
+		put(K_FACTOR, NonSI.GALLON_LIQUID_US.divide(NonSI.MINUTE).divide(SI.PASCAL.times(6894.757293168361).label("psi").root(2)));
 		put(OPERATING_PRESSURE, psi);
 		put(ENTHALPY, BTU.divide(ft3));
 		put(OPTICAL_DENSITY, ft.pow(-1));

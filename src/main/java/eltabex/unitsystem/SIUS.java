@@ -13,7 +13,7 @@ import thunderheadeng.units.UnitDouble;
 public class SIUS extends UnitSystem {
 
 	/** the sprinkler K-factor unit, L/(min·bar^½) */
-	static final Unit K_UNIT = Unit.ONE.alternate("L/(min\u00b7bar^\u00bd)");
+	static final Unit K_UNIT = NonSI.LITER.divide(NonSI.MINUTE).divide(NonSI.BAR.root(2));
 
 	private static final SIUS s_instance = new SIUS();
 
@@ -47,13 +47,15 @@ public class SIUS extends UnitSystem {
 		put(EXTINGUISHING_COEFFICIENT, m2.divide(kg.multiply(s)));
 		put(HRRPUA, kW.divide(m2));
 		put(SURFACE_DENSITY, kg.divide(m2));
-		put(VOLUME_FLUX, m3.divide(m2.multiply(s)));
+		// key 24 holds the volume flows of vents and ducts (FDS VOLUME_FLOW), key 30 the flow rates of
+		// sprinkler and nozzle sprays (FDS PROP FLOW_RATE)
+		put(VOLUME_FLUX, m3.divide(s));
 		put(HRRPUV, kW.divide(m3));
 		put(MIXTURE_FRACTION, Unit.ONE);
 		put(DIFFUSION, m2.divide(s));
 		put(UNITLESS, Unit.ONE);
 		put(ANGLE, NonSI.DEGREE_ANGLE);
-		put(VOLUME_FLOW_RATE, m3.divide(s));
+		put(VOLUME_FLOW_RATE, NonSI.LITER.divide(NonSI.MINUTE));
 		put(OBSCURATION, NonSI.PERCENT.divide(m));
 		put(CONCENTRATION, SI.MOLE.divide(SI.MOLE));
 		put(HEAT_FLUX, kW.divide(m2));

@@ -81,6 +81,12 @@ public class Util
     return keepIf(c, t -> t == null);
     }
 
+  /** @return the objects of the given type, in order */
+  public static <T> List<T> filter(Collection<?> objs, Class<T> type)
+    {
+    return new ArrayList<T>(theUtil.filter(objs, type));
+    }
+
   public static BGImageXform createDxfImageTransform(Image image, Rectangle2D dwgBounds, Unit imageUnit,
       UnitDouble imageResolution)
     {

@@ -7,6 +7,10 @@ import java.util.Collection;
 import java.util.HashMap;
 import java.util.Map;
 
+import javax.measure.converter.ConversionException;
+import javax.measure.converter.MultiplyConverter;
+import javax.measure.converter.UnitConverter;
+
 /**
  * A unit of measure. Units are unique: equal units are the same instance, as in JScience 3.
  */
@@ -73,8 +77,33 @@ public class Unit<Q> implements Serializable
 
     public boolean isCompatible(Unit<?> that) { return d_unit.isCompatible(that.d_unit); }
 
-    /** @throws javax.measure.converter.ConversionException if the units are not compatible */
-    public Converter getConverterTo(Unit<?> that) { return new Converter(d_unit.getConverterTo(that.d_unit)); }
+    /** This unit, printed and read with the given name from now on (such as "psi"). */
+    public Unit<?> label(String name)
+    {
+        javax.measure.unit.UnitFormat.getInstance().label(d_unit, name);
+        return this;
+    }
+
+    /**
+     * Units with fractional exponents (such as L/(min·bar^½)) convert through their squares, which
+     * JScience 4 does not do itself.
+     * @throws ConversionException if the units are not compatible
+     */
+    public Converter getConverterTo(Unit<?> that)
+    {
+        try
+        {
+            return new Converter(d_unit.getConverterTo(that.d_unit));
+        }
+        catch (ConversionException e)
+        {
+            UnitConverter sq = d_unit.pow(2).getConverterTo(that.d_unit.pow(2));
+            if (!sq.isLinear())
+                throw e;
+            double f = Math.sqrt(sq.convert(1.0));
+            return new Converter(f == 1 ? UnitConverter.IDENTITY : new MultiplyConverter(f));
+        }
+    }
 
     @Override
     public boolean equals(Object o) { return o instanceof Unit && d_unit.equals(((Unit<?>) o).d_unit); }

@@ -23,7 +23,9 @@ public class QuantityUtil
 	{
 	/**
 	 * Accepts quantities that can be output on every object kind of a bit mask (see
-	 * {@link Quantity#outputTypes}) and, when types are given, are of one of those types.
+	 * {@link Quantity#outputTypes}) and, when types are given, are of one of those types. TIME is
+	 * left out: time is measured by the shared {@code Clock} device (a filter that wants TIME, as
+	 * the sprinkler trigger's does, adds it back).
 	 */
 	public static class TypeFilter implements Predicate<Quantity>
 		{
@@ -39,7 +41,8 @@ public class QuantityUtil
 		@Override
 		public boolean test(Quantity q)
 			{
-			return canOutputAll(q, d_outputTypes) && (d_types.isEmpty() || d_types.contains(q.quantityType));
+			return q != Quantity.TIME && canOutputAll(q, d_outputTypes)
+				&& (d_types.isEmpty() || d_types.contains(q.quantityType));
 			}
 		}
 

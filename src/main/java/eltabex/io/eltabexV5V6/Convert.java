@@ -13,6 +13,7 @@ import javax.vecmath.Vector3d;
 
 import org.jscience.physics.units.NonSI;
 import org.jscience.physics.units.SI;
+import org.jscience.physics.units.Unit;
 
 import eltabex.Intl;
 import eltabex.PyroMod;
@@ -20,6 +21,7 @@ import eltabex.domain.CustomFDSProps;
 import eltabex.domain.IPyroObject;
 import eltabex.domain.NamedPyroObject;
 import eltabex.domain.Serialized;
+import eltabex.domain.TimeFunction;
 import eltabex.domain.appearance.Material;
 import eltabex.domain.appearance.MaterialDB;
 import eltabex.domain.geom.IModelObj;
@@ -27,6 +29,7 @@ import eltabex.domain.geom.ModelComposite;
 import eltabex.io.fds.FDS;
 import eltabex.io.fds.FDSParseResult;
 import eltabex.io.fds.FDSParseWarning;
+import eltabex.io.fds.v6.common.StatisticMap;
 import eltabex.legacy_2012_1.LegacyDictionary_2012_1;
 import eltabex.legacy_2012_1.domain.ARecordObject;
 import eltabex.legacy_2012_1.domain.Composite;
@@ -43,6 +46,8 @@ import eltabex.legacy_2012_1.domain.geom.AFDSObject;
 import eltabex.legacy_2012_1.domain.geom.Hole;
 import eltabex.legacy_2012_1.domain.geom.Obstruction;
 import eltabex.legacy_2012_1.domain.geom.Vent;
+import eltabex.legacy_2012_1.domain.hvac.HvacComponent;
+import eltabex.legacy_2012_1.domain.output.AMsrStat;
 import eltabex.legacy_2012_1.domain.output.Isosurface;
 import eltabex.legacy_2012_1.domain.output.PlanarSlice;
 import eltabex.legacy_2012_1.domain.output.Slice;
@@ -53,6 +58,7 @@ import eltabex.legacy_2012_1.domain.texture.TextureInfo;
 import thunderheadeng.geometry.AABox;
 import thunderheadeng.image.IImage;
 import thunderheadeng.scene3d.geom.MatAttrs;
+import thunderheadeng.units.UnitDouble;
 import thunderheadeng.util.Warning;
 import thunderheadeng.util.WarningReport;
 
@@ -227,7 +233,7 @@ public class Convert
 			record(text, d, ramps);
 		}
 		for (Slice s : legacy.slices) {
-			if (!s.isActive()) {
+			if (!s.isActive() || !(s instanceof PlanarSlice)) {
 				d_warnings.addWarning(new Warning(String.format(Intl.intl("The slice of %s was not written to FDS."),
 					quantity(s.getQuantity())), Intl.intl("Left out of the converted model.")));
 				continue;
@@ -246,6 +252,8 @@ public class Convert
 				text.field("VALUE(1:" + values.length + ")", values);
 			record(text, i, ramps);
 		}
+		stats(text, legacy);
+		hvac(text, legacy);
 
 		String kept = legacy.unprocessedRecords != null ? legacy.unprocessedRecords : "";
 		for (Ramp r : ramps.values()) {
@@ -289,6 +297,9 @@ public class Convert
 				text.field("XYZ", xyz(v.getFireSpread().d_source.getPoint3dValue(SI.METER)));
 				text.field("SPREAD_RATE", v.getFireSpread().d_spreadRate.getValue(SI.METER.divide(SI.SECOND)));
 			}
+			if (v.getOptions(Vent.OPTION_OUTLINE))
+				text.field("OUTLINE", true);
+			openProps(text, v);
 		} else {
 			return;
 		}
@@ -298,6 +309,87 @@ public class Convert
 		else
 			rgb(text, c);
 		record(text, o, ramps);
+	}
+
+	/** Writes each statistic of the old model as one DEVC per statistic type, named NAME_TYPE. */
+	private static void stats(FDSText text, eltabex.legacy_2012_1.domain.Serialized legacy)
+	{
+		for (AMsrStat s : legacy.msrStats.flatten(AMsrStat.class)) {
+			AABox b = s.getGeom().getBoundingBox(new AABox());
+			for (Integer stat : s.getStats()) {
+				String type = StatisticMap.getFDSVal(stat);
+				text.begin("DEVC").field("ID", s.getName() + "_" + type).field("QUANTITY", quantity(s.getQuantity()));
+				if (s.getGeom() instanceof thunderheadeng.geometry.objs.Point)
+					text.field("XYZ", xyz(b.getMin()));
+				else
+					text.field("XB", xb(b));
+				text.field("STATISTICS", type).end();
+			}
+		}
+	}
+
+	/** Writes the HVAC components of the old model with their fields (records by name, values in SI units). */
+	private static void hvac(FDSText text, eltabex.legacy_2012_1.domain.Serialized legacy)
+	{
+		for (HvacComponent c : legacy.hvacSystem.flatten(HvacComponent.class)) {
+			text.begin("HVAC").field("ID", c.getName());
+			for (Map.Entry<String, Object> e : c.getProps().entrySet()) {
+				// lower-case keys are the program's own settings, not FDS fields
+				if (e.getKey().equals(e.getKey().toUpperCase()))
+					text.field(e.getKey(), fdsValue(e.getValue()));
+			}
+			text.end();
+		}
+	}
+
+	/** @return a field value as FDS text takes it: numbers in SI units, records by name; null for none */
+	private static Object fdsValue(Object v)
+	{
+		if (v instanceof UnitDouble)
+			return ((UnitDouble) v).getValue(((UnitDouble) v).getUnit().getSystemUnit());
+		if (v instanceof INamed)
+			return ((INamed) v).getName();
+		if (!(v instanceof List))
+			return v;
+		List<?> list = (List<?>) v;
+		if (list.isEmpty())
+			return null;
+		if (list.get(0) instanceof UnitDouble) {
+			double[] out = new double[list.size()];
+			for (int i = 0; i < out.length; i++)
+				out[i] = (Double) fdsValue(list.get(i));
+			return out;
+		}
+		String[] out = new String[list.size()];
+		for (int i = 0; i < out.length; i++)
+			out[i] = String.valueOf(fdsValue(list.get(i)));
+		return out;
+	}
+
+	/** Writes the exterior temperature, species and dynamic pressure of an open vent. */
+	private void openProps(FDSText text, Vent v)
+	{
+		Vent.OpenProps op = v.getOpenProps();
+		if (op == null)
+			return;
+		if (op.temp != null)
+			text.field("TMP_EXTERIOR", op.temp.getValue(SI.CELSIUS));
+		if (!op.species.isEmpty()) {
+			String[] ids = new String[op.species.size()];
+			double[] fractions = new double[ids.length];
+			int i = 0;
+			for (Map.Entry<ExSpec, UnitDouble> e : op.species.entrySet()) {
+				ids[i] = e.getKey().getName();
+				fractions[i++] = e.getValue().getValue(Unit.ONE);
+			}
+			text.field("SPEC_ID(1:" + ids.length + ")", ids).field("MASS_FRACTION(1:" + ids.length + ")", fractions);
+		}
+		if (op.pressure != null && op.pressure.val.getValue(SI.PASCAL) != 0) {
+			text.field("DYNAMIC_PRESSURE", op.pressure.val.getValue(SI.PASCAL));
+			if (!(op.pressure.func instanceof TimeFunction.TanH))
+				d_warnings.addWarning(new Warning(String.format(Intl.intl("The pressure of vent %s varies with time."),
+					v.getName()), Intl.intl("Converted as a constant pressure; add a PRESSURE_RAMP.")));
+		}
 	}
 
 	/** @return the names of the surfaces (INERT for none) */

@@ -2,7 +2,11 @@ package eltabex.legacy_2012_1.domain;
 
 import java.awt.Color;
 
+import eltabex.geom.Geometry;
+
+import thunderheadeng.geometry.AABox;
 import thunderheadeng.geometry.objs.AABoxGeom;
+import thunderheadeng.units.UnitPoint3D;
 
 /**
  * A mesh of a 2012.1 model (FDS MESH): its box, cell counts and colour.
@@ -26,6 +30,16 @@ public class Grid extends ARecordObject
 	public AABoxGeom getGeom()
 	{
 		return d_geom;
+	}
+
+	public UnitPoint3D getMinPoint()
+	{
+		return new UnitPoint3D(d_geom.getBoundingBox(new AABox()).getMin(), Geometry.LU);
+	}
+
+	public UnitPoint3D getMaxPoint()
+	{
+		return new UnitPoint3D(d_geom.getBoundingBox(new AABox()).getMax(), Geometry.LU);
 	}
 
 	/** @return the cell counts along x, y and z */

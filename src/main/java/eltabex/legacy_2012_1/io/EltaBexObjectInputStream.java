@@ -30,7 +30,8 @@ public class EltaBexObjectInputStream extends ObjectInputStream
 
 	/** Classes of 2012.1 files that now stand elsewhere than the package rule gives. */
 	private static final Map<String, String> MOVED = Map.of("eltabex.domain.geom.FireSpread",
-		"eltabex.legacy.v76.domain.geom.FireSpread");
+		"eltabex.legacy.v76.domain.geom.FireSpread", "eltabex.geom.TexCoordGenerator",
+		"eltabex.legacy.v86.geom.TexCoordGenerator");
 
 	private final int d_version;
 	private final Set<String> d_materials;

@@ -17,8 +17,11 @@ public class HeatLinkModelMgr extends Composite<HeatLinkModel> {
 		super(name, HeatLinkModel.class);
 	}
 
-	/** Adds a model with the FDS defaults when there is none of that name. */
+	/**
+	 * Adds a model with the FDS defaults when there is none of that name; the default link models
+	 * are named apart, since all of them are written as PROP records, whose IDs FDS shares.
+	 */
 	public void addDefaults() {
-		addDefault(new HeatLinkModel(Intl.intl("Default")));
+		addDefault(new HeatLinkModel(Intl.intl("Default Heat Detector")));
 	}
 }

@@ -17,8 +17,11 @@ public class SprinklerLinkModelMgr extends Composite<SprinklerLinkModel> {
 		super(name, SprinklerLinkModel.class);
 	}
 
-	/** Adds a model with the FDS defaults when there is none of that name. */
+	/**
+	 * Adds a model with the FDS defaults when there is none of that name; the default link models
+	 * are named apart, since all of them are written as PROP records, whose IDs FDS shares.
+	 */
 	public void addDefaults() {
-		addDefault(new SprinklerLinkModel(Intl.intl("Default")));
+		addDefault(new SprinklerLinkModel(Intl.intl("Default Sprinkler Link")));
 	}
 }

@@ -3,6 +3,7 @@ package eltabex.domain.devices.measurers;
 import eltabex.domain.geom.FreePointLoc;
 import eltabex.domain.quantity.Quantity;
 import eltabex.unitsystem.SIUS;
+import eltabex.unitsystem.UnitSystem;
 
 import thunderheadeng.units.UnitDouble;
 import thunderheadeng.util.theUtil;
@@ -21,7 +22,8 @@ public class Thermocouple extends GasPointMeasurer {
 
 	/** A bead with the FDS defaults (1 mm nickel, emissivity 0.85). */
 	public Thermocouple(String name, FreePointLoc loc) {
-		this(name, SIUS.newud(0.001, 9), 0.85, SIUS.newud(8908, 4), SIUS.newud(0.44, 11), loc);
+		this(name, SIUS.newud(0.001, UnitSystem.LENGTH), 0.85, SIUS.newud(8908, UnitSystem.DENSITY),
+			SIUS.newud(0.44, UnitSystem.SPEC_HEAT), loc);
 	}
 
 	public Thermocouple(String name, UnitDouble beadDiameter, double emissivity, UnitDouble beadDensity,

@@ -7,7 +7,6 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
-import org.jscience.physics.units.NonSI;
 import org.jscience.physics.units.SI;
 import org.jscience.physics.units.Unit;
 
@@ -372,7 +371,7 @@ public class FDS6Const
          s("RAMP_PART"), ud("TAU_PART", null, T),
          strs("SPEC_ID"), dbls("MASS_FRACTION", null), uds("MASS_FLUX", null, UnitSystem.MASS_FLUX),
          strs("RAMP_MF"), uds("TAU_MF", null, T),
-         ud("VEL", null, UnitSystem.VELOCITY), ud("VOLUME_FLOW", null, UnitSystem.VOLUME_FLOW_RATE),
+         ud("VEL", null, UnitSystem.VELOCITY), ud("VOLUME_FLOW", null, UnitSystem.VOLUME_FLUX),
          ud("VOLUME_FLUX", null, UnitSystem.VOLUME_FLUX), ud("MASS_FLUX_TOTAL", null, UnitSystem.MASS_FLUX),
          s("RAMP_V"), ud("TAU_V", null, T),
          def("VEL_T", ud(null, null, UnitSystem.VELOCITY), v(0, UnitSystem.VELOCITY), v(0, UnitSystem.VELOCITY)),
@@ -421,8 +420,8 @@ public class FDS6Const
          b("REVERSE", false), ud("LENGTH", null, L), ud("DIAMETER", null, L), ud("AREA", null, UnitSystem.AREA),
          ud("PERIMETER", null, L), ud("ROUGHNESS", null, L),
          empty("LOSS", ud(null, null, UnitSystem.HVAC_LOSS), 10, 10),
-         ud("VOLUME_FLOW", null, UnitSystem.VOLUME_FLOW_RATE), ud("MASS_FLOW", null, UnitSystem.MASS_FLOW_RATE),
-         ud("MAX_FLOW", null, UnitSystem.VOLUME_FLOW_RATE), ud("MAX_PRESSURE", null, UnitSystem.PRESSURE),
+         ud("VOLUME_FLOW", null, UnitSystem.VOLUME_FLUX), ud("MASS_FLOW", null, UnitSystem.MASS_FLOW_RATE),
+         ud("MAX_FLOW", null, UnitSystem.VOLUME_FLUX), ud("MAX_PRESSURE", null, UnitSystem.PRESSURE),
          s("RAMP_ID"), ud("TAU_FAN", null, T), ud("TAU_VF", null, T), ud("TAU_AC", null, T),
          ud("FIXED_Q", null, UnitSystem.HEAT), ud("COOLANT_SPECIFIC_HEAT", null, UnitSystem.SPEC_HEAT),
          ud("COOLANT_MASS_FLOW", null, UnitSystem.MASS_FLOW_RATE), ud("COOLANT_TEMPERATURE", null, TEMP),
@@ -438,7 +437,7 @@ public class FDS6Const
 
       spec("PROP",
          s("ID"), s("QUANTITY"), s("PART_ID"), s("SPEC_ID"),
-         ud("FLOW_RATE", null, NonSI.LITER.divide(NonSI.MINUTE)), s("FLOW_RAMP"), ud("FLOW_TAU", null, T),
+         ud("FLOW_RATE", null, UnitSystem.VOLUME_FLOW_RATE), s("FLOW_RAMP"), ud("FLOW_TAU", null, T),
          ud("MASS_FLOW_RATE", null, UnitSystem.MASS_FLOW_RATE),
          ud("K_FACTOR", 1.0, UnitSystem.K_FACTOR), ud("OPERATING_PRESSURE", 1.0, UnitSystem.OPERATING_PRESSURE),
          s("PRESSURE_RAMP"), ud("OFFSET", 0.05, L), ud("PARTICLE_VELOCITY", 0.0, UnitSystem.VELOCITY),
@@ -446,7 +445,7 @@ public class FDS6Const
          new ArrayFld<UnitDouble>("SPRAY_ANGLE", sprayAngle(deg), ud(null, null, deg)), s("SPRAY_PATTERN_TABLE"),
          s("SPRAY_PATTERN_SHAPE"), ud("SPRAY_PATTERN_MU", null, deg), ud("SPRAY_PATTERN_BETA", null, deg),
          ud("ACTIVATION_TEMPERATURE", 74.0, TEMP), ud("ACTIVATION_OBSCURATION", 3.24, UnitSystem.OBSCURATION),
-         ud("INITIAL_TEMPERATURE", 20.0, TEMP), ud("RTI", 100.0, UnitSystem.RTI), ud("C_FACTOR", 0.0, UnitSystem.C_FACTOR),
+         ud("INITIAL_TEMPERATURE", null, TEMP), ud("RTI", 100.0, UnitSystem.RTI), ud("C_FACTOR", 0.0, UnitSystem.C_FACTOR),
          d("ALPHA_C", 1.8), d("BETA_C", 1.0), d("ALPHA_E", 0.0), d("BETA_E", 0.0), ud("LENGTH", 1.8, L),
          ud("CHARACTERISTIC_VELOCITY", 1.0, UnitSystem.VELOCITY), ud("GAUGE_TEMPERATURE", 20.0, TEMP),
          d("GAUGE_EMISSIVITY", 1.0), ud("BEAD_DIAMETER", 0.001, L), d("BEAD_EMISSIVITY", 0.85),

@@ -32,7 +32,7 @@ import eltabex.legacy_2012_1.domain.dependencies.DepList;
 import eltabex.domain.rasterization.IFDSObjProps;
 import eltabex.legacy_2012_1.domain.tasks.AReplaceRefTask;
 import eltabex.legacy_2012_1.geom.Geometry;
-import eltabex.legacy_2012_1.geom.TexCoordGenerator;
+import eltabex.legacy.v86.geom.TexCoordGenerator;
 import thunderheadeng.geometry.AABox;
 import thunderheadeng.geometry.Util3D;
 import eltabex.legacy_2012_1.thunderheadeng.geometry.manip.IHandle;

@@ -2,6 +2,7 @@ package eltabex.legacy_2012_1.domain.hvac;
 
 import java.util.Collection;
 import java.util.LinkedHashMap;
+import java.util.Map;
 
 import eltabex.legacy_2012_1.domain.IPyroObject;
 import eltabex.legacy_2012_1.domain.NamedPyroObject;
@@ -21,6 +22,12 @@ public abstract class HvacComponent extends NamedPyroObject
 	protected HvacComponent(String name)
 	{
 		super(name);
+	}
+
+	/** @return the fields, in the order set */
+	public Map<String, Object> getProps()
+	{
+		return d_props;
 	}
 
 	public Object getProp(String name)

@@ -10,23 +10,29 @@ import java.util.Set;
 import eltabex.domain.ExSpec;
 import eltabex.domain.ExSpecList;
 import eltabex.domain.IPyroObject;
+import eltabex.domain.dependencies.DepSnapshot;
 import eltabex.domain.ramp.Ramp;
+import eltabex.domain.reaction.Reaction;
 import eltabex.domain.variant.Variant;
 import eltabex.io.fds.FDSRenderRecord;
 import eltabex.io.fds.IFDSRecordRenderer;
 import eltabex.io.fds.v6.FDS6Const;
 
 import thunderheadeng.units.UnitDouble;
+import thunderheadeng.util.theUtil;
 
 /**
  * Writes species as SPEC records: the properties of primitive species, the composition of lumped
- * ones, and for predefined species only what the user added. The mixtures that FDS makes itself
- * (AIR, PRODUCTS and the reaction's fuel) are not written.
+ * ones, and for predefined species only what the user added. The reaction's fuel and the unedited
+ * species that FDS makes itself ({@link ExSpecList#shouldRenderExplicit}: the products only when a
+ * reaction is written) are not written.
  */
 public class ExSpecRenderer extends AFDS6Renderer
 {
    private final FDSNameMap d_nameMap;
    private final PinConnectionRenderer d_pinConns;
+   /** Whether a reaction is written, so that FDS makes the product species itself. */
+   private boolean d_products;
 
    public ExSpecRenderer(FDSNameMap nameMap, PinConnectionRenderer pinConns) {
       d_nameMap = nameMap;
@@ -36,6 +42,13 @@ public class ExSpecRenderer extends AFDS6Renderer
    @Override
    public void getPyroTypes(Set<Class<? extends IPyroObject>> types) {
       types.add(ExSpec.class);
+      // Reactions are not rendered here; they only tell whether FDS makes the products.
+      types.add(Reaction.class);
+   }
+
+   @Override
+   public boolean markDependency(DepSnapshot snapshot, IPyroObject obj, boolean first) {
+      return !(obj instanceof Reaction);
    }
 
    /** Lumped species come after the species they are made of. */
@@ -44,17 +57,23 @@ public class ExSpecRenderer extends AFDS6Renderer
       List<IPyroObject> sorted = new ArrayList<>(objs.size());
       List<IPyroObject> lumped = new ArrayList<>();
       for (IPyroObject o : objs) {
-         (((ExSpec) o).isLumped() ? lumped : sorted).add(o);
+         ((o instanceof ExSpec && ((ExSpec) o).isLumped()) ? lumped : sorted).add(o);
       }
       sorted.addAll(lumped);
       return sorted;
    }
 
    @Override
+   public boolean render(IFDSRecordRenderer renderer, Collection<? extends IPyroObject> objs) {
+      d_products = !theUtil.filter(objs, Reaction.class).isEmpty();
+      return super.render(renderer, theUtil.filter(objs, ExSpec.class));
+   }
+
+   @Override
    protected boolean render(IFDSRecordRenderer renderer, IPyroObject obj) {
       ExSpec spec = (ExSpec) obj;
       String name = spec.getName();
-      if (name.equals("AIR") || name.equals("PRODUCTS") || spec.getType() == ExSpec.TYPE_REAC_FUEL) {
+      if (spec.getType() == ExSpec.TYPE_REAC_FUEL || !ExSpecList.shouldRenderExplicit(spec, d_products, false)) {
          return false;
       }
 

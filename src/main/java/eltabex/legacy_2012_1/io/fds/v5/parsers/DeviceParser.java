@@ -13,7 +13,6 @@ import eltabex.io.fds.FDSRecordFormatException;
 import eltabex.legacy_2012_1.domain.devices.Device;
 import eltabex.legacy_2012_1.domain.devices.DeviceProp;
 import eltabex.legacy_2012_1.domain.quantity.Quantity;
-import eltabex.legacy_2012_1.io.fds.FDSParsingInfo;
 
 import thunderheadeng.geometry.objs.AABoxGeom;
 import thunderheadeng.units.UnitDouble;
@@ -28,7 +27,7 @@ public class DeviceParser extends AFDS5Parser
 {
 	private final PropParser d_props;
 
-	public DeviceParser(FDSParsingInfo info, RampParser ramps, PropParser props)
+	public DeviceParser(FDS5ParsingInfo info, RampParser ramps, PropParser props)
 	{
 		super(info, ramps);
 		d_props = props;

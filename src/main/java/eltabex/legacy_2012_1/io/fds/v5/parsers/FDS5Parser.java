@@ -27,12 +27,13 @@ public class FDS5Parser extends FDSParser
 	@Override
 	protected FDSParsingInfo createParsingInfo(String filepath, PyroMod model, PyroMod charModel)
 	{
-		return new FDSParsingInfo(filepath, model);
+		return new FDS5ParsingInfo(filepath, model);
 	}
 
 	@Override
-	protected List<? extends IFDSRecordParser> createParsers(FDSParsingInfo info)
+	protected List<? extends IFDSRecordParser> createParsers(FDSParsingInfo parsingInfo)
 	{
+		FDS5ParsingInfo info = (FDS5ParsingInfo) parsingInfo;
 		RampParser ramps = new RampParser(info);
 		PropParser props = new PropParser(info, ramps);
 		return Arrays.asList(ramps, new GridParser(info, ramps), new SurfaceParser(info, ramps),

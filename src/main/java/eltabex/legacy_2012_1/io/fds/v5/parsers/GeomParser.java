@@ -21,7 +21,6 @@ import eltabex.legacy_2012_1.domain.geom.Obstruction;
 import eltabex.legacy_2012_1.domain.geom.TexOrigin;
 import eltabex.legacy_2012_1.domain.geom.Vent;
 import eltabex.legacy_2012_1.thunderheadeng.geometry.objs.AARectangle;
-import eltabex.legacy_2012_1.io.fds.FDSParsingInfo;
 
 import thunderheadeng.geometry.AABox;
 import thunderheadeng.geometry.objs.AABoxGeom;
@@ -38,7 +37,7 @@ public class GeomParser extends AFDS5Parser
 	private static final String[] PLANE_FIELDS = { "PBX", "PBY", "PBZ" };
 	private static final String[] MESH_BOUNDS = { "XMIN", "XMAX", "YMIN", "YMAX", "ZMIN", "ZMAX" };
 
-	public GeomParser(FDSParsingInfo info, RampParser ramps)
+	public GeomParser(FDS5ParsingInfo info, RampParser ramps)
 	{
 		super(info, ramps);
 	}

@@ -5,14 +5,13 @@ import java.util.Set;
 import eltabex.Intl;
 import eltabex.io.fds.FDSRecordFormatException;
 import eltabex.legacy_2012_1.domain.Grid;
-import eltabex.legacy_2012_1.io.fds.FDSParsingInfo;
 
 import thunderheadeng.geometry.objs.AABoxGeom;
 
 /** Reads the MESH records of an FDS 5 file. */
 public class GridParser extends AFDS5Parser
 {
-	public GridParser(FDSParsingInfo info, RampParser ramps)
+	public GridParser(FDS5ParsingInfo info, RampParser ramps)
 	{
 		super(info, ramps);
 	}

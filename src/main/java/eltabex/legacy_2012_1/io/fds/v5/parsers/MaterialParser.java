@@ -6,7 +6,6 @@ import eltabex.Intl;
 import eltabex.io.fds.FDSRecordFormatException;
 import eltabex.legacy_2012_1.domain.boundcond.mat.Material;
 import eltabex.legacy_2012_1.domain.reaction.Reaction;
-import eltabex.legacy_2012_1.io.fds.FDSParsingInfo;
 
 /**
  * Reads the MATL and REAC records of an FDS 5 file: the name, and the other fields (and the ramps
@@ -14,7 +13,7 @@ import eltabex.legacy_2012_1.io.fds.FDSParsingInfo;
  */
 public class MaterialParser extends AFDS5Parser
 {
-	public MaterialParser(FDSParsingInfo info, RampParser ramps)
+	public MaterialParser(FDS5ParsingInfo info, RampParser ramps)
 	{
 		super(info, ramps);
 	}

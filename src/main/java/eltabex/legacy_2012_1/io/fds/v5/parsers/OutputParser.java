@@ -12,7 +12,6 @@ import eltabex.legacy_2012_1.domain.output.Isosurface;
 import eltabex.legacy_2012_1.domain.output.PlanarSlice;
 import eltabex.legacy_2012_1.domain.quantity.IQuantity;
 import eltabex.legacy_2012_1.domain.quantity.Quantity;
-import eltabex.legacy_2012_1.io.fds.FDSParsingInfo;
 
 import thunderheadeng.units.UnitDouble;
 
@@ -24,7 +23,7 @@ public class OutputParser extends AFDS5Parser
 {
 	private static final String[] PLANES = { "PBX", "PBY", "PBZ" };
 
-	public OutputParser(FDSParsingInfo info, RampParser ramps)
+	public OutputParser(FDS5ParsingInfo info, RampParser ramps)
 	{
 		super(info, ramps);
 	}

@@ -5,7 +5,6 @@ import java.util.Set;
 import eltabex.Intl;
 import eltabex.io.fds.FDSRecordFormatException;
 import eltabex.legacy_2012_1.domain.devices.DeviceProp;
-import eltabex.legacy_2012_1.io.fds.FDSParsingInfo;
 
 /**
  * Reads the PROP records of an FDS 5 file into the list of their kind: sprinkler links, heat or
@@ -13,7 +12,7 @@ import eltabex.legacy_2012_1.io.fds.FDSParsingInfo;
  */
 public class PropParser extends AFDS5Parser
 {
-	public PropParser(FDSParsingInfo info, RampParser ramps)
+	public PropParser(FDS5ParsingInfo info, RampParser ramps)
 	{
 		super(info, ramps);
 	}

@@ -14,7 +14,6 @@ import eltabex.io.fds.FDSRenderProps;
 import eltabex.io.fds.FDSRenderRecord;
 import eltabex.io.fds.FDSStringRenderer;
 import eltabex.legacy_2012_1.domain.Ramp;
-import eltabex.legacy_2012_1.io.fds.FDSParsingInfo;
 
 /**
  * Reads the RAMP records (one point each) of an FDS 5 file. The objects take the ramps they name;
@@ -26,7 +25,7 @@ public class RampParser extends AFDS5Parser
 	private final Map<String, List<double[]>> d_points = new LinkedHashMap<>();
 	private final Map<String, Ramp> d_used = new LinkedHashMap<>();
 
-	public RampParser(FDSParsingInfo info)
+	public RampParser(FDS5ParsingInfo info)
 	{
 		super(info, null);
 	}

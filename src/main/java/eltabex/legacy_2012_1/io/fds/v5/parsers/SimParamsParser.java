@@ -7,7 +7,6 @@ import eltabex.domain.CustomFDSProps;
 import eltabex.io.fds.FDSRecordFormatException;
 import eltabex.legacy_2012_1.domain.Ramp;
 import eltabex.legacy_2012_1.domain.quantity.Quantity;
-import eltabex.legacy_2012_1.io.fds.FDSParsingInfo;
 
 /**
  * Reads the one-of-a-kind records of an FDS 5 file (HEAD, TIME, MISC, DUMP, RADI) into the
@@ -16,7 +15,7 @@ import eltabex.legacy_2012_1.io.fds.FDSParsingInfo;
  */
 public class SimParamsParser extends AFDS5Parser
 {
-	public SimParamsParser(FDSParsingInfo info, RampParser ramps)
+	public SimParamsParser(FDS5ParsingInfo info, RampParser ramps)
 	{
 		super(info, ramps);
 	}

@@ -10,7 +10,6 @@ import eltabex.Intl;
 import eltabex.io.fds.FDSRecordFormatException;
 import eltabex.legacy_2012_1.domain.boundcond.surf.Surface;
 import eltabex.legacy_2012_1.domain.texture.TextureInfo;
-import eltabex.legacy_2012_1.io.fds.FDSParsingInfo;
 
 import thunderheadeng.units.UnitDouble;
 
@@ -21,7 +20,7 @@ import thunderheadeng.units.UnitDouble;
  */
 public class SurfaceParser extends AFDS5Parser
 {
-	public SurfaceParser(FDSParsingInfo info, RampParser ramps)
+	public SurfaceParser(FDS5ParsingInfo info, RampParser ramps)
 	{
 		super(info, ramps);
 	}
