@@ -29,7 +29,8 @@ public class SIUS extends UnitSystem {
 		put(TIME, s);
 		put(RTI, m.multiply(s).root(2));
 		put(DENSITY, kg.divide(m3));
-		put(ATM_GRAD, k.divide(m));
+		// a temperature gradient: kelvin, shown with the Celsius symbol, per metre
+		put(ATM_GRAD, k.alternate(SI.CELSIUS.toString()).divide(m));
 		put(ACCEL, m.divide(s.pow(2)));
 		put(AMBIENT_PRESSURE, SI.PASCAL);
 		put(VELOCITY, m.divide(s));

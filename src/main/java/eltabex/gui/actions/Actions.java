@@ -39,6 +39,7 @@ import eltabex.domain.ExSpec;
 import eltabex.domain.ExSpecList;
 import eltabex.domain.Grid;
 import eltabex.domain.Hierarchy;
+import eltabex.domain.INamed;
 import eltabex.domain.IPyroGeomSrc;
 import eltabex.domain.IPyroObject;
 import eltabex.domain.boundcond.surf.Surface;
@@ -338,7 +339,8 @@ public class Actions
 			boolean keep = false, replace = false;
 			if (conflict != null && conflict != o)
 			{
-				if (Util.isKeyedByName(mod, o))
+				// only a named object can clash by name; others (isosurfaces, slices) clash by value
+				if (o instanceof INamed && Util.isKeyedByName(mod, o))
 				{
 					keep = nameConflict == PyroMod.PasteOption.PASTE_KEEP_EXISTING;
 					replace = nameConflict == PyroMod.PasteOption.PASTE_REPLACE_EXISTING;
