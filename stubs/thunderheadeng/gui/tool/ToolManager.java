@@ -140,16 +140,20 @@ public class ToolManager implements IDeviceManager
 		return d_root;
 	}
 
-	/** Deactivates the current tool and activates tool; listeners hear first. */
+	/**
+	 * Deactivates the current tool and activates tool; listeners hear in between, when tool is
+	 * already the current tool but not yet active.
+	 */
 	public void setCurrentTool(Tool tool)
 	{
 		if (tool == d_current)
 			return;
-		for (ToolChangeListener l : new ArrayList<>(d_listeners))
-			l.toolWillChanged(d_current, tool);
-		if (d_current != null)
-			d_current.deactivate();
+		Tool old = d_current;
+		if (old != null)
+			old.deactivate();
 		d_current = tool;
+		for (ToolChangeListener l : new ArrayList<>(d_listeners))
+			l.toolWillChanged(old, tool);
 		ToolProps p = tool == null ? null : d_props.get(tool);
 		if (tool != null && (p == null || !p.temporary))
 			d_root = tool;

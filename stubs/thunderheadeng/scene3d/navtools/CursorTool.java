@@ -206,11 +206,16 @@ public class CursorTool extends Tool
 		return c;
 	}
 
-	/** Snaps the mouse point as the function asks. */
-	@SuppressWarnings("unchecked")
 	private void snap(MouseEvent e)
 	{
-		d_mouse = new Point2d(e.getX(), e.getY());
+		snap(e.getWhen(), new Point2d(e.getX(), e.getY()));
+	}
+
+	/** Snaps the mouse point as the function asks. */
+	@SuppressWarnings("unchecked")
+	private void snap(long when, Point2d mouse)
+	{
+		d_mouse = mouse;
 		if (d_view == null)
 			return;
 		Pair<SnapMode, IIsectFilter> info = d_func.getSnapInfo(this);
@@ -244,7 +249,7 @@ public class CursorTool extends Tool
 		}
 		if (p == null)
 			p = ref;
-		d_p1 = new SnapInfo(e.getWhen(), d_mouse, ref, snaps, new Point3d[] {p});
+		d_p1 = new SnapInfo(when, d_mouse, ref, snaps, new Point3d[] {p});
 	}
 
 	private void updateCursor()
@@ -254,9 +259,13 @@ public class CursorTool extends Tool
 		c.setCursor(cursor != null ? cursor : Cursor.getDefaultCursor());
 	}
 
+	/** Snaps where the mouse was last seen (the middle of the view before it is seen), then activates the function. */
 	@Override
 	public void activate()
 	{
+		Component c = getAttachedComponent();
+		if (d_view != null)
+			snap(System.currentTimeMillis(), d_mouse != null ? d_mouse : new Point2d(c.getWidth() / 2, c.getHeight() / 2));
 		d_func.activate(this);
 		updateCursor();
 	}
@@ -292,6 +301,7 @@ public class CursorTool extends Tool
 	@Override
 	public void mouseEntered(MouseEvent e)
 	{
+		snap(e);
 		d_func.mouseEntered(this, e);
 		updateCursor();
 	}

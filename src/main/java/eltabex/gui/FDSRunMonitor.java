@@ -580,6 +580,7 @@ public class FDSRunMonitor extends guiFrame
 			return exitValue;
 
 		} catch ( Exception e ) {
+			setFDSRunning( this, false );
 			e.printStackTrace();
 			JOptionPane.showMessageDialog( Application.getApp().getActiveFrame(), Intl.intl(
 					"An unknown error ocurred while attempting to run FDS." ),
@@ -724,6 +725,7 @@ public class FDSRunMonitor extends guiFrame
 			return exitValue;
 
 		} catch ( Exception e ) {
+			setFDSRunning( this, false );
 			e.printStackTrace();
 			JOptionPane.showMessageDialog( Application.getApp().getActiveFrame(), Intl.intl(
 					"An unknown error ocurred while attempting to run FDS." ),

@@ -1,14 +1,24 @@
 package eltabex.gui;
 
+import java.awt.Dialog;
+import java.awt.Window;
 import java.lang.reflect.Field;
+import java.util.Arrays;
 import java.util.HashMap;
+import java.util.HashSet;
+import java.util.Set;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
+import java.util.function.Consumer;
+
+import javax.swing.SwingUtilities;
 
 import eltabex.PyroMod;
 import eltabex.io.fds.FDS;
 import eltabex.io.fds.FDSRenderProps;
 import eltabex.io.fds.FDSStringRenderer;
 
-/** Shared by the job tests: reaches a dialog's private fields and renders a model's FDS text. */
+/** Shared by the job tests: reaches a dialog's private fields, answers modal dialogs, renders FDS text. */
 public final class JobsFixture
 {
 	private JobsFixture()
@@ -31,6 +41,39 @@ public final class JobsFixture
 			}
 		}
 		throw new IllegalArgumentException(name);
+	}
+
+	/**
+	 * Runs action on the event thread as a menu does; each modal dialog it opens in turn is handed
+	 * to the next answer (on the event thread), which fills it and presses a button. Waits for the
+	 * action to end.
+	 */
+	@SafeVarargs
+	public static void answer(Runnable action, Consumer<Window>... answers) throws Exception
+	{
+		Set<Window> seen = new HashSet<>(Arrays.asList(Window.getWindows()));
+		CompletableFuture<Void> done = new CompletableFuture<>();
+		SwingUtilities.invokeLater(() -> {
+			try {
+				action.run();
+				done.complete(null);
+			} catch (Throwable t) {
+				done.completeExceptionally(t);
+			}
+		});
+		for (Consumer<Window> a : answers) {
+			Window w = null;
+			for (long end = System.currentTimeMillis() + 10000; w == null; Thread.sleep(50)) {
+				if (System.currentTimeMillis() > end || done.isDone())
+					throw new AssertionError("no dialog to answer", done.isDone() ? null : new Exception());
+				for (Window c : Window.getWindows())
+					if (c instanceof Dialog && c.isShowing() && ((Dialog) c).isModal() && seen.add(c))
+						w = c;
+			}
+			Window dlg = w;
+			SwingUtilities.invokeAndWait(() -> a.accept(dlg));
+		}
+		done.get(20, TimeUnit.SECONDS);
 	}
 
 	/** The FDS input text the export writes for mod. */

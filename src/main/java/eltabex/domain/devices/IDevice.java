@@ -16,6 +16,9 @@ public interface IDevice extends INamed, IPyroGeomSrc, ICustomFDSPropsContainer
   static final long serialVersionUID = 7440296582001614898L;
   
   Icon[] getIcons();
+
+  /** The icon shown for the device: the first of its icons. */
+  default Icon getIcon() { return getIcons()[0]; }
   
   @Override
   default void getCustomFDSTypes(Collection<String> out){ out.add("DEVC"); }

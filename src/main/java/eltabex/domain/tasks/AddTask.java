@@ -3,6 +3,7 @@ package eltabex.domain.tasks;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.List;
 
 import eltabex.PyroMod;
@@ -41,6 +42,15 @@ public class AddTask<V extends IPyroObject> extends AUndoableTask{
 
 	public AddTask(IPyroObject parent,V...objects){
 		this(parent,Arrays.asList(objects));
+	}
+	
+	/** Constructor that sets the parent and one object, of any kind, to be added.
+	 *  @param parent The parent of the object to be added.
+	 *  @param child  The object to be added to the parent. */
+
+	@SuppressWarnings("unchecked")
+	public AddTask(IPyroObject parent,IPyroObject child){
+		this(parent,Collections.singletonList((V)child));
 	}
 	
 	/** Constructor that sets the parent and the objects to be added.

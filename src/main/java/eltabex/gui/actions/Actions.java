@@ -783,17 +783,22 @@ public class Actions
 		for (IPyroObject o : gone)
 			for (Dependency dep : snap.getDependents(o))
 			{
-				if (gone.contains(dep.source))
+				// a reference held by a part (a surface's particle injection) is shown as its object
+				Set<?> owners = dep.source instanceof IPyroObject ? Collections.singleton(dep.source)
+					: snap.getAncestors(IPyroObject.class, dep.source);
+				if (!owners.isEmpty() && gone.containsAll(owners))
 					continue;
-				users.add(TVEntryPoints.ep(dep.source).getDisplayName(dep.source));
+				for (Object u : owners)
+					if (!users.contains(TVEntryPoints.ep(u).getDisplayName(u)))
+						users.add(TVEntryPoints.ep(u).getDisplayName(u));
 				task.addTask(DepUtil.getReplacementTask(snap, dep.source, o, null));
 			}
 		if (!users.isEmpty())
 		{
 			String msg = String.format(Intl.intl("These objects refer to the objects deleted and lose the reference:%n%s%nDelete anyway?"),
 				String.join("\n", users.subList(0, Math.min(users.size(), 20))));
-			if (JOptionPane.showConfirmDialog(frame(), msg, Intl.intl("Delete"), JOptionPane.YES_NO_OPTION,
-				JOptionPane.WARNING_MESSAGE) != JOptionPane.YES_OPTION)
+			if (JOptionPane.showConfirmDialog(frame(), msg, Intl.intl("Delete"), JOptionPane.OK_CANCEL_OPTION,
+				JOptionPane.WARNING_MESSAGE) != JOptionPane.OK_OPTION)
 				return null;
 		}
 		if (deleteFiles)

@@ -548,7 +548,7 @@ public class TVEntryPoints
             // Only IPyroObject items are reordered; anything else in the drop set is filtered out
             // and ignored. The reorder runs through the task manager, so it can be undone under
             // the label "Reorder Objects".
-            Task t = new ReorderObjectsTask<T>(composite,index,Util.filter(toDrop,IPyroObject.class));
+            Task t = new ReorderObjectsTask(composite,index,Util.filter(toDrop,IPyroObject.class));
             String n = Intl.intl("Reorder Objects");
             md.getTaskManager().exec(t,n);
         }

@@ -2,49 +2,54 @@ package eltabex.mv.tools;
 
 import static org.junit.Assert.*;
 
-import java.awt.Component;
-import java.awt.event.MouseEvent;
-import javax.vecmath.Point3d;
+import java.util.*;
+import java.awt.event.*;
+import javax.swing.*;
+import javax.vecmath.*;
 import org.junit.Test;
 
-import eltabex.EltaBex;
-import eltabex.PyroMod;
+import eltabex.mv.ViewFixture;
+import eltabex.domain.*;
+import eltabex.domain.geom.*;
+import eltabex.domain.boundcond.surf.Surface;
+import eltabex.gui.MenuBuilder;
 import eltabex.domain.view.ViewMode;
-import eltabex.mv.ModelView;
-import thunderheadeng.gui.tool.Tool;
-import thunderheadeng.gui.tool.ToolManager;
+import thunderheadeng.geometry.AABox;
 
 public class ScratchGeomTest {
-	@Test
-	public void mesh() throws Exception {
-		EltaBex app = new EltaBex();
-		PyroMod mod = app.getMediator();
-		ModelView mv = new ModelView(mod, app.getColorManager());
-		Component c = mv.getRenderComponent();
-		c.setSize(800, 600);
-		mv.setMode(ViewMode.MV_2D);
-		java.awt.EventQueue.invokeAndWait(() -> {});
-		System.out.println("cam " + mv.getMainView().getCamera() + " " + mv.getMainView().getCamera().getPosition() + " " + mv.getMainView().getCamera().getViewVector());
-		ToolManager tm = mv.getToolManager();
-		for (Tool t : tm.getTools())
-			if ("New Mesh".equals(tm.getProps(t).name))
-				tm.setCurrentTool(t);
-		System.out.println("grids before " + mod.getGridManager().flatten().size());
-		APyroTool tool = (APyroTool) tm.getCurrentTool();
-		System.out.println("tool " + tool + " view " + tool.getView());
-		tool.getClickHistory().addListener((h, p) -> System.out.println("added " + p.p + " " + p.committed + " n=" + h.size()));
-		click(mv, c, 0, 0);
-		System.out.println("p1 " + (tool.getP1() == null ? null : tool.getP1().pts[0]));
-		click(mv, c, 2, 3);
-		System.out.println("grids after " + mod.getGridManager().flatten());
+	static void dump(ViewFixture f, String what) {
+		System.out.println("== " + what + ": sel " + f.mod.getSelectionModel().getSelection());
+		for (Object o : f.mod.getAllGeom()) System.out.println("   " + o.getClass().getSimpleName() + " " + o + " " + ((eltabex.domain.IPyroGeomSrc) o).getGeom().getBoundingBox(new thunderheadeng.geometry.AABox())
+		  + (o instanceof ISurfObj ? " " + Arrays.toString(((ISurfObj) o).getSurfaces()) : ""));
+	}
+	static void step(ViewFixture f, String n, ViewFixture.Step s) {
+		try {
+			ViewFixture.edt(s);
+			ViewFixture.edt(() -> dump(f, n));
+		} catch (Throwable t) { System.out.println("== " + n + " threw"); t.printStackTrace(System.out); }
+	}
+	static void menu(APyroTool t, String item) {
+		MenuBuilder b = new MenuBuilder();
+		t.addContextMenuActions(b);
+		for (java.awt.Component c : b.buildPopupMenu().getComponents())
+			if (c instanceof JMenuItem && item.equals(((JMenuItem) c).getText())) { ((JMenuItem) c).doClick(); return; }
+		throw new IllegalArgumentException(item);
 	}
 
-	static void click(ModelView mv, Component c, double x, double y) {
-		Point3d s = mv.getMainView().worldToScreen(new Point3d(x, y, 0));
-		System.out.println("screen " + s);
-		long t = System.currentTimeMillis();
-		c.dispatchEvent(new MouseEvent(c, MouseEvent.MOUSE_MOVED, t, 0, (int) Math.round(s.x), (int) Math.round(s.y), 0, false, MouseEvent.NOBUTTON));
-		c.dispatchEvent(new MouseEvent(c, MouseEvent.MOUSE_PRESSED, t, MouseEvent.BUTTON1_DOWN_MASK, (int) Math.round(s.x), (int) Math.round(s.y), 1, false, MouseEvent.BUTTON1));
-		c.dispatchEvent(new MouseEvent(c, MouseEvent.MOUSE_RELEASED, t, 0, (int) Math.round(s.x), (int) Math.round(s.y), 1, false, MouseEvent.BUTTON1));
+	@Test
+	public void tools() throws Exception {
+		ViewFixture f = new ViewFixture();
+		step(f, "mesh", () -> { f.tool("New Mesh"); f.click(0, 0, 0, 6, 6, 0); });
+		step(f, "block", () -> { f.tool("New Block"); f.click(1.2, 1.2, 0); });
+		step(f, "split", () -> { f.mod.getSelectionModel().setSelection(new ArrayList<>(f.mod.getGridManager().flatten())); 
+			APyroTool t = (APyroTool) f.tool("Split Meshes"); f.click(3, 1, 0, 1, 4, 0); menu(t, "Finish"); });
+		Surface s = new Surface("RED");
+		step(f, "paint", () -> { f.mod.getSurfaceMgr().add(s); APyroTool t = (APyroTool) f.tool("Surface Painter"); t.getProps().set(DrawProps.SURFACE, s); f.click(1.1, 1.1, 1); });
+		step(f, "undo", () -> { f.mod.getTaskManager().undo(); });
+		step(f, "pick", () -> { APyroTool t = (APyroTool) f.tool("Surface Picker"); f.click(1.1, 1.1, 1); System.out.println("props " + f.mv.getDrawProps()); });
+		step(f, "3d", () -> { f.view(ViewMode.MV_3D, new AABox(0, 0, 0, 6, 6, 3)); System.out.println(f.mv.getMainView().getCamera().getPosition()+ " " + f.mv.getMainView().getCamera().getViewVector()); });
+		step(f, "3d wall", () -> { f.tool("New Wall"); f.click(2, 2, 0, 5, 2, 0); f.comp.dispatchEvent(new KeyEvent(f.comp, KeyEvent.KEY_PRESSED, 0, 0, KeyEvent.VK_ENTER, '\n')); });
+		step(f, "3d block", () -> { f.tool("New Block"); f.click(4.1, 4.1, 0); });
+		step(f, "3d vent", () -> { f.tool("New Vent"); f.click(2, 2, 1, 5, 2, 1); });
 	}
 }

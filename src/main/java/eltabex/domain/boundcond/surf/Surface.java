@@ -182,6 +182,12 @@ public class Surface extends NamedPyroObject
         return d_icons;
     }
 
+    /** The icon of the surface at the given size (the first of its icons). */
+    public Icon getIcon(int width, int height)
+    {
+        return getIcons(width, height)[0];
+    }
+
     public boolean isPredefined()
     {
         for (PredefSurf surf : PredefSurf.values()) {

@@ -217,7 +217,7 @@ public class FDS6Const
       final int L = UnitSystem.LENGTH, T = UnitSystem.TIME, TEMP = UnitSystem.TEMP;
       Unit deg = u(UnitSystem.ANGLE);
 
-      spec("HEAD", s("CHID"), s("TITLE"), s("FYI"));
+      spec("HEAD", s("CHID"), s("TITLE", ""), s("FYI"));
       spec("TAIL");
 
       spec("TIME",
@@ -271,7 +271,7 @@ public class FDS6Const
          d("RELAXATION_FACTOR", 1.0), ud("PRESSURE_RELAX_TIME", 1.0, T), s("SOLVER"));
 
       spec("MESH",
-         s("ID"), s("FYI"), arr("IJK", i(null, null), 3), xb("XB"), s("COLOR"), getColorField("RGB"),
+         s("ID"), s("FYI", ""), arr("IJK", i(null, null), 3), xb("XB"), s("COLOR"), getColorField("RGB"),
          b("CYLINDRICAL", false), s("MULT_ID"), b("EVACUATION", false), b("EVAC_HUMANS", false),
          ud("EVAC_Z_OFFSET", 1.0, L), i("MPI_PROCESS", null), i("LEVEL", null), b("SYNCHRONIZE", true));
       for (String trn : new String[] { "TRNX", "TRNY", "TRNZ" }) {
@@ -315,7 +315,7 @@ public class FDS6Const
          d("PR_GAS", null));
 
       spec("REAC",
-         s("ID"), s("FYI"), s("FUEL"), s("FORMULA"), d("C", 0.0), d("H", 0.0), d("O", 0.0), d("N", 0.0),
+         s("ID"), s("FYI", ""), s("FUEL"), s("FORMULA"), d("C", 0.0), d("H", 0.0), d("O", 0.0), d("N", 0.0),
          ud("CRITICAL_FLAME_TEMPERATURE", 1427.0, TEMP), ud("AUTO_IGNITION_TEMPERATURE", -273.0, TEMP),
          d("CO_YIELD", 0.0), d("SOOT_YIELD", 0.0), d("SOOT_H_FRACTION", 0.1),
          ud("EPUMO2", 13100.0, UnitSystem.HEAT_OF_COMBUSTION), ud("HEAT_OF_COMBUSTION", null, UnitSystem.HEAT_OF_COMBUSTION),

@@ -255,8 +255,8 @@ public class FDSCompositeTest extends TestCase {
 				this.d_grandParent,
 				this.d_child2));
 		
-		// A node is not counted as its own descendant.
-		assertTrue(!Hierarchy.isDescendent(
+		// A node counts as its own descendant (Hierarchy.isDescendent: "parent is obj or one of its ancestors").
+		assertTrue(Hierarchy.isDescendent(
 				this.d_grandParent,
 				this.d_grandParent));
 		

@@ -409,8 +409,7 @@ public class SimParamsParseTest extends ParseTest {
 		radTransportExpected.setRadCalcPathLen(new UnitDouble(40.0, SI.METER));
 		// The record has no RADIATION key, so radiation must be on by default.
 		radTransportExpected.setRadiationOn(true);
-		// RADIATIVE_FRACTION is a bare fraction with no unit: 0.3900 becomes 0.39.
-		radTransportExpected.setRadiativeLossFraction(0.39);
+		// RADIATIVE_FRACTION on RADI is deprecated since FDS 6.3 (it moved to REAC), so the default stays.
 		radTransportExpected.setTimeStepInc(33);
 		
 		try {

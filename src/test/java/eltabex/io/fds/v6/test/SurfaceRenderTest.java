@@ -154,7 +154,8 @@ public class SurfaceRenderTest extends ParseTest
 			
 			assertEquals(sz + 1, d_mod.getSurfaceMgr().flatten().size());
 			Surface foundSurf = d_mod.getSurfaceMgr().get("SURF02");
-			assertTrue(foundSurf.getSurfDesc() instanceof SurfDescStatic.Adiabatic);
+			// ADIABATIC=.TRUE. is read back as a constant-temperature surface with adiabatic regulation.
+			assertTrue(((eltabex.domain.boundcond.surf.ConstantTempSurfDesc) foundSurf.getSurfDesc()).d_tempReg.isAdiabaticTR());
 			// The colour must survive the round trip exactly, component by component.
 			assertEquals(new Color(5, 5, 5), foundSurf.getColor());
 		}

@@ -1,0 +1,281 @@
+package eltabex.gui;
+
+import static org.junit.Assert.*;
+
+import java.awt.Color;
+import java.awt.Frame;
+import java.awt.Window;
+import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collection;
+import java.util.Collections;
+import java.util.List;
+import java.util.function.Consumer;
+
+import javax.swing.AbstractButton;
+import javax.swing.JLabel;
+import javax.swing.JMenu;
+import javax.swing.JMenuBar;
+import javax.swing.JMenuItem;
+import javax.swing.JTable;
+import javax.swing.JTextArea;
+import javax.swing.SwingUtilities;
+import javax.swing.table.DefaultTableModel;
+
+import org.junit.After;
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import eltabex.EltaBex;
+import eltabex.PyroMod;
+import eltabex.PyroPrefs;
+import eltabex.domain.INamed;
+import eltabex.gui.actions.ExposedOverlapValidation;
+import eltabex.gui.actions.FlameConditionValidation;
+
+/** Jobs R1-R5 of JOBS.md: what the program does before and after it starts FDS (not installed here). */
+public class RunJobsTest
+{
+	private static final String HOME = System.getProperty("user.home");
+	private File d_dir;
+	private EltaBex d_app;
+
+	@BeforeClass
+	public static void privatePrefs() throws Exception
+	{
+		System.setProperty("user.home", Files.createTempDirectory("home").toString());
+	}
+
+	@AfterClass
+	public static void userPrefs()
+	{
+		System.setProperty("user.home", HOME);
+	}
+
+	@Before
+	public void setUp() throws Exception
+	{
+		d_dir = Files.createTempDirectory("run").toFile();
+		SwingUtilities.invokeAndWait(() -> d_app = new EltaBex(true));
+		PyroPrefs.setFDSLoc(PyroPrefs.FDS_SINGLE, new File(d_dir, "fds").getPath());
+		PyroPrefs.setFDSLoc(PyroPrefs.FDS_MPIEXEC, new File(d_dir, "mpiexec").getPath());
+	}
+
+	@After
+	public void tearDown()
+	{
+		for (Frame f : Frame.getFrames())
+			f.dispose();
+	}
+
+	/** Loads the FDS text as the model of the app, saved as "my run.psm" in the temp folder. */
+	private void model(String fds) throws Exception
+	{
+		File f = new File(d_dir, "in.fds");
+		Files.write(f.toPath(), fds.getBytes());
+		d_app.getMediator().readFDS6File(f.getPath(), true);
+		d_app.setFilename(new File(d_dir, "my run.psm").getPath(), false);
+	}
+
+	/** The run monitor opened last. */
+	private static FDSRunMonitor monitor()
+	{
+		FDSRunMonitor rv = null;
+		for (Frame f : Frame.getFrames())
+			if (f instanceof FDSRunMonitor && f.isShowing())
+				rv = (FDSRunMonitor) f;
+		return rv;
+	}
+
+	/** Chooses the menu item as the user does, answering the dialogs it shows; returns their texts. */
+	private String menu(String menu, String item, Object... answers) throws Exception
+	{
+		try (DialogDriver d = new DialogDriver(answers)) {
+			SwingUtilities.invokeAndWait(() -> {
+				JMenuBar bar = d_app.getMainFrame().getJMenuBar();
+				for (int i = 0; i < bar.getMenuCount(); i++)
+					if (bar.getMenu(i).getText().equals(menu))
+						for (JMenuItem it : DialogDriver.all(bar.getMenu(i).getPopupMenu(), JMenuItem.class))
+							if (it.getText().equals(item) && !(it instanceof JMenu))
+								it.doClick();
+			});
+			return String.join("\n----\n", d.texts());
+		}
+	}
+
+	private static final String ROOM = "&MESH IJK=10,10,10, XB=0,1,0,1,0,1 /\n&TIME T_END=30. /\n"
+		+ "&SURF ID='FIRE', HRRPUA=500. /\n&REAC FUEL='PROPANE' /\n&OBST XB=0.4,0.6,0.4,0.6,0,0.2, SURF_ID='FIRE' /\n";
+
+	/**
+	 * R1: Run FDS writes the model's FDS file into a folder beside the model, removes a stale stop
+	 * file, and with no FDS at the preferred location tells the user and starts nothing.
+	 */
+	@Test
+	public void runFDSLocal() throws Exception
+	{
+		model(ROOM);
+		File fds = new File(d_dir, "my run/my run.fds");
+		fds.getParentFile().mkdirs();
+		File stop = new File(fds.getParentFile(), "my_run.stop");
+		stop.createNewFile();
+		String shown = menu("Analysis", "Run FDS...");
+		String text = new String(Files.readAllBytes(fds.toPath()));
+		assertTrue(text, text.contains("CHID='my_run'") && text.contains("&MESH") && text.contains("&OBST"));
+		assertFalse("a stale stop file would end the run at once", stop.exists());
+		assertTrue(shown, shown.contains("The location specified for FDS is invalid."));
+		assertFalse(FDSRunMonitor.isFDSRunning());
+	}
+
+	/** R1: a solver file that exists but cannot be started is reported, and the monitor does not count it as running. */
+	@Test
+	public void runFDSNotStartable() throws Exception
+	{
+		model(ROOM);
+		File tool = new File(d_dir, "fds.exe");
+		tool.createNewFile();
+		PyroPrefs.setFDSLoc(PyroPrefs.FDS_SINGLE, tool.getPath());
+		PyroPrefs.setFDSLoc(PyroPrefs.FDS_RUNFDS, tool.getPath());
+		String shown = menu("Analysis", "Run FDS...");
+		assertTrue(shown, shown.contains("An unknown error ocurred while attempting to run FDS."));
+		assertFalse(FDSRunMonitor.isFDSRunning());
+	}
+
+	/** R1: Stop asks FDS to end gently through "CHID.stop" beside the input file; the monitor shows FDS's progress lines. */
+	@Test
+	public void stopAndProgress() throws Exception
+	{
+		model(ROOM);
+		FDSRunMonitor mon = new FDSRunMonitor("Run", new File(d_dir, "a b.fds").getPath());
+		mon.gentleStop();
+		File stop = new File(d_dir, "a_b.stop");
+		for (int i = 0; i < 100 && !stop.exists(); i++)
+			Thread.sleep(50);
+		assertTrue(stop.exists());
+		String out = " Time Step:      1, Simulation Time:      0.09 s\n Time Step:    150, Simulation Time:     15.00 s\n"
+			+ "STOP: FDS completed successfully (CHID: a_b)\n";
+		mon.new FDSTextMonitor(new ByteArrayInputStream(out.getBytes()), Color.BLUE, true).run();
+		assertEquals("15.0s / 30.0s", ((JLabel) JobsFixture.get(mon, "d_ammtProgLbl")).getText());
+		assertTrue(((JTextArea) JobsFixture.get(mon, "d_textArea")).getText().contains("STOP: FDS completed"));
+	}
+
+	/**
+	 * R2: a parallel run checks the MPI process manager and the stored credentials first; without
+	 * an MPI installation each failure is shown and nothing is started.
+	 */
+	@Test
+	public void runFDSParallel() throws Exception
+	{
+		model(ROOM);
+		String shown = menu("Analysis", "Run FDS Parallel...", "Ignore", "OK", "OK");
+		assertTrue(shown, shown.startsWith("Hydra Service Warning"));
+		assertTrue(shown, shown.contains("MPIEXEC -VALIDATE") && shown.contains("Authorization Error"));
+		assertTrue(((JTextArea) JobsFixture.get(monitor(), "d_textArea")).getText().contains("Parallel FDS was unable to start processes on this computer."));
+		assertFalse(FDSRunMonitor.isFDSRunning());
+	}
+
+	/**
+	 * R3: the cluster dialog refuses duplicate host names, assigns the meshes to the hosts in order
+	 * (extra meshes to the last host), warns that the FDS file is not on a share, remembers the
+	 * hosts, writes the FDS file and checks MPI before starting.
+	 */
+	@Test
+	public void runFDSCluster() throws Exception
+	{
+		model("&MESH ID='A', IJK=2,2,2, XB=0,1,0,1,0,1 /\n&MESH ID='B', IJK=2,2,2, XB=1,2,0,1,0,1 /\n"
+			+ "&MESH ID='C', IJK=2,2,2, XB=2,3,0,1,0,1 /\n");
+		String[] assigned = new String[2];
+		Consumer<Window> hosts = w -> {
+			DefaultTableModel m = (DefaultTableModel) ((JTable) JobsFixture.get(w, "d_table")).getModel();
+			m.setRowCount(2);
+			m.setValueAt("node1", 0, 0);
+			m.setValueAt(1, 0, 1);
+			m.setValueAt("NODE1", 1, 0);
+			m.setValueAt(1, 1, 1);
+			DialogDriver.press(w, "OK");
+			m.setValueAt("node2", 1, 0);
+			assigned[0] = (String) m.getValueAt(0, 2);
+			assigned[1] = (String) m.getValueAt(1, 2);
+			DialogDriver.press(w, "OK");
+		};
+		String shown = menu("Analysis", "Run FDS on Cluster...", hosts, "OK", "Yes", "Cancel");
+		assertTrue(shown, shown.contains("Duplicate host names") && shown.contains("FDS file may not be visible to other hosts"));
+		assertTrue(shown, shown.endsWith("Hydra Service Warning\nError connecting to MPI process manager (hydra service):\n"
+			+ "Cannot run program \"" + new File(d_dir, "hydra_service.exe") + "\": error=2, No such file or directory"));
+		assertArrayEquals(new String[] { "A", "B; C" }, assigned);
+		assertTrue(new File(d_dir, "my run/my run.fds").isFile());
+		assertEquals(2, PyroPrefs.getInt(PyroPrefs.PREF_CLUSTER_NUMHOSTS));
+		assertFalse(FDSRunMonitor.isFDSRunning());
+	}
+
+	private static final String VENTS = "&MESH IJK=10,10,10, XB=0,1,0,1,0,1 /\n&SURF ID='FIRE', HRRPUA=500. /\n"
+		+ "&VENT ID='thin', XB=0.51,0.54,0.2,0.8,0,0, SURF_ID='FIRE' /\n&VENT ID='wide', XB=0.2,0.6,0.2,0.8,0,0, SURF_ID='FIRE' /\n"
+		+ "&VENT ID='away', XB=2.51,2.54,0.2,0.8,0,0, SURF_ID='FIRE' /\n";
+
+	private List<String> names(Collection<?> objs)
+	{
+		List<String> rv = new ArrayList<>();
+		for (Object o : objs)
+			rv.add(((INamed) o).getName());
+		Collections.sort(rv);
+		return rv;
+	}
+
+	/**
+	 * R4: before a run the model is checked; OK on the prompt selects the vents that collapse on the
+	 * mesh and stops, Ignore goes on with the run.
+	 */
+	@Test
+	public void runChecksModel() throws Exception
+	{
+		model(VENTS + "&REAC FUEL='PROPANE' /\n");
+		File fds = new File(d_dir, "my run/my run.fds");
+		String shown = menu("Analysis", "Run FDS...", "OK");
+		assertTrue(shown, shown.startsWith("Warning\nThe model contains 1 vents that will be collapsed"));
+		assertEquals(Arrays.asList("thin"), names(d_app.getMediator().getSelectionModel().getSelection()));
+		assertFalse(fds.exists());
+		shown = menu("Analysis", "Run FDS...", "Ignore", "OK");
+		assertTrue(shown, shown.contains("The location specified for FDS is invalid."));
+		assertTrue(fds.exists());
+	}
+
+	/** R4: the rules of the checks: burning without a reaction, layered surfaces with exposed backing across misaligned meshes. */
+	@Test
+	public void runCheckRules() throws Exception
+	{
+		model(VENTS);
+		PyroMod mod = d_app.getMediator();
+		assertEquals(Arrays.asList("FIRE"), names(new FlameConditionValidation().validateModel(d_app, mod)));
+		String sheet = "&MATL ID='STEEL', CONDUCTIVITY=45., SPECIFIC_HEAT=0.46, DENSITY=7850. /\n"
+			+ "&SURF ID='SHEET', MATL_ID='STEEL', THICKNESS=0.003, BACKING='EXPOSED' /\n"
+			+ "&MESH ID='M1', IJK=10,10,10, XB=0,1,0,1,0,1 /\n&OBST ID='wall', XB=0.95,1.05,0.2,0.8,0,1, SURF_ID='SHEET' /\n"
+			+ "&OBST ID='far', XB=0.2,0.3,0.2,0.8,0,1, SURF_ID='SHEET' /\n";
+		model(sheet + "&MESH ID='M2', IJK=10,10,10, XB=1,2,0,1,0,1 /\n");
+		assertTrue(new ExposedOverlapValidation().validateModel(d_app, mod).isEmpty());
+		model(sheet + "&MESH ID='M2', IJK=10,7,10, XB=1,2,0,1,0,1 /\n");
+		assertEquals(Arrays.asList("wall"), names(new ExposedOverlapValidation().validateModel(d_app, mod)));
+	}
+
+	/**
+	 * R5: a Smokeview preview runs FDS first and always runs Smokeview after it; viewing results
+	 * writes nothing and tells the user when Smokeview is missing.
+	 */
+	@Test
+	public void smokeview() throws Exception
+	{
+		model(ROOM);
+		PyroPrefs.set(PyroPrefs.PREF_RUNSV, false, false);
+		PyroPrefs.setFDSLoc(PyroPrefs.FDS_SMOKEVIEW, new File(d_dir, "smokeview").getPath());
+		String shown = menu("Analysis", "View Results in Smokeview");
+		assertTrue(shown, shown.contains("The location specified for Smokeview is invalid."));
+		assertFalse(new File(d_dir, "my run").exists());
+		assertFalse(((AbstractButton) JobsFixture.get(monitor(), "d_cbRunSV")).isSelected());
+		shown = menu("Analysis", "Run Smokeview...");
+		assertTrue(shown, shown.contains("The location specified for FDS is invalid."));
+		assertTrue(((AbstractButton) JobsFixture.get(monitor(), "d_cbRunSV")).isSelected());
+	}
+}

@@ -1,0 +1,106 @@
+package eltabex.mv;
+
+import java.awt.Component;
+import java.awt.EventQueue;
+import java.awt.event.MouseEvent;
+import java.lang.reflect.InvocationTargetException;
+
+import javax.vecmath.Point3d;
+
+import eltabex.EltaBex;
+import eltabex.PyroMod;
+import eltabex.domain.view.ViewMode;
+
+import thunderheadeng.geometry.AABox;
+import thunderheadeng.gui.tool.Tool;
+import thunderheadeng.gui.tool.ToolManager;
+
+/**
+ * The application with its window, for tests that drive the 3D view: the view looks down on the
+ * box (0,0,0)-(10,10,3) in 2D mode; mouse events are sent at the screen points of world points.
+ */
+public class ViewFixture {
+	/** A test step that may throw. */
+	public interface Step {
+		void run() throws Exception;
+	}
+
+	public final EltaBex app;
+	public final PyroMod mod;
+	public final ModelView mv;
+	public final Component comp;
+
+	public ViewFixture() throws Exception {
+		app = new EltaBex(true);
+		mod = app.getMediator();
+		mv = app.getModelView();
+		comp = mv.getRenderComponent();
+		edt(() -> view(ViewMode.MV_2D, new AABox(0, 0, 0, 10, 10, 3)));
+	}
+
+	/** Runs step on the event thread, after the events queued so far, and waits for what it queues. */
+	public static void edt(Step step) throws Exception {
+		Exception[] thrown = { null };
+		try {
+			EventQueue.invokeAndWait(() -> {
+				try {
+					step.run();
+				} catch (Exception e) {
+					thrown[0] = e;
+				}
+			});
+			EventQueue.invokeAndWait(() -> { });
+		} catch (InvocationTargetException e) {
+			throw (Error) e.getCause();
+		}
+		if (thrown[0] != null)
+			throw thrown[0];
+	}
+
+	/** Sets the view mode and fits its cameras to the box. */
+	public void view(ViewMode mode, AABox box) {
+		mv.setMode(mode);
+		mv.getCurrentViewMode().resetAllCameras(mv, box, true);
+	}
+
+	/** Makes the tool of the given name current; the mouse then enters the view at its middle. */
+	public Tool tool(String name) {
+		ToolManager tm = mv.getToolManager();
+		for (Tool t : tm.getTools())
+			if (name.equals(tm.getProps(t).name) && tm.getToolAction(t).isEnabled()) {
+				tm.setCurrentTool(t);
+				comp.dispatchEvent(new MouseEvent(comp, MouseEvent.MOUSE_ENTERED, System.currentTimeMillis(), 0, comp.getWidth() / 2, comp.getHeight() / 2, 0, false));
+				return t;
+			}
+		throw new IllegalArgumentException(name);
+	}
+
+	public void mouse(int id, int button, Point3d world) {
+		Point3d s = mv.getMainView().worldToScreen(world);
+		int mask = id == MouseEvent.MOUSE_PRESSED || id == MouseEvent.MOUSE_DRAGGED ? MouseEvent.getMaskForButton(button) : 0;
+		comp.dispatchEvent(new MouseEvent(comp, id, System.currentTimeMillis(), mask, (int) Math.round(s.x), (int) Math.round(s.y), id == MouseEvent.MOUSE_MOVED ? 0 : 1,
+				false, id == MouseEvent.MOUSE_MOVED || id == MouseEvent.MOUSE_DRAGGED ? MouseEvent.NOBUTTON : button));
+	}
+
+	/** Moves to, presses and releases the left button at the screen point of each world point (x, y, z). */
+	public void click(double... xyz) {
+		for (int i = 0; i < xyz.length; i += 3) {
+			Point3d p = new Point3d(xyz[i], xyz[i + 1], xyz[i + 2]);
+			mouse(MouseEvent.MOUSE_MOVED, 0, p);
+			mouse(MouseEvent.MOUSE_PRESSED, MouseEvent.BUTTON1, p);
+			mouse(MouseEvent.MOUSE_RELEASED, MouseEvent.BUTTON1, p);
+		}
+	}
+
+	/** Presses the left button at from, drags to and releases at to. */
+	public void drag(Point3d from, Point3d to) {
+		mouse(MouseEvent.MOUSE_MOVED, 0, from);
+		mouse(MouseEvent.MOUSE_PRESSED, MouseEvent.BUTTON1, from);
+		mouse(MouseEvent.MOUSE_DRAGGED, 0, to);
+		mouse(MouseEvent.MOUSE_RELEASED, MouseEvent.BUTTON1, to);
+	}
+
+	public void dispose() throws Exception {
+		edt(() -> app.getMainFrame().dispose());
+	}
+}
