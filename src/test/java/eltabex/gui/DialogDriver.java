@@ -30,7 +30,7 @@ public final class DialogDriver implements AutoCloseable
 {
 	private final Deque<Object> d_answers;
 	private final List<String> d_texts = new CopyOnWriteArrayList<>();
-	private final Set<Window> d_handled = Collections.newSetFromMap(new IdentityHashMap<>());
+	private final Set<Window> d_handled = Collections.synchronizedSet(Collections.newSetFromMap(new IdentityHashMap<>()));
 	private final Thread d_thread = new Thread(this::run, "DialogDriver");
 	private volatile boolean d_stop;
 
@@ -45,6 +45,13 @@ public final class DialogDriver implements AutoCloseable
 	public List<String> texts()
 	{
 		return d_texts;
+	}
+
+	/** Waits (at most a minute) until every answer is used and no modal dialog shows. */
+	public void awaitAnswered() throws InterruptedException
+	{
+		for (int i = 0; i < 1200 && !(d_answers.isEmpty() && d_handled.isEmpty()); i++)
+			Thread.sleep(50);
 	}
 
 	/** An answer that picks item in the dialog's combo box, then presses OK. */

@@ -20,6 +20,11 @@ import eltabex.domain.Grid;
 import eltabex.domain.GridList;
 import eltabex.domain.tasks.AddTask;
 import eltabex.gui.actions.ActionsMesh;
+import eltabex.domain.boundcond.surf.BurnerSurfDesc;
+import eltabex.domain.boundcond.surf.PredefSurf;
+import eltabex.domain.boundcond.surf.Surface;
+import eltabex.gui.boundcond.SurfaceManagerDlg;
+import eltabex.gui.boundcond.SurfacePanel;
 import eltabex.gui.grid.GridManagerDlg;
 import thunderheadeng.gui.guiDialog;
 import thunderheadeng.units.UnitPoint3D;
@@ -146,5 +151,30 @@ public class ModelRecordsJobsTest
 		d_mod.getSelectionModel().setSelection(addMesh("A", 0, 1, 4), addMesh("B", 2, 3, 4));
 		answer(() -> new ActionsMesh.MergeMeshAction().actionPerformed(null), java.awt.Window::dispose);
 		assertEquals(2, d_mod.getGridManager().flatten().size());
+	}
+
+	/** M4: a new surface made a burner with 500 kW/m2 writes a SURF with HRRPUA; predefined ones stay locked. */
+	@Test
+	public void surfaces() throws Exception
+	{
+		SurfaceManagerDlg dlg = new SurfaceManagerDlg(null);
+		dlg.init(d_mod.getSurfaceMgr(), null);
+		Action[] acts = get(dlg, "d_actions");
+		answer(() -> acts[0].actionPerformed(null), w -> {
+			type(w, "d_name", "Fire");
+			ok(w);
+		});
+		SurfacePanel ed = (SurfacePanel) dlg.getEditor();
+		((javax.swing.JComboBox<?>) get(ed, "d_profileListBox")).setSelectedItem(SurfacePanel.BURNER);
+		type(get(get(ed, "d_burnerPanel"), "d_hrPanel"), "d_hrrpua", "500");
+		ok(dlg);
+		Surface fire = (Surface) d_mod.getSurfaceMgr().get("Fire");
+		assertTrue(fire.getSurfDesc() instanceof BurnerSurfDesc);
+		String text = fds(d_mod);
+		assertTrue(text, text.contains("&SURF ID='Fire'"));
+		assertTrue(text, text.contains("HRRPUA=5.0000000E002"));
+
+		dlg.getList().select(d_mod.getSurfaceMgr().get(PredefSurf.INERT));
+		assertFalse(acts[2].isEnabled() || acts[3].isEnabled());
 	}
 }
