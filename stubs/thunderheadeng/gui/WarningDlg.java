@@ -11,28 +11,30 @@ import javax.swing.SwingUtilities;
 import javax.swing.JTable;
 import javax.swing.table.DefaultTableModel;
 
-import eltabex.Intl;
-
 import thunderheadeng.util.Warning;
 import thunderheadeng.util.WarningReport;
 
-/** Shows a message over a table of warnings: each problem and the action taken. */
+/** Shows a message over a table of warnings, with the columns of the report (line, problem, action taken...). */
 public class WarningDlg extends guiDialog
 {
 	public WarningDlg(Window owner, String title, String message, WarningReport<? extends Warning> warnings)
 	{
 		super(owner, title, 1);
 		setResizable(true);
-		DefaultTableModel model = new DefaultTableModel(
-			new Object[] { Intl.intl("Problem"), Intl.intl("Action Taken") }, 0) {
+		int[] infos = warnings.getInfoTypes();
+		DefaultTableModel model = new DefaultTableModel(warnings.getHeaders(), 0) {
 			@Override
 			public boolean isCellEditable(int row, int column)
 			{
 				return false;
 			}
 		};
-		for (Warning w : warnings.getWarnings())
-			model.addRow(new Object[] { w.getWarning(), w.getActionTaken() });
+		for (Warning w : warnings.getWarnings()) {
+			Object[] row = new Object[infos.length];
+			for (int i = 0; i < infos.length; i++)
+				row[i] = w.getWarningInfo(infos[i]);
+			model.addRow(row);
+		}
 		JTable table = new JTable(model);
 		JScrollPane scroll = new JScrollPane(table);
 		scroll.setPreferredSize(new Dimension(600, 250));

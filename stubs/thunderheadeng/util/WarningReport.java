@@ -41,6 +41,12 @@ public class WarningReport<W extends Warning> implements Serializable
     /** The warnings, in the order added. */
     public List<W> getWarnings() { return Collections.unmodifiableList(d_warnings); }
 
+    /** The info types shown, in column order. */
+    public int[] getInfoTypes() { return d_infoTypes.clone(); }
+
+    /** The column titles. */
+    public String[] getHeaders() { return d_headers.clone(); }
+
     private static int compareInfo(String a, String b)
     {
         try

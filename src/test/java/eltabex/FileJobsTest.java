@@ -10,23 +10,27 @@ import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
+import javax.swing.JButton;
 import javax.swing.JList;
 import javax.swing.SwingUtilities;
-import javax.swing.text.JTextComponent;
 
+import org.jscience.physics.units.SI;
+import org.junit.BeforeClass;
 import org.junit.Test;
 
+import eltabex.domain.NamedPyroObject;
 import eltabex.domain.boundcond.surf.Surface;
 import eltabex.domain.geom.Hole;
 import eltabex.domain.geom.Obstruction;
+import eltabex.domain.tasks.AddTask;
 import eltabex.domain.view.View;
 import eltabex.gui.LibraryDlg;
 import eltabex.gui.PreferencesDialog;
 import eltabex.gui.actions.ExportSmokeINIFileAction;
 import eltabex.gui.actions.ImportAction;
-import eltabex.gui.actions.ViewActions;
 import eltabex.io.EltaBexObjectInputStream;
 import eltabex.io.EltaBexObjectOutputStream;
 import eltabex.io.ImportFDSFile;
@@ -35,20 +39,23 @@ import eltabex.io.fds.FDSRenderProps;
 import eltabex.mv.ModelView;
 
 import thunderheadeng.gui.guiCheckBox;
+import thunderheadeng.units.UnitDouble;
 
-/** Tests of the File jobs (JOBS.md section 1), each started where the program starts it. */
+/** The File jobs (JOBS.md section 1), each started where the program starts it. */
 public class FileJobsTest
 {
 	static final String FDS_TEXT = "&MESH ID='M1', IJK=10,10,10, XB=0,1,0,1,0,1 /\n"
 		+ "&SURF ID='WOOD', COLOR='BROWN' /\n"
 		+ "&OBST ID='Box', XB=0.2,0.4,0.2,0.4,0,0.2, SURF_ID='WOOD' /\n";
 
-	/** A new application with its window, as each job's start reaches it through EltaBex.getApp(). */
-	static EltaBex app() throws Exception
+	private static EltaBex s_app;
+	private static PyroMod s_mod;
+
+	@BeforeClass
+	public static void startApp() throws Exception
 	{
-		EltaBex[] app = { null };
-		SwingUtilities.invokeAndWait(() -> app[0] = new EltaBex(true));
-		return app[0];
+		SwingUtilities.invokeAndWait(() -> s_app = new EltaBex(true));
+		s_mod = s_app.getMediator();
 	}
 
 	static File temp(String name, String text) throws IOException
@@ -63,19 +70,18 @@ public class FileJobsTest
 		return new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8);
 	}
 
-	/** A model read from FDS text, as the FDS import reads it. */
-	static PyroMod model(String fds) throws Exception
+	/** Reads FDS text into mod, as the FDS import does. */
+	static PyroMod read(PyroMod mod, String fds) throws Exception
 	{
-		PyroMod mod = new PyroMod(true);
 		assertTrue(mod.readFDS6File(temp("m.fds", fds).getPath(), true));
 		return mod;
 	}
 
-	static String names(PyroMod mod, Class<?> cls)
+	static String names(PyroMod mod, Class<? extends NamedPyroObject> cls)
 	{
 		List<String> rv = new ArrayList<>();
-		for (Object o : mod.getObstructions().flatten((Class) cls))
-			rv.add(((eltabex.domain.NamedPyroObject) o).getName());
+		for (NamedPyroObject o : mod.getObstructions().flatten(cls))
+			rv.add(o.getName());
 		return rv.toString();
 	}
 
@@ -97,8 +103,7 @@ public class FileJobsTest
 	@Test
 	public void newModel() throws Exception
 	{
-		app();
-		PyroMod mod = model(FDS_TEXT);
+		PyroMod mod = read(new PyroMod(true), FDS_TEXT);
 		mod.resetModel(true);
 		assertEquals("[]", names(mod, Obstruction.class));
 		assertTrue(mod.getGridManager().flatten().isEmpty());
@@ -106,202 +111,227 @@ public class FileJobsTest
 		assertNotNull(mod.getDefaultSurface());
 	}
 
+	/** Reads a model file as the open task does, without the view state after the model. */
+	static PyroMod load(File f) throws Exception
+	{
+		try (EltaBexObjectInputStream in = new EltaBexObjectInputStream(new FileInputStream(f))) {
+			assertEquals(EltaBexObjectInputStream.CURR_VERSION, in.getVersion());
+			assertTrue(in.isSupported());
+			return new PyroMod(in.readModel());
+		}
+	}
+
 	/** F3: the saved file carries the current format header and the whole model. */
 	@Test
 	public void saveModel() throws Exception
 	{
-		app();
-		File f = save(model(FDS_TEXT));
-		try (EltaBexObjectInputStream in = new EltaBexObjectInputStream(new FileInputStream(f))) {
-			assertEquals(EltaBexObjectInputStream.CURR_VERSION, in.getVersion());
-			assertTrue(in.isSupported());
-			PyroMod mod = new PyroMod(in.readModel());
-			assertEquals("[Box]", names(mod, Obstruction.class));
-			assertEquals(0.25, in.readDouble(), 0);
-		}
+		PyroMod mod = load(save(read(new PyroMod(true), FDS_TEXT)));
+		assertEquals("[Box]", names(mod, Obstruction.class));
+		assertEquals("WOOD", mod.getObstructions().flatten(Obstruction.class).iterator().next().getSurfaces()[0].getName());
 	}
 
 	/** F2: the open task loads the model and lists its file; a corrupt file offers the backup made on open. */
 	@Test
 	public void openModel() throws Exception
 	{
-		EltaBex app = app();
 		PyroPrefs.set(PyroPrefs.PREF_CREATE_BACKUP_ON_OPEN, true, false);
-		String fn = save(model(FDS_TEXT)).getPath();
-		PyroMod mod = app.getMediator();
-		answer(() -> mod.getTaskManager().exec(new OpenModelTask(app, mod, fn), "Open", PyroTaskManager.OPT_IGNORE_WRITE_PROTECT));
-		assertEquals("[Box]", names(mod, Obstruction.class));
-		assertEquals(fn, app.getFilename());
-		assertEquals(fn, app.getMRUMenu().getItem(0).getText());
+		String fn = save(read(new PyroMod(true), FDS_TEXT)).getPath();
+		answer(() -> s_mod.getTaskManager().exec(new OpenModelTask(s_app, s_mod, fn), "Open", PyroTaskManager.OPT_IGNORE_WRITE_PROTECT));
+		assertEquals("[Box]", names(s_mod, Obstruction.class));
+		assertEquals(fn, s_app.getFilename());
+		assertEquals(fn, s_app.getMRUMenu().getItem(0).getText());
 
-		mod.resetModel(true);
+		s_mod.resetModel(true);
 		Files.write(new File(fn).toPath(), "corrupt".getBytes());
 		StringBuilder msg = new StringBuilder();
-		answer(() -> new OpenModelTask(app, mod, fn).run(), read(msg, "Yes"));
-		assertTrue(msg.toString(), msg.indexOf("backup") > 0);
-		assertEquals("[Box]", names(mod, Obstruction.class));
+		answer(() -> new OpenModelTask(s_app, s_mod, fn).run(), note(msg, "Yes"));
+		assertTrue(msg.toString(), msg.toString().contains("open the backup file"));
+		assertEquals("[Box]", names(s_mod, Obstruction.class));
 	}
 
-	/** F4: the licence manager grants nothing; a crash clean-up stops the autosave and names its file. */
+	/** F4: no licence is granted; the autosave set in the preferences runs, and a crash clean-up stops it and names its file. */
 	@Test
 	public void sessionServices() throws Exception
 	{
-		EltaBex app = app();
 		assertSame(EltaBexLM.getInstance(), EltaBex.getLicenseManager());
 		assertNull(EltaBexLM.getInstance().getProductLicense());
 
-		File saved = File.createTempFile("auto", ".psm");
-		app.getBackup().startAutosave(new thunderheadeng.units.UnitDouble(1, org.jscience.physics.units.SI.SECOND),
-			saved.getName(), f -> f.getParentFile().mkdirs());
-		Thread.sleep(1500);
+		PyroPrefs.set(PyroPrefs.PREF_USEAUTOSAVE, true, false);
+		PyroPrefs.set(PyroPrefs.PREF_AUTOSAVE_INTERVAL, new UnitDouble(1, SI.SECOND), false);
 		List<String> msgs = new ArrayList<>();
-		CrashHandler.INSTANCE.cleanup(app, msgs);
-		app.setFilename(saved.getPath(), false);
-		assertEquals(saved.getParent(), CrashHandler.INSTANCE.getLogFileDir());
-		System.out.println(msgs);
+		try {
+			SwingUtilities.invokeAndWait(() -> {
+				s_mod.changedEvt(PyroMod.EVT_PREFS_CHANGED);
+				s_mod.setEvacEnabled(!s_mod.getFdsEvacEnabled());
+			});
+			Thread.sleep(2500);
+			CrashHandler.INSTANCE.cleanup(s_app, msgs);
+		} finally {
+			PyroPrefs.set(PyroPrefs.PREF_AUTOSAVE_INTERVAL, new UnitDouble(10, org.jscience.physics.units.NonSI.MINUTE), true);
+		}
+		assertEquals(1, msgs.size());
+		File auto = new File(msgs.get(0).substring(msgs.get(0).indexOf(File.separatorChar)));
+		assertEquals(s_mod.getFdsEvacEnabled(), load(auto).getFdsEvacEnabled());
+		assertTrue(auto.delete());
+		Thread.sleep(1500);
+		assertFalse(auto.exists());
 	}
 
-	/** F5: the import action reads the chosen FDS 6 file into the model; a bad record leaves the model as it was. */
+	/** F5: the import action reads the chosen FDS 6 file into the model, listing each warning with its line; a bad record leaves the model as it was. */
 	@Test
 	public void importFDS() throws Exception
 	{
-		EltaBex app = app();
-		File f = temp("in.fds", FDS_TEXT);
-		answer(() -> new ImportAction().actionPerformed(null), choose(f), press("OK"));
-		assertEquals("[Box]", names(app.getMediator(), Obstruction.class));
-		assertEquals(f.getPath(), app.getFilename());
-		assertEquals(f.getPath(), app.getFDSMRUMenu().getItem(0).getText());
-
+		s_mod.resetModel(true);
+		File f = temp("in.fds", FDS_TEXT + "&OBST ID='B2', XB=0,1,0,1,0,1, SURF_ID='STEEL' /\n");
 		StringBuilder msg = new StringBuilder();
+		answer(() -> new ImportAction().actionPerformed(null), choose(f), press("OK"), note(msg, "OK"));
+		assertEquals("[Box, B2]", names(s_mod, Obstruction.class));
+		assertTrue(msg.toString(), msg.toString().contains("4\nCould not find SURF STEEL."));
+		assertEquals(f.getPath(), s_app.getFilename());
+		assertEquals(f.getPath(), s_app.getFDSMRUMenu().getItem(0).getText());
+
 		String bad = temp("bad.fds", "&OBST XB=0,1 /\n").getPath();
-		answer(() -> new ImportFDSFile(app, app.getMediator(), bad).run(),
-			press("OK"), read(msg, "OK"));
-		assertEquals("[Box]", names(app.getMediator(), Obstruction.class));
-		System.out.println(msg);
+		msg.setLength(0);
+		answer(() -> new ImportFDSFile(s_app, s_mod, bad).run(), press("OK"), note(msg, "OK"));
+		assertTrue(msg.toString(), msg.toString().contains("line 1"));
+		assertEquals("[Box, B2]", names(s_mod, Obstruction.class));
+		assertEquals(f.getPath(), s_app.getFilename());
 	}
 
-	/** F6: an OBJ file and an STL file become obstructions, surfaced by their materials. */
+	/** F6: the geometry of a CAD (OBJ) file becomes an obstruction, surfaced by its material. */
 	@Test
 	public void importCAD() throws Exception
 	{
-		EltaBex app = app();
+		s_mod.resetModel(true);
 		File obj = temp("cube.obj", "mtllib cube.mtl\nv 0 0 0\nv 1 0 0\nv 1 1 0\nv 0 1 0\nv 0 0 1\nv 1 0 1\nv 1 1 1\nv 0 1 1\n"
 			+ "g Cube\nusemtl Red\nf 1 4 3 2\nf 5 6 7 8\nf 1 2 6 5\nf 2 3 7 6\nf 3 4 8 7\nf 4 1 5 8\n");
 		Files.write(new File(obj.getParentFile(), "cube.mtl").toPath(), "newmtl Red\nKd 1 0 0\n".getBytes());
 		answer(() -> new ImportAction().actionPerformed(null), choose(obj), press("Finish"));
-		waitFor(() -> !app.getMediator().getObstructions().flatten(Obstruction.class).isEmpty());
-		Obstruction o = app.getMediator().getObstructions().flatten(Obstruction.class).iterator().next();
+		waitFor(() -> !s_mod.getObstructions().flatten(Obstruction.class).isEmpty());
+		Obstruction o = s_mod.getObstructions().flatten(Obstruction.class).iterator().next();
 		assertEquals("Cube", o.getName());
-		assertEquals("Red", o.getSurfaces()[0].getName());
-		assertNotNull(app.getMediator().getSurfaceMgr().get("Red"));
+		assertSame(s_mod.getSurfaceMgr().get("Red"), o.getSurfaces()[0]);
 	}
 
-	/** F7: the viewpoints of a Smokeview .ini file become a group of views; an orthographic one is skipped with a warning. */
+	/** F7: the viewpoints of a Smokeview .ini file become a group of views; an orthographic one is skipped with a warning on its line. */
 	@Test
 	public void importINI() throws Exception
 	{
-		EltaBex app = app();
 		String vp = "VIEWPOINT5\n 0 -1 2\n 0.5 0.5 0.5 1.0 0\n 0.0 0.0 0.0 %d\n 0.0 -2.0 0.5\n 0.0 0.0\n"
 			+ " 1 0 0 0\n 0 1 0 0\n 0 0 1 0\n 0 0 0 1\n 0 0 0 0 0 0 0\n 0 1 0 1 0 1\n%s\n";
 		File ini = temp("views.ini", String.format(vp, 0, "Door") + String.format(vp, 1, "Plan"));
 		StringBuilder msg = new StringBuilder();
-		int before = app.getMediator().getViews().flatten(View.class).size();
-		answer(() -> new ImportAction().actionPerformed(null), choose(ini), press("Use model bounds"), read(msg, "OK"), read(msg, "OK"));
-		assertEquals(before + 1, app.getMediator().getViews().flatten(View.class).size());
-		System.out.println(msg);
+		answer(() -> new ImportAction().actionPerformed(null), choose(ini), press("Use model bounds"), note(msg, "OK"), note(msg, "OK"));
+		View door = null;
+		for (View v : s_mod.getViews().flatten(View.class))
+			if (((NamedPyroObject) v.getParent()).getName().equals("views.ini"))
+				door = v;
+		assertEquals("Door", door.getName());
+		assertNotNull(door.get(View.PROP_CAMERA));
+		assertTrue(msg.toString(), msg.toString().contains("17\nOrthographic"));
+		assertTrue(msg.toString(), msg.toString().contains("Imported 1 object(s)."));
 	}
 
 	/** F8: a BIM file's groups, materials, walls and holes become model records; a bad line fails the import. */
 	@Test
 	public void importBIM() throws Exception
 	{
-		app();
 		PyroMod mod = new PyroMod(true);
 		File f = temp("b.bim", "[groups]\n0: -1 \"Floor 1\"\n[materials]\n0: \"Brick\"\n"
 			+ "[walls]\n0: 0 \"Wall\" 0 0 2 0 0.2 0 3\n[holes]\n0: 0 \"Door\" 0.5 1.5 0 0.2 0 2\n");
 		assertTrue(mod.readBIMFile(f.getPath()));
 		assertEquals("[Wall]", names(mod, Obstruction.class));
 		assertEquals("[Door]", names(mod, Hole.class));
-		assertEquals("Brick", mod.getObstructions().flatten(Obstruction.class).iterator().next().getSurfaces()[0].getName());
+		assertSame(mod.getSurfaceMgr().get("Brick"), mod.getObstructions().flatten(Obstruction.class).iterator().next().getSurfaces()[0]);
 		assertFalse(mod.readBIMFile(temp("bad.bim", "[walls]\n0: 0 Wall\n").getPath()));
 	}
 
-	/** F9: the FDS export writes the records, the user section and the Smokeview side files. */
+	/** F9: the FDS export writes the records after the user section, and the Smokeview side files; the file reads back. */
 	@Test
 	public void exportFDS() throws Exception
 	{
-		app();
-		PyroMod mod = model(FDS_TEXT);
-		mod.setUnprocessedRecords("&ZONE XB=0,1,0,1,0,1 /");
+		PyroMod mod = read(new PyroMod(true), FDS_TEXT);
+		mod.setUnprocessedRecords("&CATF OTHER_FILES='a.fds'/");
 		File f = new File(Files.createTempDirectory("exp").toFile(), "my run.fds");
 		FDS.newRenderer(mod).renderFile(f, new FDSRenderProps());
 		String text = text(f);
 		assertTrue(text.contains("CHID='my_run'"));
-		assertTrue(text.contains("&OBST ID='Box'"));
-		assertTrue(text.indexOf("&ZONE XB=0,1,0,1,0,1 /") < text.indexOf("&MESH"));
+		assertTrue(text.indexOf("&CATF OTHER_FILES='a.fds'/") < text.indexOf("&MESH"));
 		assertTrue(new File(f.getParentFile(), "my_run.ini").isFile());
-		assertTrue(new File(f.getParentFile(), "my_run.ge1").isFile());
-		PyroMod back = model(text);
+		assertTrue(text(new File(f.getParentFile(), "my_run.ge1")).length() > 0);
+		PyroMod back = read(new PyroMod(true), text);
 		assertEquals("[Box]", names(back, Obstruction.class));
+		assertEquals(mod.getUnprocessedRecords(), back.getUnprocessedRecords().trim());
 	}
 
 	/** F10: the viewpoint export writes the views that have a camera. */
 	@Test
 	public void exportINI() throws Exception
 	{
-		EltaBex app = app();
+		View door = new View("Door view");
 		File f = new File(Files.createTempDirectory("ini").toFile(), "out.ini");
 		answer(() -> {
-			new ViewActions.SaveViewpoint(false).actionPerformed(null);
+			s_mod.getTaskManager().exec(new AddTask<>(s_mod.getViews(), door), "Add");
+			s_mod.getTaskManager().exec(s_app.getModelView().taskSaveViewState(s_mod, Arrays.asList(door)), "Save Viewpoint");
 			new ExportSmokeINIFileAction().actionPerformed(null);
 		}, choose(f));
 		String text = text(f);
-		System.out.println(text);
-		assertTrue(text.contains("VIEWPOINT5"));
-		assertTrue(text.contains(app.getMediator().getViews().getActiveView().getName()));
+		assertTrue(text, text.contains("VIEWPOINT5"));
+		assertTrue(text, text.contains("Door view"));
 	}
 
-	/** F11: the preferences dialog stores what its fields hold, and the FDS export follows the format chosen. */
+	/** F11: the preferences dialog stores what its fields hold; the FDS export follows the format chosen. */
 	@Test
 	public void preferences() throws Exception
 	{
-		EltaBex app = app();
-		String oldFds = PyroPrefs.getFDSLoc("location", true);
-		SwingUtilities.invokeAndWait(() -> {
-			PreferencesDialog dlg = new PreferencesDialog();
-			find(dlg, guiCheckBox.class, b -> b.getText().startsWith("Format FDS file")).setSelected(true);
-			find(dlg, guiCheckBox.class, b -> b.getText().startsWith("Create Backup")).setSelected(false);
-			dlg.saveData();
-		});
+		FDSRenderProps.IDecimalFormatter old = s_app.getFDSRenderProps().getDecimalFormatter();
 		try {
+			SwingUtilities.invokeAndWait(() -> {
+				PreferencesDialog dlg = new PreferencesDialog();
+				find(dlg, guiCheckBox.class, b -> b.getText().startsWith("Format FDS file")).setSelected(true);
+				find(dlg, guiCheckBox.class, b -> b.getText().startsWith("Create Backup")).setSelected(false);
+				dlg.saveData();
+			});
 			assertFalse(PyroPrefs.getBoolean(PyroPrefs.PREF_CREATE_BACKUP_ON_OPEN));
-			assertTrue(app.getFDSRenderProps().getDecimalFormatter() instanceof FDSRenderProps.GeneralFormatter);
+			read(s_mod, FDS_TEXT);
+			File f = File.createTempFile("pref", ".fds");
+			FDS.newRenderer(s_mod).renderFile(f, s_app.getFDSRenderProps());
+			assertTrue(text(f), text(f).contains("XB=0.2,0.4,0.2,0.4,0.0,0.2"));
 		} finally {
+			s_app.getFDSRenderProps().setDecimalFormatter(old);
 			PyroPrefs.set(PyroPrefs.PREF_CREATE_BACKUP_ON_OPEN, true, true);
 		}
 	}
 
-	/** F12: a library file's surface moves into the model, a model surface into the library, and the library is saved. */
+	static void select(JList<?> list, String name)
+	{
+		for (int i = 0; i < list.getModel().getSize(); i++)
+			if (name.equals(((NamedPyroObject) list.getModel().getElementAt(i)).getName()))
+				list.setSelectedIndex(i);
+	}
+
+	/** F12: a library surface moves into the model, a model surface into the library, and the library is saved. */
 	@Test
 	public void libraries() throws Exception
 	{
-		EltaBex app = app();
-		PyroMod mod = app.getMediator();
+		read(s_mod, FDS_TEXT);
 		File lib = temp("lib.fds", "&SURF ID='LIBSURF', COLOR='RED' /\n");
 		File out = new File(lib.getParentFile(), "out.fds");
 		LibraryDlg[] dlg = { null };
-		SwingUtilities.invokeAndWait(() -> dlg[0] = new LibraryDlg(app.getMainFrame(), Surface.class));
-		answer(() -> find(dlg[0], javax.swing.JButton.class, b -> "Load Library...".equals(b.getText())).doClick(), choose(lib));
-		List<JList> lists = new ArrayList<>();
+		SwingUtilities.invokeAndWait(() -> dlg[0] = new LibraryDlg(s_app.getMainFrame(), Surface.class));
+		answer(() -> find(dlg[0], JButton.class, b -> "Load Library...".equals(b.getText())).doClick(), choose(lib));
+		List<JList<?>> lists = new ArrayList<>();
 		find(dlg[0], JList.class, l -> !lists.add(l));
 		SwingUtilities.invokeAndWait(() -> {
-			lists.get(1).setSelectedIndex(0);
+			select(lists.get(1), "LIBSURF");
 			press("<--").accept(dlg[0]);
+			select(lists.get(0), "WOOD");
+			press("-->").accept(dlg[0]);
 		});
-		assertNotNull(mod.getSurfaceMgr().get("LIBSURF"));
-		answer(() -> {
-			mod.getSurfaceMgr().add(new Surface("MINE"));
-		});
-		System.out.println(text(lib));
+		assertNotNull(s_mod.getSurfaceMgr().get("LIBSURF"));
+		answer(() -> press("Save Current Library...").accept(dlg[0]), choose(out));
+		assertTrue(text(out).contains("&SURF ID='WOOD'"));
+		assertTrue(text(out).contains("&SURF ID='LIBSURF'"));
+		SwingUtilities.invokeAndWait(dlg[0]::dispose);
 	}
 }

@@ -66,13 +66,24 @@ final class JobsDialogs
 
 	static Consumer<Window> press(String button)
 	{
-		return w -> find(w, AbstractButton.class, b -> button.equals(b.getText())).doClick();
+		return w -> {
+			AbstractButton b = find(w, AbstractButton.class, k -> button.equals(k.getText()));
+			if (b == null)
+			{
+				StringBuilder t = new StringBuilder();
+				find(w, AbstractButton.class, k -> t.append(k.getText()).append('|') == null);
+				collect(w, t);
+				throw new AssertionError("no " + button + " in " + ((Dialog) w).getTitle() + t);
+			}
+			b.doClick();
+		};
 	}
 
 	/** Adds the dialog's text (message, labels, table cells) to into, then presses button. */
-	static Consumer<Window> read(StringBuilder into, String button)
+	static Consumer<Window> note(StringBuilder into, String button)
 	{
 		return w -> {
+			into.append(((Dialog) w).getTitle()).append('\n');
 			collect(w, into);
 			press(button).accept(w);
 		};

@@ -72,8 +72,6 @@ public class TimeHistoryData
             d_units = d_quantities;
             d_quantities = Lists.filled(d_labels.size(),"");
             values.add(unitValues);
-            // errorLevel counts the data rows read and indexes Error.values() when a failure
-            // happens, so the order of the Error constants has to follow this count.
             ++errorLevel;
         }
         
@@ -94,9 +92,9 @@ public class TimeHistoryData
                 ++errorLevel;
             }
         } catch (Exception e) {
-            // Values read before the failure are kept. If the units step returned early, d_values
-            // stays null.
-            d_err = Error.values()[errorLevel];
+            // Values read before the failure are kept (a last line FDS is still writing). If the
+            // units step returned early, d_values stays null.
+            d_err = Error.ERROR_VALUES_BASE;
         }
         close(reader);
         

@@ -4,13 +4,13 @@ import java.awt.Component;
 import java.awt.Container;
 import java.awt.Dialog;
 import java.awt.Window;
-import java.util.ArrayDeque;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.Deque;
 import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Set;
+import java.util.concurrent.ConcurrentLinkedDeque;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.Consumer;
 
@@ -36,7 +36,7 @@ public final class DialogDriver implements AutoCloseable
 
 	public DialogDriver(Object... answers)
 	{
-		d_answers = new ArrayDeque<>(Arrays.asList(answers));
+		d_answers = new ConcurrentLinkedDeque<>(Arrays.asList(answers));
 		d_thread.setDaemon(true);
 		d_thread.start();
 	}
@@ -113,13 +113,12 @@ public final class DialogDriver implements AutoCloseable
 	private void run()
 	{
 		while (!d_stop) {
+			d_handled.removeIf(w -> !w.isShowing());
 			for (Window w : Window.getWindows()) {
 				if (!(w instanceof Dialog) || !((Dialog) w).isModal()) {
 					continue;
 				}
-				if (!w.isShowing()) {
-					d_handled.remove(w);
-				} else if (d_handled.add(w)) {
+				if (w.isShowing() && d_handled.add(w)) {
 					d_texts.add(text((Dialog) w));
 					Object answer = d_answers.poll();
 					SwingUtilities.invokeLater(() -> answer(w, answer));

@@ -14,6 +14,7 @@ import java.util.function.Consumer;
 import javax.swing.SwingUtilities;
 
 import eltabex.PyroMod;
+import eltabex.domain.IPyroObject;
 import eltabex.io.fds.FDS;
 import eltabex.io.fds.FDSRenderProps;
 import eltabex.io.fds.FDSStringRenderer;
@@ -76,11 +77,37 @@ public final class JobsFixture
 		done.get(20, TimeUnit.SECONDS);
 	}
 
-	/** The FDS input text the export writes for mod. */
-	public static String fds(PyroMod mod)
+	/** Code that a test runs on the event thread. */
+	public interface Step
+	{
+		void run() throws Exception;
+	}
+
+	/** Runs step on the event thread, as Swing code runs in the program, and waits for it. */
+	public static void edt(Step step) throws Exception
+	{
+		Throwable[] err = new Throwable[1];
+		SwingUtilities.invokeAndWait(() -> {
+			try {
+				step.run();
+			} catch (Throwable t) {
+				err[0] = t;
+			}
+		});
+		if (err[0] instanceof Error)
+			throw (Error) err[0];
+		if (err[0] != null)
+			throw (Exception) err[0];
+	}
+
+	/** The FDS input text the export writes for mod, or for the given records of mod (and what they use). */
+	public static String fds(PyroMod mod, IPyroObject... objs)
 	{
 		FDSStringRenderer out = new FDSStringRenderer(new FDSRenderProps());
-		FDS.newRenderer(mod).renderAllObjects(out, new HashMap<>());
+		if (objs.length == 0)
+			FDS.newRenderer(mod).renderAllObjects(out, new HashMap<>());
+		else
+			FDS.newRenderer(mod).renderObjects(out, Arrays.asList(objs), new HashMap<>());
 		return out.toString();
 	}
 }

@@ -1,6 +1,7 @@
 package eltabex.gui;
 
 import static eltabex.gui.JobsFixture.answer;
+import static eltabex.gui.JobsFixture.edt;
 import static eltabex.gui.JobsFixture.fds;
 import static eltabex.gui.JobsFixture.get;
 import static org.junit.Assert.*;
@@ -59,17 +60,19 @@ public class ModelRecordsJobsTest
 
 	/** M1: values typed in the dialog reach SimParams and the HEAD/TIME/MISC records; reopening keeps them. */
 	@Test
-	public void simulationParameters()
+	public void simulationParameters() throws Exception
 	{
-		SimulationPropertiesDlg dlg = new SimulationPropertiesDlg(null);
-		type(dlg, "d_tfSimTitle", " Room 1 ");
-		Object time = get(dlg, "d_timePanel"), sim = get(dlg, "d_simPanel");
-		type(time, "d_dfEndTime", "120");
-		((javax.swing.AbstractButton) get(sim, "d_cbCFLStability")).setSelected(true);
-		type(sim, "d_dfCFLMin", "0.7");
-		type(sim, "d_dfCFLMax", "0.9");
-		assertTrue(dlg.validateData(false, false));
-		dlg.saveData();
+		edt(() -> {
+			SimulationPropertiesDlg dlg = new SimulationPropertiesDlg(null);
+			type(dlg, "d_tfSimTitle", " Room 1 ");
+			Object time = get(dlg, "d_timePanel"), sim = get(dlg, "d_simPanel");
+			type(time, "d_dfEndTime", "120");
+			((javax.swing.AbstractButton) get(sim, "d_cbCFLStability")).setSelected(true);
+			type(sim, "d_dfCFLMin", "0.7");
+			type(sim, "d_dfCFLMax", "0.9");
+			assertTrue(dlg.validateData(false, false));
+			dlg.saveData();
+		});
 		assertEquals("Room 1", d_mod.getSimParams().getJobTitle());
 		assertEquals(120, d_mod.getSimParams().getTime().getStopTime().getValue(SI.SECOND), 1e-9);
 		String text = fds(d_mod);
@@ -77,14 +80,15 @@ public class ModelRecordsJobsTest
 		assertTrue(text, text.contains("T_END=1.2000000E002"));
 		assertTrue(text, text.contains("CFL_MIN=7.0000000E-001, CFL_MAX=9.0000000E-001"));
 
-		// a second dialog loads what the first saved: saving it unchanged changes nothing
-		dlg = new SimulationPropertiesDlg(null);
-		dlg.saveData();
-		assertEquals(text, fds(d_mod));
-		// CFL min above max is refused
-		sim = get(dlg, "d_simPanel");
-		type(sim, "d_dfCFLMin", "2");
-		assertFalse(dlg.validateData(false, false));
+		edt(() -> {
+			// a second dialog loads what the first saved: saving it unchanged changes nothing
+			SimulationPropertiesDlg dlg = new SimulationPropertiesDlg(null);
+			dlg.saveData();
+			assertEquals(text, fds(d_mod));
+			// CFL min above max is refused
+			type(get(dlg, "d_simPanel"), "d_dfCFLMin", "2");
+			assertFalse(dlg.validateData(false, false));
+		});
 	}
 
 	/** M2: a new mesh is named in the New dialog, its bounds and cells edited and applied with OK. */
@@ -103,9 +107,11 @@ public class ModelRecordsJobsTest
 		assertSame(grid, dlg.getList().getItem(dlg.getList().getSelectedIx()));
 
 		GridManagerDlg.GridEditor ed = (GridManagerDlg.GridEditor) dlg.getEditor();
-		type(ed.getGridPanel(), "d_maxX", "5");
-		type(((Object[]) get(ed.getGridPanel(), "d_creators"))[0], "d_fldX", "20");
-		ok(dlg);
+		edt(() -> {
+			type(ed.getGridPanel(), "d_maxX", "5");
+			type(((Object[]) get(ed.getGridPanel(), "d_creators"))[0], "d_fldX", "20");
+			ok(dlg);
+		});
 		String text = fds(d_mod);
 		assertEquals(5, grid.getMaxPoint().x(grid.getMaxPoint().getUnit()), 1e-9);
 		assertEquals(20, grid.getXDivisions().length);
@@ -113,9 +119,11 @@ public class ModelRecordsJobsTest
 
 		d_mod.getTaskManager().undo();
 		assertEquals(40, grid.getXDivisions().length);
-		// bounds with min above max are refused
-		type(ed.getGridPanel(), "d_minX", "20");
-		assertFalse(ed.getGridPanel().validateData(false, false));
+		edt(() -> {
+			// bounds with min above max are refused
+			type(ed.getGridPanel(), "d_minX", "20");
+			assertFalse(ed.getGridPanel().validateData(false, false));
+		});
 	}
 
 	/** M3: split a mesh at x=5 with the Split dialog, merge the two halves back, refine by 2. */
@@ -165,12 +173,14 @@ public class ModelRecordsJobsTest
 			ok(w);
 		});
 		SurfacePanel ed = (SurfacePanel) dlg.getEditor();
-		((javax.swing.JComboBox<?>) get(ed, "d_profileListBox")).setSelectedItem(SurfacePanel.BURNER);
-		type(get(get(ed, "d_burnerPanel"), "d_hrPanel"), "d_hrrpua", "500");
-		ok(dlg);
+		edt(() -> {
+			((javax.swing.JComboBox<?>) get(ed, "d_profileListBox")).setSelectedItem(SurfacePanel.BURNER);
+			type(get(get(ed, "d_burnerPanel"), "d_hrPanel"), "d_hrrpua", "500");
+			ok(dlg);
+		});
 		Surface fire = (Surface) d_mod.getSurfaceMgr().get("Fire");
 		assertTrue(fire.getSurfDesc() instanceof BurnerSurfDesc);
-		String text = fds(d_mod);
+		String text = fds(d_mod, fire);
 		assertTrue(text, text.contains("&SURF ID='Fire'"));
 		assertTrue(text, text.contains("HRRPUA=5.0000000E002"));
 

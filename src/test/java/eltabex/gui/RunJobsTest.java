@@ -7,16 +7,25 @@ import java.awt.Frame;
 import java.awt.Window;
 import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
 import java.nio.file.Files;
+import java.nio.file.StandardOpenOption;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.List;
 import java.util.function.Consumer;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipFile;
+import java.util.zip.ZipOutputStream;
 
+import javax.imageio.ImageIO;
 import javax.swing.AbstractButton;
+import javax.swing.JFileChooser;
 import javax.swing.JLabel;
+import javax.swing.JList;
 import javax.swing.JMenu;
 import javax.swing.JMenuBar;
 import javax.swing.JMenuItem;
@@ -35,8 +44,14 @@ import eltabex.EltaBex;
 import eltabex.PyroMod;
 import eltabex.PyroPrefs;
 import eltabex.domain.INamed;
+import eltabex.domain.ResultsArchive;
+import eltabex.gui.fds.ArchiveResultsDlg;
 import eltabex.gui.actions.ExposedOverlapValidation;
 import eltabex.gui.actions.FlameConditionValidation;
+import eltabex.io.Error;
+import eltabex.io.IOUtil;
+import eltabex.io.TimeHistoryData;
+import thunderheadeng.gui.Graph;
 
 /** Jobs R1-R5 of JOBS.md: what the program does before and after it starts FDS (not installed here). */
 public class RunJobsTest
@@ -104,6 +119,7 @@ public class RunJobsTest
 							if (it.getText().equals(item) && !(it instanceof JMenu))
 								it.doClick();
 			});
+			d.awaitAnswered();
 			return String.join("\n----\n", d.texts());
 		}
 	}
@@ -123,7 +139,7 @@ public class RunJobsTest
 		fds.getParentFile().mkdirs();
 		File stop = new File(fds.getParentFile(), "my_run.stop");
 		stop.createNewFile();
-		String shown = menu("Analysis", "Run FDS...");
+		String shown = menu("Analysis", "Run FDS...", "OK");
 		String text = new String(Files.readAllBytes(fds.toPath()));
 		assertTrue(text, text.contains("CHID='my_run'") && text.contains("&MESH") && text.contains("&OBST"));
 		assertFalse("a stale stop file would end the run at once", stop.exists());
@@ -140,7 +156,7 @@ public class RunJobsTest
 		tool.createNewFile();
 		PyroPrefs.setFDSLoc(PyroPrefs.FDS_SINGLE, tool.getPath());
 		PyroPrefs.setFDSLoc(PyroPrefs.FDS_RUNFDS, tool.getPath());
-		String shown = menu("Analysis", "Run FDS...");
+		String shown = menu("Analysis", "Run FDS...", "OK");
 		assertTrue(shown, shown.contains("An unknown error ocurred while attempting to run FDS."));
 		assertFalse(FDSRunMonitor.isFDSRunning());
 	}
@@ -270,12 +286,161 @@ public class RunJobsTest
 		model(ROOM);
 		PyroPrefs.set(PyroPrefs.PREF_RUNSV, false, false);
 		PyroPrefs.setFDSLoc(PyroPrefs.FDS_SMOKEVIEW, new File(d_dir, "smokeview").getPath());
-		String shown = menu("Analysis", "View Results in Smokeview");
+		String shown = menu("Analysis", "View Results in Smokeview", "OK");
 		assertTrue(shown, shown.contains("The location specified for Smokeview is invalid."));
 		assertFalse(new File(d_dir, "my run").exists());
 		assertFalse(((AbstractButton) JobsFixture.get(monitor(), "d_cbRunSV")).isSelected());
-		shown = menu("Analysis", "Run Smokeview...");
+		shown = menu("Analysis", "Run Smokeview...", "OK");
 		assertTrue(shown, shown.contains("The location specified for FDS is invalid."));
 		assertTrue(((AbstractButton) JobsFixture.get(monitor(), "d_cbRunSV")).isSelected());
+	}
+
+	private static void write(File f, String text) throws Exception
+	{
+		f.getParentFile().mkdirs();
+		Files.write(f.toPath(), text.getBytes());
+	}
+
+	private static String read(File f) throws Exception
+	{
+		return new String(Files.readAllBytes(f.toPath()));
+	}
+
+	/** R6: archiving zips the results folder beside it (and removes it, unless retained); restoring unzips it back and keeps the archive. */
+	@Test
+	public void archiveAndRestore() throws Exception
+	{
+		model(ROOM);
+		File res = new File(d_dir, "my run");
+		write(new File(res, "my_run.smv"), "smv");
+		write(new File(res, "csv/my_run_devc.csv"), "s,C\nTime,TC\n0.,20.\n");
+		PyroPrefs.set(ArchiveResultsDlg.PREF_METHOD, 2, false);
+		PyroPrefs.set(ArchiveResultsDlg.PREF_RETAIN, false, false);
+		menu("Analysis", "Archive Results...", (Consumer<Window>) w -> {
+			w.setName("first");
+			DialogDriver.press(w, "OK");
+		});
+		assertFalse(res.exists());
+		File zip = new File(d_dir, "first.zip");
+		try (ZipFile z = new ZipFile(zip)) {
+			assertEquals(2, z.size());
+			assertNotNull(z.getEntry("csv/my_run_devc.csv"));
+		}
+		menu("Analysis", "Restore Results...", "OK");
+		assertEquals("smv", read(new File(res, "my_run.smv")));
+		assertEquals("s,C\nTime,TC\n0.,20.\n", read(new File(res, "csv/my_run_devc.csv")));
+		assertTrue(zip.isFile());
+	}
+
+	/** R6: the archive methods refuse to overwrite, drop removed archives, keep or delete their source, and unzip only inside the destination. */
+	@Test
+	public void archiveRules() throws Exception
+	{
+		File src = new File(d_dir, "res");
+		write(new File(src, "a.txt"), "aaa");
+		write(new File(src, "d/b.txt"), "bb");
+		ResultsArchive.UNCOMPRESSED.archive(src, d_dir, "u", true, null);
+		try {
+			ResultsArchive.UNCOMPRESSED.archive(src, d_dir, "u", true, null);
+			fail();
+		} catch (IOException e) {
+			assertTrue(e.getMessage().endsWith("u.zip already exists."));
+		}
+		ResultsArchive.UNCOMPRESSED.restore(d_dir, "u", new File(d_dir, "back"), false);
+		assertEquals("bb", read(new File(d_dir, "back/d/b.txt")));
+		ResultsArchive.DIRECTORY.archive(src, d_dir, "copy", true, null);
+		assertEquals("aaa", read(new File(d_dir, "copy/a.txt")));
+		assertTrue(src.isDirectory());
+		ResultsArchive ra = d_app.getMediator().getResultsArchive();
+		ra.addArchive(new ResultsArchive.Record("u", ResultsArchive.UNCOMPRESSED, 1));
+		ra.addArchive(new ResultsArchive.Record("copy", ResultsArchive.DIRECTORY, 2));
+		assertEquals(1, ra.getActiveArchives(d_dir).size());
+		write(new File(src, "late.txt"), "x");
+		ResultsArchive.COMPRESSED.archive(new File(d_dir, "copy"), d_dir, "c", true, new ResultsArchive.CompressedOptions(9));
+		try {
+			IOUtil.checkZippedFile(src, new File(d_dir, "c.zip"));
+			fail("a zip that lacks a file must not pass, or the results would be deleted");
+		} catch (IOException e) {
+			// expected
+		}
+		File evil = new File(d_dir, "evil.zip");
+		try (ZipOutputStream z = new ZipOutputStream(new FileOutputStream(evil))) {
+			z.putNextEntry(new ZipEntry("../evil.txt"));
+		}
+		try {
+			IOUtil.unzip(evil, new File(d_dir, "x"));
+			fail();
+		} catch (IOException e) {
+			assertFalse(new File(d_dir, "evil.txt").exists());
+		}
+	}
+
+	private static TimeHistoryPlotDlg plot()
+	{
+		for (Frame f : Frame.getFrames())
+			if (f instanceof TimeHistoryPlotDlg && f.isShowing())
+				return (TimeHistoryPlotDlg) f;
+		return null;
+	}
+
+	private static Consumer<Window> file(File f)
+	{
+		return w -> {
+			JFileChooser fc = DialogDriver.find(w, JFileChooser.class);
+			fc.setSelectedFile(f);
+			fc.approveSelection();
+		};
+	}
+
+	/** R7: a time history CSV is plotted per column; Refresh reads the rows FDS added since; Image Capture saves a PNG. */
+	@Test
+	public void plotTimeHistory() throws Exception
+	{
+		model(ROOM);
+		File csv = new File(d_dir, "my run/my_run_devc.csv");
+		write(csv, "s,C,C\nTime,TC1,TC2\n0.0,20.0,20.0\n1.0,25.0,21.0\n");
+		menu("Analysis", "Plot Time History Results...", file(csv));
+		TimeHistoryPlotDlg dlg = plot();
+		JList<?> list = DialogDriver.find(dlg.getContentPane(), JList.class);
+		assertEquals(2, list.getModel().getSize());
+		SwingUtilities.invokeAndWait(() -> list.setSelectedIndex(1));
+		Graph g = JobsFixture.get(dlg, "d_graph");
+		assertEquals("TC2", JobsFixture.get(g, "d_title"));
+		assertEquals(" (C)", JobsFixture.get(g, "d_yTitle"));
+		Files.write(csv.toPath(), "2.0,30.0,22.0\n".getBytes(), StandardOpenOption.APPEND);
+		SwingUtilities.invokeAndWait(() -> DialogDriver.press(dlg.getJMenuBar().getMenu(0).getPopupMenu(), "Refresh..."));
+		List<?> series = JobsFixture.get(g, "d_series");
+		assertArrayEquals(new double[] { 20, 21, 22 }, JobsFixture.get(series.get(0), "d_y"), 0);
+		Files.write(csv.toPath(), "3.0,3".getBytes(), StandardOpenOption.APPEND);
+		try (DialogDriver d = new DialogDriver("OK")) {
+			SwingUtilities.invokeAndWait(() -> DialogDriver.press(dlg.getJMenuBar().getMenu(0).getPopupMenu(), "Refresh..."));
+			assertTrue(d.texts().get(0).startsWith("Incomplete CSV File"));
+		}
+		File png = new File(d_dir, "plot.png");
+		try (DialogDriver d = new DialogDriver(file(png))) {
+			SwingUtilities.invokeAndWait(() -> DialogDriver.press(dlg.getJMenuBar().getMenu(0).getPopupMenu(), "Image Capture..."));
+		}
+		assertEquals(g.getWidth(), ImageIO.read(png).getWidth());
+	}
+
+	/** R7: reading FDS 4 files (count, quantities, labels, units lines), a missing file, and a last line FDS is still writing. */
+	@Test
+	public void timeHistoryFormats() throws Exception
+	{
+		File csv = new File(d_dir, "thcp.csv");
+		write(csv, "2\n,TEMP\nTime,TC1\ns,C\n0.0,20.0\n1.0,25.0\n");
+		TimeHistoryData d = new TimeHistoryData(csv);
+		assertEquals(Error.ERROR_NONE, d.getError());
+		assertEquals(Arrays.asList("", "TEMP"), d.getQuantities());
+		assertEquals(Arrays.asList("s", "C"), d.getUnits());
+		assertEquals(2, d.getNumValues());
+		assertEquals(Error.ERROR_OPENING, new TimeHistoryData(new File(d_dir, "none.csv")).getError());
+		StringBuilder b = new StringBuilder("s,C\nTime,TC1\n");
+		for (int i = 0; i < 10; i++)
+			b.append(i).append(".0,20.0\n");
+		write(csv, b.append("10.0,").toString());
+		d = new TimeHistoryData(csv);
+		assertEquals(Error.ERROR_VALUES_BASE, d.getError());
+		assertEquals(10, d.getNumValues());
 	}
 }

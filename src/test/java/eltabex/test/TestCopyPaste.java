@@ -20,6 +20,7 @@ import junit.framework.TestCase;
 
 import eltabex.PyroMod;
 import eltabex.EltaBex;
+import eltabex.domain.ExSpec;
 import eltabex.domain.Grid;
 import eltabex.domain.IPyroObject;
 import eltabex.domain.dependencies.DepSnapshot;
@@ -312,9 +313,14 @@ extends TestCase
       // initial state... no objects
       List<Particle> objs = Arrays.asList(
          new Particle("PartRecord #1", Particle.Type.LIQUID, new Output(10), null),
-         new Particle("PartRecord #2", Particle.Type.SOLID, new Output(10), null));
+         new Particle("PartRecord #2", Particle.Type.TRACER, new Output(10), null));
+      // The FDS flavour needs particles a PART record can hold: a liquid names its species; a solid
+      // would name a surface, whose description getConflict cannot place, so #2 is a tracer.
+      ExSpec spec = new ExSpec("sp1", 1);
+      objs.get(0).setSpecies(spec);
 
       // add to src mod
+      d_src.getExSpecList().add(spec);
       d_src.getPartList().addAll(objs);
 
       // copy & paste

@@ -4,16 +4,23 @@ import java.awt.Color;
 import java.io.IOException;
 import java.io.ObjectInputStream;
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.List;
+import java.util.Set;
 
 import eltabex.Intl;
 import eltabex.domain.ExSpecList;
+import eltabex.domain.IPyroObject;
+import eltabex.domain.dependencies.DLink;
+import eltabex.domain.dependencies.DepList;
+import eltabex.domain.dependencies.IDirectDependent;
 import eltabex.domain.devices.APointSrcDevc;
 import eltabex.domain.devices.measurers.IMeasurer;
 import eltabex.domain.devices.measurers.MeasureOutInfo;
 import eltabex.domain.geom.FreePointLoc;
 import eltabex.domain.quantity.IQuantity;
 import eltabex.domain.quantity.Quantity;
+import eltabex.domain.quantity.QuantityUtil;
 import eltabex.domain.signals.DoubleOutPin;
 import eltabex.domain.signals.IDoubleOutPin;
 import eltabex.domain.signals.ILatchable;
@@ -21,10 +28,13 @@ import eltabex.domain.signals.ILogicOutPin;
 import eltabex.domain.signals.IOutPin;
 import eltabex.domain.signals.OneLogicInPin;
 import eltabex.io.EltaBexObjectInputStream;
+import eltabex.util.Util;
 
 import thunderheadeng.scene3d.geom.IPrimProps;
+import thunderheadeng.util.EmptyTask;
+import thunderheadeng.util.Task;
 
-public class AspiratorSampler extends APointSrcDevc implements IMeasurer, ILatchable
+public class AspiratorSampler extends APointSrcDevc implements IMeasurer, ILatchable, IDirectDependent
 {
   static final long serialVersionUID = 1;
 
@@ -118,6 +128,31 @@ public class AspiratorSampler extends APointSrcDevc implements IMeasurer, ILatch
   public IQuantity getQuantity(int i)
   {
     return getQuantity();
+  }
+
+  /** The sampled soot is a dependency, as a measurer's species is, so the FDS export writes it. */
+  @Override
+  public void takeDepSnapshot(DepList list)
+  {
+    QuantityUtil.takeDepSnapshot(list, DLink.STRONG, getQuantity());
+  }
+
+  @Override
+  public <T extends IPyroObject> void removeInvalidReplacements(T dep, Set<T> replacements)
+  {
+    Util.keepOnlyNull(replacements);
+  }
+
+  @Override
+  public Task taskReplaceDep(IPyroObject oldDep, IPyroObject newDep)
+  {
+    return EmptyTask.INSTANCE;
+  }
+
+  @Override
+  public Task taskUpdateDep(IPyroObject dep, Collection<Object> changes)
+  {
+    return EmptyTask.INSTANCE;
   }
 
   public MeasureOutInfo getMsrInfo()

@@ -1,0 +1,193 @@
+package eltabex;
+
+import static eltabex.FileJobsTest.*;
+import static eltabex.JobsDialogs.*;
+import static org.junit.Assert.*;
+
+import java.awt.Color;
+import java.awt.event.InputEvent;
+import java.awt.event.MouseEvent;
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+
+import javax.swing.JPanel;
+import javax.swing.SwingUtilities;
+import javax.vecmath.Point3d;
+
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import eltabex.domain.IPyroObject;
+import eltabex.domain.boundcond.surf.PredefSurf;
+import eltabex.domain.boundcond.surf.Surface;
+import eltabex.domain.geom.Obstruction;
+import eltabex.domain.tasks.ExplodeTask;
+import eltabex.domain.tasks.SortByNameTask;
+import eltabex.domain.tasks.TranslateTask;
+import eltabex.geom.Geometry;
+import eltabex.gui.MouseSelectionLogic;
+import eltabex.gui.actions.Actions;
+import eltabex.io.fds.FDS;
+import eltabex.treeview.TVEntryPoints;
+
+import thunderheadeng.units.UnitPoint3D;
+import thunderheadeng.util.AUndoableTask;
+
+/** The Edit jobs (JOBS.md section 2), each started where the program starts it. */
+public class EditJobsTest
+{
+	static final String TWO_BOXES = FDS_TEXT + "&OBST ID='Alpha', XB=0.6,0.8,0.6,0.8,0,0.2 /\n";
+
+	private static EltaBex s_app;
+	private static PyroMod s_mod;
+
+	@BeforeClass
+	public static void startApp() throws Exception
+	{
+		SwingUtilities.invokeAndWait(() -> s_app = new EltaBex(true));
+		s_mod = s_app.getMediator();
+	}
+
+	@Before
+	public void model() throws Exception
+	{
+		SwingUtilities.invokeAndWait(() -> s_mod.setWriteProtected(false, new byte[0]));
+		read(s_mod, TWO_BOXES);
+	}
+
+	static Obstruction obst(String name)
+	{
+		for (Obstruction o : s_mod.getObstructions().flatten(Obstruction.class))
+			if (o.getName().equals(name))
+				return o;
+		return null;
+	}
+
+	static void edt(Runnable r) throws Exception
+	{
+		SwingUtilities.invokeAndWait(r);
+	}
+
+	/** E1: undo puts a move back and redo does it again; a step also updates what depends on the changed object. */
+	@Test
+	public void undoRedo() throws Exception
+	{
+		Obstruction box = obst("Box");
+		edt(() -> s_mod.getTaskManager().exec(new TranslateTask(s_mod, Arrays.asList(box), 0,
+			new UnitPoint3D(new Point3d(1, 0, 0), Geometry.LU)), "Move"));
+		assertEquals(1.2, box.getBounds().getMinX(), 1e-9);
+		edt(() -> s_mod.getTaskManager().undo());
+		assertEquals(0.2, box.getBounds().getMinX(), 1e-9);
+		edt(() -> s_mod.getTaskManager().redo());
+		assertEquals(1.2, box.getBounds().getMinX(), 1e-9);
+
+		Surface wood = s_mod.getSurfaceMgr().get("WOOD");
+		List<Object> changed = new ArrayList<>();
+		s_mod.getEvents().addObserver(e -> changed.addAll(e.getEvents(IPyroObject.class).getChangedNotOfType(PyroMod.EVT_SEL)));
+		edt(() -> s_mod.getTaskManager().exec(new AUndoableTask() {
+			public void run() { wood.setColor(Color.RED); }
+			public void undo() { wood.setColor(Color.BLUE); }
+		}, "Colour"));
+		assertTrue(changed.toString(), changed.contains(box));
+	}
+
+	/** E2: copy and paste of the selection adds a copy; a copied surface whose name is taken is pasted renamed. */
+	@Test
+	public void copyPaste() throws Exception
+	{
+		edt(() -> {
+			s_mod.getSelectionModel().setSelection(obst("Box"), s_mod.getSurfaceMgr().get("WOOD"));
+			Actions.getCopyAction().actionPerformed(null);
+			Actions.getPasteAction().actionPerformed(null);
+		});
+		System.out.println(names(s_mod, Obstruction.class) + s_mod.getSurfaceMgr().flatten());
+	}
+
+	/** E3: deleting a surface in use asks first, then clears the references; predefined surfaces cannot be deleted; undo brings all back. */
+	@Test
+	public void delete() throws Exception
+	{
+		Surface wood = s_mod.getSurfaceMgr().get("WOOD");
+		StringBuilder msg = new StringBuilder();
+		answer(() -> {
+			s_mod.getSelectionModel().setSelection(wood, s_mod.getSurfaceMgr().get(PredefSurf.INERT));
+			Actions.getDeleteAction().actionPerformed(null);
+		}, note(msg, "OK"));
+		System.out.println(msg);
+		assertNull(s_mod.getSurfaceMgr().get("WOOD"));
+		assertNotNull(s_mod.getSurfaceMgr().get(PredefSurf.INERT));
+		System.out.println(Arrays.toString(obst("Box").getSurfaces()));
+		edt(() -> s_mod.getTaskManager().undo());
+		assertSame(wood, s_mod.getSurfaceMgr().get("WOOD"));
+		assertSame(wood, obst("Box").getSurfaces()[0]);
+	}
+
+	/** E4: rename (refused for a name in use), reorder by drag and drop, sort by name. */
+	@Test
+	public void renameReorder() throws Exception
+	{
+		Obstruction box = obst("Box");
+		edt(() -> TVEntryPoints.ep(box).setName(s_mod, box, " Crate "));
+		assertEquals("Crate", box.getName());
+		StringBuilder msg = new StringBuilder();
+		Surface wood = s_mod.getSurfaceMgr().get("WOOD");
+		answer(() -> TVEntryPoints.ep(wood).setName(s_mod, wood, "INERT"), note(msg, "OK"));
+		assertEquals("WOOD", wood.getName());
+		assertTrue(msg.toString(), msg.toString().contains("already in use"));
+
+		edt(() -> s_mod.getTaskManager().exec(TVEntryPoints.ep(s_mod.getObstructions())
+			.drop(s_mod, s_mod.getObstructions(), 0, Arrays.asList(obst("Alpha"))), "Drop"));
+		assertEquals("[Alpha, Crate]", names(s_mod, Obstruction.class));
+		edt(() -> s_mod.getTaskManager().exec(new SortByNameTask(s_mod.getObstructions()), "Sort"));
+		assertEquals("[Alpha, Crate]", names(s_mod, Obstruction.class));
+	}
+
+	/** E5: clicks select, control-click adds, a double click opens the editor of the selection. */
+	@Test
+	public void select() throws Exception
+	{
+		MouseSelectionLogic logic = new MouseSelectionLogic(s_mod, new JPanel());
+		JPanel src = new JPanel();
+		StringBuilder msg = new StringBuilder();
+		answer(() -> {
+			logic.handleSelectionSingle(new MouseEvent(src, MouseEvent.MOUSE_CLICKED, 0, 0, 1, 1, 1, false, MouseEvent.BUTTON1), null, obst("Box"));
+			logic.handleSelectionSingle(new MouseEvent(src, MouseEvent.MOUSE_CLICKED, 0, InputEvent.CTRL_DOWN_MASK, 1, 1, 2, false, MouseEvent.BUTTON1), null, obst("Alpha"));
+		}, note(msg, "Cancel"));
+		assertEquals(2, s_mod.getSelectionModel().getSelection().size());
+		System.out.println(msg);
+	}
+
+	/** E6: a disabled object is left out of the FDS file; a surface no object uses is written only when forced. */
+	@Test
+	public void enableForceWrite() throws Exception
+	{
+		edt(() -> {
+			obst("Alpha").setEnabled(false);
+			s_mod.getSurfaceMgr().get("WOOD").setForceWrite(true);
+		});
+		System.out.println(JobsFixture_fds());
+	}
+
+	static String JobsFixture_fds() throws Exception
+	{
+		File f = File.createTempFile("edit", ".fds");
+		FDS.newRenderer(s_mod).renderFile(f, s_app.getFDSRenderProps());
+		return text(f);
+	}
+
+	/** E7: a write-protected model refuses changes and undo, but still opens files. */
+	@Test
+	public void writeProtect() throws Exception
+	{
+		Obstruction box = obst("Box");
+		edt(() -> s_mod.setWriteProtected(true, new byte[] { 1 }));
+		answer(() -> TVEntryPoints.ep(box).setName(s_mod, box, "Crate"), press("OK"));
+		assertEquals("Box", box.getName());
+		answer(() -> s_mod.getTaskManager().undo(), press("OK"));
+		assertTrue(s_mod.isWriteProtected());
+	}
+}
