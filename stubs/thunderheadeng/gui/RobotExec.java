@@ -26,6 +26,7 @@ import javax.swing.AbstractButton;
 import javax.swing.JComboBox;
 import javax.swing.JLabel;
 import javax.swing.JList;
+import javax.swing.JMenuItem;
 import javax.swing.JPopupMenu;
 import javax.swing.JTabbedPane;
 import javax.swing.JTree;
@@ -35,7 +36,8 @@ import javax.swing.SwingUtilities;
  * Plays a script of mouse and keyboard events with {@link Robot}. One command a line:
  * {@code move X Y}, {@code click} / {@code rclick} / {@code dclick} (at the mouse, or with a TEXT:
  * at the centre of the showing button, menu item, label, tab, list entry, tree row or combo box
- * that shows TEXT, waited for up to 10 s), {@code field LABEL} (clicks the field the label names),
+ * that shows TEXT, waited for up to 10 s; a prefix button:, menu:, label:, combo:, tab:, list: or
+ * tree: picks that kind only), {@code field LABEL} (clicks the field the label names),
  * {@code press KEY} (a KeyEvent name without "VK_", modifiers as in {@code ctrl+A}),
  * {@code type TEXT} (US keyboard), {@code delay MS}; empty lines and lines starting with '#' are
  * skipped.
@@ -44,6 +46,7 @@ public class RobotExec
 {
 	private static final int KEY_DELAY = 20;
 	private static final int FIND_TIMEOUT = 10000;
+	private static final List<String> KINDS = Arrays.asList("button", "menu", "label", "combo", "tab", "list", "tree");
 	private static final String SHIFTED = "~!@#$%^&*()_+{}|:\"<>?", UNSHIFTED = "`1234567890-=[]\\;',./";
 
 	/**
@@ -195,9 +198,12 @@ public class RobotExec
 		Window focused = KeyboardFocusManager.getCurrentKeyboardFocusManager().getFocusedWindow();
 		if (windows.remove(focused))
 			windows.add(0, focused);
+		int colon = text.indexOf(':');
+		String kind = colon > 0 && KINDS.contains(text.substring(0, colon)) ? text.substring(0, colon) : null;
+		String shown = kind != null ? text.substring(colon + 1) : text;
 		for (int pass = 0; pass < 3; pass++)
 			for (Window w : windows) {
-				Point p = w.isShowing() ? find(w, text, field, pass) : null;
+				Point p = w.isShowing() ? find(w, kind, shown, field, pass) : null;
 				if (p != null)
 					return p;
 			}
@@ -205,12 +211,12 @@ public class RobotExec
 	}
 
 	/** pass 0 looks into popups, 1 at buttons and menus, 2 at the rest */
-	private static Point find(Component c, String text, boolean field, int pass)
+	private static Point find(Component c, String kind, String text, boolean field, int pass)
 	{
 		if (!c.isShowing())
 			return null;
-		if (pass == 0 ? SwingUtilities.getAncestorOfClass(JPopupMenu.class, c) != null
-				: (pass == 1) == c instanceof AbstractButton) {
+		if ((kind == null || kind.equals(kind(c))) && (pass == 0 ? SwingUtilities.getAncestorOfClass(JPopupMenu.class, c) != null
+				: (pass == 1) == c instanceof AbstractButton)) {
 			Rectangle r = field ? fieldBounds(c, text) : bounds(c, text);
 			if (r != null) {
 				Point p = new Point(r.x + r.width / 2, r.y + r.height / 2);
@@ -220,11 +226,22 @@ public class RobotExec
 		}
 		if (c instanceof Container)
 			for (Component k : ((Container) c).getComponents()) {
-				Point p = find(k, text, field, pass);
+				Point p = find(k, kind, text, field, pass);
 				if (p != null)
 					return p;
 			}
 		return null;
+	}
+
+	private static String kind(Component c)
+	{
+		Class<?>[] types = { AbstractButton.class, JMenuItem.class, JLabel.class, JComboBox.class, JTabbedPane.class,
+			JList.class, JTree.class };
+		String kind = null;
+		for (int i = 0; i < types.length; i++)
+			if (types[i].isInstance(c))
+				kind = KINDS.get(i);
+		return kind;
 	}
 
 	/** @return where c shows text, in c's coordinates, or null */

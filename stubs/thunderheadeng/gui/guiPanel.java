@@ -14,6 +14,7 @@ import javax.swing.JComboBox;
 import javax.swing.JComponent;
 import javax.swing.JOptionPane;
 import javax.swing.JSpinner;
+import javax.swing.JTabbedPane;
 import javax.swing.JTable;
 import javax.swing.JToggleButton;
 import javax.swing.SwingUtilities;
@@ -82,7 +83,7 @@ public class guiPanel extends javax.swing.JPanel implements Modifiable, Validate
 			clearModified(this);
 	}
 
-	/** Validates every enabled, visible descendant that can be validated, stopping at the first failure. */
+	/** Validates every enabled, visible descendant (and hidden tab pages) that can be validated, stopping at the first failure. */
 	@Override
 	public boolean validateData(boolean showMsg, boolean setFocus)
 	{
@@ -199,7 +200,8 @@ public class guiPanel extends javax.swing.JPanel implements Modifiable, Validate
 	static boolean validateChildren(Container c, boolean showMsg, boolean setFocus)
 	{
 		for (Component child : c.getComponents()) {
-			if (!child.isVisible() || !child.isEnabled())
+			// the pages of a tabbed pane that are not on top are hidden but still validated
+			if ((!child.isVisible() && !(c instanceof JTabbedPane)) || !child.isEnabled())
 				continue;
 			if (child instanceof Validateable) {
 				if (!((Validateable) child).validateData(showMsg, setFocus))

@@ -7,28 +7,31 @@ import java.io.BufferedOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.Date;
-import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.function.Consumer;
 import java.util.function.Function;
-import java.util.function.Predicate;
 
 import javax.swing.Action;
 import javax.swing.ButtonGroup;
 import javax.swing.JButton;
 import javax.swing.JCheckBoxMenuItem;
+import javax.swing.JComponent;
 import javax.swing.JFrame;
 import javax.swing.JMenu;
 import javax.swing.JMenuBar;
 import javax.swing.JMenuItem;
 import javax.swing.JOptionPane;
 import javax.swing.JPanel;
+import javax.swing.JPasswordField;
 import javax.swing.JRadioButtonMenuItem;
 import javax.swing.JScrollPane;
 import javax.swing.JSplitPane;
@@ -36,7 +39,6 @@ import javax.swing.KeyStroke;
 import javax.swing.SwingConstants;
 import javax.swing.SwingUtilities;
 
-import eltabex.domain.Composite;
 import eltabex.domain.Grid;
 import eltabex.domain.Hierarchy;
 import eltabex.domain.INamed;
@@ -58,7 +60,13 @@ import eltabex.domain.devices.measurers.Thermocouple;
 import eltabex.domain.devices.simctrl.ASimCtrlDevice;
 import eltabex.domain.devices.sprayers.Nozzle;
 import eltabex.domain.devices.sprayers.Sprinkler;
+import eltabex.domain.geom.Hole;
 import eltabex.domain.geom.IModelObj;
+import eltabex.domain.geom.InitRegion;
+import eltabex.domain.geom.Obstruction;
+import eltabex.domain.geom.PartCloud;
+import eltabex.domain.geom.Vent;
+import eltabex.domain.reaction.Reaction;
 import eltabex.domain.view.View;
 import eltabex.event.NonModifyingEvent;
 import eltabex.gui.ClusterFDSDlg;
@@ -89,6 +97,7 @@ import eltabex.gui.output.BoundariesDlg;
 import eltabex.gui.output.Plot3dDlg;
 import eltabex.gui.output.SlcfDialog;
 import eltabex.gui.reaction.ReactionManagerDlg;
+import eltabex.gui.reaction.SetActiveReacDlg;
 import eltabex.gui.zones.ZoneDlg;
 import eltabex.io.EltaBexObjectOutputStream;
 import eltabex.io.IOUtil;
@@ -103,6 +112,9 @@ import eltabex.unitsystem.EnglishUS;
 import eltabex.unitsystem.SIUS;
 import eltabex.unitsystem.UnitSystem;
 
+import thunderheadeng.geometry.AABox;
+import thunderheadeng.geometry.objs.AABoxGeom;
+import thunderheadeng.geometry.objs.node.GeomNodeUtil;
 import thunderheadeng.gui.Application;
 import thunderheadeng.gui.DropDownButton;
 import thunderheadeng.gui.ModelBackup;
@@ -114,7 +126,6 @@ import thunderheadeng.gui.guiFrame;
 import thunderheadeng.gui.guiToolBar;
 import thunderheadeng.io.FilenameManager;
 import thunderheadeng.util.AOneTimeTask;
-import thunderheadeng.util.AUndoableTask;
 import thunderheadeng.util.EventChannel;
 import thunderheadeng.util.Events;
 import thunderheadeng.util.IEventObserver;
@@ -497,6 +508,82 @@ public class EltaBex extends Application {
 			new SnapshotDialog(d_frame, this, d_view, f).doModal();
 	}
 
+	private void importBIM() {
+		File f = getFilenames().getOpenFile(d_frame, "txt", Intl.intl("BIM Text Files"));
+		if (f == null)
+			return;
+		boolean[] read = new boolean[1];
+		d_mod.getTaskManager().exec(new AOneTimeTask() {
+			@Override
+			public void run() {
+				read[0] = d_mod.readBIMFile(f.getPath());
+			}
+		}, Intl.intl("Import BIM File"), PyroTaskManager.OPT_RESET_CAMERA);
+		if (!read[0] && !d_mod.isWriteProtected())
+			JOptionPane.showMessageDialog(d_frame, Intl.intl("Could not read the BIM file."));
+	}
+
+	/** Protects the model from changes with a password, or lifts the protection given the password. */
+	private void writeProtect() {
+		boolean protect = !d_mod.isWriteProtected();
+		JPasswordField pw = new JPasswordField(16);
+		String title = protect ? Intl.intl("Write Protect Model") : Intl.intl("Remove Write Protection");
+		if (JOptionPane.showConfirmDialog(d_frame, new Object[] { protect ? Intl.intl("Password that will lift the protection:")
+				: Intl.intl("Password:"), pw }, title, JOptionPane.OK_CANCEL_OPTION) != JOptionPane.OK_OPTION)
+			return;
+		byte[] hash;
+		try {
+			hash = MessageDigest.getInstance("SHA-256").digest(new String(pw.getPassword()).getBytes(StandardCharsets.UTF_8));
+		} catch (NoSuchAlgorithmException e) {
+			showError(e);
+			return;
+		}
+		if (!protect && !MessageDigest.isEqual(hash, d_mod.getWriteProtectedPassHash())) {
+			JOptionPane.showMessageDialog(d_frame, Intl.intl("Wrong password."), title, JOptionPane.ERROR_MESSAGE);
+			return;
+		}
+		d_mod.getTaskManager().exec(new AOneTimeTask() {
+			@Override
+			public void run() {
+				d_mod.setWriteProtected(protect, protect ? hash : new byte[0]);
+			}
+		}, title, PyroTaskManager.OPT_IGNORE_WRITE_PROTECT);
+		d_modified = true;
+		updateTitle();
+	}
+
+	/** The custom actions of the JavaScript plug-ins in the install folder's "plugins". */
+	private List<Action> loadPlugins() {
+		List<Action> rv = new ArrayList<>();
+		File[] files = new File(getInstallDir(), "plugins").listFiles((d, n) -> n.endsWith(".js"));
+		if (files != null) {
+			Arrays.sort(files);
+			for (File f : files)
+				try {
+					rv.add(new ScriptAction(f));
+				} catch (Exception e) {
+					System.err.println(f + ": " + e);
+				}
+		}
+		return rv;
+	}
+
+	private String newName(Class<? extends IPyroObject> cls) {
+		return d_mod.getNames(cls).generateName();
+	}
+
+	private static AABoxGeom unitBox() {
+		return new AABoxGeom(new AABox(0, 0, 0, 1, 1, 1));
+	}
+
+	private void setActiveReaction() {
+		SetActiveReacDlg dlg = new SetActiveReacDlg(new ArrayList<>(d_mod.getReactions().flatten()), Reaction::getName,
+				d_mod.getReactions().getActiveReaction());
+		if (dlg.doModal() == 1)
+			d_mod.getTaskManager().exec(d_mod.getReactions().taskSetActiveReaction(dlg.getSelectedReac()),
+					Intl.intl("Set Active Reaction"));
+	}
+
 	private boolean exit() {
 		if (!promptSaveIfModified(true))
 			return false;
@@ -628,22 +715,26 @@ public class EltaBex extends Application {
 		if (mode != RUN_VIEW && !writeFDS(fds))
 			return;
 		FDSRunMonitor mon = new FDSRunMonitor(title, fds.getAbsolutePath());
-		switch (mode) {
-		case RUN_LOCAL:
-			mon.startFDS(omp);
-			break;
-		case RUN_PARALLEL:
-			mon.startFDSmpi(grids.size(), omp);
-			break;
-		case RUN_CLUSTER:
-			mon.startClusterFDS(hosts, grids.size(), new File(PyroPrefs.getFDSLocation()), omp);
-			break;
-		case RUN_PREVIEW:
-			mon.previewSmokeview(omp);
-			break;
-		default:
-			mon.startSmokeview();
-		}
+		Map<String, Integer> clusterHosts = hosts;
+		// the monitor waits for the run, which must not hold up the window
+		new Thread(() -> {
+			switch (mode) {
+			case RUN_LOCAL:
+				mon.startFDS(omp);
+				break;
+			case RUN_PARALLEL:
+				mon.startFDSmpi(grids.size(), omp);
+				break;
+			case RUN_CLUSTER:
+				mon.startClusterFDS(clusterHosts, grids.size(), new File(PyroPrefs.getFDSLocation()), omp);
+				break;
+			case RUN_PREVIEW:
+				mon.previewSmokeview(omp);
+				break;
+			default:
+				mon.startSmokeview();
+			}
+		}, "FDS run").start();
 	}
 
 	/** The folder of the model's FDS results, or null (with a message) if the model has no file. */
@@ -715,29 +806,9 @@ public class EltaBex extends Application {
 	// edit
 	// ---------------------------------------------------------------------------------------------
 
-	/** Shows or hides the model objects among objs (undoably). */
-	private void setVisible(Collection<?> objs, Predicate<IModelObj> visible, String desc) {
-		Map<IModelObj, Boolean> before = new LinkedHashMap<>(), after = new LinkedHashMap<>();
-		for (IModelObj o : Hierarchy.flatten(objs, IModelObj.class, o -> !(o instanceof Composite))) {
-			before.put(o, o.isVisible());
-			after.put(o, visible.test(o));
-		}
-		d_mod.getTaskManager().exec(new AUndoableTask() {
-			@Override
-			public void run() {
-				after.forEach(IModelObj::setVisible);
-			}
-
-			@Override
-			public void undo() {
-				before.forEach(IModelObj::setVisible);
-			}
-		}, desc);
-	}
-
 	private void showOnlySelected() {
 		Collection<IModelObj> sel = new ArrayList<>(Hierarchy.flatten(d_mod.getSelectionModel().getSelection(), IModelObj.class));
-		setVisible(d_mod.getAllGeom(), sel::contains, Intl.intl("Show Only Selected"));
+		Actions.setVisible(d_mod, d_mod.getAllGeom(), sel::contains, Intl.intl("Show Only Selected"));
 	}
 
 	private void find() {
@@ -823,33 +894,37 @@ public class EltaBex extends Application {
 
 		JMenuBar bar = new JMenuBar();
 		bar.add(menu(Intl.intl("File"), newAct, openAct, d_mru, null, saveAct, action(Intl.intl("Save As..."), this::saveAs), null,
-				importAct, d_fdsMru, action(Intl.intl("Export FDS File..."), this::exportFDS), new ExportSmokeINIFileAction(),
+				importAct, d_fdsMru, action(Intl.intl("Import BIM File..."), this::importBIM),
+				action(Intl.intl("Export FDS File..."), this::exportFDS), new ExportSmokeINIFileAction(),
 				action(Intl.intl("Snapshot..."), this::snapshot), null,
 				action(Intl.intl("Preferences..."), () -> {
 					PreferencesDialog dlg = new PreferencesDialog();
 					if (dlg.doModal() == 1)
 						dlg.saveData();
 				}),
-				action(Intl.intl("Libraries..."), () -> new LibraryDlg(d_frame, Surface.class).doModal()), null,
+				action(Intl.intl("Libraries..."), () -> new LibraryDlg(d_frame, Surface.class).doModal()),
+				action(Intl.intl("Write Protection..."), this::writeProtect), null,
 				action(Intl.intl("Exit"), this::exit)));
 		bar.add(menu(Intl.intl("Edit"), undoAct, redoAct, null, Actions.getCutAction(), Actions.getCopyAction(),
 				Actions.getPasteAction(), Actions.getDeleteAction(), null,
 				action(Intl.intl("Select All"), () -> d_mod.getSelectionModel().setSelection(new ArrayList<>(d_mod.getAllGeom()))),
 				action(Intl.intl("Find..."), Accelerators.FIND, this::find), Actions.getEditNodeAction(), null,
-				action(Intl.intl("Hide"), Accelerators.HIDE,
-						() -> setVisible(d_mod.getSelectionModel().getSelection(), o -> false, Intl.intl("Hide"))),
-				action(Intl.intl("Show"), Accelerators.SHOW,
-						() -> setVisible(d_mod.getSelectionModel().getSelection(), o -> true, Intl.intl("Show"))),
-				action(Intl.intl("Show All"), Accelerators.SHOW_ALL, () -> setVisible(d_mod.getAllGeom(), o -> true, Intl.intl("Show All"))),
+				Actions.getHideAction(), Actions.getShowAction(), action(Intl.intl("Show All"), Accelerators.SHOW_ALL,
+						() -> Actions.setVisible(d_mod, d_mod.getAllGeom(), o -> true, Intl.intl("Show All"))),
 				action(Intl.intl("Show Only Selected"), Accelerators.FILTER, this::showOnlySelected)));
 
 		ActionsMesh.MergeMeshAction merge = new ActionsMesh.MergeMeshAction();
 		ActionsMesh.RefineMeshAction refine = new ActionsMesh.RefineMeshAction();
 		ActionsMesh.SplitMeshAction split = new ActionsMesh.SplitMeshAction();
+		guiAction setActiveReac = action(Intl.intl("Set Active Reaction..."), this::setActiveReaction);
+		JCheckBoxMenuItem evac = new JCheckBoxMenuItem(Intl.intl("FDS+Evac"));
+		evac.addActionListener(e -> d_mod.setEvacEnabled(evac.isSelected()));
 		d_updaters.add(e -> {
 			merge.setEnabled(ActionsMesh.MergeMeshAction.isMergeOptionAvailable(d_mod.getSelectionModel()));
 			refine.setEnabled(!d_mod.getSelectionModel().flatten(Grid.class).isEmpty());
 			split.setEnabled(refine.isEnabled());
+			setActiveReac.setEnabled(!d_mod.getReactions().flatten().isEmpty());
+			evac.setSelected(d_mod.getFdsEvacEnabled());
 		});
 		bar.add(menu(Intl.intl("Model"), action(Intl.intl("Simulation Parameters..."), () -> {
 			SimulationPropertiesDlg dlg = new SimulationPropertiesDlg(d_frame);
@@ -869,7 +944,7 @@ public class EltaBex extends Application {
 					ReactionManagerDlg dlg = new ReactionManagerDlg(d_frame);
 					dlg.init(d_mod.getReactions(), null);
 					dlg.doModal();
-				}), action(Intl.intl("Edit Species..."), () -> Actions.editSpecies(null)),
+				}), setActiveReac, action(Intl.intl("Edit Species..."), () -> Actions.editSpecies(null)),
 				action(Intl.intl("Edit Particles..."), () -> Actions.editParticles(null)), null,
 				action(Intl.intl("Edit Zones..."), () -> {
 					ZoneDlg dlg = new ZoneDlg(d_frame, d_mod);
@@ -879,7 +954,15 @@ public class EltaBex extends Application {
 					ControlDlg dlg = new ControlDlg(d_frame);
 					dlg.init(d_mod.getControls(), null);
 					dlg.doModal();
-				}), null, action(Intl.intl("Edit Heat Detector Models..."), () -> Actions.editHeatLinkModels(null)),
+				}), action(Intl.intl("Edit HVAC Components..."), () -> Actions.editHvac(null)), evac, null,
+				action(Intl.intl("New Obstruction..."), () -> Actions.addModelObject(new Obstruction(newName(Obstruction.class),
+						GeomNodeUtil.newNode(unitBox()), new Surface[] { d_mod.getDefaultSurface() }))),
+				action(Intl.intl("New Hole..."), () -> Actions.addModelObject(new Hole(newName(Hole.class), GeomNodeUtil.newNode(unitBox())))),
+				action(Intl.intl("New Vent..."), () -> Actions.addModelObject(new Vent(newName(Vent.class), d_mod.getDefaultSurface()))),
+				action(Intl.intl("New Init Region..."), () -> Actions.addModelObject(new InitRegion(newName(InitRegion.class), unitBox()))),
+				action(Intl.intl("New Particle Cloud..."), () -> Actions.addModelObject(new PartCloud(newName(PartCloud.class),
+						d_mod.getPartList().flatten().stream().findFirst().orElse(null), unitBox()))), null,
+				action(Intl.intl("Edit Heat Detector Models..."), () -> Actions.editHeatLinkModels(null)),
 				action(Intl.intl("Edit Smoke Detector Models..."), () -> Actions.editSmokeLinkModels(null)),
 				action(Intl.intl("Edit Sprinkler Link Models..."), () -> Actions.editSprinklerLinkModels(null)),
 				action(Intl.intl("Edit Spray Models..."), () -> Actions.editSprayModel(null))));
@@ -947,6 +1030,13 @@ public class EltaBex extends Application {
 				choiceMenu(Intl.intl("Units"), Arrays.asList(SIUS.getInstance(), EnglishUS.getInstance()), d_units,
 						UnitSystem::getSystemName, this::setUnitSystem)));
 
+		List<Action> plugins = loadPlugins();
+		if (!plugins.isEmpty())
+			bar.add(menu(Intl.intl("Plug-ins"), plugins));
+		d_frame.getRootPane().registerKeyboardAction(e -> System.gc(), Accelerators.GARBAGE_COLLECTOR, JComponent.WHEN_IN_FOCUSED_WINDOW);
+		d_frame.getRootPane().registerKeyboardAction(e -> {
+			throw new IllegalStateException("Crash requested with " + Accelerators.CRASH);
+		}, Accelerators.CRASH, JComponent.WHEN_IN_FOCUSED_WINDOW);
 		d_frame.setJMenuBar(bar);
 		d_frame.getContentPane().add(toolBar, BorderLayout.NORTH);
 		JSplitPane main = new JSplitPane(JSplitPane.HORIZONTAL_SPLIT, treePanel, right);

@@ -188,7 +188,7 @@ public class PyroTaskManager extends TaskManager {
     public void exec(final Task task, final String description, String source, final int opts)
     {
         CrashCatcher.logAction(source);
-        run(opts, new Runnable() {
+        run(task instanceof BypassWriteProtection ? opts | OPT_IGNORE_WRITE_PROTECT : opts, new Runnable() {
             public void run() {
                 // The task is wrapped so that dependent updates run, and are undone, together with
                 // it as one undo step.

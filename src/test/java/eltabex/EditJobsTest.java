@@ -10,7 +10,6 @@ import java.awt.event.MouseEvent;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.List;
 
 import javax.swing.JPanel;
@@ -24,23 +23,27 @@ import org.junit.Test;
 import eltabex.domain.IPyroObject;
 import eltabex.domain.boundcond.surf.PredefSurf;
 import eltabex.domain.boundcond.surf.Surface;
+import eltabex.domain.geom.ModelComposite;
 import eltabex.domain.geom.Obstruction;
 import eltabex.domain.tasks.ExplodeTask;
+import eltabex.domain.tasks.GroupGeomTask;
 import eltabex.domain.tasks.SortByNameTask;
 import eltabex.domain.tasks.TranslateTask;
 import eltabex.geom.Geometry;
 import eltabex.gui.MouseSelectionLogic;
 import eltabex.gui.actions.Actions;
+import eltabex.io.ImportFDSFile;
 import eltabex.io.fds.FDS;
 import eltabex.treeview.TVEntryPoints;
 
 import thunderheadeng.units.UnitPoint3D;
 import thunderheadeng.util.AUndoableTask;
+import thunderheadeng.util.IEventObserver;
 
 /** The Edit jobs (JOBS.md section 2), each started where the program starts it. */
 public class EditJobsTest
 {
-	static final String TWO_BOXES = FDS_TEXT + "&OBST ID='Alpha', XB=0.6,0.8,0.6,0.8,0,0.2 /\n";
+	static final String TWO_BOXES = FDS_TEXT + "&OBST ID='Alpha', XB=0.6,0.8,0.6,0.8,0,0.2 /\n&SURF ID='STEEL' /\n";
 
 	private static EltaBex s_app;
 	private static PyroMod s_mod;
@@ -55,7 +58,7 @@ public class EditJobsTest
 	@Before
 	public void model() throws Exception
 	{
-		SwingUtilities.invokeAndWait(() -> s_mod.setWriteProtected(false, new byte[0]));
+		edt(() -> s_mod.setWriteProtected(false, new byte[0]));
 		read(s_mod, TWO_BOXES);
 	}
 
@@ -87,46 +90,72 @@ public class EditJobsTest
 
 		Surface wood = s_mod.getSurfaceMgr().get("WOOD");
 		List<Object> changed = new ArrayList<>();
-		s_mod.getEvents().addObserver(e -> changed.addAll(e.getEvents(IPyroObject.class).getChangedNotOfType(PyroMod.EVT_SEL)));
+		IEventObserver obs = e -> changed.addAll(e.getEvents(IPyroObject.class).getChangedNotOfType(PyroMod.EVT_SEL));
+		s_mod.getEvents().addObserver(obs);
 		edt(() -> s_mod.getTaskManager().exec(new AUndoableTask() {
 			public void run() { wood.setColor(Color.RED); }
 			public void undo() { wood.setColor(Color.BLUE); }
 		}, "Colour"));
+		s_mod.getEvents().removeObserver(obs);
 		assertTrue(changed.toString(), changed.contains(box));
 	}
 
-	/** E2: copy and paste of the selection adds a copy; a copied surface whose name is taken is pasted renamed. */
+	/** E2: copy and paste of the selection adds a selected copy, undone as one step; a pasted surface whose name is taken is renamed. */
 	@Test
 	public void copyPaste() throws Exception
 	{
 		edt(() -> {
-			s_mod.getSelectionModel().setSelection(obst("Box"), s_mod.getSurfaceMgr().get("WOOD"));
+			s_mod.getSelectionModel().setSelection(obst("Box"));
 			Actions.getCopyAction().actionPerformed(null);
 			Actions.getPasteAction().actionPerformed(null);
 		});
-		System.out.println(names(s_mod, Obstruction.class) + s_mod.getSurfaceMgr().flatten());
+		assertEquals("[Box, Alpha, Box]", names(s_mod, Obstruction.class));
+		Object copy = s_mod.getSelectionModel().getSelection().iterator().next();
+		assertTrue(copy instanceof Obstruction && copy != obst("Box"));
+		edt(() -> s_mod.getTaskManager().undo());
+		assertEquals("[Box, Alpha]", names(s_mod, Obstruction.class));
+
+		edt(() -> {
+			s_mod.getSelectionModel().setSelection(s_mod.getSurfaceMgr().get("STEEL"));
+			Actions.getCopyAction().actionPerformed(null);
+			Actions.getPasteAction().actionPerformed(null);
+		});
+		assertNotNull(s_mod.getSurfaceMgr().get("STEEL01"));
 	}
 
-	/** E3: deleting a surface in use asks first, then clears the references; predefined surfaces cannot be deleted; undo brings all back. */
+	/** E3: deleting asks first; a required surface becomes the default one, a slice of a deleted species goes too, a
+	 * reaction's fuel cannot go, a predefined surface stays; undo brings all back. */
 	@Test
 	public void delete() throws Exception
 	{
+		read(s_mod, TWO_BOXES + "&SPEC ID='PROPANE' /\n&SPEC ID='WATER VAPOR' /\n&REAC FUEL='PROPANE' /\n"
+			+ "&SLCF PBY=0.5, QUANTITY='VOLUME FRACTION', SPEC_ID='WATER VAPOR' /\n");
 		Surface wood = s_mod.getSurfaceMgr().get("WOOD");
 		StringBuilder msg = new StringBuilder();
 		answer(() -> {
 			s_mod.getSelectionModel().setSelection(wood, s_mod.getSurfaceMgr().get(PredefSurf.INERT));
 			Actions.getDeleteAction().actionPerformed(null);
-		}, note(msg, "OK"));
-		System.out.println(msg);
+			s_mod.getSelectionModel().setSelection(s_mod.getExSpecList().get("WATER VAPOR"));
+			Actions.getDeleteAction().actionPerformed(null);
+			s_mod.getSelectionModel().setSelection(s_mod.getExSpecList().get("PROPANE"));
+			Actions.getDeleteAction().actionPerformed(null);
+		}, note(msg, "OK"), note(msg, "OK"), note(msg, "OK"));
+		assertTrue(msg.toString(), msg.toString().contains(":\nBox\nDelete anyway?"));
+		assertTrue(msg.toString(), msg.toString().contains("PROPANE cannot be deleted"));
 		assertNull(s_mod.getSurfaceMgr().get("WOOD"));
 		assertNotNull(s_mod.getSurfaceMgr().get(PredefSurf.INERT));
-		System.out.println(Arrays.toString(obst("Box").getSurfaces()));
-		edt(() -> s_mod.getTaskManager().undo());
-		assertSame(wood, s_mod.getSurfaceMgr().get("WOOD"));
+		assertArrayEquals(new Surface[] { s_mod.getDefaultSurface() }, obst("Box").getSurfaces());
+		assertTrue(s_mod.getSlcfList().flatten().isEmpty());
+		assertNotNull(s_mod.getExSpecList().get("PROPANE"));
+		edt(() -> {
+			s_mod.getTaskManager().undo();
+			s_mod.getTaskManager().undo();
+		});
+		assertEquals(1, s_mod.getSlcfList().flatten().size());
 		assertSame(wood, obst("Box").getSurfaces()[0]);
 	}
 
-	/** E4: rename (refused for a name in use), reorder by drag and drop, sort by name. */
+	/** E4: rename (refused for a name in use), sort by name, reorder by drag and drop, explode a combined object into a group. */
 	@Test
 	public void renameReorder() throws Exception
 	{
@@ -135,15 +164,24 @@ public class EditJobsTest
 		assertEquals("Crate", box.getName());
 		StringBuilder msg = new StringBuilder();
 		Surface wood = s_mod.getSurfaceMgr().get("WOOD");
-		answer(() -> TVEntryPoints.ep(wood).setName(s_mod, wood, "INERT"), note(msg, "OK"));
+		answer(() -> TVEntryPoints.ep(wood).setName(s_mod, wood, "STEEL"), note(msg, "OK"));
 		assertEquals("WOOD", wood.getName());
 		assertTrue(msg.toString(), msg.toString().contains("already in use"));
 
-		edt(() -> s_mod.getTaskManager().exec(TVEntryPoints.ep(s_mod.getObstructions())
-			.drop(s_mod, s_mod.getObstructions(), 0, Arrays.asList(obst("Alpha"))), "Drop"));
-		assertEquals("[Alpha, Crate]", names(s_mod, Obstruction.class));
 		edt(() -> s_mod.getTaskManager().exec(new SortByNameTask(s_mod.getObstructions()), "Sort"));
 		assertEquals("[Alpha, Crate]", names(s_mod, Obstruction.class));
+		edt(() -> s_mod.getTaskManager().exec(TVEntryPoints.ep(s_mod.getObstructions())
+			.drop(s_mod, s_mod.getObstructions(), 0, Arrays.asList(box)), "Drop"));
+		assertEquals("[Crate, Alpha]", names(s_mod, Obstruction.class));
+		edt(() -> s_mod.getTaskManager().undo());
+		assertEquals("[Alpha, Crate]", names(s_mod, Obstruction.class));
+
+		edt(() -> s_mod.getTaskManager().exec(new GroupGeomTask(s_mod, s_mod.getObstructions().flatten(Obstruction.class),
+			GroupGeomTask.ConvertType.OBSTRUCTION), "Combine"));
+		assertEquals("[Alpha]", names(s_mod, Obstruction.class));
+		edt(() -> s_mod.getTaskManager().exec(new ExplodeTask(s_mod, s_mod.getObstructions().flatten(Obstruction.class)), "Explode"));
+		assertEquals("[Alpha, Alpha]", names(s_mod, Obstruction.class));
+		assertTrue(s_mod.getObstructions().getMembers().iterator().next() instanceof ModelComposite);
 	}
 
 	/** E5: clicks select, control-click adds, a double click opens the editor of the selection. */
@@ -158,28 +196,30 @@ public class EditJobsTest
 			logic.handleSelectionSingle(new MouseEvent(src, MouseEvent.MOUSE_CLICKED, 0, InputEvent.CTRL_DOWN_MASK, 1, 1, 2, false, MouseEvent.BUTTON1), null, obst("Alpha"));
 		}, note(msg, "Cancel"));
 		assertEquals(2, s_mod.getSelectionModel().getSelection().size());
-		System.out.println(msg);
+		assertTrue(msg.toString(), msg.toString().startsWith("Obstruction Properties\n"));
+		assertSame(Actions.getEditNodeAction(), Actions.getDefaultAction(s_mod));
 	}
 
-	/** E6: a disabled object is left out of the FDS file; a surface no object uses is written only when forced. */
+	/** E6: a disabled object is left out of the FDS file, a hidden one written invisible; an unused surface is written only when forced. */
 	@Test
 	public void enableForceWrite() throws Exception
 	{
-		edt(() -> {
-			obst("Alpha").setEnabled(false);
-			s_mod.getSurfaceMgr().get("WOOD").setForceWrite(true);
-		});
-		System.out.println(JobsFixture_fds());
-	}
-
-	static String JobsFixture_fds() throws Exception
-	{
 		File f = File.createTempFile("edit", ".fds");
 		FDS.newRenderer(s_mod).renderFile(f, s_app.getFDSRenderProps());
-		return text(f);
+		assertTrue(text(f).contains("'Alpha'"));
+		assertFalse(text(f).contains("'STEEL'"));
+		edt(() -> {
+			obst("Box").setVisible(false);
+			obst("Alpha").setEnabled(false);
+			s_mod.getSurfaceMgr().get("STEEL").setForceWrite(true);
+		});
+		FDS.newRenderer(s_mod).renderFile(f, s_app.getFDSRenderProps());
+		assertFalse(text(f).contains("'Alpha'"));
+		assertTrue(text(f).contains("&SURF ID='STEEL'"));
+		assertTrue(text(f), text(f).contains("COLOR='INVISIBLE'"));
 	}
 
-	/** E7: a write-protected model refuses changes and undo, but still opens files. */
+	/** E7: a write-protected model refuses changes and undo, but an FDS import still replaces it. */
 	@Test
 	public void writeProtect() throws Exception
 	{
@@ -189,5 +229,8 @@ public class EditJobsTest
 		assertEquals("Box", box.getName());
 		answer(() -> s_mod.getTaskManager().undo(), press("OK"));
 		assertTrue(s_mod.isWriteProtected());
+		String fn = temp("in.fds", "&OBST ID='Other', XB=0,1,0,1,0,1 /\n").getPath();
+		answer(() -> s_mod.getTaskManager().exec(new ImportFDSFile(s_app, s_mod, fn), "Import", PyroTaskManager.OPT_RESET_CAMERA), press("OK"));
+		assertEquals("[Other]", names(s_mod, Obstruction.class));
 	}
 }

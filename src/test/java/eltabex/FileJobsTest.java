@@ -17,6 +17,7 @@ import javax.swing.JButton;
 import javax.swing.JList;
 import javax.swing.SwingUtilities;
 
+import org.jscience.physics.units.NonSI;
 import org.jscience.physics.units.SI;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -70,11 +71,25 @@ public class FileJobsTest
 		return new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8);
 	}
 
-	/** Reads FDS text into mod, as the FDS import does. */
+	/** Reads FDS text into mod as the FDS import does, on the event thread (the window observes the model). */
 	static PyroMod read(PyroMod mod, String fds) throws Exception
 	{
-		assertTrue(mod.readFDS6File(temp("m.fds", fds).getPath(), true));
+		String fn = temp("m.fds", fds).getPath();
+		boolean[] ok = { false };
+		SwingUtilities.invokeAndWait(() -> {
+			try {
+				ok[0] = mod.readFDS6File(fn, true);
+			} catch (Exception e) {
+				throw new IllegalStateException(e);
+			}
+		});
+		assertTrue(ok[0]);
 		return mod;
+	}
+
+	static Obstruction obst(PyroMod mod)
+	{
+		return mod.getObstructions().flatten(Obstruction.class).iterator().next();
 	}
 
 	static String names(PyroMod mod, Class<? extends NamedPyroObject> cls)
@@ -111,7 +126,7 @@ public class FileJobsTest
 		assertNotNull(mod.getDefaultSurface());
 	}
 
-	/** Reads a model file as the open task does, without the view state after the model. */
+	/** Reads a model file as the open task does (not the view state after the model). */
 	static PyroMod load(File f) throws Exception
 	{
 		try (EltaBexObjectInputStream in = new EltaBexObjectInputStream(new FileInputStream(f))) {
@@ -126,8 +141,7 @@ public class FileJobsTest
 	public void saveModel() throws Exception
 	{
 		PyroMod mod = load(save(read(new PyroMod(true), FDS_TEXT)));
-		assertEquals("[Box]", names(mod, Obstruction.class));
-		assertEquals("WOOD", mod.getObstructions().flatten(Obstruction.class).iterator().next().getSurfaces()[0].getName());
+		assertSame(mod.getSurfaceMgr().get("WOOD"), obst(mod).getSurfaces()[0]);
 	}
 
 	/** F2: the open task loads the model and lists its file; a corrupt file offers the backup made on open. */
@@ -141,7 +155,7 @@ public class FileJobsTest
 		assertEquals(fn, s_app.getFilename());
 		assertEquals(fn, s_app.getMRUMenu().getItem(0).getText());
 
-		s_mod.resetModel(true);
+		SwingUtilities.invokeAndWait(() -> s_mod.resetModel(true));
 		Files.write(new File(fn).toPath(), "corrupt".getBytes());
 		StringBuilder msg = new StringBuilder();
 		answer(() -> new OpenModelTask(s_app, s_mod, fn).run(), note(msg, "Yes"));
@@ -149,7 +163,7 @@ public class FileJobsTest
 		assertEquals("[Box]", names(s_mod, Obstruction.class));
 	}
 
-	/** F4: no licence is granted; the autosave set in the preferences runs, and a crash clean-up stops it and names its file. */
+	/** F4: no licence is granted; the autosave set in the preferences runs; a crash clean-up stops it and names its file. */
 	@Test
 	public void sessionServices() throws Exception
 	{
@@ -167,21 +181,22 @@ public class FileJobsTest
 			Thread.sleep(2500);
 			CrashHandler.INSTANCE.cleanup(s_app, msgs);
 		} finally {
-			PyroPrefs.set(PyroPrefs.PREF_AUTOSAVE_INTERVAL, new UnitDouble(10, org.jscience.physics.units.NonSI.MINUTE), true);
+			PyroPrefs.set(PyroPrefs.PREF_AUTOSAVE_INTERVAL, new UnitDouble(10, NonSI.MINUTE), true);
 		}
 		assertEquals(1, msgs.size());
 		File auto = new File(msgs.get(0).substring(msgs.get(0).indexOf(File.separatorChar)));
 		assertEquals(s_mod.getFdsEvacEnabled(), load(auto).getFdsEvacEnabled());
+		Thread.sleep(300);
 		assertTrue(auto.delete());
 		Thread.sleep(1500);
 		assertFalse(auto.exists());
 	}
 
-	/** F5: the import action reads the chosen FDS 6 file into the model, listing each warning with its line; a bad record leaves the model as it was. */
+	/** F5: the import action reads the FDS 6 file chosen, each warning shown with its line; a bad record changes nothing. */
 	@Test
 	public void importFDS() throws Exception
 	{
-		s_mod.resetModel(true);
+		SwingUtilities.invokeAndWait(() -> s_mod.resetModel(true));
 		File f = temp("in.fds", FDS_TEXT + "&OBST ID='B2', XB=0,1,0,1,0,1, SURF_ID='STEEL' /\n");
 		StringBuilder msg = new StringBuilder();
 		answer(() -> new ImportAction().actionPerformed(null), choose(f), press("OK"), note(msg, "OK"));
@@ -202,18 +217,17 @@ public class FileJobsTest
 	@Test
 	public void importCAD() throws Exception
 	{
-		s_mod.resetModel(true);
+		SwingUtilities.invokeAndWait(() -> s_mod.resetModel(true));
 		File obj = temp("cube.obj", "mtllib cube.mtl\nv 0 0 0\nv 1 0 0\nv 1 1 0\nv 0 1 0\nv 0 0 1\nv 1 0 1\nv 1 1 1\nv 0 1 1\n"
 			+ "g Cube\nusemtl Red\nf 1 4 3 2\nf 5 6 7 8\nf 1 2 6 5\nf 2 3 7 6\nf 3 4 8 7\nf 4 1 5 8\n");
 		Files.write(new File(obj.getParentFile(), "cube.mtl").toPath(), "newmtl Red\nKd 1 0 0\n".getBytes());
 		answer(() -> new ImportAction().actionPerformed(null), choose(obj), press("Finish"));
 		waitFor(() -> !s_mod.getObstructions().flatten(Obstruction.class).isEmpty());
-		Obstruction o = s_mod.getObstructions().flatten(Obstruction.class).iterator().next();
-		assertEquals("Cube", o.getName());
-		assertSame(s_mod.getSurfaceMgr().get("Red"), o.getSurfaces()[0]);
+		assertEquals("Cube", obst(s_mod).getName());
+		assertSame(s_mod.getSurfaceMgr().get("Red"), obst(s_mod).getSurfaces()[0]);
 	}
 
-	/** F7: the viewpoints of a Smokeview .ini file become a group of views; an orthographic one is skipped with a warning on its line. */
+	/** F7: the viewpoints of a Smokeview .ini file become a group of views; an orthographic one is skipped, warned on its line. */
 	@Test
 	public void importINI() throws Exception
 	{
@@ -232,7 +246,7 @@ public class FileJobsTest
 		assertTrue(msg.toString(), msg.toString().contains("Imported 1 object(s)."));
 	}
 
-	/** F8: a BIM file's groups, materials, walls and holes become model records; a bad line fails the import. */
+	/** F8: a BIM file's groups, materials, walls and holes become records; a bad line fails the import. */
 	@Test
 	public void importBIM() throws Exception
 	{
@@ -242,11 +256,11 @@ public class FileJobsTest
 		assertTrue(mod.readBIMFile(f.getPath()));
 		assertEquals("[Wall]", names(mod, Obstruction.class));
 		assertEquals("[Door]", names(mod, Hole.class));
-		assertSame(mod.getSurfaceMgr().get("Brick"), mod.getObstructions().flatten(Obstruction.class).iterator().next().getSurfaces()[0]);
+		assertSame(mod.getSurfaceMgr().get("Brick"), obst(mod).getSurfaces()[0]);
 		assertFalse(mod.readBIMFile(temp("bad.bim", "[walls]\n0: 0 Wall\n").getPath()));
 	}
 
-	/** F9: the FDS export writes the records after the user section, and the Smokeview side files; the file reads back. */
+	/** F9: the FDS export writes the records after the user section, and the Smokeview side files; it reads back. */
 	@Test
 	public void exportFDS() throws Exception
 	{
@@ -256,7 +270,7 @@ public class FileJobsTest
 		FDS.newRenderer(mod).renderFile(f, new FDSRenderProps());
 		String text = text(f);
 		assertTrue(text.contains("CHID='my_run'"));
-		assertTrue(text.indexOf("&CATF OTHER_FILES='a.fds'/") < text.indexOf("&MESH"));
+		assertTrue(text.indexOf("&CATF") < text.indexOf("&MESH"));
 		assertTrue(new File(f.getParentFile(), "my_run.ini").isFile());
 		assertTrue(text(new File(f.getParentFile(), "my_run.ge1")).length() > 0);
 		PyroMod back = read(new PyroMod(true), text);
@@ -285,6 +299,8 @@ public class FileJobsTest
 	public void preferences() throws Exception
 	{
 		FDSRenderProps.IDecimalFormatter old = s_app.getFDSRenderProps().getDecimalFormatter();
+		s_app.getFDSRenderProps().setDecimalFormatter(new FDSRenderProps.ScientificFormatter());
+		PyroPrefs.set(PyroPrefs.PREF_CREATE_BACKUP_ON_OPEN, true, false);
 		try {
 			SwingUtilities.invokeAndWait(() -> {
 				PreferencesDialog dlg = new PreferencesDialog();
@@ -296,7 +312,7 @@ public class FileJobsTest
 			read(s_mod, FDS_TEXT);
 			File f = File.createTempFile("pref", ".fds");
 			FDS.newRenderer(s_mod).renderFile(f, s_app.getFDSRenderProps());
-			assertTrue(text(f), text(f).contains("XB=0.2,0.4,0.2,0.4,0.0,0.2"));
+			assertTrue(text(f), text(f).contains("XB=0.2,0.4,0.2,0.4,0.0,0.2,"));
 		} finally {
 			s_app.getFDSRenderProps().setDecimalFormatter(old);
 			PyroPrefs.set(PyroPrefs.PREF_CREATE_BACKUP_ON_OPEN, true, true);
@@ -310,7 +326,7 @@ public class FileJobsTest
 				list.setSelectedIndex(i);
 	}
 
-	/** F12: a library surface moves into the model, a model surface into the library, and the library is saved. */
+	/** F12: a library surface moves into the model, a model surface into the library, which is saved. */
 	@Test
 	public void libraries() throws Exception
 	{

@@ -256,6 +256,8 @@ public class ExSpecEditor extends guiPanel implements IEditor<ExSpec> {
             d_tabs.addTab(Intl.intl("Advanced"), d_advancedPanel);
 
         }
+        // loading marks the fields modified, so the flag is cleared again afterwards
+        setModified(false);
     }
 
     /**

@@ -4,7 +4,7 @@ import java.lang.reflect.Array;
 
 /**
  * Light-weight storage of a small array in one Object field: null for no items, the item itself for
- * one item, else a copy of the array.
+ * one item (a lone null stays an array of one), else a copy of the array.
  */
 public class LWArray
   {
@@ -12,7 +12,7 @@ public class LWArray
     {
     if (items == null || items.length == 0)
       return null;
-    if (items.length == 1)
+    if (items.length == 1 && items[0] != null)
       return items[0];
     return items.clone();
     }

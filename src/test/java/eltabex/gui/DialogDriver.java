@@ -16,7 +16,11 @@ import java.util.function.Consumer;
 
 import javax.swing.AbstractButton;
 import javax.swing.JComboBox;
+import javax.swing.JFrame;
 import javax.swing.JLabel;
+import javax.swing.JMenu;
+import javax.swing.JMenuBar;
+import javax.swing.JMenuItem;
 import javax.swing.JOptionPane;
 import javax.swing.SwingUtilities;
 import javax.swing.text.JTextComponent;
@@ -45,6 +49,26 @@ public final class DialogDriver implements AutoCloseable
 	public List<String> texts()
 	{
 		return d_texts;
+	}
+
+	/**
+	 * Chooses the item of the frame's menu as the user does, answering the dialogs it shows; returns
+	 * their texts, separated by "----" lines.
+	 */
+	public static String menu(JFrame frame, String menu, String item, Object... answers) throws Exception
+	{
+		try (DialogDriver d = new DialogDriver(answers)) {
+			SwingUtilities.invokeAndWait(() -> {
+				JMenuBar bar = frame.getJMenuBar();
+				for (int i = 0; i < bar.getMenuCount(); i++)
+					if (bar.getMenu(i).getText().equals(menu))
+						for (JMenuItem it : all(bar.getMenu(i).getPopupMenu(), JMenuItem.class))
+							if (it.getText().equals(item) && !(it instanceof JMenu))
+								it.doClick();
+			});
+			d.awaitAnswered();
+			return String.join("\n----\n", d.texts());
+		}
 	}
 
 	/** Waits (at most a minute) until every answer is used and no modal dialog shows. */

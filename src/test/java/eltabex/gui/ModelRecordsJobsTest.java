@@ -3,13 +3,21 @@ package eltabex.gui;
 import static eltabex.gui.JobsFixture.answer;
 import static eltabex.gui.JobsFixture.edt;
 import static eltabex.gui.JobsFixture.fds;
+import static eltabex.gui.JobsFixture.find;
 import static eltabex.gui.JobsFixture.get;
+import static eltabex.gui.JobsFixture.ok;
+import static eltabex.gui.JobsFixture.press;
+import static eltabex.gui.JobsFixture.type;
 import static org.junit.Assert.*;
 
 import java.awt.event.ActionEvent;
+import java.awt.image.BufferedImage;
+import java.io.File;
+
+import javax.imageio.ImageIO;
 
 import javax.swing.Action;
-import javax.swing.JTextField;
+import javax.swing.JFileChooser;
 
 import org.jscience.physics.units.SI;
 import org.junit.Before;
@@ -24,10 +32,18 @@ import eltabex.gui.actions.ActionsMesh;
 import eltabex.domain.boundcond.surf.BurnerSurfDesc;
 import eltabex.domain.boundcond.surf.PredefSurf;
 import eltabex.domain.boundcond.surf.Surface;
+import eltabex.domain.appearance.MaterialDB;
+import eltabex.domain.evac.Pers;
+import eltabex.domain.boundcond.mat.Material;
+import eltabex.gui.appearance.MaterialDlg;
+import eltabex.domain.reaction.Reaction;
+import eltabex.gui.actions.Actions;
+import eltabex.gui.boundcond.MaterialManagerDlg;
+import eltabex.gui.reaction.ReactionManagerDlg;
+import eltabex.gui.zones.ZoneDlg;
 import eltabex.gui.boundcond.SurfaceManagerDlg;
 import eltabex.gui.boundcond.SurfacePanel;
 import eltabex.gui.grid.GridManagerDlg;
-import thunderheadeng.gui.guiDialog;
 import thunderheadeng.units.UnitPoint3D;
 
 /** Jobs M1-M11 of JOBS.md: editing the model's records through their dialogs. */
@@ -39,16 +55,6 @@ public class ModelRecordsJobsTest
 	public void setUp()
 	{
 		d_mod = new EltaBex().getMediator();
-	}
-
-	private static void type(Object owner, String field, String text)
-	{
-		((JTextField) get(owner, field)).setText(text);
-	}
-
-	private static void ok(java.awt.Window dlg)
-	{
-		((guiDialog) dlg).getButton(1).doClick();
 	}
 
 	private Grid addMesh(String name, double x0, double x1, int nx)
@@ -186,5 +192,176 @@ public class ModelRecordsJobsTest
 
 		dlg.getList().select(d_mod.getSurfaceMgr().get(PredefSurf.INERT));
 		assertFalse(acts[2].isEnabled() || acts[3].isEnabled());
+	}
+
+	/** M5: a new solid material with its density and one pyrolysis reaction (A, E) writes a MATL. */
+	@Test
+	public void materials() throws Exception
+	{
+		MaterialManagerDlg dlg = new MaterialManagerDlg(null);
+		dlg.init(d_mod.getMaterialMgr(), null);
+		Action[] acts = get(dlg, "d_actions");
+		answer(() -> acts[0].actionPerformed(null), w -> {
+			type(w, "d_name", "Foam");
+			ok(w);
+		});
+		Object ed = dlg.getEditor();
+		Object pyro = get(ed, "d_solidPyrolysisPanel");
+		answer(() -> ((javax.swing.JButton) get(pyro, "d_addButton")).doClick(), w -> {
+			Object rate = get(w, "d_ratePanel");
+			((javax.swing.AbstractButton) get(rate, "d_aNeRB")).doClick();
+			type(rate, "d_a", "1E10");
+			type(rate, "d_e", "1.5E5");
+			ok(w);
+		});
+		edt(() -> {
+			type(get(ed, "d_thermPropsPanel"), "d_density", "40");
+			ok(dlg);
+		});
+		Material foam = (Material) d_mod.getMaterialMgr().get("Foam");
+		String text = fds(d_mod, foam);
+		assertTrue(text, text.contains("&MATL ID='Foam'"));
+		assertTrue(text, text.contains("DENSITY=4.0000000E001"));
+		assertTrue(text, text.contains("N_REACTIONS=1"));
+		assertTrue(text, text.contains("A=1.0000000E010"));
+	}
+
+	/** M6: an image file imported in the appearance dialog becomes a database appearance; Remove deletes it. */
+	@Test
+	public void appearances() throws Exception
+	{
+		File png = File.createTempFile("jobsTex", ".png");
+		png.deleteOnExit();
+		ImageIO.write(new BufferedImage(4, 4, BufferedImage.TYPE_INT_RGB), "png", png);
+		String name = png.getName().replace(".png", "");
+		MaterialDB db = d_mod.getAppearances();
+		MaterialDlg dlg = new MaterialDlg(null, "Appearances", db, null, true);
+		answer(() -> press(dlg, "Import..."), w -> {
+			JFileChooser fc = find(w, JFileChooser.class, c -> true);
+			fc.setSelectedFiles(new File[] { png });
+			fc.approveSelection();
+		});
+		eltabex.domain.appearance.Material app = (eltabex.domain.appearance.Material) db.get(name);
+		File copy = new File(db.getTexDir(), png.getName());
+		copy.deleteOnExit();
+		assertTrue(db.isPermanent(app));
+		assertTrue(copy.exists());
+		assertTrue(new File(db.getTexDir(), name + ".xml").exists());
+
+		MaterialDlg dlg2 = new MaterialDlg(null, "Appearances", db, app, true);
+		answer(() -> press(dlg2, "Remove..."), w -> press(w, "Yes"));
+		assertNull(db.get(name));
+		assertFalse(new File(db.getTexDir(), name + ".xml").exists());
+	}
+
+	/** M7: the first new reaction becomes active and its soot yield is written; yields over 1 are refused. */
+	@Test
+	public void reactions() throws Exception
+	{
+		ReactionManagerDlg dlg = new ReactionManagerDlg(null);
+		dlg.init(d_mod.getReactions(), null);
+		Action[] acts = get(dlg, "d_actions");
+		for (String name : new String[] { "Propane", "Wood" })
+			answer(() -> acts[0].actionPerformed(null), w -> {
+				type(w, "d_name", name);
+				ok(w);
+			});
+		Reaction propane = (Reaction) d_mod.getReactions().get("Propane");
+		assertSame(propane, d_mod.getReactions().getActiveReaction());
+		Object byprod = get(dlg.getEditor(), "d_byproductsPanel");
+		edt(() -> {
+			dlg.getList().select(propane);
+			type(byprod, "d_soot", "0.02");
+			ok(dlg);
+		});
+		String text = fds(d_mod);
+		assertTrue(text, text.contains("&REAC ID='Propane'"));
+		assertTrue(text, text.contains("SOOT_YIELD=2.0000000E-002"));
+		assertFalse(text, text.contains("Wood"));
+		edt(() -> {
+			type(byprod, "d_co", "0.99");
+			assertFalse(dlg.getEditor().getEditorPanel().validateData(false, false));
+		});
+	}
+
+	/** M8: Edit Species: a new species with an initial mass fraction is written as a SPEC record. */
+	@Test
+	public void species() throws Exception
+	{
+		answer(() -> Actions.editSpecies(null), w -> {
+			press(w, "New...");
+			type(((ManagerDlg<?, ?>) w).getEditor(), "d_massFrac", "0.2");
+			ok(w);
+		}, w -> {
+			type(w, "d_name", "Tracer");
+			ok(w);
+		});
+		String text = fds(d_mod);
+		assertTrue(text, text.contains("&SPEC ID='Tracer', MASS_FRACTION_0=2.0000000E-001"));
+	}
+
+	/** M9: two new zones, the second made 5 m wide with a 0.1 m2 leak to the first, give ZONE records with LEAK_AREA. */
+	@Test
+	public void zones() throws Exception
+	{
+		ZoneDlg dlg = new ZoneDlg(null, d_mod);
+		dlg.init(d_mod.getZoneMgr(), null);
+		Action newAct = get(dlg, "d_new");
+		for (String name : new String[] { "Room", "Hall" })
+			answer(() -> newAct.actionPerformed(null), w -> {
+				type(w, "d_name", name);
+				ok(w);
+			});
+		Object ed = dlg.getEditor();
+		javax.swing.table.TableModel leaks = get(ed, "d_leakTblMdl");
+		int room = leaks.getValueAt(0, 0).equals("Room") ? 0 : 1;
+		edt(() -> {
+			type(get(ed, "d_boxPnl"), "d_maxX", "5");
+			leaks.setValueAt(100.0, room, 1);
+			ok(dlg);
+		});
+		String text = fds(d_mod);
+		assertTrue(text, text.contains("&ZONE ID='Hall', XB=0.0000000E000,5.0000000E000,"));
+		assertTrue(text, text.contains("&ZONE ID='Room', XB=0.0000000E000,1.0000000E001,0.0000000E000,1.0000000E001,"
+			+ "0.0000000E000,1.0000000E001, LEAK_AREA(1)=1.0000000E-004/"));
+		// a leak area of 0 removes the leak
+		edt(() -> {
+			leaks.setValueAt(0.0, room, 1);
+			ok(dlg);
+		});
+		assertFalse(fds(d_mod).contains("LEAK_AREA"));
+	}
+
+	/** M10: Edit HVAC: a new fan with the quadratic model writes an HVAC FAN record with its flow and pressure. */
+	@Test
+	public void hvacFan() throws Exception
+	{
+		answer(() -> Actions.editHvac(null), w -> {
+			press(w, "New Fan...");
+			Object fan = get(((ManagerDlg<?, ?>) w).getEditor(), "d_fanEditor");
+			((javax.swing.AbstractButton) get(fan, "d_quadBtn")).doClick();
+			type(fan, "d_maxFlowFld", "2");
+			type(fan, "d_maxPressureFld", "500");
+			ok(w);
+		}, w -> {
+			type(w, "d_name", "Fan1");
+			ok(w);
+		});
+		String text = fds(d_mod, d_mod.getHvacList().get("Fan1"));
+		assertTrue(text, text.contains("&HVAC ID='Fan1', TYPE_ID='FAN'"));
+		assertTrue(text, text.contains("MAX_FLOW=2.0000000E000, MAX_PRESSURE=5.0000000E002"));
+	}
+
+	/** M11: evacuation records are written only while FDS+Evac is on; the switch is undone like any edit. */
+	@Test
+	public void evacSwitch()
+	{
+		d_mod.getTaskManager().exec(new AddTask<>(d_mod.getPersList(), new Pers("Adult")), "add");
+		assertFalse(fds(d_mod).contains("&PERS"));
+		d_mod.setEvacEnabled(true);
+		assertTrue(fds(d_mod), fds(d_mod).contains("&PERS ID='Adult'"));
+		d_mod.getTaskManager().undo();
+		assertFalse(d_mod.getFdsEvacEnabled());
+		assertFalse(fds(d_mod).contains("&PERS"));
 	}
 }

@@ -26,9 +26,6 @@ import javax.swing.AbstractButton;
 import javax.swing.JFileChooser;
 import javax.swing.JLabel;
 import javax.swing.JList;
-import javax.swing.JMenu;
-import javax.swing.JMenuBar;
-import javax.swing.JMenuItem;
 import javax.swing.JTable;
 import javax.swing.JTextArea;
 import javax.swing.SwingUtilities;
@@ -88,13 +85,19 @@ public class RunJobsTest
 			f.dispose();
 	}
 
-	/** Loads the FDS text as the model of the app, saved as "my run.psm" in the temp folder. */
+	/** Loads the FDS text as the model of the app (on the event thread, as the window wants), saved as "my run.psm". */
 	private void model(String fds) throws Exception
 	{
 		File f = new File(d_dir, "in.fds");
 		Files.write(f.toPath(), fds.getBytes());
-		d_app.getMediator().readFDS6File(f.getPath(), true);
-		d_app.setFilename(new File(d_dir, "my run.psm").getPath(), false);
+		SwingUtilities.invokeAndWait(() -> {
+			try {
+				d_app.getMediator().readFDS6File(f.getPath(), true);
+			} catch (Exception e) {
+				throw new IllegalStateException(e);
+			}
+			d_app.setFilename(new File(d_dir, "my run.psm").getPath(), false);
+		});
 	}
 
 	/** The run monitor opened last. */
@@ -107,21 +110,9 @@ public class RunJobsTest
 		return rv;
 	}
 
-	/** Chooses the menu item as the user does, answering the dialogs it shows; returns their texts. */
 	private String menu(String menu, String item, Object... answers) throws Exception
 	{
-		try (DialogDriver d = new DialogDriver(answers)) {
-			SwingUtilities.invokeAndWait(() -> {
-				JMenuBar bar = d_app.getMainFrame().getJMenuBar();
-				for (int i = 0; i < bar.getMenuCount(); i++)
-					if (bar.getMenu(i).getText().equals(menu))
-						for (JMenuItem it : DialogDriver.all(bar.getMenu(i).getPopupMenu(), JMenuItem.class))
-							if (it.getText().equals(item) && !(it instanceof JMenu))
-								it.doClick();
-			});
-			d.awaitAnswered();
-			return String.join("\n----\n", d.texts());
-		}
+		return DialogDriver.menu(d_app.getMainFrame(), menu, item, answers);
 	}
 
 	private static final String ROOM = "&MESH IJK=10,10,10, XB=0,1,0,1,0,1 /\n&TIME T_END=30. /\n"

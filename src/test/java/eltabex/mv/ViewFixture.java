@@ -75,18 +75,19 @@ public class ViewFixture {
 		throw new IllegalArgumentException(name);
 	}
 
+	/** Sends a mouse event at the screen point of world; button is the one pressed, released or held in a drag. */
 	public void mouse(int id, int button, Point3d world) {
 		Point3d s = mv.getMainView().worldToScreen(world);
-		int mask = id == MouseEvent.MOUSE_PRESSED || id == MouseEvent.MOUSE_DRAGGED ? MouseEvent.getMaskForButton(button) : 0;
-		comp.dispatchEvent(new MouseEvent(comp, id, System.currentTimeMillis(), mask, (int) Math.round(s.x), (int) Math.round(s.y), id == MouseEvent.MOUSE_MOVED ? 0 : 1,
-				false, id == MouseEvent.MOUSE_MOVED || id == MouseEvent.MOUSE_DRAGGED ? MouseEvent.NOBUTTON : button));
+		boolean down = id == MouseEvent.MOUSE_PRESSED || id == MouseEvent.MOUSE_DRAGGED;
+		comp.dispatchEvent(new MouseEvent(comp, id, System.currentTimeMillis(), down ? MouseEvent.getMaskForButton(button) : 0, (int) Math.round(s.x),
+				(int) Math.round(s.y), id == MouseEvent.MOUSE_MOVED ? 0 : 1, false, id == MouseEvent.MOUSE_DRAGGED ? MouseEvent.NOBUTTON : button));
 	}
 
 	/** Moves to, presses and releases the left button at the screen point of each world point (x, y, z). */
 	public void click(double... xyz) {
 		for (int i = 0; i < xyz.length; i += 3) {
 			Point3d p = new Point3d(xyz[i], xyz[i + 1], xyz[i + 2]);
-			mouse(MouseEvent.MOUSE_MOVED, 0, p);
+			mouse(MouseEvent.MOUSE_MOVED, MouseEvent.NOBUTTON, p);
 			mouse(MouseEvent.MOUSE_PRESSED, MouseEvent.BUTTON1, p);
 			mouse(MouseEvent.MOUSE_RELEASED, MouseEvent.BUTTON1, p);
 		}
@@ -94,9 +95,9 @@ public class ViewFixture {
 
 	/** Presses the left button at from, drags to and releases at to. */
 	public void drag(Point3d from, Point3d to) {
-		mouse(MouseEvent.MOUSE_MOVED, 0, from);
+		mouse(MouseEvent.MOUSE_MOVED, MouseEvent.NOBUTTON, from);
 		mouse(MouseEvent.MOUSE_PRESSED, MouseEvent.BUTTON1, from);
-		mouse(MouseEvent.MOUSE_DRAGGED, 0, to);
+		mouse(MouseEvent.MOUSE_DRAGGED, MouseEvent.BUTTON1, to);
 		mouse(MouseEvent.MOUSE_RELEASED, MouseEvent.BUTTON1, to);
 	}
 

@@ -23,13 +23,17 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.CancellationException;
+import java.util.function.Function;
+import java.util.function.Predicate;
 
 import javax.swing.Action;
 import javax.swing.JFrame;
 import javax.swing.JOptionPane;
 import javax.swing.JPopupMenu;
 import javax.swing.KeyStroke;
+import javax.vecmath.Vector3d;
 
+import eltabex.Accelerators;
 import eltabex.EltaBex;
 import eltabex.Intl;
 import eltabex.PyroMod;
@@ -45,6 +49,7 @@ import eltabex.domain.IPyroObject;
 import eltabex.domain.boundcond.surf.Surface;
 import eltabex.domain.controls.ControlBridge;
 import eltabex.domain.dependencies.DepSnapshot;
+import eltabex.domain.dependencies.DLink;
 import eltabex.domain.dependencies.DepUtil;
 import eltabex.domain.dependencies.Dependency;
 import eltabex.domain.devices.IDevice;
@@ -53,22 +58,45 @@ import eltabex.domain.devices.detectors.SmokeLinkModel;
 import eltabex.domain.devices.detectors.SprinklerLinkModel;
 import eltabex.domain.devices.sprayers.DryPipe;
 import eltabex.domain.devices.sprayers.SprayModel;
+import eltabex.domain.geom.FDSObject;
+import eltabex.domain.geom.GenericGeomSrc;
+import eltabex.domain.geom.IHole;
 import eltabex.domain.geom.IModelObj;
+import eltabex.domain.geom.IObstruction;
 import eltabex.domain.geom.ModelComposite;
+import eltabex.domain.geom.Obstruction;
+import eltabex.domain.hvac.HvacAircoil;
+import eltabex.domain.hvac.HvacFan;
+import eltabex.domain.hvac.HvacFilter;
+import eltabex.domain.hvac.HvacList;
+import eltabex.domain.hvac.IHvacObject;
 import eltabex.domain.output.IMeasurementStat;
 import eltabex.domain.output.StatisticMgr;
 import eltabex.domain.particle.Output;
 import eltabex.domain.particle.Particle;
 import eltabex.domain.particle.ParticleList;
 import eltabex.domain.reaction.Reaction;
+import eltabex.domain.tasks.AddAutoRenameTask;
 import eltabex.domain.tasks.AddTask;
+import eltabex.domain.tasks.ExplodeTask;
+import eltabex.domain.tasks.GroupGeomTask;
+import eltabex.domain.tasks.RasterizeTask;
+import eltabex.domain.tasks.ReorderObjectsTask;
+import eltabex.domain.tasks.ScaleTask;
 import eltabex.domain.tasks.SelectTask;
+import eltabex.domain.tasks.SortByNameTask;
 import eltabex.domain.tasks.Tasks;
+import eltabex.domain.tasks.TransformTask;
+import eltabex.domain.view.SectionBox;
 import eltabex.domain.zones.Zone;
+import eltabex.geom.Geometry;
+import eltabex.gui.ConvertCadLinesDlg;
 import eltabex.gui.ExSpecEditor;
+import eltabex.gui.HvacEditor;
 import eltabex.gui.ManagerDlg;
 import eltabex.gui.MenuBuilder;
 import eltabex.gui.NewDlg;
+import eltabex.gui.NewGroupDialog;
 import eltabex.gui.PyroGuiUtil;
 import eltabex.gui.RenameAction;
 import eltabex.gui.boundcond.MaterialManagerDlg;
@@ -81,28 +109,48 @@ import eltabex.gui.devices.IDevcEditor;
 import eltabex.gui.devices.SmokeLinkModelMgrDlg;
 import eltabex.gui.devices.SprayModelManagerDlg;
 import eltabex.gui.devices.SprinklerLinkModelManagerDlg;
+import eltabex.gui.geom.MirrorDialog;
 import eltabex.gui.geom.ModelObjectDialog;
+import eltabex.gui.geom.RotateDialog;
+import eltabex.gui.geom.TransformDialog;
+import eltabex.gui.geom.TranslateDialog;
 import eltabex.gui.grid.GridManagerDlg;
 import eltabex.gui.output.StatisticsPanel;
 import eltabex.gui.particle.ParticleParamPanel;
 import eltabex.gui.reaction.ReactionManagerDlg;
 import eltabex.gui.reaction.SetActiveReacDlg;
+import eltabex.gui.view.SectionBoxDlg;
 import eltabex.gui.zones.ZoneDlg;
 import eltabex.io.PyroDataContainer;
 import eltabex.io.fds.FDS;
 import eltabex.io.fds.FDSParseRecord;
 import eltabex.io.fds.FDSParseResult;
 import eltabex.io.fds.FDSStringRenderer;
+import eltabex.mv.ModelView;
 import eltabex.treeview.TVEntryPoint;
 import eltabex.treeview.TVEntryPoints;
+import eltabex.unitsystem.UnitSystem;
 import eltabex.util.Util;
 
+import thunderheadeng.geometry.objs.IGeom;
+import thunderheadeng.geometry.objs.ILinearCurve;
+import thunderheadeng.geometry.objs.WallGeom;
+import thunderheadeng.geometry.objs.node.GeomNodeUtil;
+import thunderheadeng.geometry.objs.transform.TransformInfo;
+import thunderheadeng.gui.GridBagHelper;
+import thunderheadeng.gui.ValueField;
+import thunderheadeng.gui.ValueFields;
 import thunderheadeng.gui.guiAction;
 import thunderheadeng.io.ObjectSelection;
+import thunderheadeng.units.UnitDouble;
+import thunderheadeng.units.UnitPoint3D;
 import thunderheadeng.util.AOneTimeTask;
 import thunderheadeng.util.AUndoableTask;
 import thunderheadeng.util.CompositeTask;
+import thunderheadeng.util.DoubleVR;
+import thunderheadeng.util.Events;
 import thunderheadeng.util.LinkedIdentityHashSet;
+import thunderheadeng.util.Pair;
 import thunderheadeng.util.Task;
 import thunderheadeng.util.theUtil;
 
@@ -726,11 +774,29 @@ public class Actions
 		return mod.getSelectionModel().isEmpty() ? null : s_edit;
 	}
 
+	public static guiAction getHideAction()
+	{
+		return s_hide;
+	}
+
+	public static guiAction getShowAction()
+	{
+		return s_show;
+	}
+
 	/** @return the menu of actions on the objects, or null when there is none */
 	public static JPopupMenu getContextMenu(Collection<?> objs)
 	{
 		if (objs.isEmpty() || !canEdit(objs))
 			return null;
+		PyroMod mod = EltaBex.getApp().getMediator();
+		@SuppressWarnings("unchecked")
+		List<IPyroObject> sel = new ArrayList<IPyroObject>((Collection<IPyroObject>) objs);
+		Collection<IModelObj> leaves = Hierarchy.flatten(sel, IModelObj.class, o -> !(o instanceof Composite));
+		List<IModelObj> fdsObjs = new ArrayList<IModelObj>(theUtil.filter(leaves, IObstruction.class));
+		fdsObjs.addAll(theUtil.filter(leaves, IHole.class));
+		List<GenericGeomSrc> generic = new ArrayList<GenericGeomSrc>(theUtil.filter(leaves, GenericGeomSrc.class));
+		Collection<IPyroObject> moved = getTransformObjs(EltaBex.getApp(), mod, sel);
 		MenuBuilder mb = new MenuBuilder();
 		mb.add(s_edit);
 		mb.addSeparator();
@@ -738,7 +804,253 @@ public class Actions
 		mb.add(s_copy);
 		mb.add(s_paste);
 		mb.add(s_delete);
+		mb.addSeparator();
+		if (!leaves.isEmpty())
+		{
+			mb.add(s_hide);
+			mb.add(s_show);
+		}
+		boolean members = sel.stream().allMatch(o -> o.getParent() != null);
+		mb.add(action(Intl.intl("Disable"), members && sel.stream().anyMatch(IPyroObject::isEnabled),
+			() -> setEnabled(mod, sel, false)));
+		mb.add(action(Intl.intl("Enable"), members && sel.stream().anyMatch(o -> !o.isEnabled()),
+			() -> setEnabled(mod, sel, true)));
+		mb.addSeparator();
+		boolean modelObjs = sel.stream().allMatch(o -> o instanceof IModelObj && o.getParent() instanceof ModelComposite);
+		mb.add(action(Intl.intl("New Group..."), modelObjs, () -> newGroup(mod, sel)));
+		List<Composite> groups = theUtil.filter(sel, Composite.class);
+		mb.add(action(Intl.intl("Sort by Name"), !groups.isEmpty(), () -> {
+			CompositeTask<PyroMod> t = new CompositeTask<PyroMod>(mod);
+			for (Composite<?> g : groups)
+				t.addTask(new SortByNameTask(g));
+			mod.getTaskManager().exec(t, Intl.intl("Sort by Name"));
+		}));
+		mb.add(action(Intl.intl("Explode"), !fdsObjs.isEmpty() || !generic.isEmpty(), () -> {
+			List<IModelObj> targets = new ArrayList<IModelObj>(fdsObjs);
+			targets.addAll(generic);
+			mod.getTaskManager().exec(new ExplodeTask(mod, targets), Intl.intl("Explode"));
+		}));
+		mb.addSeparator();
+		mb.add(action(Intl.intl("Translate..."), !moved.isEmpty(), () -> new TranslateDialog(mod, moved).doModal()));
+		mb.add(action(Intl.intl("Rotate..."), !moved.isEmpty(), () -> new RotateDialog(mod, moved).doModal()));
+		mb.add(action(Intl.intl("Mirror..."), !moved.isEmpty(), () -> new MirrorDialog(mod, moved).doModal()));
+		mb.add(action(Intl.intl("Scale..."), !moved.isEmpty(), () -> new ScaleDialog(mod, moved).doModal()));
+		mb.addSeparator();
+		mb.add(action(Intl.intl("Combine into Obstruction"), !fdsObjs.isEmpty(), () -> mod.getTaskManager().exec(
+			new GroupGeomTask(mod, fdsObjs, GroupGeomTask.ConvertType.OBSTRUCTION), Intl.intl("Combine into Obstruction"))));
+		mb.add(action(Intl.intl("Combine into Hole"), !fdsObjs.isEmpty(), () -> mod.getTaskManager().exec(
+			new GroupGeomTask(mod, fdsObjs, GroupGeomTask.ConvertType.HOLE), Intl.intl("Combine into Hole"))));
+		mb.add(action(Intl.intl("Combine Geometry"), generic.size() > 1, () -> mod.getTaskManager().exec(
+			new GroupGeomTask(mod, generic, GroupGeomTask.ConvertType.GENERIC), Intl.intl("Combine Geometry"))));
+		mb.add(action(Intl.intl("Convert to FDS Blocks"), !fdsObjs.isEmpty(), () -> mod.getTaskManager().exec(
+			new RasterizeTask(mod, theUtil.filter(fdsObjs, FDSObject.class), mod.getRastOptions()),
+			Intl.intl("Convert to FDS Blocks"))));
+		mb.add(action(Intl.intl("Convert CAD Lines to Walls..."), !generic.isEmpty(), () -> convertToWalls(mod, generic)));
+		mb.addSeparator();
+		Events evts = mod.getEvents();
+		ViewActions.AddViewAction addView = new ViewActions.AddViewAction(true);
+		addView.updateEnabled(mod, evts, true);
+		mb.add(addView);
+		SET_ACTIVE_VIEW_ACTION.updateEnabled(mod, evts, true);
+		mb.add(SET_ACTIVE_VIEW_ACTION);
+		ViewActions.DuplicateView dupView = new ViewActions.DuplicateView();
+		dupView.updateEnabled(mod, evts, true);
+		mb.add(dupView);
+		ViewActions.SaveViewpoint saveVp = new ViewActions.SaveViewpoint(true);
+		saveVp.updateEnabled(mod, evts, true);
+		mb.add(saveVp);
+		ViewActions.ShowViewpoint showVp = new ViewActions.ShowViewpoint(true);
+		showVp.updateEnabled(mod, evts, true);
+		mb.add(showVp);
+		ViewActions.AddSectionBox addBox = new ViewActions.AddSectionBox(true);
+		addBox.updateEnabled(mod, evts, true);
+		mb.add(addBox);
+		ViewActions.ResetSectionBox resetBox = new ViewActions.ResetSectionBox(true);
+		resetBox.updateEnabled(mod, evts, true);
+		mb.add(resetBox);
 		return mb.buildPopupMenu();
+	}
+
+	/** @return an action that runs run, enabled as given (a menu builder leaves out disabled ones) */
+	private static guiAction action(String name, boolean enabled, Runnable run)
+	{
+		guiAction a = new guiAction(name) {
+			private static final long serialVersionUID = 1L;
+
+			@Override
+			public void actionPerformed(ActionEvent e)
+			{
+				run.run();
+			}
+		};
+		a.setEnabled(enabled);
+		return a;
+	}
+
+	private static final guiAction s_hide = action(Intl.intl("Hide"), true, () -> setVisible(
+		EltaBex.getApp().getMediator(), EltaBex.getApp().getMediator().getSelectionModel().getSelection(), o -> false,
+		Intl.intl("Hide")));
+
+	private static final guiAction s_show = action(Intl.intl("Show"), true, () -> setVisible(
+		EltaBex.getApp().getMediator(), EltaBex.getApp().getMediator().getSelectionModel().getSelection(), o -> true,
+		Intl.intl("Show")));
+
+	static
+	{
+		s_hide.putValue(Action.ACCELERATOR_KEY, Accelerators.HIDE);
+		s_show.putValue(Action.ACCELERATOR_KEY, Accelerators.SHOW);
+	}
+
+	/** Shows or hides the model objects in objs and their groups (undoably), as visible says. */
+	public static void setVisible(PyroMod mod, Collection<?> objs, Predicate<IModelObj> visible, String desc)
+	{
+		Map<IModelObj, Boolean> before = new LinkedHashMap<IModelObj, Boolean>(), after = new LinkedHashMap<IModelObj, Boolean>();
+		for (IModelObj o : Hierarchy.flatten(objs, IModelObj.class, o -> !(o instanceof Composite)))
+		{
+			before.put(o, o.isVisible());
+			after.put(o, visible.test(o));
+		}
+		mod.getTaskManager().exec(new AUndoableTask() {
+			@Override
+			public void run()
+			{
+				after.forEach(IModelObj::setVisible);
+			}
+
+			@Override
+			public void undo()
+			{
+				before.forEach(IModelObj::setVisible);
+			}
+		}, desc);
+	}
+
+	/** Enables or disables the objects (undoably). */
+	private static void setEnabled(PyroMod mod, Collection<IPyroObject> objs, boolean enable)
+	{
+		Map<IPyroObject, Boolean> before = new LinkedHashMap<IPyroObject, Boolean>();
+		for (IPyroObject o : objs)
+			before.put(o, o.isEnabled());
+		mod.getTaskManager().exec(new AUndoableTask() {
+			@Override
+			public void run()
+			{
+				before.keySet().forEach(o -> o.setEnabled(enable));
+			}
+
+			@Override
+			public void undo()
+			{
+				before.forEach(IPyroObject::setEnabled);
+			}
+		}, enable ? Intl.intl("Enable") : Intl.intl("Disable"));
+	}
+
+	/** Puts the model objects into a new group the user names and places. */
+	@SuppressWarnings({ "unchecked", "rawtypes" })
+	private static void newGroup(PyroMod mod, List<IPyroObject> objs)
+	{
+		NewGroupDialog<IModelObj> dlg = new NewGroupDialog<IModelObj>(frame(), mod.getObstructions(),
+			(ModelComposite) objs.get(0).getParent());
+		if (dlg.doModal() != 1)
+			return;
+		Composite parent = dlg.getParentComposite();
+		Composite group = parent.newGroup(dlg.getCompositeDescription());
+		// a group cannot go into itself
+		List<IPyroObject> members = new ArrayList<IPyroObject>(objs);
+		for (IPyroObject p = parent; p != null; p = p.getParent())
+			members.remove(p);
+		SelectTask sel = new SelectTask(mod, group);
+		sel.addTask(new AddAutoRenameTask(parent, group));
+		if (!members.isEmpty())
+			sel.addTask(new ReorderObjectsTask(group, 0, members));
+		mod.getTaskManager().exec(sel, Intl.intl("Create Group"));
+	}
+
+	/** Replaces imported CAD geometry by walls standing on its lines, as high and thick as the user says. */
+	private static void convertToWalls(PyroMod mod, List<GenericGeomSrc> srcs)
+	{
+		ConvertCadLinesDlg dlg = new ConvertCadLinesDlg(frame());
+		if (dlg.doModal() != 1)
+			return;
+		double height = dlg.getWallHeight().getValue(Geometry.LU), thick = dlg.getWallThickness().getValue(Geometry.LU);
+		List<IPyroObject> olds = new ArrayList<IPyroObject>(), walls = new ArrayList<IPyroObject>();
+		for (GenericGeomSrc src : srcs)
+		{
+			List<IModelObj> made = new ArrayList<IModelObj>();
+			for (Pair<TransformInfo, IGeom> p : src.getGeom().quickFlatten(1))
+				p.v2.transform(p.v1, 0).getAll((prim, c) -> {
+					if (prim instanceof ILinearCurve && ((ILinearCurve) prim).getNumVerts() > 1)
+						made.add(new Obstruction(src.getName(), GeomNodeUtil.newNode(new WallGeom((ILinearCurve) prim,
+							WallGeom.Alignment.CENTER, thick, height)), new Surface[] { mod.getDefaultSurface() }));
+				});
+			if (made.isEmpty())
+				continue;
+			IPyroObject wall = made.get(0);
+			if (made.size() > 1)
+			{
+				ModelComposite group = new ModelComposite(src.getName());
+				group.addAll(made);
+				wall = group;
+			}
+			olds.add(src);
+			walls.add(wall);
+		}
+		if (walls.isEmpty())
+		{
+			JOptionPane.showMessageDialog(frame(), Intl.intl("The selected objects hold no lines."));
+			return;
+		}
+		SelectTask sel = new SelectTask(mod, walls);
+		sel.addTask(Tasks.replace(olds, walls, true));
+		mod.getTaskManager().exec(sel, Intl.intl("Convert CAD Lines to Walls"));
+	}
+
+	/** Scales objects about a base point, in place or as copies. */
+	private static class ScaleDialog extends TransformDialog
+	{
+		private static final long serialVersionUID = 1L;
+		private final List<ValueField<Double>> d_scale = new ArrayList<ValueField<Double>>();
+		private final List<ValueField<UnitDouble>> d_base = new ArrayList<ValueField<UnitDouble>>();
+
+		ScaleDialog(PyroMod mod, Collection<? extends IPyroObject> objs)
+		{
+			super(Intl.intl("Scale"), mod, objs, true, true);
+			GridBagHelper h = new GridBagHelper(getDialogPane());
+			h.addFilledRow(getModePanel());
+			for (String axis : new String[] { "X", "Y", "Z" })
+			{
+				d_scale.add(ValueFields.doubleFld(1.0, DoubleVR.above(0.0, false)));
+				d_base.add(ValueFields.udFld(UnitSystem.getSource(0)));
+				h.addRow(String.format(Intl.intl("%s Scale:"), axis), d_scale.get(d_scale.size() - 1),
+					String.format(Intl.intl("%s Base:"), axis), d_base.get(d_base.size() - 1));
+			}
+			h.addRow("", "", "", getCenterForBaseButton());
+			h.finalizeRows();
+			init();
+		}
+
+		@Override
+		protected void setBase(UnitPoint3D base)
+		{
+			d_base.get(0).setValue(base.xu());
+			d_base.get(1).setValue(base.yu());
+			d_base.get(2).setValue(base.zu());
+		}
+
+		@Override
+		protected String getTaskDesc()
+		{
+			return getNumCopies() > 0 ? Intl.intl("Copy/Scale Objects") : Intl.intl("Scale Objects");
+		}
+
+		@Override
+		protected TransformTask taskTransform(Collection<? extends IPyroObject> objs)
+		{
+			return new ScaleTask(getMediator(), objs, getNumCopies(),
+				new UnitPoint3D(d_base.get(0).getValue(), d_base.get(1).getValue(), d_base.get(2).getValue()),
+				new Vector3d(d_scale.get(0).getValue(), d_scale.get(1).getValue(), d_scale.get(2).getValue()));
+		}
 	}
 
 	private static boolean canEdit(Collection<?> objs)
@@ -780,22 +1092,50 @@ public class Actions
 		DepSnapshot snap = mod.getDependencies(new ArrayList<IPyroObject>(gone));
 		CompositeTask<PyroMod> task = new CompositeTask<PyroMod>(mod);
 		List<String> users = new ArrayList<String>();
-		for (IPyroObject o : gone)
-			for (Dependency dep : snap.getDependents(o))
-			{
-				// a reference held by a part (a surface's particle injection) is shown as its object
-				Set<?> owners = dep.source instanceof IPyroObject ? Collections.singleton(dep.source)
-					: snap.getAncestors(IPyroObject.class, dep.source);
-				if (!owners.isEmpty() && gone.containsAll(owners))
-					continue;
-				for (Object u : owners)
-					if (!users.contains(TVEntryPoints.ep(u).getDisplayName(u)))
-						users.add(TVEntryPoints.ep(u).getDisplayName(u));
-				task.addTask(DepUtil.getReplacementTask(snap, dep.source, o, null));
-			}
+		// by the strength of each reference: what cannot live without a deleted object is deleted
+		// too (and so on), a required surface becomes the default one, any other reference is dropped
+		for (List<IPyroObject> next = new ArrayList<IPyroObject>(gone); !next.isEmpty();)
+		{
+			List<IPyroObject> current = next;
+			next = new ArrayList<IPyroObject>();
+			for (IPyroObject o : current)
+				for (Dependency dep : snap.getDependents(o))
+				{
+					// a reference held by a part (a surface's particle injection) is shown as its object
+					Set<?> owners = dep.source instanceof IPyroObject ? Collections.singleton(dep.source)
+						: snap.getAncestors(IPyroObject.class, dep.source);
+					if (!owners.isEmpty() && gone.containsAll(owners))
+						continue;
+					for (Object u : owners)
+						if (!users.contains(TVEntryPoints.ep(u).getDisplayName(u)))
+							users.add(TVEntryPoints.ep(u).getDisplayName(u));
+					if (dep.link == DLink.STRONG && Util.canDelete(mod, dep.source))
+					{
+						IPyroObject src = (IPyroObject) dep.source;
+						del.add(src);
+						gone.add(src);
+						gone.addAll(Hierarchy.flatten(Collections.singleton(src), IPyroObject.class));
+						next.add(src);
+						continue;
+					}
+					IPyroObject with = null;
+					if (dep.link == DLink.REQUIRED)
+					{
+						with = o instanceof Surface ? mod.getDefaultSurface() : null;
+						if (with == null || gone.contains(with))
+						{
+							JOptionPane.showMessageDialog(frame(), String.format(Intl.intl("%s cannot be deleted: %s needs it."),
+								TVEntryPoints.ep(o).getDisplayName(o), String.join(", ", users)), Intl.intl("Delete"),
+								JOptionPane.ERROR_MESSAGE);
+							return null;
+						}
+					}
+					task.addTask(DepUtil.getReplacementTask(snap, dep.source, o, with));
+				}
+		}
 		if (!users.isEmpty())
 		{
-			String msg = String.format(Intl.intl("These objects refer to the objects deleted and lose the reference:%n%s%nDelete anyway?"),
+			String msg = String.format(Intl.intl("These objects refer to the objects deleted and lose the reference (or are deleted with them):%n%s%nDelete anyway?"),
 				String.join("\n", users.subList(0, Math.min(users.size(), 20))));
 			if (JOptionPane.showConfirmDialog(frame(), msg, Intl.intl("Delete"), JOptionPane.OK_CANCEL_OPTION,
 				JOptionPane.WARNING_MESSAGE) != JOptionPane.OK_OPTION)
@@ -906,6 +1246,13 @@ public class Actions
 			editSprayModel((SprayModel) first);
 		else if (first instanceof IDevice)
 			editDevice(mod, (IDevice) first);
+		else if (first instanceof SectionBox)
+		{
+			List<SectionBox> boxes = theUtil.filter(sel, SectionBox.class);
+			SectionBoxDlg dlg = new SectionBoxDlg(frame(), boxes);
+			if (dlg.doModal() == 1)
+				mod.getTaskManager().exec(dlg.taskSave(boxes), Intl.intl("Edit Section Boxes"));
+		}
 		else if (first instanceof IModelObj)
 		{
 			List<IPyroObject> objs = new ArrayList<IPyroObject>();
@@ -918,6 +1265,26 @@ public class Actions
 			if (dlg.doModal() == 1)
 				dlg.saveValues(objs);
 		}
+		else if (first instanceof IHvacObject)
+			editHvac((IHvacObject) first);
+	}
+
+	/** Adds obj, a new model object, to the group new objects go to, once the user has edited it. */
+	public static void addModelObject(IModelObj obj)
+	{
+		PyroMod mod = EltaBex.getApp().getMediator();
+		ModelView view = EltaBex.getApp().getModelView();
+		List<IModelObj> objs = Collections.singletonList(obj);
+		ModelObjectDialog dlg = new ModelObjectDialog(frame(), mod, objs,
+			view != null ? view.getNewObstructionGroup() : mod.getObstructions(), ModelObjectDialog.ADD);
+		if (dlg.doModal() == 1)
+			dlg.saveValues(objs);
+	}
+
+	/** Edits the fans, filters and aircoils. */
+	public static void editHvac(IHvacObject sel)
+	{
+		new HvacManagerDlg(EltaBex.getApp().getMediator().getHvacList(), sel).doModal();
 	}
 
 	@SuppressWarnings({ "unchecked", "rawtypes" })
@@ -1135,6 +1502,41 @@ public class Actions
 			rename.init(mgr);
 			init(mgr, new StatisticsPanel(mgr.getDomain()), new Action[] { rename, new DeleteAction() }, sel);
 			setPreviewTypes("DEVC");
+		}
+	}
+
+	/** Lists the fans, filters and aircoils with their editor. */
+	private static class HvacManagerDlg extends ManagerDlg<IHvacObject, HvacList>
+	{
+		private static final long serialVersionUID = 1L;
+
+		HvacManagerDlg(HvacList mgr, IHvacObject sel)
+		{
+			super(frame(), Intl.intl("Edit HVAC Components"), true);
+			RenameAction<IHvacObject> rename = new RenameAction<IHvacObject>(this, Intl.intl("HVAC component"));
+			rename.init(mgr);
+			init(mgr, new HvacEditor(mgr.getDomain(), EltaBex.getApp().getUnitSystem()),
+				new Action[] { newAction(mgr, Intl.intl("Fan"), HvacFan.class, HvacFan::new),
+					newAction(mgr, Intl.intl("Filter"), HvacFilter.class, HvacFilter::new),
+					newAction(mgr, Intl.intl("Aircoil"), HvacAircoil.class, HvacAircoil::new), rename, new DeleteAction() },
+				sel);
+			setPreviewTypes("HVAC");
+		}
+
+		private <T extends IHvacObject> guiAction newAction(HvacList mgr, String kind, Class<T> cls,
+			Function<String, T> create)
+		{
+			return Actions.action(String.format(Intl.intl("New %s..."), kind), true, () -> {
+				if (!preSave())
+					return;
+				NewDlg<T> dlg = new NewDlg<T>(mgr, cls, kind);
+				if (dlg.doModal() != 1)
+					return;
+				T obj = create.apply(dlg.getName());
+				addNew(mgr, obj, String.format(Intl.intl("New %s"), kind));
+				getList().updateModelView(mgr);
+				getList().select(obj);
+			});
 		}
 	}
 

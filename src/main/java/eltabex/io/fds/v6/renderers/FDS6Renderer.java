@@ -110,6 +110,15 @@ public class FDS6Renderer extends FDSRenderer
     renderers.add(new ProfRenderer(qm, matRenderer));
     renderers.add(new SliceRenderer(qm)); // SLICFs
     renderers.add(new StatisticsRenderer(qm, nm));
+    // evacuation records: collectPyroObjects passes them only while FDS+Evac is enabled
+    renderers.add(new PersRenderer(mod.getPersList()));
+    renderers.add(new ExitRenderer());
+    renderers.add(new EvacRenderer());
+    renderers.add(new EntrRenderer());
+    renderers.add(new EvhoRenderer());
+    renderers.add(new CorrRenderer());
+    renderers.add(new EvssRenderer());
+    renderers.add(new DoorRenderer());
     return renderers;
   }
 

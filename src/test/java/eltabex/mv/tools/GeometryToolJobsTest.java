@@ -1,0 +1,307 @@
+package eltabex.mv.tools;
+
+import static eltabex.mv.ViewFixture.edt;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import java.awt.Component;
+import java.awt.event.KeyEvent;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collection;
+import java.util.Collections;
+
+import javax.swing.JMenuItem;
+import javax.vecmath.Point3d;
+
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import eltabex.domain.Grid;
+import eltabex.domain.Hierarchy;
+import eltabex.domain.IPyroGeomSrc;
+import eltabex.domain.boundcond.surf.Surface;
+import eltabex.domain.geom.Hole;
+import eltabex.domain.geom.InitRegion;
+import eltabex.domain.geom.Obstruction;
+import eltabex.domain.geom.PartCloud;
+import eltabex.domain.geom.Vent;
+import eltabex.domain.hvac.HvacDuct;
+import eltabex.domain.hvac.HvacNode;
+import eltabex.domain.tasks.AddTask;
+import eltabex.domain.view.ViewMode;
+import eltabex.domain.zones.Zone;
+import eltabex.gui.MenuBuilder;
+import eltabex.mv.ViewFixture;
+
+import thunderheadeng.geometry.AABox;
+import thunderheadeng.geometry.objs.AABoxGeom;
+import thunderheadeng.geometry.objs.node.GeomNodeUtil;
+
+/**
+ * The drawing and editing tools of the 3D view (jobs G4-G13), driven by mouse events on the view
+ * looking down on the XY plane, with the sketch grid at 0.5.
+ */
+public class GeometryToolJobsTest {
+	private static ViewFixture f;
+
+	@BeforeClass
+	public static void setUpClass() throws Exception {
+		f = new ViewFixture();
+	}
+
+	@AfterClass
+	public static void tearDownClass() throws Exception {
+		f.dispose();
+	}
+
+	@Before
+	public void setUp() throws Exception {
+		edt(() -> {
+			f.mod.resetModel(true);
+			f.mv.setSketchGridSpacing(0.5);
+			f.view(ViewMode.MV_2D, new AABox(0, 0, 0, 10, 10, 3));
+		});
+	}
+
+	/** The model objects of the type, holes not counted as obstructions. */
+	private static <T> ArrayList<T> all(Class<T> type) {
+		ArrayList<T> objs = new ArrayList<>();
+		for (IPyroGeomSrc o : f.mod.getAllGeom())
+			if (o.getClass() == type)
+				objs.add(type.cast(o));
+		return objs;
+	}
+
+	private static void assertBox(Object obj, double... minMax) {
+		AABox b = ((IPyroGeomSrc) obj).getGeom().getBoundingBox(new AABox());
+		double[] got = { b.getMin().x, b.getMin().y, b.getMin().z, b.getMax().x, b.getMax().y, b.getMax().z };
+		assertEquals(Arrays.toString(minMax), Arrays.toString(got));
+	}
+
+	/** Runs the entry of the tool's context menu (what a right click shows). */
+	private static void menu(String item) {
+		MenuBuilder b = new MenuBuilder();
+		((APyroTool) f.mv.getToolManager().getCurrentTool()).addContextMenuActions(b);
+		for (Component c : b.buildPopupMenu().getComponents())
+			if (c instanceof JMenuItem && item.equals(((JMenuItem) c).getText().replace("&", ""))) {
+				((JMenuItem) c).doClick();
+				return;
+			}
+		throw new AssertionError(item);
+	}
+
+	private static Obstruction addBox(double... minMax) throws Exception {
+		Obstruction o = new Obstruction("B", GeomNodeUtil.newNode(new AABoxGeom(new Point3d(minMax[0], minMax[1], minMax[2]),
+				new Point3d(minMax[3], minMax[4], minMax[5]), 0)), new Surface[] { f.mod.getDefaultSurface() });
+		edt(() -> f.mod.getTaskManager().exec(new AddTask(f.mod.getObstructions(), o), "add"));
+		return o;
+	}
+
+	private static void select(Object... objs) throws Exception {
+		edt(() -> f.mod.getSelectionModel().setSelection(Arrays.asList(objs)));
+	}
+
+	@Test
+	public void newMesh() throws Exception {
+		edt(() -> {
+			f.tool("New Mesh");
+			f.click(0, 0, 0, 4, 3, 0);
+		});
+		assertEquals(1, f.mod.getGridManager().flatten().size());
+		assertBox(f.mod.getGridManager().flatten().iterator().next(), 0, 0, 0, 4, 3, 2.75);
+		edt(() -> f.mod.getTaskManager().undo());
+		assertTrue(f.mod.getGridManager().flatten().isEmpty());
+	}
+
+	@Test
+	public void wallsAndRooms() throws Exception {
+		edt(() -> {
+			f.tool("New Wall");
+			f.click(1, 1, 0, 4, 1, 0, 4, 3, 0);
+			menu("Finish");
+			f.tool("New Wall Hole");
+			f.click(2, 0, 0, 2, 2, 0);
+			menu("Finish");
+			f.tool("New Room");
+			f.click(5, 5, 0, 8, 7, 0);
+		});
+		ArrayList<Obstruction> obsts = all(Obstruction.class);
+		assertEquals(2, obsts.size());
+		assertBox(obsts.get(0), 1, 1, 0, 4, 3, 2.75);
+		assertBox(all(Hole.class).get(0), 1.8, 0, 0, 2, 2, 2.75);
+		assertBox(obsts.get(1), 5, 5, 0, 8, 7, 2.75);
+	}
+
+	@Test
+	public void blocks() throws Exception {
+		edt(() -> {
+			f.tool("New Block");
+			f.click(1.2, 1.2, 0);
+			f.drag(new Point3d(1.2, 3.2, 0), new Point3d(2.2, 3.2, 0));
+			f.tool("New Block Hole");
+			f.click(5.2, 5.2, 0);
+		});
+		ArrayList<Obstruction> obsts = all(Obstruction.class);
+		assertEquals(4, obsts.size());
+		assertBox(obsts.get(0), 1, 1, 0, 1.5, 1.5, 2.75);
+		assertBox(obsts.get(3), 2, 3, 0, 2.5, 3.5, 2.75);
+		assertBox(all(Hole.class).get(0), 5, 5, 0, 5.5, 5.5, 2.75);
+	}
+
+	@Test
+	public void slabs() throws Exception {
+		edt(() -> {
+			f.tool("New Slab Obstruction");
+			f.click(1, 1, 0, 4, 1, 0, 4, 4, 0, 1, 1, 0);
+			f.tool("New Slab Hole");
+			f.click(2, 2, 0, 3, 2, 0, 3, 3, 0, 2, 2, 0);
+		});
+		assertBox(all(Obstruction.class).get(0), 1, 1, -0.25, 4, 4, 0);
+		assertBox(all(Hole.class).get(0), 2, 2, -0.25, 3, 3, 0);
+	}
+
+	@Test
+	public void vent() throws Exception {
+		edt(() -> {
+			f.tool("New Vent");
+			f.click(1, 1, 0, 3, 2, 0);
+		});
+		assertBox(all(Vent.class).get(0), 1, 1, 0, 3, 2, 0);
+	}
+
+	@Test
+	public void zonesCloudsInitRegions() throws Exception {
+		edt(() -> {
+			for (String tool : new String[] { "New Zone", "New Particle Cloud", "New Init Region" }) {
+				f.tool(tool);
+				f.click(1, 1, 0, 3, 2, 0);
+			}
+			f.tool("New Particle Location");
+			f.click(5, 5, 0);
+		});
+		assertBox(all(Zone.class).get(0), 1, 1, 0, 3, 2, 2.75);
+		assertBox(all(InitRegion.class).get(0), 1, 1, 0, 3, 2, 2.75);
+		ArrayList<PartCloud> clouds = all(PartCloud.class);
+		assertBox(clouds.get(0), 1, 1, 0, 3, 2, 2.75);
+		assertBox(clouds.get(1), 5, 5, 1.375, 5, 5, 1.375);
+	}
+
+	@Test
+	public void hvacNodesAndDucts() throws Exception {
+		edt(() -> {
+			f.tool("New HVAC Node");
+			f.click(2, 4, 0, 5, 4, 0);
+			f.tool("New HVAC Duct");
+			f.click(2, 4, 0, 2, 4, 0);
+		});
+		ArrayList<HvacNode> nodes = all(HvacNode.class);
+		assertEquals(2, nodes.size());
+		assertBox(nodes.get(1), 5, 4, 2.25, 5, 4, 2.25);
+		assertTrue("a duct needs two nodes", all(HvacDuct.class).isEmpty());
+		edt(() -> f.click(5, 4, 0));
+		assertEquals(nodes, all(HvacDuct.class).get(0).getNodes());
+	}
+
+	@Test
+	public void splitMeshes() throws Exception {
+		edt(() -> {
+			f.tool("New Mesh");
+			f.click(0, 0, 0, 6, 6, 0);
+			f.mod.getSelectionModel().clearSelection();
+			f.tool("Split Meshes");
+			f.click(3, 1, 0);
+			menu("Finish");
+		});
+		assertEquals("nothing selected, nothing split", 1, f.mod.getGridManager().flatten().size());
+		select(f.mod.getGridManager().flatten().toArray());
+		edt(() -> {
+			f.tool("Split Meshes");
+			f.click(3, 1, 0);
+			menu("Finish");
+		});
+		ArrayList<Grid> grids = new ArrayList<>(f.mod.getGridManager().flatten());
+		assertEquals(2, grids.size());
+		assertBox(grids.get(0), 0, 0, 0, 3, 6, 2.75);
+		assertBox(grids.get(1), 3, 0, 0, 6, 6, 2.75);
+	}
+
+	@Test
+	public void paintAndPickSurfaces() throws Exception {
+		Obstruction box = addBox(1, 1, 0, 2, 2, 1);
+		Surface red = new Surface("RED");
+		edt(() -> {
+			f.mod.getTaskManager().exec(new AddTask(f.mod.getSurfaceMgr(), red), "add");
+			((APyroTool) f.tool("Surface Painter")).getProps().set(DrawProps.SURFACE, red);
+			f.click(1.5, 1.5, 1);
+		});
+		assertEquals(1, Collections.frequency(Arrays.asList(box.getSurfaces()), red));
+		edt(() -> {
+			f.tool("Surface Picker");
+			f.click(1.5, 1.5, 1);
+		});
+		edt(() -> assertSame(red, ((APyroTool) f.tool("New Block")).getProps().get(DrawProps.SURFACE)));
+		edt(() -> f.mod.getTaskManager().undo());
+		assertEquals(0, Collections.frequency(Arrays.asList(box.getSurfaces()), red));
+	}
+
+	@Test
+	public void selectAndDragHandle() throws Exception {
+		Obstruction box = addBox(1, 1, 0, 2, 2, 1);
+		edt(() -> {
+			f.tool("Select/Manipulate");
+			f.click(1.5, 1.5, 1);
+		});
+		assertEquals(Arrays.asList(box), new ArrayList<>(f.mod.getSelectionModel().getSelection()));
+		edt(() -> f.drag(new Point3d(2, 1.5, 0.5), new Point3d(3, 1.5, 0.5)));
+		assertBox(box, 1, 1, 0, 3, 2, 1);
+		edt(() -> f.mod.getTaskManager().undo());
+		assertBox(box, 1, 1, 0, 2, 2, 1);
+	}
+
+	@Test
+	public void moveCopyRotateMirror() throws Exception {
+		Obstruction box = addBox(1, 1, 0, 2, 2, 1);
+		select(box);
+		edt(() -> {
+			f.tool("Move");
+			f.click(1, 1, 0, 3, 1, 0);
+		});
+		assertBox(box, 3, 1, 0, 4, 2, 1);
+		edt(() -> f.mod.getTaskManager().undo());
+		edt(() -> {
+			f.tool("Move");
+			f.comp.dispatchEvent(new KeyEvent(f.comp, KeyEvent.KEY_PRESSED, 0, KeyEvent.CTRL_DOWN_MASK, KeyEvent.VK_CONTROL, KeyEvent.CHAR_UNDEFINED));
+			f.click(1, 1, 0, 1, 4, 0);
+		});
+		ArrayList<Obstruction> obsts = all(Obstruction.class);
+		assertEquals(2, obsts.size());
+		assertBox(obsts.get(1), 1, 4, 0, 2, 5, 1);
+		select(box);
+		edt(() -> {
+			f.tool("Rotate");
+			f.click(1, 1, 0, 2, 1, 0, 1, 2, 0);
+		});
+		assertBox(box, 0, 1, 0, 1, 2, 1);
+		edt(() -> {
+			f.tool("Mirror");
+			f.click(-1, 0, 0, -1, 1, 0);
+		});
+		assertBox(box, -3, 1, 0, -2, 2, 1);
+	}
+
+	@Test
+	public void escapeCancelsDrawing() throws Exception {
+		edt(() -> {
+			f.tool("New Wall");
+			f.click(1, 1, 0, 4, 1, 0);
+			f.comp.dispatchEvent(new KeyEvent(f.comp, KeyEvent.KEY_PRESSED, 0, 0, KeyEvent.VK_ESCAPE, KeyEvent.CHAR_UNDEFINED));
+			f.click(5, 5, 0);
+		});
+		assertTrue(all(Obstruction.class).isEmpty());
+	}
+}
