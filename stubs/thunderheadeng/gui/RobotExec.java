@@ -114,19 +114,19 @@ public class RobotExec
 					r.mouseMove(p.x, p.y);
 				}
 				int b = cmd.equals("rclick") ? InputEvent.BUTTON3_DOWN_MASK : InputEvent.BUTTON1_DOWN_MASK;
+				r.setAutoWaitForIdle(false);
 				for (int i = cmd.equals("dclick") ? 2 : 1; i > 0; i--) {
 					r.mousePress(b);
 					r.mouseRelease(b);
 				}
+				r.setAutoWaitForIdle(true);
+				r.waitForIdle();
 				break;
 			case "press":
-				List<String> keys = Arrays.asList(arg.split("\\+"));
-				for (String k : keys)
-					r.keyPress(code(k));
-				Collections.reverse(keys);
-				for (String k : keys)
-					r.keyRelease(code(k));
-				r.delay(KEY_DELAY);
+				List<Integer> keys = new ArrayList<>();
+				for (String k : arg.split("\\+"))
+					keys.add(code(k));
+				keys(r, keys);
 				break;
 			case "type":
 				for (char c : arg.toCharArray())
@@ -153,14 +153,20 @@ public class RobotExec
 	private static void type(Robot r, char c)
 	{
 		int ix = SHIFTED.indexOf(c);
-		boolean shift = ix >= 0 || Character.isUpperCase(c);
 		int code = KeyEvent.getExtendedKeyCodeForChar(ix >= 0 ? UNSHIFTED.charAt(ix) : c);
-		if (shift)
-			r.keyPress(KeyEvent.VK_SHIFT);
-		r.keyPress(code);
-		r.keyRelease(code);
-		if (shift)
-			r.keyRelease(KeyEvent.VK_SHIFT);
+		keys(r, ix >= 0 || Character.isUpperCase(c) ? Arrays.asList(KeyEvent.VK_SHIFT, code) : Arrays.asList(code));
+	}
+
+	/** Presses the keys in order and releases them in reverse, waiting for nothing between, so that no key repeats. */
+	private static void keys(Robot r, List<Integer> codes)
+	{
+		r.setAutoWaitForIdle(false);
+		for (int c : codes)
+			r.keyPress(c);
+		for (int i = codes.size() - 1; i >= 0; i--)
+			r.keyRelease(codes.get(i));
+		r.setAutoWaitForIdle(true);
+		r.waitForIdle();
 		r.delay(KEY_DELAY);
 	}
 

@@ -1028,7 +1028,9 @@ public class EltaBex extends Application {
 				d_view.getNoGridAction(), d_view.getSketchGridAction(), d_view.getModelGridsAction(),
 				d_view.getEditSnapSizeAction(), d_view.getToolPropsAction(), null,
 				choiceMenu(Intl.intl("Units"), Arrays.asList(SIUS.getInstance(), EnglishUS.getInstance()), d_units,
-						UnitSystem::getSystemName, this::setUnitSystem)));
+						UnitSystem::getSystemName, this::setUnitSystem),
+				choiceMenu(Intl.intl("Colour Scheme"), d_colors.getSchemes(), d_colors.getCurrentColorScheme(),
+						ColorScheme::getName, d_colors::setCurrentColorScheme)));
 
 		List<Action> plugins = loadPlugins();
 		if (!plugins.isEmpty())

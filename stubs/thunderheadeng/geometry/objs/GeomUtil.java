@@ -76,15 +76,15 @@ public class GeomUtil
 		return out;
 	}
 
-	/** One geometry of all of geoms. */
+	/** One geometry of all of geoms; a single geometry is returned as it is. */
 	public static IGeom group(Collection<? extends IGeom> geoms)
 	{
-		return new GeomGroup(geoms);
+		return geoms.size() == 1 ? geoms.iterator().next() : new GeomGroup(geoms);
 	}
 
 	public static IGeom group(IGeom... geoms)
 	{
-		return new GeomGroup(geoms);
+		return group(Arrays.asList(geoms));
 	}
 
 	/** Triangles covering face. */

@@ -32,6 +32,12 @@ public class ColorMgr
 		d_schemes.remove(name);
 	}
 
+	/** The schemes, in the order they were added. */
+	public List<ColorScheme> getSchemes()
+	{
+		return new ArrayList<>(d_schemes.values());
+	}
+
 	public ColorScheme getCurrentColorScheme()
 	{
 		return d_current;

@@ -15,7 +15,6 @@ import java.awt.image.BufferedImage;
 import java.io.File;
 
 import javax.imageio.ImageIO;
-
 import javax.swing.Action;
 import javax.swing.JFileChooser;
 
@@ -27,23 +26,24 @@ import eltabex.EltaBex;
 import eltabex.PyroMod;
 import eltabex.domain.Grid;
 import eltabex.domain.GridList;
-import eltabex.domain.tasks.AddTask;
-import eltabex.gui.actions.ActionsMesh;
+import eltabex.domain.appearance.MaterialDB;
+import eltabex.domain.boundcond.mat.Material;
 import eltabex.domain.boundcond.surf.BurnerSurfDesc;
 import eltabex.domain.boundcond.surf.PredefSurf;
 import eltabex.domain.boundcond.surf.Surface;
-import eltabex.domain.appearance.MaterialDB;
 import eltabex.domain.evac.Pers;
-import eltabex.domain.boundcond.mat.Material;
-import eltabex.gui.appearance.MaterialDlg;
 import eltabex.domain.reaction.Reaction;
+import eltabex.domain.tasks.AddTask;
 import eltabex.gui.actions.Actions;
+import eltabex.gui.actions.ActionsMesh;
+import eltabex.gui.appearance.MaterialDlg;
 import eltabex.gui.boundcond.MaterialManagerDlg;
-import eltabex.gui.reaction.ReactionManagerDlg;
-import eltabex.gui.zones.ZoneDlg;
 import eltabex.gui.boundcond.SurfaceManagerDlg;
 import eltabex.gui.boundcond.SurfacePanel;
 import eltabex.gui.grid.GridManagerDlg;
+import eltabex.gui.reaction.ReactionManagerDlg;
+import eltabex.gui.zones.ZoneDlg;
+
 import thunderheadeng.units.UnitPoint3D;
 
 /** Jobs M1-M11 of JOBS.md: editing the model's records through their dialogs. */
@@ -190,8 +190,10 @@ public class ModelRecordsJobsTest
 		assertTrue(text, text.contains("&SURF ID='Fire'"));
 		assertTrue(text, text.contains("HRRPUA=5.0000000E002"));
 
-		dlg.getList().select(d_mod.getSurfaceMgr().get(PredefSurf.INERT));
-		assertFalse(acts[2].isEnabled() || acts[3].isEnabled());
+		edt(() -> {
+			dlg.getList().select(d_mod.getSurfaceMgr().get(PredefSurf.INERT));
+			assertFalse(acts[2].isEnabled() || acts[3].isEnabled());
+		});
 	}
 
 	/** M5: a new solid material with its density and one pyrolysis reaction (A, E) writes a MATL. */
@@ -300,7 +302,7 @@ public class ModelRecordsJobsTest
 		assertTrue(text, text.contains("&SPEC ID='Tracer', MASS_FRACTION_0=2.0000000E-001"));
 	}
 
-	/** M9: two new zones, the second made 5 m wide with a 0.1 m2 leak to the first, give ZONE records with LEAK_AREA. */
+	/** M9: two new zones, the second made 5 m wide with a 100 mm2 leak to the first, give ZONE records with LEAK_AREA. */
 	@Test
 	public void zones() throws Exception
 	{
