@@ -160,7 +160,7 @@ public class ScriptingJobsTest
 	@Test
 	public void dataStore() throws Exception
 	{
-		PyroLoadOptions opts = new PyroLoadOptions(Version.APP_NAME, d_dir, null, true, false);
+		PyroLoadOptions opts = new PyroLoadOptions(Version.APP_NAME, d_dir, null, true, false, 1, 2, 3, 4, 5, 6, 7);
 		File psm = psm("m.psm");
 		for (int i = 0; i < 2; i++) {
 			DataStore ds = new DataStore();
