@@ -139,6 +139,14 @@ public class EltaBex extends Application {
 	/** Whether the immersed-boundary geometry option is offered (system property EltaBex.FSD7). */
 	public static final boolean FSD7 = Boolean.getBoolean("EltaBex.FSD7");
 
+	static {
+		// JEuclid's formula panes then compile their stylesheet instead of reading the serialized
+		// XSLT templates that this JDK refuses.
+		if (java.io.ObjectInputFilter.Config.getSerialFilter() == null)
+			java.io.ObjectInputFilter.Config.setSerialFilter(java.io.ObjectInputFilter.Config.createFilter(
+					"!com.sun.org.apache.xalan.internal.xsltc.trax.TemplatesImpl"));
+	}
+
 	private static final int RUN_LOCAL = 0, RUN_PARALLEL = 1, RUN_CLUSTER = 2, RUN_PREVIEW = 3, RUN_VIEW = 4;
 
 	private UnitSystem d_units = EnglishUS.getInstance().getSystemName().equals(PyroPrefs.getString(PyroPrefs.UnitSystemProp))

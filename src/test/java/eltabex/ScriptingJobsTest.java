@@ -34,6 +34,7 @@ import eltabex.io.extloader.DataStore;
 import eltabex.test.LoaderWriterInputGen;
 import pyroloader.IPyroGeomSrc;
 import pyroloader.IPyroSurface;
+import pyroloader.PyroPoint3d;
 import pyroloader.PyroLoadOptions;
 
 /** Jobs S1-S4 of JOBS.md: scripts, plug-ins, the loader data store and the developer converter. */
@@ -171,10 +172,11 @@ public class ScriptingJobsTest
 					ds.readFDS(write("in.fds", FDS).getPath(), opts);
 				}
 			List<String> objs = new ArrayList<>();
-			for (IPyroGeomSrc src : ds.getGeomObjs())
-				objs.add(src.getName() + " " + src.getType() + " " + Arrays.toString(src.getGeom().getBoundingBox()));
-			assertEquals(2, objs.size());
-			assertTrue(objs.toString(), objs.get(1).startsWith("box 3 [(0.2, 0.2, 0.0), (0.4, 0.6, 0.3)"));
+			for (IPyroGeomSrc src : ds.getGeomObjs()) {
+				PyroPoint3d[] b = src.getGeom().getBoundingBox();
+				objs.add(src.getName() + " " + src.getType() + " " + b[0].x + "," + b[0].y + "," + b[0].z + " " + b[1].x + "," + b[1].y + "," + b[1].z);
+			}
+			assertEquals(Arrays.asList("A 5 0.0,0.0,0.0 1.0,1.0,1.0", "box 3 0.2,0.2,0.0 0.4,0.6,0.3"), objs);
 			List<String> surfs = new ArrayList<>();
 			for (IPyroSurface s : ds.getSurfaces())
 				surfs.add(s.getName() + " " + s.getColor());

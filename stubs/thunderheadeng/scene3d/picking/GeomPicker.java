@@ -15,6 +15,7 @@ import thunderheadeng.geometry.AABox;
 import thunderheadeng.geometry.ConvexHull;
 import thunderheadeng.geometry.LineSegRTreeTest;
 import thunderheadeng.geometry.Util3D;
+import thunderheadeng.geometry.manip.IHandle;
 import thunderheadeng.geometry.objs.IFace;
 import thunderheadeng.geometry.objs.IPrimitive;
 import thunderheadeng.geometry.search.Containment;
@@ -28,7 +29,8 @@ import thunderheadeng.util.TaskProgress;
  * Picks what lies under a mouse point: the ray from the camera through the point is tested
  * against the pickables of the root, vertices and edges counting within a tolerance in pixels.
  * Hits are ordered by kind of geometry, closeness to the mouse, then the root's preference; a
- * vertex or edge that a face of an occluding object hides from the camera is dropped.
+ * vertex or edge that a face of an occluding object hides from the camera is dropped (but for
+ * handles, which are drawn over the model).
  */
 public class GeomPicker
 {
@@ -77,7 +79,9 @@ public class GeomPicker
 			IIsectCollector col = new Collector(progress, config.getClippingRegion(), point, tolPx, p1, f, hits);
 			session.find(config, test, (pickable, c) -> session.pickPoints(pickable, col, f, p1, p2, dir, test));
 		}
-		hits.removeIf(hit -> hit.searchType != GeomType.FACE && session.isOcclusionTarget(hit.obj) && isHidden(session, configs, hit.isectPoint));
+		// handles are drawn over the model, so nothing hides them
+		hits.removeIf(hit -> hit.searchType != GeomType.FACE && !(hit.obj instanceof IHandle) && session.isOcclusionTarget(hit.obj)
+			&& isHidden(session, configs, hit.isectPoint));
 		GeomType[] order = mode == Mode.SNAP ? SNAP_ORDER : PICK_ORDER;
 		hits.sort(Comparator.<IsectInfo>comparingInt(h -> rank(order, h.searchType)).thenComparing(h -> h.prox)
 			.thenComparing((a, b) -> a.obj == b.obj ? 0 : session.compare(a.obj, b.obj)));

@@ -4,6 +4,7 @@ import java.awt.Component;
 import java.awt.Container;
 import java.awt.Dialog;
 import java.awt.Window;
+import java.io.File;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.Deque;
@@ -16,6 +17,7 @@ import java.util.function.Consumer;
 
 import javax.swing.AbstractButton;
 import javax.swing.JComboBox;
+import javax.swing.JFileChooser;
 import javax.swing.JFrame;
 import javax.swing.JLabel;
 import javax.swing.JMenu;
@@ -87,6 +89,16 @@ public final class DialogDriver implements AutoCloseable
 		};
 	}
 
+	/** An answer to a file chooser: chooses f. */
+	public static Consumer<Window> file(File f)
+	{
+		return w -> {
+			JFileChooser fc = find(w, JFileChooser.class);
+			fc.setSelectedFile(f);
+			fc.approveSelection();
+		};
+	}
+
 	/** Presses the button labelled text in the window. */
 	public static void press(Container w, String text)
 	{
@@ -143,16 +155,23 @@ public final class DialogDriver implements AutoCloseable
 					continue;
 				}
 				if (w.isShowing() && d_handled.add(w)) {
+					// a JOptionPane clears its value when its "shown" event comes: answer after that
+					pause(300);
 					d_texts.add(text((Dialog) w));
 					Object answer = d_answers.poll();
 					SwingUtilities.invokeLater(() -> answer(w, answer));
 				}
 			}
-			try {
-				Thread.sleep(50);
-			} catch (InterruptedException e) {
-				return;
-			}
+			pause(50);
+		}
+	}
+
+	private static void pause(long ms)
+	{
+		try {
+			Thread.sleep(ms);
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
 		}
 	}
 

@@ -23,7 +23,6 @@ import java.util.zip.ZipOutputStream;
 
 import javax.imageio.ImageIO;
 import javax.swing.AbstractButton;
-import javax.swing.JFileChooser;
 import javax.swing.JLabel;
 import javax.swing.JList;
 import javax.swing.JTable;
@@ -374,15 +373,6 @@ public class RunJobsTest
 		return null;
 	}
 
-	private static Consumer<Window> file(File f)
-	{
-		return w -> {
-			JFileChooser fc = DialogDriver.find(w, JFileChooser.class);
-			fc.setSelectedFile(f);
-			fc.approveSelection();
-		};
-	}
-
 	/** R7: a time history CSV is plotted per column; Refresh reads the rows FDS added since; Image Capture saves a PNG. */
 	@Test
 	public void plotTimeHistory() throws Exception
@@ -390,7 +380,7 @@ public class RunJobsTest
 		model(ROOM);
 		File csv = new File(d_dir, "my run/my_run_devc.csv");
 		write(csv, "s,C,C\nTime,TC1,TC2\n0.0,20.0,20.0\n1.0,25.0,21.0\n");
-		menu("Analysis", "Plot Time History Results...", file(csv));
+		menu("Analysis", "Plot Time History Results...", DialogDriver.file(csv));
 		TimeHistoryPlotDlg dlg = plot();
 		JList<?> list = DialogDriver.find(dlg.getContentPane(), JList.class);
 		assertEquals(2, list.getModel().getSize());
@@ -408,7 +398,7 @@ public class RunJobsTest
 			assertTrue(d.texts().get(0).startsWith("Incomplete CSV File"));
 		}
 		File png = new File(d_dir, "plot.png");
-		try (DialogDriver d = new DialogDriver(file(png))) {
+		try (DialogDriver d = new DialogDriver(DialogDriver.file(png))) {
 			SwingUtilities.invokeAndWait(() -> DialogDriver.press(dlg.getJMenuBar().getMenu(0).getPopupMenu(), "Image Capture..."));
 		}
 		assertEquals(g.getWidth(), ImageIO.read(png).getWidth());

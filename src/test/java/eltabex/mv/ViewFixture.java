@@ -1,10 +1,16 @@
 package eltabex.mv;
 
 import java.awt.Component;
+import java.awt.Container;
+import java.awt.Dialog;
 import java.awt.EventQueue;
+import java.awt.Window;
 import java.awt.event.MouseEvent;
 import java.lang.reflect.InvocationTargetException;
 
+import javax.swing.AbstractButton;
+import javax.swing.JLabel;
+import javax.swing.JOptionPane;
 import javax.vecmath.Point3d;
 
 import eltabex.EltaBex;
@@ -55,6 +61,86 @@ public class ViewFixture {
 		}
 		if (thrown[0] != null)
 			throw thrown[0];
+	}
+
+	/** What a test does in a dialog before pressing its button. */
+	public interface Edit {
+		void edit(Dialog dlg) throws Exception;
+	}
+
+	/** As {@link #answer(String, Edit, Step)}, leaving the dialog as it is shown. */
+	public static String answer(String button, Step step) throws Exception {
+		return answer(button, null, step);
+	}
+
+	/**
+	 * Runs step on the event thread and answers the first modal dialog it shows: edit (if any) is
+	 * run on the dialog, then the button of the given text is pressed (the dialog is closed if it
+	 * has none).
+	 *
+	 * @return the texts of the dialog's option pane messages and labels
+	 */
+	public static String answer(String button, Edit edit, Step step) throws Exception {
+		StringBuilder text = new StringBuilder();
+		Exception[] thrown = { null };
+		Thread t = new Thread(() -> {
+			for (int i = 0; i < 400; i++) {
+				for (Window w : Window.getWindows())
+					if (w instanceof Dialog && ((Dialog) w).isModal() && w.isShowing()) {
+						EventQueue.invokeLater(() -> {
+							try {
+								if (edit != null)
+									edit.edit((Dialog) w);
+								press(w, button, text);
+							} catch (Exception e) {
+								thrown[0] = e;
+							}
+							if (w.isShowing())
+								w.dispose();
+						});
+						return;
+					}
+				try {
+					Thread.sleep(50);
+				} catch (InterruptedException e) {
+					return;
+				}
+			}
+		});
+		t.start();
+		edt(step);
+		t.join();
+		if (thrown[0] != null)
+			throw thrown[0];
+		return text.toString();
+	}
+
+	private static boolean press(Container c, String button, StringBuilder text) {
+		for (Component child : c.getComponents()) {
+			if (child instanceof JOptionPane)
+				text.append(((JOptionPane) child).getMessage()).append('\n');
+			else if (child instanceof JLabel)
+				text.append(((JLabel) child).getText()).append('\n');
+			if (child instanceof AbstractButton && button.equals(((AbstractButton) child).getText())) {
+				((AbstractButton) child).doClick();
+				return true;
+			}
+			if (child instanceof Container && press((Container) child, button, text))
+				return true;
+		}
+		return false;
+	}
+
+	/** @return the value of the named field of obj, declared in its class or a superclass */
+	@SuppressWarnings("unchecked")
+	public static <T> T field(Object obj, String name) throws Exception {
+		for (Class<?> c = obj.getClass(); c != null; c = c.getSuperclass())
+			for (java.lang.reflect.Field fld : c.getDeclaredFields())
+				if (fld.getName().equals(name)) {
+					fld.setAccessible(true);
+					return (T) fld.get(obj);
+				}
+		throw new NoSuchFieldException(name);
 	}
 
 	/** Sets the view mode and fits its cameras to the box. */

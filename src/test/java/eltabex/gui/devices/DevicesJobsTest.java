@@ -1,7 +1,6 @@
 package eltabex.gui.devices;
 
 import static eltabex.gui.JobsFixture.answer;
-import static eltabex.gui.JobsFixture.edt;
 import static eltabex.gui.JobsFixture.fds;
 import static eltabex.gui.JobsFixture.find;
 import static eltabex.gui.JobsFixture.get;

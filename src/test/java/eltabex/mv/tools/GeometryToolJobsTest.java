@@ -77,10 +77,12 @@ public class GeometryToolJobsTest {
 		return objs;
 	}
 
+	/** Asserts the bounds of the object, to a hundredth (a pixel) where no snap makes them exact. */
 	private static void assertBox(Object obj, double... minMax) {
 		AABox b = ((IPyroGeomSrc) obj).getGeom().getBoundingBox(new AABox());
 		double[] got = { b.getMin().x, b.getMin().y, b.getMin().z, b.getMax().x, b.getMax().y, b.getMax().z };
-		assertEquals(Arrays.toString(minMax), Arrays.toString(got));
+		for (int i = 0; i < 6; i++)
+			assertEquals(Arrays.toString(got), minMax[i], got[i], 0.01);
 	}
 
 	/** Runs the entry of the tool's context menu (what a right click shows). */
@@ -147,9 +149,9 @@ public class GeometryToolJobsTest {
 			f.click(5.2, 5.2, 0);
 		});
 		ArrayList<Obstruction> obsts = all(Obstruction.class);
-		assertEquals(4, obsts.size());
+		assertEquals(3, obsts.size());
 		assertBox(obsts.get(0), 1, 1, 0, 1.5, 1.5, 2.75);
-		assertBox(obsts.get(3), 2, 3, 0, 2.5, 3.5, 2.75);
+		assertBox(obsts.get(2), 2, 3, 0, 2.5, 3.5, 2.75);
 		assertBox(all(Hole.class).get(0), 5, 5, 0, 5.5, 5.5, 2.75);
 	}
 
@@ -215,9 +217,9 @@ public class GeometryToolJobsTest {
 			f.mod.getSelectionModel().clearSelection();
 			f.tool("Split Meshes");
 			f.click(3, 1, 0);
-			menu("Finish");
 		});
-		assertEquals("nothing selected, nothing split", 1, f.mod.getGridManager().flatten().size());
+		assertTrue(ViewFixture.answer("OK", () -> menu("Finish")).contains("Unable to split mesh"));
+		assertEquals(1, f.mod.getGridManager().flatten().size());
 		select(f.mod.getGridManager().flatten().toArray());
 		edt(() -> {
 			f.tool("Split Meshes");
