@@ -2,7 +2,6 @@ package eltabex;
 
 import static org.junit.Assert.*;
 
-import java.awt.Frame;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -12,26 +11,20 @@ import java.io.ObjectStreamConstants;
 import java.io.ObjectStreamField;
 import java.io.OutputStream;
 import java.lang.reflect.Modifier;
-import java.nio.file.Files;
 
-import javax.swing.SwingUtilities;
 
-import org.junit.After;
-import org.junit.AfterClass;
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 import eltabex.gui.DialogDriver;
 import eltabex.gui.JobsFixture;
+import eltabex.gui.WindowJobsFixture;
 import eltabex.legacy_2006_2.io.FDSInputFile;
 import thunderheadeng.util.Warning;
 import thunderheadeng.util.WarningReport;
 
 /** Jobs L1-L4 of JOBS.md: FDS 5 and FDS 4 input, model files of the 2012.1 and 2006.2 releases, old versions. */
-public class LegacyJobsTest
+public class LegacyJobsTest extends WindowJobsFixture
 {
-	private static final String HOME = System.getProperty("user.home");
 	private static final String FDS5 = "&HEAD CHID='room', TITLE='Room fire' /\n&MESH IJK=20,10,10, XB=0.0,2.0,0.0,1.0,0.0,1.0 /\n"
 		+ "&TIME T_END=60.0 /\n&MISC TMPA=25.0 /\n&RAMP ID='fireramp', T=0.0, F=0.0 /\n&RAMP ID='fireramp', T=10.0, F=1.0 /\n"
 		+ "&SURF ID='BURNER', HRRPUA=1000.0, RAMP_Q='fireramp', COLOR='RED' /\n"
@@ -56,47 +49,6 @@ public class LegacyJobsTest
 		+ "&VENT XB=0.6,0.9,0.3,0.7,0.3,0.3, SURF_ID='BURNER' /\n&VENT MB='XMAX', SURF_ID='OPEN' /\n&HOLE XB=1.5,1.7,0.4,0.6,0.0,0.5 /\n"
 		+ "&DEVC ID='TC1', XYZ=1.0,0.5,0.9, QUANTITY='TEMPERATURE' /\n&SLCF PBY=0.5, QUANTITY='TEMPERATURE' /\n"
 		+ "&BNDF QUANTITY='WALL TEMPERATURE' /\n&ISOF QUANTITY='TEMPERATURE', VALUE(1)=100.0 /\n&TAIL /\n";
-	private File d_dir;
-	private EltaBex d_app;
-
-	@BeforeClass
-	public static void privatePrefs() throws Exception
-	{
-		System.setProperty("user.home", Files.createTempDirectory("home").toString());
-	}
-
-	@AfterClass
-	public static void userPrefs()
-	{
-		System.setProperty("user.home", HOME);
-	}
-
-	@Before
-	public void setUp() throws Exception
-	{
-		d_dir = Files.createTempDirectory("legacy").toFile();
-		SwingUtilities.invokeAndWait(() -> d_app = new EltaBex(true));
-	}
-
-	@After
-	public void tearDown()
-	{
-		for (Frame f : Frame.getFrames())
-			f.dispose();
-	}
-
-	private File write(String name, String text) throws Exception
-	{
-		File f = new File(d_dir, name);
-		Files.write(f.toPath(), text.getBytes());
-		return f;
-	}
-
-	private String menu(String menu, String item, Object... answers) throws Exception
-	{
-		return DialogDriver.menu(d_app.getMainFrame(), menu, item, answers);
-	}
-
 	/** The FDS text the program writes for the model read from the FDS 6 text. */
 	private String asFDS6(String fds) throws Exception
 	{

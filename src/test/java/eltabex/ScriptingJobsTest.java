@@ -2,7 +2,6 @@ package eltabex;
 
 import static org.junit.Assert.*;
 
-import java.awt.Frame;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -20,16 +19,12 @@ import javax.swing.Action;
 import javax.swing.ImageIcon;
 import javax.swing.JMenu;
 import javax.swing.JMenuItem;
-import javax.swing.SwingUtilities;
 
-import org.junit.After;
-import org.junit.AfterClass;
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 import eltabex.domain.Grid;
 import eltabex.gui.DialogDriver;
+import eltabex.gui.WindowJobsFixture;
 import eltabex.io.extloader.DataStore;
 import eltabex.test.LoaderWriterInputGen;
 import pyroloader.IPyroGeomSrc;
@@ -38,71 +33,17 @@ import pyroloader.PyroPoint3d;
 import pyroloader.PyroLoadOptions;
 
 /** Jobs S1-S4 of JOBS.md: scripts, plug-ins, the loader data store and the developer converter. */
-public class ScriptingJobsTest
+public class ScriptingJobsTest extends WindowJobsFixture
 {
-	private static final String HOME = System.getProperty("user.home");
 	private static final String FDS = "&MESH ID='A', IJK=4,4,4, XB=0,1,0,1,0,1 /\n&SURF ID='FIRE', HRRPUA=500., RGB=255,0,0 /\n"
 		+ "&OBST ID='box', XB=0.2,0.4,0.2,0.6,0,0.3, SURF_ID='FIRE' /\n";
-	private File d_dir;
-
-	@BeforeClass
-	public static void privatePrefs() throws Exception
-	{
-		System.setProperty("user.home", Files.createTempDirectory("home").toString());
-	}
-
-	@AfterClass
-	public static void userPrefs()
-	{
-		System.setProperty("user.home", HOME);
-	}
-
-	@Before
-	public void setUp() throws Exception
-	{
-		d_dir = Files.createTempDirectory("script").toFile();
-	}
-
-	@After
-	public void tearDown()
-	{
-		for (Frame f : Frame.getFrames())
-			f.dispose();
-	}
-
-	private File write(String name, String text) throws Exception
-	{
-		File f = new File(d_dir, name);
-		f.getParentFile().mkdirs();
-		Files.write(f.toPath(), text.getBytes());
-		return f;
-	}
-
-	/** A window app installed in the temp folder, its model read from the FDS text. */
-	private EltaBex app(String fds) throws Exception
-	{
-		File f = write("in.fds", fds);
-		EltaBex[] app = new EltaBex[1];
-		SwingUtilities.invokeAndWait(() -> {
-			app[0] = new EltaBex(Version.APP_NAME, d_dir, null);
-			app[0].showApp();
-			try {
-				app[0].getMediator().readFDS6File(f.getPath(), true);
-			} catch (Exception e) {
-				throw new IllegalStateException(e);
-			}
-		});
-		return app[0];
-	}
 
 	/** The model saved as the user saves it (File, Save). */
-	private File psm(String name) throws Exception
+	private File psm() throws Exception
 	{
-		EltaBex app = app(FDS);
-		File psm = new File(d_dir, name);
-		app.setFilename(psm.getPath(), false);
-		DialogDriver.menu(app.getMainFrame(), "File", "Save");
-		return psm;
+		model(FDS);
+		menu("File", "Save");
+		return new File(d_app.getFilename());
 	}
 
 	private static List<String> meshes(PyroMod mod)
@@ -117,7 +58,7 @@ public class ScriptingJobsTest
 	@Test
 	public void scriptHost() throws Exception
 	{
-		File psm = psm("m.psm");
+		File psm = psm();
 		File js = write("run.js", "var app = api.create([]);\napi.open(app.getMediator(), '" + psm + "');\n");
 		ScriptHost.main(new String[] { js.getPath() });
 		EltaBex app = EltaBex.getApp();
@@ -137,7 +78,7 @@ public class ScriptingJobsTest
 		write("plugins/a.js", "var plugin = { name: 'Mark', description: 'Marks the model', icon: 'i.png',\n"
 			+ " action: function(app) { app.getMediator().setUnprocessedRecords('&MISC TMPA=30. /'); api.exec('mkdir " + made + "'); } };\n");
 		write("plugins/b.js", "var plugin = { name: 'Broken', action: function(app) { ;\n");
-		EltaBex app = app(FDS);
+		EltaBex app = window();
 		JMenu menu = null;
 		for (int i = 0; i < app.getMainFrame().getJMenuBar().getMenuCount(); i++)
 			if (app.getMainFrame().getJMenuBar().getMenu(i).getText().equals("Plug-ins"))
@@ -162,7 +103,7 @@ public class ScriptingJobsTest
 	public void dataStore() throws Exception
 	{
 		PyroLoadOptions opts = new PyroLoadOptions(Version.APP_NAME, d_dir, null, true, false, 1, 2, 3, 4, 5, 6, 7);
-		File psm = psm("m.psm");
+		File psm = psm();
 		for (int i = 0; i < 2; i++) {
 			DataStore ds = new DataStore();
 			if (i == 0)
@@ -193,13 +134,13 @@ public class ScriptingJobsTest
 		}
 	}
 
-	/** S4: the developer converter writes each model of a folder tree to an FDS 6 file beside a copy, logging failures. */
+	/** S4: the developer converter copies each model of a folder tree and writes it as an FDS 6 file beside the copy, if it opens. */
 	@Test
 	public void convertFolder() throws Exception
 	{
 		File in = new File(d_dir, "in");
 		Files.createDirectories(new File(in, "sub").toPath());
-		Files.copy(psm("m.psm").toPath(), new File(in, "sub/m.psm").toPath());
+		Files.copy(psm().toPath(), new File(in, "sub/m.psm").toPath());
 		write("in/bad.psm", "not a model");
 		File out = new File(d_dir, "out");
 		Field log = LoaderWriterInputGen.class.getDeclaredField("LOG");

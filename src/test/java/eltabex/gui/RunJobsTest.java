@@ -30,13 +30,9 @@ import javax.swing.JTextArea;
 import javax.swing.SwingUtilities;
 import javax.swing.table.DefaultTableModel;
 
-import org.junit.After;
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
-import eltabex.EltaBex;
 import eltabex.PyroMod;
 import eltabex.PyroPrefs;
 import eltabex.domain.INamed;
@@ -49,54 +45,14 @@ import eltabex.io.IOUtil;
 import eltabex.io.TimeHistoryData;
 import thunderheadeng.gui.Graph;
 
-/** Jobs R1-R5 of JOBS.md: what the program does before and after it starts FDS (not installed here). */
-public class RunJobsTest
+/** Jobs R1-R7 of JOBS.md: what the program does before and after it starts FDS (not installed here), and its results. */
+public class RunJobsTest extends WindowJobsFixture
 {
-	private static final String HOME = System.getProperty("user.home");
-	private File d_dir;
-	private EltaBex d_app;
-
-	@BeforeClass
-	public static void privatePrefs() throws Exception
-	{
-		System.setProperty("user.home", Files.createTempDirectory("home").toString());
-	}
-
-	@AfterClass
-	public static void userPrefs()
-	{
-		System.setProperty("user.home", HOME);
-	}
-
 	@Before
-	public void setUp() throws Exception
+	public void noTools()
 	{
-		d_dir = Files.createTempDirectory("run").toFile();
-		SwingUtilities.invokeAndWait(() -> d_app = new EltaBex(true));
 		PyroPrefs.setFDSLoc(PyroPrefs.FDS_SINGLE, new File(d_dir, "fds").getPath());
 		PyroPrefs.setFDSLoc(PyroPrefs.FDS_MPIEXEC, new File(d_dir, "mpiexec").getPath());
-	}
-
-	@After
-	public void tearDown()
-	{
-		for (Frame f : Frame.getFrames())
-			f.dispose();
-	}
-
-	/** Loads the FDS text as the model of the app (on the event thread, as the window wants), saved as "my run.psm". */
-	private void model(String fds) throws Exception
-	{
-		File f = new File(d_dir, "in.fds");
-		Files.write(f.toPath(), fds.getBytes());
-		SwingUtilities.invokeAndWait(() -> {
-			try {
-				d_app.getMediator().readFDS6File(f.getPath(), true);
-			} catch (Exception e) {
-				throw new IllegalStateException(e);
-			}
-			d_app.setFilename(new File(d_dir, "my run.psm").getPath(), false);
-		});
 	}
 
 	/** The run monitor opened last. */
@@ -107,11 +63,6 @@ public class RunJobsTest
 			if (f instanceof FDSRunMonitor && f.isShowing())
 				rv = (FDSRunMonitor) f;
 		return rv;
-	}
-
-	private String menu(String menu, String item, Object... answers) throws Exception
-	{
-		return DialogDriver.menu(d_app.getMainFrame(), menu, item, answers);
 	}
 
 	private static final String ROOM = "&MESH IJK=10,10,10, XB=0,1,0,1,0,1 /\n&TIME T_END=30. /\n"
@@ -151,7 +102,7 @@ public class RunJobsTest
 		assertFalse(FDSRunMonitor.isFDSRunning());
 	}
 
-	/** R1: Stop asks FDS to end gently through "CHID.stop" beside the input file; the monitor shows FDS's progress lines. */
+	/** R1: Stop asks FDS to end gently through "CHID.stop" beside the input file; the monitor shows FDS's progress; Save Log writes its output. */
 	@Test
 	public void stopAndProgress() throws Exception
 	{
@@ -166,7 +117,11 @@ public class RunJobsTest
 			+ "STOP: FDS completed successfully (CHID: a_b)\n";
 		mon.new FDSTextMonitor(new ByteArrayInputStream(out.getBytes()), Color.BLUE, true).run();
 		assertEquals("15.0s / 30.0s", ((JLabel) JobsFixture.get(mon, "d_ammtProgLbl")).getText());
-		assertTrue(((JTextArea) JobsFixture.get(mon, "d_textArea")).getText().contains("STOP: FDS completed"));
+		File saved = new File(d_dir, "run.log");
+		try (DialogDriver d = new DialogDriver(DialogDriver.file(saved))) {
+			SwingUtilities.invokeAndWait(() -> DialogDriver.press(mon.getContentPane(), "Save Log"));
+		}
+		assertTrue(read(saved).contains("Simulation Time:     15.00 s\nSTOP: FDS completed"));
 	}
 
 	/**
@@ -180,7 +135,10 @@ public class RunJobsTest
 		String shown = menu("Analysis", "Run FDS Parallel...", "Ignore", "OK", "OK");
 		assertTrue(shown, shown.startsWith("Hydra Service Warning"));
 		assertTrue(shown, shown.contains("MPIEXEC -VALIDATE") && shown.contains("Authorization Error"));
-		assertTrue(((JTextArea) JobsFixture.get(monitor(), "d_textArea")).getText().contains("Parallel FDS was unable to start processes on this computer."));
+		JTextArea log = JobsFixture.get(monitor(), "d_textArea");
+		for (int i = 0; i < 100 && !log.getText().contains("Parallel FDS was unable to start processes on this computer."); i++)
+			Thread.sleep(50);
+		assertTrue(log.getText(), log.getText().contains("Parallel FDS was unable to start processes on this computer."));
 		assertFalse(FDSRunMonitor.isFDSRunning());
 	}
 
@@ -285,12 +243,6 @@ public class RunJobsTest
 		assertTrue(((AbstractButton) JobsFixture.get(monitor(), "d_cbRunSV")).isSelected());
 	}
 
-	private static void write(File f, String text) throws Exception
-	{
-		f.getParentFile().mkdirs();
-		Files.write(f.toPath(), text.getBytes());
-	}
-
 	private static String read(File f) throws Exception
 	{
 		return new String(Files.readAllBytes(f.toPath()));
@@ -302,8 +254,8 @@ public class RunJobsTest
 	{
 		model(ROOM);
 		File res = new File(d_dir, "my run");
-		write(new File(res, "my_run.smv"), "smv");
-		write(new File(res, "csv/my_run_devc.csv"), "s,C\nTime,TC\n0.,20.\n");
+		write("my run/my_run.smv", "smv");
+		write("my run/csv/my_run_devc.csv", "s,C\nTime,TC\n0.,20.\n");
 		PyroPrefs.set(ArchiveResultsDlg.PREF_METHOD, 2, false);
 		PyroPrefs.set(ArchiveResultsDlg.PREF_RETAIN, false, false);
 		menu("Analysis", "Archive Results...", (Consumer<Window>) w -> {
@@ -327,8 +279,8 @@ public class RunJobsTest
 	public void archiveRules() throws Exception
 	{
 		File src = new File(d_dir, "res");
-		write(new File(src, "a.txt"), "aaa");
-		write(new File(src, "d/b.txt"), "bb");
+		write("res/a.txt", "aaa");
+		write("res/d/b.txt", "bb");
 		ResultsArchive.UNCOMPRESSED.archive(src, d_dir, "u", true, null);
 		try {
 			ResultsArchive.UNCOMPRESSED.archive(src, d_dir, "u", true, null);
@@ -345,7 +297,7 @@ public class RunJobsTest
 		ra.addArchive(new ResultsArchive.Record("u", ResultsArchive.UNCOMPRESSED, 1));
 		ra.addArchive(new ResultsArchive.Record("copy", ResultsArchive.DIRECTORY, 2));
 		assertEquals(1, ra.getActiveArchives(d_dir).size());
-		write(new File(src, "late.txt"), "x");
+		write("res/late.txt", "x");
 		ResultsArchive.COMPRESSED.archive(new File(d_dir, "copy"), d_dir, "c", true, new ResultsArchive.CompressedOptions(9));
 		try {
 			IOUtil.checkZippedFile(src, new File(d_dir, "c.zip"));
@@ -378,8 +330,7 @@ public class RunJobsTest
 	public void plotTimeHistory() throws Exception
 	{
 		model(ROOM);
-		File csv = new File(d_dir, "my run/my_run_devc.csv");
-		write(csv, "s,C,C\nTime,TC1,TC2\n0.0,20.0,20.0\n1.0,25.0,21.0\n");
+		File csv = write("my run/my_run_devc.csv", "s,C,C\nTime,TC1,TC2\n0.0,20.0,20.0\n1.0,25.0,21.0\n");
 		menu("Analysis", "Plot Time History Results...", DialogDriver.file(csv));
 		TimeHistoryPlotDlg dlg = plot();
 		JList<?> list = DialogDriver.find(dlg.getContentPane(), JList.class);
@@ -408,8 +359,7 @@ public class RunJobsTest
 	@Test
 	public void timeHistoryFormats() throws Exception
 	{
-		File csv = new File(d_dir, "thcp.csv");
-		write(csv, "2\n,TEMP\nTime,TC1\ns,C\n0.0,20.0\n1.0,25.0\n");
+		File csv = write("thcp.csv", "2\n,TEMP\nTime,TC1\ns,C\n0.0,20.0\n1.0,25.0\n");
 		TimeHistoryData d = new TimeHistoryData(csv);
 		assertEquals(Error.ERROR_NONE, d.getError());
 		assertEquals(Arrays.asList("", "TEMP"), d.getQuantities());
@@ -419,8 +369,7 @@ public class RunJobsTest
 		StringBuilder b = new StringBuilder("s,C\nTime,TC1\n");
 		for (int i = 0; i < 10; i++)
 			b.append(i).append(".0,20.0\n");
-		write(csv, b.append("10.0,").toString());
-		d = new TimeHistoryData(csv);
+		d = new TimeHistoryData(write("thcp.csv", b.append("10.0,").toString()));
 		assertEquals(Error.ERROR_VALUES_BASE, d.getError());
 		assertEquals(10, d.getNumValues());
 	}
