@@ -100,7 +100,10 @@ public class EditJobsTest
 		assertTrue(changed.toString(), changed.contains(box));
 	}
 
-	/** E2: copy and paste of the selection adds a selected copy, undone as one step; a pasted surface whose name is taken is renamed. */
+	/**
+	 * E2: copy and paste of the selection adds a selected copy, undone as one step, that uses the model's own
+	 * surface; a pasted surface whose name is taken is renamed.
+	 */
 	@Test
 	public void copyPaste() throws Exception
 	{
@@ -112,6 +115,8 @@ public class EditJobsTest
 		assertEquals("[Box, Alpha, Box]", names(s_mod, Obstruction.class));
 		Object copy = s_mod.getSelectionModel().getSelection().iterator().next();
 		assertTrue(copy instanceof Obstruction && copy != obst("Box"));
+		assertSame(s_mod.getSurfaceMgr().get("WOOD"), ((Obstruction) copy).getSurfaces()[0]);
+		assertNull(s_mod.getSurfaceMgr().get("WOOD01"));
 		edt(() -> s_mod.getTaskManager().undo());
 		assertEquals("[Box, Alpha]", names(s_mod, Obstruction.class));
 

@@ -12,6 +12,7 @@ import java.util.Map;
 
 import eltabex.legacy_2006_2.domain.ARecordList;
 import eltabex.legacy_2006_2.domain.AUnalignedFDSObject;
+import eltabex.legacy_2006_2.domain.AbstractFDSObject;
 import eltabex.legacy_2006_2.domain.FDSObject;
 import eltabex.legacy_2006_2.domain.Floor;
 import eltabex.legacy_2006_2.domain.GridList;
@@ -22,6 +23,7 @@ import eltabex.legacy_2006_2.domain.IsofList;
 import eltabex.legacy_2006_2.domain.Material;
 import eltabex.legacy_2006_2.domain.MaterialList;
 import eltabex.legacy_2006_2.domain.Ramp;
+import eltabex.legacy_2006_2.domain.SprkRecord;
 import eltabex.legacy_2006_2.domain.rasterization.IFDSFragGenerator;
 import eltabex.legacy_2006_2.io.FDSInputFile;
 import eltabex.legacy_2006_2.io.FDSInputRecord;
@@ -278,20 +280,49 @@ public class PyroMod implements IDomain
 	/** Completes the records to write with those they depend on. */
 	public class DependencyManager
 	{
-		/** @return the groups of records, with a group of the ramps the materials name */
+		/**
+		 * @return the groups of records, with a group each of what they name: the materials of the
+		 *         objects and of MISC SURF_DEFAULT, the ramps and particles of these and of the
+		 *         sprinklers, the reaction of MISC
+		 */
 		public Collection<Collection<IFDSRenderable>> collectObjects(Collection<Collection<IFDSRenderable>> groups)
 		{
 			Collection<Collection<IFDSRenderable>> out = new ArrayList<>(groups);
-			Map<String, IFDSRenderable> ramps = new LinkedHashMap<>();
-			for (Material m : ser.d_materials) {
+			Map<String, IFDSRenderable> mats = new LinkedHashMap<>(), ramps = new LinkedHashMap<>(), parts = new LinkedHashMap<>(),
+				reacs = new LinkedHashMap<>();
+			for (Collection<IFDSRenderable> group : groups) {
+				for (IFDSRenderable r : group) {
+					for (Material m : ser.d_materials) {
+						if (r instanceof AbstractFDSObject ? ((AbstractFDSObject) r).dependsOnObject(m)
+							: r instanceof MiscRecord && m.getName().equals(ser.d_miscExtras.get(FDSInputRecord.SURF_DEFAULT)))
+							mats.put(m.getName(), m);
+					}
+					if (r instanceof SprkRecord)
+						named(parts, ser.d_partList, ((SprkRecord) r).getValue(FDSInputRecord.SPRK_PART_ID));
+					if (r instanceof MiscRecord)
+						named(reacs, ser.d_reactions, ser.d_reaction);
+				}
+			}
+			for (IFDSRenderable r : mats.values()) {
+				Material m = (Material) r;
 				for (String type : Material.getRampTypes()) {
 					if (m.getValue(type) instanceof Ramp)
 						ramps.put(((Ramp) m.getValue(type)).getName(), (Ramp) m.getValue(type));
 				}
+				named(parts, ser.d_partList, m.getValue("PART_ID"));
 			}
-			if (!ramps.isEmpty())
-				out.add(new ArrayList<>(ramps.values()));
+			for (Map<String, IFDSRenderable> named : List.of(mats, ramps, parts, reacs)) {
+				if (!named.isEmpty())
+					out.add(new ArrayList<>(named.values()));
+			}
 			return out;
+		}
+
+		/** Adds the record of the list that has the given ID, if there is one. */
+		private void named(Map<String, IFDSRenderable> found, ARecordList<? extends IFDSRenderable> list, Object id)
+		{
+			if (id instanceof String && list.get((String) id) != null)
+				found.put((String) id, list.get((String) id));
 		}
 	}
 

@@ -179,11 +179,15 @@ public class ViewFixture {
 		}
 	}
 
-	/** Presses the left button at from, drags to and releases at to. */
+	/** Presses the left button at from, drags to in four steps and releases at to. */
 	public void drag(Point3d from, Point3d to) {
 		mouse(MouseEvent.MOUSE_MOVED, MouseEvent.NOBUTTON, from);
 		mouse(MouseEvent.MOUSE_PRESSED, MouseEvent.BUTTON1, from);
-		mouse(MouseEvent.MOUSE_DRAGGED, MouseEvent.BUTTON1, to);
+		for (int i = 1; i <= 4; i++) {
+			Point3d p = new Point3d();
+			p.interpolate(from, to, i / 4.0);
+			mouse(MouseEvent.MOUSE_DRAGGED, MouseEvent.BUTTON1, p);
+		}
 		mouse(MouseEvent.MOUSE_RELEASED, MouseEvent.BUTTON1, to);
 	}
 

@@ -565,8 +565,8 @@ public class Actions
 	}
 
 	/**
-	 * @return fresh copies of the objects a clipboard holds, read from FDS text if need be, or null
-	 *         when it holds none
+	 * @return fresh copies of the objects a clipboard holds (still referring to the objects of dest
+	 *         they refer to), read from FDS text if need be, or null when it holds none
 	 */
 	public static PyroDataContainer getClipboardObjects(Transferable t, PyroMod dest)
 	{
@@ -575,7 +575,10 @@ public class Actions
 			if (t == null)
 				return null;
 			if (t.isDataFlavorSupported(PYRO_DATA_FLAVOR))
-				return theUtil.serialCopy((PyroDataContainer) t.getTransferData(PYRO_DATA_FLAVOR));
+			{
+				PyroDataContainer c = (PyroDataContainer) t.getTransferData(PYRO_DATA_FLAVOR);
+				return new PyroDataContainer(copy(dest, c.getObjects(), true), c.getUnprocessedRecords());
+			}
 			if (t.isDataFlavorSupported(FDS_DATA_FLAVOR))
 			{
 				String text = (String) t.getTransferData(FDS_DATA_FLAVOR);
@@ -629,13 +632,23 @@ public class Actions
 		return rv;
 	}
 
+	/** While the clipboard holds the last copy: the same copy for a paste into its model, still referring to its objects. */
+	private static ObjectSelection s_internal;
+	private static PyroMod s_internalMod;
+
 	private static void copySelection(PyroMod mod) throws IOException
 	{
 		List<IPyroObject> sel = getSelectedObjects(mod);
 		if (sel.isEmpty())
 			return;
 		ObjectSelection data = copyObjects(mod, sel, false, PYRO_DATA_FLAVOR, FDS_DATA_FLAVOR);
-		Toolkit.getDefaultToolkit().getSystemClipboard().setContents(data, data);
+		ObjectSelection internal = copyObjects(mod, sel, true, PYRO_DATA_FLAVOR);
+		Toolkit.getDefaultToolkit().getSystemClipboard().setContents(data, (cb, t) -> {
+			if (s_internal == internal)
+				s_internal = null;
+		});
+		s_internal = internal;
+		s_internalMod = mod;
 	}
 
 	private static final guiAction s_copy = new guiAction(Intl.intl("Copy")) {
@@ -698,7 +711,8 @@ public class Actions
 		{
 			PyroMod mod = EltaBex.getApp().getMediator();
 			Clipboard cb = Toolkit.getDefaultToolkit().getSystemClipboard();
-			PyroDataContainer c = getClipboardObjects(cb.getContents(EltaBex.getApp()), mod);
+			PyroDataContainer c = getClipboardObjects(mod == s_internalMod && s_internal != null ? s_internal
+				: cb.getContents(EltaBex.getApp()), mod);
 			if (c == null || c.getObjects().isEmpty())
 				return;
 			try

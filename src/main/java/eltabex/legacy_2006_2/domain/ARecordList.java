@@ -89,7 +89,11 @@ public abstract class ARecordList<V extends Serializable> extends APyroDomainMan
 	/** @return the position of the record in the list, -1 if it is not in it */
 	public int indexOf(V record)
 	{
-		return d_records.indexOf(record);
+		for (int i = 0; i < d_records.size(); i++) {
+			if (d_records.get(i) == record)
+				return i;
+		}
+		return -1;
 	}
 
 	@Override

@@ -17,7 +17,7 @@ import thunderheadeng.units.UnitDouble;
 /**
  * Reads the meshes of an FDS 4 file: each GRID record (cell counts) with the PDIM record of the
  * same position (bounds), and the TRNX, TRNY and TRNZ records (by MESH_NUMBER) that stretch its
- * cells. The grids are named by the record comment, or Grid01, Grid02... in order.
+ * cells. The grids are named by the record comment; without one they have no name.
  */
 class GridProcessor extends AFDSRecordProcessor
 {

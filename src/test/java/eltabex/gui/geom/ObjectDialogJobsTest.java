@@ -12,6 +12,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import org.jscience.physics.units.NonSI;
 import org.jscience.physics.units.SI;
 import org.junit.Before;
 import org.junit.Test;
@@ -63,12 +64,12 @@ public class ObjectDialogJobsTest {
 	}
 
 	/** Edits the selection with the object dialog, as Properties... does. */
-	private void edit(ViewFixture_Edit edit, IPyroObject... sel) throws Exception {
+	private void edit(DlgEdit edit, IPyroObject... sel) throws Exception {
 		edt(() -> d_mod.getSelectionModel().setSelection(Arrays.asList(sel)));
 		answer("OK", dlg -> edit.edit((ModelObjectDialog) dlg), Actions::editSelectedNode);
 	}
 
-	private interface ViewFixture_Edit {
+	private interface DlgEdit {
 		void edit(ModelObjectDialog dlg) throws Exception;
 	}
 
@@ -153,7 +154,8 @@ public class ObjectDialogJobsTest {
 		Obstruction a = addBox("A", 1, 1, 0, 2, 2, 1);
 		List<Obstruction> sel = Arrays.asList(a);
 		answer("OK", dlg -> {
-			((ValueField<UnitDouble>) field(dlg, "d_x")).setValue(new UnitDouble(2, SI.METER));
+			for (String fld : new String[] { "d_x", "d_y", "d_z" })
+				((ValueField<UnitDouble>) field(dlg, fld)).setValue(new UnitDouble(fld.equals("d_x") ? 2 : 0, SI.METER));
 			((guiRadioButton) field(dlg, "d_copyButton")).setSelected(true);
 			((thunderheadeng.gui.guiIntField) field(dlg, "d_numCopiesField")).setValue(3);
 		}, () -> new TranslateDialog(d_mod, sel).doModal());
@@ -166,7 +168,7 @@ public class ObjectDialogJobsTest {
 			((ValueField<UnitDouble>) field(dlg, "d_bx")).setValue(new UnitDouble(1, SI.METER));
 			((ValueField<UnitDouble>) field(dlg, "d_by")).setValue(new UnitDouble(1, SI.METER));
 			((guiRadioButton) field(dlg, "d_az")).setSelected(true);
-			((ValueField<UnitDouble>) field(dlg, "d_angle")).setValue(new UnitDouble(Math.PI / 2, SI.RADIAN));
+			((ValueField<UnitDouble>) field(dlg, "d_angle")).setValue(new UnitDouble(90, NonSI.DEGREE_ANGLE));
 		}, () -> new RotateDialog(d_mod, sel).doModal());
 		assertEquals("AABox[(0.0, 1.0, 0.0) - (1.0, 2.0, 1.0)]", box(a).toString());
 

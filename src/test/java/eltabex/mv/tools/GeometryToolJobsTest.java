@@ -149,9 +149,9 @@ public class GeometryToolJobsTest {
 			f.click(5.2, 5.2, 0);
 		});
 		ArrayList<Obstruction> obsts = all(Obstruction.class);
-		assertEquals(3, obsts.size());
+		assertEquals(4, obsts.size());
 		assertBox(obsts.get(0), 1, 1, 0, 1.5, 1.5, 2.75);
-		assertBox(obsts.get(2), 2, 3, 0, 2.5, 3.5, 2.75);
+		assertBox(obsts.get(3), 2, 3, 0, 2.5, 3.5, 2.75);
 		assertBox(all(Hole.class).get(0), 5, 5, 0, 5.5, 5.5, 2.75);
 	}
 
