@@ -1314,7 +1314,8 @@ public class ModelView implements ColorChangedListener, IEventObserver, IToolCon
         // look for a viable tool
         Predicate<Tool> toolFilter = getCurrentViewMode().getToolFilter(this);
         for (NavToolInfo navToolItem : NAV_TOOLS) {
-            if (navToolItem.type == navTool
+            // NAV_TOOLS holds the tools of every view built in this JVM; only this view's count
+            if (navToolItem.type == navTool && d_tools.getProps(navToolItem.tool) != null
                     && toolFilter.test(navToolItem.tool)) {
                 navToolInfo = navToolItem;
                 break;

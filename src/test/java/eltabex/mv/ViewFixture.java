@@ -15,9 +15,14 @@ import javax.vecmath.Point3d;
 
 import eltabex.EltaBex;
 import eltabex.PyroMod;
+import eltabex.domain.boundcond.surf.Surface;
+import eltabex.domain.geom.Obstruction;
+import eltabex.domain.tasks.AddTask;
 import eltabex.domain.view.ViewMode;
 
 import thunderheadeng.geometry.AABox;
+import thunderheadeng.geometry.objs.AABoxGeom;
+import thunderheadeng.geometry.objs.node.GeomNodeUtil;
 import thunderheadeng.gui.tool.Tool;
 import thunderheadeng.gui.tool.ToolManager;
 
@@ -131,6 +136,14 @@ public class ViewFixture {
 		return false;
 	}
 
+	/** Adds a box obstruction (min and max corners) to the model, as a task. */
+	public static Obstruction addBox(PyroMod mod, String name, double... minMax) throws Exception {
+		Obstruction o = new Obstruction(name, GeomNodeUtil.newNode(new AABoxGeom(new AABox(minMax[0], minMax[1], minMax[2], minMax[3],
+				minMax[4], minMax[5]))), new Surface[] { mod.getDefaultSurface() });
+		edt(() -> mod.getTaskManager().exec(new AddTask(mod.getObstructions(), o), "add"));
+		return o;
+	}
+
 	/** @return the value of the named field of obj, declared in its class or a superclass */
 	@SuppressWarnings("unchecked")
 	public static <T> T field(Object obj, String name) throws Exception {
@@ -163,7 +176,10 @@ public class ViewFixture {
 
 	/** Sends a mouse event at the screen point of world; button is the one pressed, released or held in a drag. */
 	public void mouse(int id, int button, Point3d world) {
-		Point3d s = mv.getMainView().worldToScreen(world);
+		mouseAt(id, button, mv.getMainView().worldToScreen(world));
+	}
+
+	private void mouseAt(int id, int button, Point3d s) {
 		boolean down = id == MouseEvent.MOUSE_PRESSED || id == MouseEvent.MOUSE_DRAGGED;
 		comp.dispatchEvent(new MouseEvent(comp, id, System.currentTimeMillis(), down ? MouseEvent.getMaskForButton(button) : 0, (int) Math.round(s.x),
 				(int) Math.round(s.y), id == MouseEvent.MOUSE_MOVED ? 0 : 1, false, id == MouseEvent.MOUSE_DRAGGED ? MouseEvent.NOBUTTON : button));
@@ -179,16 +195,17 @@ public class ViewFixture {
 		}
 	}
 
-	/** Presses the left button at from, drags to in four steps and releases at to. */
+	/** Presses the left button at from, drags to in four steps and releases at to (screen points taken before). */
 	public void drag(Point3d from, Point3d to) {
-		mouse(MouseEvent.MOUSE_MOVED, MouseEvent.NOBUTTON, from);
-		mouse(MouseEvent.MOUSE_PRESSED, MouseEvent.BUTTON1, from);
+		Point3d a = mv.getMainView().worldToScreen(from), b = mv.getMainView().worldToScreen(to);
+		mouseAt(MouseEvent.MOUSE_MOVED, MouseEvent.NOBUTTON, a);
+		mouseAt(MouseEvent.MOUSE_PRESSED, MouseEvent.BUTTON1, a);
 		for (int i = 1; i <= 4; i++) {
 			Point3d p = new Point3d();
-			p.interpolate(from, to, i / 4.0);
-			mouse(MouseEvent.MOUSE_DRAGGED, MouseEvent.BUTTON1, p);
+			p.interpolate(a, b, i / 4.0);
+			mouseAt(MouseEvent.MOUSE_DRAGGED, MouseEvent.BUTTON1, p);
 		}
-		mouse(MouseEvent.MOUSE_RELEASED, MouseEvent.BUTTON1, to);
+		mouseAt(MouseEvent.MOUSE_RELEASED, MouseEvent.BUTTON1, b);
 	}
 
 	public void dispose() throws Exception {

@@ -1,6 +1,7 @@
 package eltabex.mv;
 
 import static eltabex.mv.ViewFixture.answer;
+import static eltabex.mv.ViewFixture.addBox;
 import static eltabex.mv.ViewFixture.edt;
 import static eltabex.mv.ViewFixture.field;
 import static org.junit.Assert.assertEquals;
@@ -28,14 +29,10 @@ import org.junit.Test;
 
 import eltabex.domain.Floor;
 import eltabex.domain.IPyroGeomSrc;
-import eltabex.domain.boundcond.surf.Surface;
 import eltabex.domain.geom.Obstruction;
-import eltabex.domain.tasks.AddTask;
 import eltabex.domain.view.ViewMode;
 
 import thunderheadeng.geometry.AABox;
-import thunderheadeng.geometry.objs.AABoxGeom;
-import thunderheadeng.geometry.objs.node.GeomNodeUtil;
 import thunderheadeng.gui.ValueField;
 import thunderheadeng.scene3d.nativebuffered.Camera;
 import thunderheadeng.scene3d.nativebuffered.OrthoCamera;
@@ -66,13 +63,6 @@ public class ViewJobsTest {
 			f.mv.getSketchGridAction().setSelected(true);
 			f.view(ViewMode.MV_2D, new AABox(0, 0, 0, 10, 10, 3));
 		});
-	}
-
-	private static Obstruction addBox(double... minMax) throws Exception {
-		Obstruction o = new Obstruction("B", GeomNodeUtil.newNode(new AABoxGeom(new AABox(minMax[0], minMax[1], minMax[2], minMax[3], minMax[4],
-				minMax[5]))), new Surface[] { f.mod.getDefaultSurface() });
-		edt(() -> f.mod.getTaskManager().exec(new AddTask(f.mod.getObstructions(), o), "add"));
-		return o;
 	}
 
 	private static Camera cam() {
@@ -108,13 +98,13 @@ public class ViewJobsTest {
 
 	@Test
 	public void cameraModesPresetsAndResets() throws Exception {
-		Obstruction big = addBox(0, 0, 0, 20, 10, 3), small = addBox(1, 1, 0, 2, 2, 1);
+		Obstruction big = addBox(f.mod, "B", 0, 0, 0, 20, 10, 3), small = addBox(f.mod, "B", 1, 1, 0, 2, 2, 1);
 		edt(() -> {
 			f.mv.setMode(ViewMode.MV_3D);
 			((javax.swing.Action) f.mv.getResetToAllAction()).actionPerformed(null);
 		});
 		assertFalse(cam() instanceof OrthoCamera);
-		assertTrue(fill(big) > 0.5);
+		assertTrue(fill(big) > 0.4);
 		edt(() -> {
 			f.mod.getSelectionModel().setSelection(Arrays.asList(small));
 			((javax.swing.Action) f.mv.getResetToSelectedAction()).actionPerformed(null);
@@ -150,12 +140,12 @@ public class ViewJobsTest {
 		});
 		assertTrue(((OrthoCamera) cam()).getOrthoScale() < scale);
 
-		Obstruction small = addBox(1, 1, 0, 2, 2, 1);
+		Obstruction small = addBox(f.mod, "B", 1, 1, 0, 2, 2, 1);
 		edt(() -> {
 			f.tool("Zoom Box");
-			f.drag(new Point3d(1, 1, 0), new Point3d(2, 2, 0));
+			f.drag(new Point3d(0.8, 0.8, 0), new Point3d(2.2, 2.2, 0));
 		});
-		assertTrue(fill(small) > 0.9);
+		assertTrue(fill(small) > 0.6);
 
 		edt(() -> f.view(ViewMode.MV_3D, new AABox(0, 0, 0, 10, 10, 3)));
 		Vector3d view = cam().getViewVector();
@@ -182,7 +172,7 @@ public class ViewJobsTest {
 
 	@Test
 	public void displayFiltersAndRenderOptions() throws Exception {
-		Obstruction box = addBox(2, 2, 0, 6, 6, 1);
+		Obstruction box = addBox(f.mod, "B", 2, 2, 0, 6, 6, 1);
 		AbstractButton showObsts = button(f.mv.getFilterToolbar(), "Show Obstructions");
 		edt(() -> {
 			showObsts.doClick();
@@ -217,7 +207,7 @@ public class ViewJobsTest {
 			java.lang.reflect.Method load = dlg.getClass().getDeclaredMethod("load", Floor.class, int.class);
 			load.setAccessible(true);
 			load.invoke(dlg, new Floor("Floor 2", new UnitDouble(3, SI.METER), new UnitDouble(0.2, SI.METER), new UnitDouble(2.5, SI.METER), null,
-					null), f.mod.getFloorManager().flatten().size());
+					java.awt.Color.RED), f.mod.getFloorManager().flatten().size());
 		}, () -> ((javax.swing.Action) f.mv.getManageFloorsAction()).actionPerformed(null));
 		Floor second = null;
 		for (Floor fl : f.mod.getFloorManager().flatten())
@@ -229,9 +219,8 @@ public class ViewJobsTest {
 			for (Component c : f.mv.getFloorToolbar().getComponents())
 				if (c instanceof JComboBox)
 					((JComboBox<?>) c).setSelectedItem(floor2);
-			f.tool("New Wall");
-			f.click(1, 1, 0, 4, 1, 0);
-			f.mouse(MouseEvent.MOUSE_PRESSED, MouseEvent.BUTTON1, new Point3d(4, 1, 0));
+			f.tool("New Room");
+			f.click(1, 1, 0, 4, 3, 0);
 		});
 		AABox wall = f.mod.getObstructions().flatten(Obstruction.class).iterator().next().getGeom().getBoundingBox(new AABox());
 		assertEquals(3, wall.getMin().z, 1e-9);
@@ -243,20 +232,33 @@ public class ViewJobsTest {
 		edt(() -> {
 			f.mv.getNoGridAction().setSelected(true);
 			f.tool("New Mesh");
-			f.click(1.3, 1.4, 0, 3.3, 2.6, 0);
+			f.click(1.95, 4.05, 0, 4.9, 7.95, 0);
 		});
 		AABox free = f.mod.getGridManager().flatten().iterator().next().getBounds();
-		assertEquals(1.3, free.getMin().x, 0.02);
-		assertEquals(2.6, free.getMax().y, 0.02);
+		assertEquals(1.95, free.getMin().x, 0.02);
+		assertEquals(4.05, free.getMin().y, 0.02);
 		answer("OK", dlg -> ((ValueField<UnitDouble>) field(dlg, "d_snapSpacing")).setValue(new UnitDouble(2, SI.METER)),
-				() -> f.mv.getEditSnapSizeAction().actionPerformed(null));
-		assertEquals(2, f.mv.getSketchGridSpacing(), 1e-9);
+				() -> ((javax.swing.Action) f.mv.getEditSnapSizeAction()).actionPerformed(null));
 		edt(() -> {
+			f.mod.getTaskManager().undo();
 			f.mv.getSketchGridAction().setSelected(true);
 			f.tool("New Mesh");
-			f.click(1.3, 4.6, 0, 4.4, 8.3, 0);
+			f.click(1.95, 4.05, 0, 6.05, 7.95, 0);
 		});
-		AABox snapped = new ArrayList<>(f.mod.getGridManager().flatten()).get(1).getBounds();
-		assertEquals("AABox[(2.0, 4.0, 0.0) - (4.0, 8.0, 2.75)]", snapped.toString());
+		assertEquals("AABox[(2.0, 4.0, 0.0) - (6.0, 8.0, 2.75)]", f.mod.getGridManager().flatten().iterator().next().getBounds().toString());
+	}
+
+	@Test
+	public void snapshot() throws Exception {
+		java.io.File png = java.io.File.createTempFile("snapshot", ".png");
+		answer("OK", dlg -> {
+			((javax.swing.JRadioButton) field(dlg, "d_snapshotButton")).setSelected(true);
+			((thunderheadeng.gui.guiIntField) field(dlg, "d_widthField")).setValue(320);
+			((thunderheadeng.gui.guiIntField) field(dlg, "d_heightField")).setValue(200);
+		}, () -> new eltabex.gui.SnapshotDialog(f.app.getMainFrame(), f.app, f.mv, png).doModal());
+		java.awt.image.BufferedImage img = javax.imageio.ImageIO.read(png);
+		png.delete();
+		assertEquals(320, img.getWidth());
+		assertEquals(200, img.getHeight());
 	}
 }

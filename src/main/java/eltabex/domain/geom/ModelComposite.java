@@ -82,6 +82,12 @@ public class ModelComposite extends Composite<IModelObj> implements IModelObj {
 		return DisplayGeom.EMPTY;
 	}
 
+	/** Nothing of its own to pick either: the members are picked. */
+	@Override
+	public DisplayGeom getPickGeom() {
+		return DisplayGeom.EMPTY;
+	}
+
 	/** True if any member shows (an empty group counts as shown). */
 	@Override
 	public boolean isVisible() {

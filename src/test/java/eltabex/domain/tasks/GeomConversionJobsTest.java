@@ -1,6 +1,7 @@
 package eltabex.domain.tasks;
 
 import static eltabex.mv.ViewFixture.answer;
+import static eltabex.mv.ViewFixture.addBox;
 import static eltabex.mv.ViewFixture.edt;
 import static eltabex.mv.ViewFixture.field;
 import static org.junit.Assert.assertEquals;
@@ -62,11 +63,6 @@ public class GeomConversionJobsTest {
 		return obj;
 	}
 
-	private Obstruction box(double... minMax) throws Exception {
-		return add(new Obstruction("B", GeomNodeUtil.newNode(new AABoxGeom(new AABox(minMax[0], minMax[1], minMax[2], minMax[3], minMax[4],
-				minMax[5]))), new Surface[] { d_mod.getDefaultSurface() }));
-	}
-
 	private static String bounds(Object obj) {
 		return ((IPyroGeomSrc) obj).getGeom().getBoundingBox(new AABox()).toString();
 	}
@@ -87,7 +83,7 @@ public class GeomConversionJobsTest {
 
 	@Test
 	public void combineIntoObstructionOrHole() throws Exception {
-		Obstruction a = box(0, 0, 0, 1, 1, 1), b = box(2, 0, 0, 3, 2, 1);
+		Obstruction a = addBox(d_mod, "B", 0, 0, 0, 1, 1, 1), b = addBox(d_mod, "B", 2, 0, 0, 3, 2, 1);
 		edt(() -> menu("Combine into Obstruction", a, b));
 		assertEquals(1, members().size());
 		assertEquals("AABox[(0.0, 0.0, 0.0) - (3.0, 2.0, 1.0)]", bounds(members().get(0)));
@@ -117,7 +113,7 @@ public class GeomConversionJobsTest {
 
 	@Test
 	public void scale() throws Exception {
-		Obstruction a = box(1, 1, 0, 2, 2, 1);
+		Obstruction a = addBox(d_mod, "B", 1, 1, 0, 2, 2, 1);
 		answer("OK", dlg -> {
 			List<ValueField<Double>> scale = field(dlg, "d_scale");
 			List<ValueField<UnitDouble>> base = field(dlg, "d_base");

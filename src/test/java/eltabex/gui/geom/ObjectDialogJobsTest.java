@@ -1,6 +1,7 @@
 package eltabex.gui.geom;
 
 import static eltabex.mv.ViewFixture.answer;
+import static eltabex.mv.ViewFixture.addBox;
 import static eltabex.mv.ViewFixture.edt;
 import static eltabex.mv.ViewFixture.field;
 import static org.junit.Assert.assertEquals;
@@ -52,13 +53,6 @@ public class ObjectDialogJobsTest {
 		d_mod = new EltaBex().getMediator();
 	}
 
-	private Obstruction addBox(String name, double... minMax) throws Exception {
-		Obstruction o = new Obstruction(name, GeomNodeUtil.newNode(new AABoxGeom(new AABox(minMax[0], minMax[1], minMax[2], minMax[3],
-				minMax[4], minMax[5]))), new Surface[] { d_mod.getDefaultSurface() });
-		edt(() -> d_mod.getTaskManager().exec(new AddTask(d_mod.getObstructions(), o), "add"));
-		return o;
-	}
-
 	private static AABox box(Object o) {
 		return ((IPyroGeomSrc) o).getGeom().getBoundingBox(new AABox());
 	}
@@ -79,7 +73,7 @@ public class ObjectDialogJobsTest {
 
 	@Test
 	public void editObstructionsAndAddHole() throws Exception {
-		Obstruction a = addBox("A", 0, 0, 0, 1, 1, 1), b = addBox("B", 2, 0, 0, 3, 1, 1);
+		Obstruction a = addBox(d_mod, "A", 0, 0, 0, 1, 1, 1), b = addBox(d_mod, "B", 2, 0, 0, 3, 1, 1);
 		Surface red = new Surface("RED");
 		edt(() -> d_mod.getTaskManager().exec(new AddTask(d_mod.getSurfaceMgr(), red), "add"));
 		edit(dlg -> {
@@ -151,7 +145,7 @@ public class ObjectDialogJobsTest {
 
 	@Test
 	public void transformDialogs() throws Exception {
-		Obstruction a = addBox("A", 1, 1, 0, 2, 2, 1);
+		Obstruction a = addBox(d_mod, "A", 1, 1, 0, 2, 2, 1);
 		List<Obstruction> sel = Arrays.asList(a);
 		answer("OK", dlg -> {
 			for (String fld : new String[] { "d_x", "d_y", "d_z" })

@@ -1,8 +1,8 @@
 package eltabex.mv.tools;
 
+import static eltabex.mv.ViewFixture.addBox;
 import static eltabex.mv.ViewFixture.edt;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -10,19 +10,18 @@ import java.awt.Component;
 import java.awt.event.KeyEvent;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collection;
 import java.util.Collections;
 
 import javax.swing.JMenuItem;
 import javax.vecmath.Point3d;
 
+import org.jscience.physics.units.SI;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
 import eltabex.domain.Grid;
-import eltabex.domain.Hierarchy;
 import eltabex.domain.IPyroGeomSrc;
 import eltabex.domain.boundcond.surf.Surface;
 import eltabex.domain.geom.Hole;
@@ -39,12 +38,12 @@ import eltabex.gui.MenuBuilder;
 import eltabex.mv.ViewFixture;
 
 import thunderheadeng.geometry.AABox;
-import thunderheadeng.geometry.objs.AABoxGeom;
-import thunderheadeng.geometry.objs.node.GeomNodeUtil;
+import thunderheadeng.units.UnitPoint3D;
 
 /**
- * The drawing and editing tools of the 3D view (jobs G4-G13), driven by mouse events on the view
- * looking down on the XY plane, with the sketch grid at 0.5.
+ * The drawing and editing tools of the 3D view (jobs G4-G13) and the measure tool (V8, with the
+ * unit systems of V11), driven by mouse events on the view looking down on the XY plane, with the
+ * sketch grid at 0.5.
  */
 public class GeometryToolJobsTest {
 	private static ViewFixture f;
@@ -97,13 +96,6 @@ public class GeometryToolJobsTest {
 		throw new AssertionError(item);
 	}
 
-	private static Obstruction addBox(double... minMax) throws Exception {
-		Obstruction o = new Obstruction("B", GeomNodeUtil.newNode(new AABoxGeom(new Point3d(minMax[0], minMax[1], minMax[2]),
-				new Point3d(minMax[3], minMax[4], minMax[5]), 0)), new Surface[] { f.mod.getDefaultSurface() });
-		edt(() -> f.mod.getTaskManager().exec(new AddTask(f.mod.getObstructions(), o), "add"));
-		return o;
-	}
-
 	private static void select(Object... objs) throws Exception {
 		edt(() -> f.mod.getSelectionModel().setSelection(Arrays.asList(objs)));
 	}
@@ -153,6 +145,16 @@ public class GeometryToolJobsTest {
 		assertBox(obsts.get(0), 1, 1, 0, 1.5, 1.5, 2.75);
 		assertBox(obsts.get(3), 2, 3, 0, 2.5, 3.5, 2.75);
 		assertBox(all(Hole.class).get(0), 5, 5, 0, 5.5, 5.5, 2.75);
+
+		// in perspective, a click on the top of a block stacks the next one, a mesh cell wide, on it
+		edt(() -> {
+			f.mod.getTaskManager().exec(new AddTask(f.mod.getGridManager(), new Grid("MESH", new UnitPoint3D(0, 0, 0, SI.METER),
+					new UnitPoint3D(10, 10, 6, SI.METER), 20, 20, 12)), "add");
+			f.view(ViewMode.MV_3D, new AABox(0, 0, 0, 10, 10, 3));
+			f.tool("New Block");
+			f.click(1.25, 1.25, 2.75);
+		});
+		assertBox(all(Obstruction.class).get(4), 1, 1, 2.75, 1.5, 1.5, 5.5);
 	}
 
 	@Test
@@ -234,7 +236,7 @@ public class GeometryToolJobsTest {
 
 	@Test
 	public void paintAndPickSurfaces() throws Exception {
-		Obstruction box = addBox(1, 1, 0, 2, 2, 1);
+		Obstruction box = addBox(f.mod, "B", 1, 1, 0, 2, 2, 1);
 		Surface red = new Surface("RED");
 		edt(() -> {
 			f.mod.getTaskManager().exec(new AddTask(f.mod.getSurfaceMgr(), red), "add");
@@ -253,7 +255,7 @@ public class GeometryToolJobsTest {
 
 	@Test
 	public void selectAndDragHandle() throws Exception {
-		Obstruction box = addBox(1, 1, 0, 2, 2, 1);
+		Obstruction box = addBox(f.mod, "B", 1, 1, 0, 2, 2, 1);
 		edt(() -> {
 			f.tool("Select/Manipulate");
 			f.click(1.5, 1.5, 1);
@@ -267,7 +269,7 @@ public class GeometryToolJobsTest {
 
 	@Test
 	public void moveCopyRotateMirror() throws Exception {
-		Obstruction box = addBox(1, 1, 0, 2, 2, 1);
+		Obstruction box = addBox(f.mod, "B", 1, 1, 0, 2, 2, 1);
 		select(box);
 		edt(() -> {
 			f.tool("Move");
@@ -305,5 +307,45 @@ public class GeometryToolJobsTest {
 			f.click(5, 5, 0);
 		});
 		assertTrue(all(Obstruction.class).isEmpty());
+	}
+
+	/** @return the texts of the labels of the window */
+	private static String labels(java.awt.Container c) {
+		StringBuilder b = new StringBuilder();
+		for (Component child : c.getComponents())
+			b.append(child instanceof javax.swing.JLabel ? ((javax.swing.JLabel) child).getText()
+					: child instanceof java.awt.Container ? labels((java.awt.Container) child) : "");
+		return b.toString();
+	}
+
+	/** Chooses the unit system in the View menu. */
+	private static void units(String name) {
+		for (javax.swing.MenuElement menu : f.app.getMainFrame().getJMenuBar().getSubElements())
+			for (javax.swing.MenuElement popup : menu.getSubElements())
+				for (javax.swing.MenuElement item : popup.getSubElements())
+					if (item instanceof javax.swing.JMenu && "Units".equals(((javax.swing.JMenu) item).getText()))
+						for (Component unit : ((javax.swing.JMenu) item).getMenuComponents())
+							if (name.equals(((JMenuItem) unit).getText()))
+								((JMenuItem) unit).doClick();
+	}
+
+	@Test
+	public void measureInBothUnitSystems() throws Exception {
+		MeasureTool[] tool = { null };
+		edt(() -> {
+			tool[0] = (MeasureTool) f.tool("Measure");
+			f.click(0, 0, 0, 3, 4, 0);
+		});
+		assertTrue(labels((java.awt.Container) (javax.swing.JWindow) tool[0].getPopupWindow()).contains("Distance:</b> 5 m"));
+		try {
+			edt(() -> {
+				units("English");
+				tool[0].getClickHistory().clear();
+				f.click(0, 0, 0, 3, 0, 0);
+			});
+			assertTrue(labels((java.awt.Container) (javax.swing.JWindow) tool[0].getPopupWindow()).contains("Distance:</b> 9.842519685 ft"));
+		} finally {
+			edt(() -> units("SI"));
+		}
 	}
 }
