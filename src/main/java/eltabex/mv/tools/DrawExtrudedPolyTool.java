@@ -141,6 +141,7 @@ public class DrawExtrudedPolyTool extends ADrawTool implements MouseHistory.ILis
         switch(e.getKeyCode()) {
             case KeyEvent.VK_ENTER:
                 finish();
+                e.consume();
                 break;
         }
 

@@ -154,6 +154,7 @@ public class DrawWallGeomTool extends ADrawTool implements MouseHistory.IListene
         {
         case KeyEvent.VK_ENTER:
             finish();
+            e.consume();
             break;
         }
         resumeRepaint(true);

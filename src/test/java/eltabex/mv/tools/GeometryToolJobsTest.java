@@ -112,12 +112,12 @@ public class GeometryToolJobsTest {
 		assertTrue(f.mod.getGridManager().flatten().isEmpty());
 	}
 
-	@Test
+	@Test(timeout = 60000)
 	public void wallsAndRooms() throws Exception {
 		edt(() -> {
 			f.tool("New Wall");
 			f.click(1, 1, 0, 4, 1, 0, 4, 3, 0);
-			menu("Finish");
+			f.comp.dispatchEvent(new KeyEvent(f.comp, KeyEvent.KEY_PRESSED, 0, 0, KeyEvent.VK_ENTER, KeyEvent.CHAR_UNDEFINED));
 			f.tool("New Wall Hole");
 			f.click(2, 0, 0, 2, 2, 0);
 			menu("Finish");
