@@ -1420,87 +1420,63 @@ public class Actions
 	// editors of the kinds that have no dialog of their own
 	// ---------------------------------------------------------------------------------------------
 
-	/** Lists particle types with their editor. */
-	private static class ParticleManagerDlg extends ManagerDlg<Particle, ParticleList>
+	/** A manager dialog whose buttons add new records, each named by the user first. */
+	private abstract static class NewRecordManagerDlg<T extends INamed, M extends Composite<T>> extends ManagerDlg<T, M>
 	{
 		private static final long serialVersionUID = 1L;
-		private final ParticleList d_mgr;
+
+		NewRecordManagerDlg(String title)
+		{
+			super(frame(), title, true);
+		}
+
+		<U extends T> guiAction newAction(M mgr, String label, String kind, Class<U> cls, Function<String, U> create)
+		{
+			return Actions.action(label, true, () -> {
+				if (!preSave())
+					return;
+				NewDlg<U> dlg = new NewDlg<U>(mgr, cls, kind);
+				if (dlg.doModal() != 1)
+					return;
+				U obj = create.apply(dlg.getName());
+				addNew(mgr, obj, String.format(Intl.intl("New %s"), kind));
+				getList().updateModelView(mgr);
+				getList().select(obj);
+			});
+		}
+	}
+
+	/** Lists particle types with their editor. */
+	private static class ParticleManagerDlg extends NewRecordManagerDlg<Particle, ParticleList>
+	{
+		private static final long serialVersionUID = 1L;
 
 		ParticleManagerDlg(ParticleList mgr, Particle sel)
 		{
-			super(frame(), Intl.intl("Edit Particles"), true);
-			d_mgr = mgr;
+			super(Intl.intl("Edit Particles"));
 			RenameAction<Particle> rename = new RenameAction<Particle>(this, Intl.intl("particle type"));
 			rename.init(mgr);
-			init(mgr, new ParticleParamPanel(this), new Action[] { new NewAction(), new LibraryAction(Particle.class),
-				rename, new DeleteAction() }, sel);
+			init(mgr, new ParticleParamPanel(this), new Action[] { newAction(mgr, Intl.intl("New") + "...",
+				Intl.intl("Particle Type"), Particle.class, name -> new Particle(name, Particle.Type.TRACER, new Output(10), null)),
+				new LibraryAction(Particle.class), rename, new DeleteAction() }, sel);
 			setPreviewTypes("PART");
-		}
-
-		private class NewAction extends guiAction
-		{
-			private static final long serialVersionUID = 1L;
-
-			NewAction()
-			{
-				super(Intl.intl("New") + "...");
-			}
-
-			@Override
-			public void actionPerformed(ActionEvent e)
-			{
-				if (!preSave())
-					return;
-				NewDlg<Particle> dlg = new NewDlg<Particle>(d_mgr, Particle.class, Intl.intl("Particle Type"));
-				if (dlg.doModal() != 1)
-					return;
-				Particle p = new Particle(dlg.getName(), Particle.Type.TRACER, new Output(10), null);
-				addNew(d_mgr, p, Intl.intl("New Particle"));
-				getList().updateModelView(d_mgr);
-				getList().select(p);
-			}
 		}
 	}
 
 	/** Lists species with their editor. */
-	private static class SpeciesManagerDlg extends ManagerDlg<ExSpec, ExSpecList>
+	private static class SpeciesManagerDlg extends NewRecordManagerDlg<ExSpec, ExSpecList>
 	{
 		private static final long serialVersionUID = 1L;
-		private final ExSpecList d_mgr;
 
 		SpeciesManagerDlg(ExSpecList mgr, ExSpec sel)
 		{
-			super(frame(), Intl.intl("Edit Species"), true);
-			d_mgr = mgr;
+			super(Intl.intl("Edit Species"));
 			RenameAction<ExSpec> rename = new RenameAction<ExSpec>(this, Intl.intl("species"));
 			rename.init(mgr);
-			init(mgr, new ExSpecEditor(this), new Action[] { new NewAction(), new LibraryAction(ExSpec.class),
-				rename, new DeleteAction() }, sel);
+			init(mgr, new ExSpecEditor(this), new Action[] { newAction(mgr, Intl.intl("New") + "...", Intl.intl("Species"),
+				ExSpec.class, name -> new ExSpec(name, ExSpec.TYPE_PRIMITIVE)), new LibraryAction(ExSpec.class), rename,
+				new DeleteAction() }, sel);
 			setPreviewTypes("SPEC");
-		}
-
-		private class NewAction extends guiAction
-		{
-			private static final long serialVersionUID = 1L;
-
-			NewAction()
-			{
-				super(Intl.intl("New") + "...");
-			}
-
-			@Override
-			public void actionPerformed(ActionEvent e)
-			{
-				if (!preSave())
-					return;
-				NewDlg<ExSpec> dlg = new NewDlg<ExSpec>(d_mgr, ExSpec.class, Intl.intl("Species"));
-				if (dlg.doModal() != 1)
-					return;
-				ExSpec s = new ExSpec(dlg.getName(), ExSpec.TYPE_PRIMITIVE);
-				addNew(d_mgr, s, Intl.intl("New Species"));
-				getList().updateModelView(d_mgr);
-				getList().select(s);
-			}
 		}
 	}
 
@@ -1520,13 +1496,13 @@ public class Actions
 	}
 
 	/** Lists the fans, filters and aircoils with their editor. */
-	private static class HvacManagerDlg extends ManagerDlg<IHvacObject, HvacList>
+	private static class HvacManagerDlg extends NewRecordManagerDlg<IHvacObject, HvacList>
 	{
 		private static final long serialVersionUID = 1L;
 
 		HvacManagerDlg(HvacList mgr, IHvacObject sel)
 		{
-			super(frame(), Intl.intl("Edit HVAC Components"), true);
+			super(Intl.intl("Edit HVAC Components"));
 			RenameAction<IHvacObject> rename = new RenameAction<IHvacObject>(this, Intl.intl("HVAC component"));
 			rename.init(mgr);
 			init(mgr, new HvacEditor(mgr.getDomain(), EltaBex.getApp().getUnitSystem()),
@@ -1540,17 +1516,7 @@ public class Actions
 		private <T extends IHvacObject> guiAction newAction(HvacList mgr, String kind, Class<T> cls,
 			Function<String, T> create)
 		{
-			return Actions.action(String.format(Intl.intl("New %s..."), kind), true, () -> {
-				if (!preSave())
-					return;
-				NewDlg<T> dlg = new NewDlg<T>(mgr, cls, kind);
-				if (dlg.doModal() != 1)
-					return;
-				T obj = create.apply(dlg.getName());
-				addNew(mgr, obj, String.format(Intl.intl("New %s"), kind));
-				getList().updateModelView(mgr);
-				getList().select(obj);
-			});
+			return newAction(mgr, String.format(Intl.intl("New %s..."), kind), kind, cls, create);
 		}
 	}
 
