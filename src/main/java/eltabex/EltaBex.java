@@ -1014,6 +1014,9 @@ public class EltaBex extends Application {
 		ViewActions.CreationSection section = new ViewActions.CreationSection();
 		ViewActions.AddSectionBox addBox = new ViewActions.AddSectionBox(false);
 		ViewActions.ResetSectionBox resetBox = new ViewActions.ResetSectionBox(false);
+		// These two name themselves only when enabled; the menu shows them by name while disabled.
+		dupView.setName(Intl.intl("Duplicate View"));
+		section.setName(Intl.intl("Create Section"));
 		d_updaters.add(e -> {
 			dupView.updateEnabled(d_mod, e, true);
 			saveVp.updateEnabled(d_mod, e, true);
