@@ -25,6 +25,7 @@ import org.junit.Test;
 import eltabex.domain.NamedPyroObject;
 import eltabex.domain.boundcond.surf.Surface;
 import eltabex.domain.geom.Hole;
+import eltabex.domain.geom.InitRegion;
 import eltabex.domain.geom.Obstruction;
 import eltabex.domain.tasks.AddTask;
 import eltabex.domain.view.View;
@@ -197,10 +198,11 @@ public class FileJobsTest
 	public void importFDS() throws Exception
 	{
 		SwingUtilities.invokeAndWait(() -> s_mod.resetModel(true));
-		File f = temp("in.fds", FDS_TEXT + "&OBST ID='B2', XB=0,1,0,1,0,1, SURF_ID='STEEL' /\n");
+		File f = temp("in.fds", FDS_TEXT + "&OBST ID='B2', XB=0,1,0,1,0,1, SURF_ID='STEEL' /\n&INIT XB=0,1,0,1,0,1, TEMPERATURE=100 /\n");
 		StringBuilder msg = new StringBuilder();
 		answer(() -> new ImportAction().actionPerformed(null), choose(f), press("OK"), note(msg, "OK"));
 		assertEquals("[Box, B2]", names(s_mod, Obstruction.class));
+		assertEquals("[Init Region]", names(s_mod, InitRegion.class));
 		assertTrue(msg.toString(), msg.toString().contains("4\nCould not find SURF STEEL."));
 		assertEquals(f.getPath(), s_app.getFilename());
 		assertEquals(f.getPath(), s_app.getFDSMRUMenu().getItem(0).getText());

@@ -134,9 +134,7 @@ public final class FDSGrammar
          spec = d_unknownSpecs.computeIfAbsent(type, FDSRecordSpec::new);
       }
       FDSParseRecord rec = new FDSParseRecord(spec, d_file, line, text);
-      if (!comment.isEmpty()) {
-         rec.setComment(comment);
-      }
+      rec.setComment(comment);
       fields(rec, tokens, known);
       return rec;
    }
