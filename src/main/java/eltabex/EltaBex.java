@@ -87,18 +87,13 @@ import eltabex.gui.actions.FlameConditionValidation;
 import eltabex.gui.actions.ImportAction;
 import eltabex.gui.actions.VentCollapseValidation;
 import eltabex.gui.actions.ViewActions;
-import eltabex.gui.boundcond.MaterialManagerDlg;
-import eltabex.gui.controls.ControlDlg;
 import eltabex.gui.fds.ArchiveResultsDlg;
 import eltabex.gui.fds.RestoreResultsDlg;
 import eltabex.gui.geom.ViewClipDlg;
-import eltabex.gui.grid.GridManagerDlg;
 import eltabex.gui.output.BoundariesDlg;
 import eltabex.gui.output.Plot3dDlg;
 import eltabex.gui.output.SlcfDialog;
-import eltabex.gui.reaction.ReactionManagerDlg;
 import eltabex.gui.reaction.SetActiveReacDlg;
-import eltabex.gui.zones.ZoneDlg;
 import eltabex.io.EltaBexObjectOutputStream;
 import eltabex.io.IOUtil;
 import eltabex.io.ImportFDSFile;
@@ -938,31 +933,11 @@ public class EltaBex extends Application {
 			SimulationPropertiesDlg dlg = new SimulationPropertiesDlg(d_frame);
 			if (dlg.doModal() == 1)
 				dlg.saveData();
-		}), null, action(Intl.intl("Edit Meshes..."), () -> {
-			GridManagerDlg dlg = new GridManagerDlg(d_frame);
-			dlg.init(d_mod.getGridManager(), null);
-			dlg.doModal();
-		}), merge, refine, split, null,
+		}), null, action(Intl.intl("Edit Meshes..."), () -> Actions.editMeshes(null)), merge, refine, split, null,
 				action(Intl.intl("Edit Surfaces..."), () -> Actions.editSurfaces(null)),
-				action(Intl.intl("Edit Materials..."), () -> {
-					MaterialManagerDlg dlg = new MaterialManagerDlg(d_frame);
-					dlg.init(d_mod.getMaterialMgr(), null);
-					dlg.doModal();
-				}), action(Intl.intl("Edit Reactions..."), () -> {
-					ReactionManagerDlg dlg = new ReactionManagerDlg(d_frame);
-					dlg.init(d_mod.getReactions(), null);
-					dlg.doModal();
-				}), setActiveReac, action(Intl.intl("Edit Species..."), () -> Actions.editSpecies(null)),
+				action(Intl.intl("Edit Materials..."), () -> Actions.editMaterials(null)), action(Intl.intl("Edit Reactions..."), () -> Actions.editReactions(null)), setActiveReac, action(Intl.intl("Edit Species..."), () -> Actions.editSpecies(null)),
 				action(Intl.intl("Edit Particles..."), () -> Actions.editParticles(null)), null,
-				action(Intl.intl("Edit Zones..."), () -> {
-					ZoneDlg dlg = new ZoneDlg(d_frame, d_mod);
-					dlg.init(d_mod.getZoneMgr(), null);
-					dlg.doModal();
-				}), d_view.getManageFloorsAction(), action(Intl.intl("Edit Activation Controls..."), () -> {
-					ControlDlg dlg = new ControlDlg(d_frame);
-					dlg.init(d_mod.getControls(), null);
-					dlg.doModal();
-				}), action(Intl.intl("Edit HVAC Components..."), () -> Actions.editHvac(null)), evac, null,
+				action(Intl.intl("Edit Zones..."), () -> Actions.editZones(null)), d_view.getManageFloorsAction(), action(Intl.intl("Edit Activation Controls..."), () -> Actions.editControls(null)), action(Intl.intl("Edit HVAC Components..."), () -> Actions.editHvac(null)), evac, null,
 				action(Intl.intl("New Obstruction..."), () -> Actions.addModelObject(new Obstruction(newName(Obstruction.class),
 						GeomNodeUtil.newNode(unitBox()), new Surface[] { d_mod.getDefaultSurface() }))),
 				action(Intl.intl("New Hole..."), () -> Actions.addModelObject(new Hole(newName(Hole.class), GeomNodeUtil.newNode(unitBox())))),

@@ -10,6 +10,7 @@ import java.awt.event.MouseEvent;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 import javax.swing.JPanel;
@@ -203,6 +204,14 @@ public class EditJobsTest
 		assertEquals(2, s_mod.getSelectionModel().getSelection().size());
 		assertTrue(msg.toString(), msg.toString().startsWith("Obstruction Properties\n"));
 		assertSame(Actions.getEditNodeAction(), Actions.getDefaultAction(s_mod));
+
+		// a list's node opens the editor of its records
+		msg.setLength(0);
+		answer(() -> {
+			s_mod.getSelectionModel().setSelection(Collections.singleton(s_mod.getSurfaceMgr()));
+			Actions.getDefaultAction(s_mod).actionPerformed(null);
+		}, note(msg, "Cancel"));
+		assertTrue(msg.toString(), msg.toString().startsWith("Edit Surfaces\n"));
 	}
 
 	/** E6: a disabled object is left out of the FDS file, a hidden one written invisible; an unused surface is written only when forced. */

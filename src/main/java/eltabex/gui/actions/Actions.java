@@ -1214,38 +1214,33 @@ public class Actions
 		if (sel.isEmpty())
 			return;
 		Object first = sel.get(0);
-		if (first instanceof Surface)
+		// A list's node opens the editor of its records with none chosen.
+		if (first == mod.getSurfaceMgr())
+			editSurfaces(null);
+		else if (first == mod.getMaterialMgr())
+			editMaterials(null);
+		else if (first == mod.getReactions())
+			editReactions(null);
+		else if (first == mod.getGridManager())
+			editMeshes(null);
+		else if (first == mod.getZoneMgr())
+			editZones(null);
+		else if (first == mod.getControls())
+			editControls(null);
+		else if (first == mod.getHvacList())
+			editHvac(null);
+		else if (first instanceof Surface)
 			editSurfaces((Surface) first);
 		else if (first instanceof eltabex.domain.boundcond.mat.Material)
-		{
-			MaterialManagerDlg dlg = new MaterialManagerDlg(frame());
-			dlg.init(mod.getMaterialMgr(), (eltabex.domain.boundcond.mat.Material) first);
-			dlg.doModal();
-		}
+			editMaterials((eltabex.domain.boundcond.mat.Material) first);
 		else if (first instanceof Reaction)
-		{
-			ReactionManagerDlg dlg = new ReactionManagerDlg(frame());
-			dlg.init(mod.getReactions(), (Reaction) first);
-			dlg.doModal();
-		}
+			editReactions((Reaction) first);
 		else if (first instanceof Grid)
-		{
-			GridManagerDlg dlg = new GridManagerDlg(frame());
-			dlg.init(mod.getGridManager(), (Grid) first);
-			dlg.doModal();
-		}
+			editMeshes((Grid) first);
 		else if (first instanceof Zone)
-		{
-			ZoneDlg dlg = new ZoneDlg(frame(), mod);
-			dlg.init(mod.getZoneMgr(), (Zone) first);
-			dlg.doModal();
-		}
+			editZones((Zone) first);
 		else if (first instanceof ControlBridge)
-		{
-			ControlDlg dlg = new ControlDlg(frame());
-			dlg.init(mod.getControls(), (ControlBridge) first);
-			dlg.doModal();
-		}
+			editControls((ControlBridge) first);
 		else if (first instanceof Particle)
 			editParticles((Particle) first);
 		else if (first instanceof ExSpec)
@@ -1325,6 +1320,41 @@ public class Actions
 	{
 		SurfaceManagerDlg dlg = new SurfaceManagerDlg(frame());
 		dlg.init(EltaBex.getApp().getMediator().getSurfaceMgr(), sel);
+		dlg.doModal();
+	}
+
+	public static void editMaterials(eltabex.domain.boundcond.mat.Material sel)
+	{
+		MaterialManagerDlg dlg = new MaterialManagerDlg(frame());
+		dlg.init(EltaBex.getApp().getMediator().getMaterialMgr(), sel);
+		dlg.doModal();
+	}
+
+	public static void editReactions(Reaction sel)
+	{
+		ReactionManagerDlg dlg = new ReactionManagerDlg(frame());
+		dlg.init(EltaBex.getApp().getMediator().getReactions(), sel);
+		dlg.doModal();
+	}
+
+	public static void editMeshes(Grid sel)
+	{
+		GridManagerDlg dlg = new GridManagerDlg(frame());
+		dlg.init(EltaBex.getApp().getMediator().getGridManager(), sel);
+		dlg.doModal();
+	}
+
+	public static void editZones(Zone sel)
+	{
+		ZoneDlg dlg = new ZoneDlg(frame(), EltaBex.getApp().getMediator());
+		dlg.init(EltaBex.getApp().getMediator().getZoneMgr(), sel);
+		dlg.doModal();
+	}
+
+	public static void editControls(ControlBridge sel)
+	{
+		ControlDlg dlg = new ControlDlg(frame());
+		dlg.init(EltaBex.getApp().getMediator().getControls(), sel);
 		dlg.doModal();
 	}
 
