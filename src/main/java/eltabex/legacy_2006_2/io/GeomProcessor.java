@@ -24,41 +24,20 @@ import thunderheadeng.units.UnitDouble;
  * boundary), surfaces, colour, options, and the events that create, remove, open or close the
  * object by time or by heat detector. The objects are named by the record comment.
  */
-class GeomProcessor extends AFDSRecordProcessor
+class GeomProcessor extends ATypeProcessor
 {
 	private static final Set<String> COMMON = Set.of("XB", "RGB", "COLOR");
 	private static final Set<String> OBST = Set.of("SURF_ID", "SURF_IDS", "SURF_ID6", "PERMIT_HOLE", "SAWTOOTH", "THICKEN");
 	private static final Set<String> VENT = Set.of("SURF_ID", "IOR", "CB");
 	private static final String[] CB = { "XBAR0", "XBAR", "YBAR0", "YBAR", "ZBAR0", "ZBAR" };
 
-	private final String d_type;
-
 	GeomProcessor(FDSParsingInfo info, String type)
 	{
-		super(info);
-		d_type = type;
+		super(info, type);
 	}
 
 	@Override
-	public String getFDSTypeParsed()
-	{
-		return d_type;
-	}
-
-	@Override
-	public boolean process(FDSInputRecord rec) throws FDSRecordFormatException
-	{
-		if (!d_type.equals(rec.getType()))
-			return false;
-		try {
-			return read(rec);
-		} catch (FDSRecordFormatException | RuntimeException e) {
-			return failed(rec, e instanceof FDSRecordFormatException ? (FDSRecordFormatException) e
-				: new FDSRecordFormatException(rec, String.valueOf(e.getMessage())));
-		}
-	}
-
-	private boolean read(FDSInputRecord rec) throws FDSRecordFormatException
+	protected boolean read(FDSInputRecord rec) throws FDSRecordFormatException
 	{
 		String name = rec.getComment() != null && !rec.getComment().isEmpty() ? rec.getComment() : null;
 		UnitPoint3D[] box = bounds(rec);

@@ -13,36 +13,15 @@ import thunderheadeng.units.UnitDouble;
  * Reads the MISC and TIME records of an FDS 4 file into the model's simulation parameters; MISC
  * fields the model has no field for are kept as read.
  */
-class ParamsProcessor extends AFDSRecordProcessor
+class ParamsProcessor extends ATypeProcessor
 {
-	private final String d_type;
-
 	ParamsProcessor(FDSParsingInfo info, String type)
 	{
-		super(info);
-		d_type = type;
+		super(info, type);
 	}
 
 	@Override
-	public String getFDSTypeParsed()
-	{
-		return d_type;
-	}
-
-	@Override
-	public boolean process(FDSInputRecord rec) throws FDSRecordFormatException
-	{
-		if (!d_type.equals(rec.getType()))
-			return false;
-		try {
-			return read(rec);
-		} catch (FDSRecordFormatException | RuntimeException e) {
-			return failed(rec, e instanceof FDSRecordFormatException ? (FDSRecordFormatException) e
-				: new FDSRecordFormatException(rec, String.valueOf(e.getMessage())));
-		}
-	}
-
-	private boolean read(FDSInputRecord rec) throws FDSRecordFormatException
+	protected boolean read(FDSInputRecord rec) throws FDSRecordFormatException
 	{
 		Serialized s = getContainer().ser;
 		UnitSystem si = FdsSISystem.getInstance();

@@ -18,36 +18,15 @@ import eltabex.legacy_2006_2.domain.ThcpRecord;
  * SMOD, HEAT, PART, REAC, SPRK, BNDF) get a record each, the one-of-a-kind records (HEAD, PL3D,
  * PIPE, RADI) take the fields of every record of the type.
  */
-class RecordProcessor extends AFDSRecordProcessor
+class RecordProcessor extends ATypeProcessor
 {
-	private final String d_type;
-
 	RecordProcessor(FDSParsingInfo info, String type)
 	{
-		super(info);
-		d_type = type;
+		super(info, type);
 	}
 
 	@Override
-	public String getFDSTypeParsed()
-	{
-		return d_type;
-	}
-
-	@Override
-	public boolean process(FDSInputRecord rec) throws FDSRecordFormatException
-	{
-		if (!d_type.equals(rec.getType()))
-			return false;
-		try {
-			return read(rec);
-		} catch (FDSRecordFormatException | RuntimeException e) {
-			return failed(rec, e instanceof FDSRecordFormatException ? (FDSRecordFormatException) e
-				: new FDSRecordFormatException(rec, String.valueOf(e.getMessage())));
-		}
-	}
-
-	private boolean read(FDSInputRecord rec) throws FDSRecordFormatException
+	protected boolean read(FDSInputRecord rec) throws FDSRecordFormatException
 	{
 		Serialized s = getContainer().ser;
 		switch (d_type) {
