@@ -1319,9 +1319,8 @@ public class TVEntryPoints
         /**
          * Force it to category root
          */
-        public Object getCategoryRoot(PyroMod model, HvacNode o)
+        public Object getCategoryRoot(PyroMod model, HvacDuct o)
         {
-            // Takes an HvacNode parameter, so this does not override the HvacDuct category root.
             return model.getObstructions();
         }
     }

@@ -34,6 +34,7 @@ import eltabex.domain.hvac.HvacNode;
 import eltabex.domain.tasks.AddTask;
 import eltabex.domain.view.ViewMode;
 import eltabex.domain.zones.Zone;
+import eltabex.gui.JobsFixture;
 import eltabex.gui.MenuBuilder;
 import eltabex.mv.ViewFixture;
 
@@ -209,6 +210,9 @@ public class GeometryToolJobsTest {
 		assertTrue("a duct needs two nodes", all(HvacDuct.class).isEmpty());
 		edt(() -> f.click(5, 4, 0));
 		assertEquals(nodes, all(HvacDuct.class).get(0).getNodes());
+		String fds = JobsFixture.fds(f.mod);
+		assertTrue(fds, fds.matches("(?s).*&HVAC [^/]*TYPE_ID='DUCT'[^/]*NODE_ID='" + nodes.get(0).getName()
+				+ "','" + nodes.get(1).getName() + "'.*"));
 	}
 
 	@Test
