@@ -24,6 +24,7 @@ import org.junit.Test;
 
 import eltabex.domain.NamedPyroObject;
 import eltabex.domain.boundcond.surf.Surface;
+import eltabex.domain.geom.GenericGeomSrc;
 import eltabex.domain.geom.Hole;
 import eltabex.domain.geom.InitRegion;
 import eltabex.domain.geom.Obstruction;
@@ -193,11 +194,17 @@ public class FileJobsTest
 		assertFalse(auto.exists());
 	}
 
-	/** F5: the import action reads the FDS 6 file chosen, each warning shown with its line; a bad record changes nothing. */
+	/**
+	 * F5: the import action reads the FDS 6 file chosen in place of a model of many objects, each
+	 * warning shown with its line; a bad record changes nothing; later edits work.
+	 */
 	@Test
 	public void importFDS() throws Exception
 	{
-		SwingUtilities.invokeAndWait(() -> s_mod.resetModel(true));
+		StringBuilder many = new StringBuilder();
+		for (int i = 0; i < 20; i++)
+			many.append("&OBST XB=" + i + "," + (i + 1) + ",0,1,0,1 /\n");
+		read(s_mod, many.toString());
 		File f = temp("in.fds", FDS_TEXT + "&OBST ID='B2', XB=0,1,0,1,0,1, SURF_ID='STEEL' /\n&INIT XB=0,1,0,1,0,1, TEMPERATURE=100 /\n");
 		StringBuilder msg = new StringBuilder();
 		answer(() -> new ImportAction().actionPerformed(null), choose(f), press("OK"), note(msg, "OK"));
@@ -213,20 +220,26 @@ public class FileJobsTest
 		assertTrue(msg.toString(), msg.toString().contains("line 1"));
 		assertEquals("[Box, B2]", names(s_mod, Obstruction.class));
 		assertEquals(f.getPath(), s_app.getFilename());
+
+		SwingUtilities.invokeAndWait(() -> s_mod.getTaskManager().exec(new AddTask<>(s_mod.getObstructions(), (Obstruction) obst(s_mod).clone()), "Add"));
+		assertEquals("[Box, B2, Box]", names(s_mod, Obstruction.class));
 	}
 
-	/** F6: the geometry of a CAD (OBJ) file becomes an obstruction, surfaced by its material. */
+	/** F6: the faces of a CAD (OBJ) file become an obstruction, surfaced by its material, and its lines CAD lines. */
 	@Test
 	public void importCAD() throws Exception
 	{
 		SwingUtilities.invokeAndWait(() -> s_mod.resetModel(true));
 		File obj = temp("cube.obj", "mtllib cube.mtl\nv 0 0 0\nv 1 0 0\nv 1 1 0\nv 0 1 0\nv 0 0 1\nv 1 0 1\nv 1 1 1\nv 0 1 1\n"
-			+ "g Cube\nusemtl Red\nf 1 4 3 2\nf 5 6 7 8\nf 1 2 6 5\nf 2 3 7 6\nf 3 4 8 7\nf 4 1 5 8\n");
+			+ "g Cube\nusemtl Red\nf 1 4 3 2\nf 5 6 7 8\nf 1 2 6 5\nf 2 3 7 6\nf 3 4 8 7\nf 4 1 5 8\ng Plan\nl 5 6 7\n");
 		Files.write(new File(obj.getParentFile(), "cube.mtl").toPath(), "newmtl Red\nKd 1 0 0\n".getBytes());
 		answer(() -> new ImportAction().actionPerformed(null), choose(obj), press("Finish"));
 		waitFor(() -> !s_mod.getObstructions().flatten(Obstruction.class).isEmpty());
 		assertEquals("Cube", obst(s_mod).getName());
 		assertSame(s_mod.getSurfaceMgr().get("Red"), obst(s_mod).getSurfaces()[0]);
+		GenericGeomSrc plan = s_mod.getObstructions().flatten(GenericGeomSrc.class).iterator().next();
+		assertEquals("Plan", plan.getName());
+		assertEquals("AABox[(0.0, -1.0, 0.0) - (1.0, -1.0, 1.0)]", plan.getBounds().toString());
 	}
 
 	/** F7: the viewpoints of a Smokeview .ini file become a group of views; an orthographic one is skipped, warned on its line. */

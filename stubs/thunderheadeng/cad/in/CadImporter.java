@@ -6,6 +6,8 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -31,7 +33,10 @@ import de.javagl.obj.ObjUtils;
 
 import eltabex.Intl;
 
+import thunderheadeng.geometry.objs.GeomGroup;
+import thunderheadeng.geometry.objs.IGeom;
 import thunderheadeng.geometry.objs.Mesh;
+import thunderheadeng.geometry.objs.PolyLine;
 import thunderheadeng.geometry.objs.node.GeomNodeUtil;
 import thunderheadeng.scene3d.geom.DisplayGeom;
 import thunderheadeng.scene3d.geom.IMatAttrs;
@@ -45,8 +50,9 @@ import thunderheadeng.util.IPropertySet;
 
 /**
  * Imports Wavefront OBJ files: each group of faces becomes a node of triangles, coloured and
- * surfaced by the diffuse colour of its MTL materials. Lengths are converted from the file's unit,
- * a Y-up file is turned Z-up, and the geometry is raised to the default elevation.
+ * surfaced by the diffuse colour of its MTL materials, and each group of lines a node of
+ * polylines. Lengths are converted from the file's unit, a Y-up file is turned Z-up, and the
+ * geometry is raised to the default elevation.
  */
 public class CadImporter implements IGeomImportSession
 {
@@ -119,10 +125,40 @@ public class CadImporter implements IGeomImportSession
 			Mesh mesh = new Mesh(pts.toArray(new Point3d[pts.size()]), indices, (byte)2);
 			root.children.add(new Node(g.getKey(), new DisplayGeom(GeomNodeUtil.newNode(mesh), pb.finalizeProps())));
 		}
+		for (Map.Entry<String, List<IGeom>> g : readLines(file, verts).entrySet())
+			root.children.add(new Node(g.getKey(), new DisplayGeom(GeomNodeUtil.newNode(new GeomGroup(g.getValue())),
+				new IPrimProps.Edge(Color.WHITE, 1))));
 		List<Node> nodes = new ArrayList<>();
 		if (!root.children.isEmpty())
 			nodes.add(root.children.size() == 1 ? root.children.get(0) : root);
 		return nodes;
+	}
+
+	/** Reads the line records, which the OBJ reader drops: the polylines of each group, in file order. */
+	private static Map<String, List<IGeom>> readLines(File file, Point3d[] verts) throws IOException
+	{
+		Map<String, List<IGeom>> lines = new LinkedHashMap<>();
+		String group = "default";
+		int nv = 0;
+		for (String s : Files.readAllLines(file.toPath(), StandardCharsets.ISO_8859_1))
+		{
+			String[] t = s.trim().split("\\s+");
+			if (t[0].equals("v"))
+				nv++;
+			else if (t[0].equals("g"))
+				group = t.length > 1 ? t[1] : "default";
+			else if (t[0].equals("l") && t.length > 2)
+			{
+				Point3d[] p = new Point3d[t.length - 1];
+				for (int i = 1; i < t.length; i++)
+				{
+					int ix = Integer.parseInt(t[i].split("/")[0]);
+					p[i - 1] = verts[ix < 0 ? nv + ix : ix - 1];
+				}
+				lines.computeIfAbsent(group, k -> new ArrayList<>()).add(new PolyLine(p));
+			}
+		}
+		return lines;
 	}
 
 	/** Reads the MTL files the OBJ names (beside it) and makes a material of each through factory. */
