@@ -143,7 +143,11 @@ class BoxTree<B, T>
 			return;
 		for (Node p = e.parent; p != null; p = p.parent) {
 			p.kids.remove(e);
-			if (!p.kids.isEmpty() || p == d_root) {
+			if (p.kids.isEmpty() && p == d_root) {
+				d_root = new Node(true);
+				return;
+			}
+			if (!p.kids.isEmpty()) {
 				for (Node q = p; q != null; q = q.parent)
 					q.refit();
 				return;
