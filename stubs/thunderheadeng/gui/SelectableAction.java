@@ -9,35 +9,39 @@ import javax.swing.AbstractButton;
 import javax.swing.Icon;
 
 /**
- * Action with a selected state, kept in {@link javax.swing.Action#SELECTED_KEY} so that toggle
+ * Action with a selected state, shown through {@link javax.swing.Action#SELECTED_KEY} so that toggle
  * buttons and check box menu items made from it follow it. Clicking such a button sets the state;
- * every change of the state runs {@link #stateChanged()}.
+ * every change of the state runs {@link #stateChanged()}. The state is kept apart from the key,
+ * since a check or radio menu item stores its new state in the key before the action runs.
  */
 public abstract class SelectableAction extends guiAction implements ItemListener
 {
+	private boolean d_selected;
+
 	public SelectableAction(String name, boolean selected)
 	{
 		super(name);
-		putValue(SELECTED_KEY, selected);
+		putValue(SELECTED_KEY, d_selected = selected);
 	}
 
 	public SelectableAction(String name, boolean selected, Icon icon)
 	{
 		super(name, icon);
-		putValue(SELECTED_KEY, selected);
+		putValue(SELECTED_KEY, d_selected = selected);
 	}
 
 	public boolean isSelected()
 	{
-		return Boolean.TRUE.equals(getValue(SELECTED_KEY));
+		return d_selected;
 	}
 
 	public void setSelected(boolean selected)
 	{
-		if (selected == isSelected())
-			return;
+		boolean changed = selected != d_selected;
+		d_selected = selected;
 		putValue(SELECTED_KEY, selected);
-		stateChanged();
+		if (changed)
+			stateChanged();
 	}
 
 	/** Called after each change of the selected state. */

@@ -227,21 +227,30 @@ public class ViewJobsTest {
 		assertEquals(5.5, wall.getMax().z, 1e-9);
 	}
 
+	/** Chooses the item of the main window's View menu. */
+	private static void view(String item) throws Exception {
+		eltabex.gui.DialogDriver.menu(f.app.getMainFrame(), "View", item);
+	}
+
 	@Test
 	public void snapping() throws Exception {
+		view("Disable Grid Snapping");
+		view("Disable Grid Snapping");
+		assertEquals("a checked item stays checked", true, f.mv.getNoGridAction().getValue(javax.swing.Action.SELECTED_KEY));
+		assertFalse(f.mv.getEditSnapSizeAction().isEnabled());
 		edt(() -> {
-			f.mv.getNoGridAction().setSelected(true);
 			f.tool("New Mesh");
 			f.click(1.95, 4.05, 0, 4.9, 7.95, 0);
 		});
 		AABox free = f.mod.getGridManager().flatten().iterator().next().getBounds();
 		assertEquals(1.95, free.getMin().x, 0.02);
 		assertEquals(4.05, free.getMin().y, 0.02);
+		edt(() -> f.mod.getTaskManager().undo());
+		view("Snap to Sketch Grid");
+		assertTrue(f.mv.getEditSnapSizeAction().isEnabled());
 		answer("OK", dlg -> ((ValueField<UnitDouble>) field(dlg, "d_snapSpacing")).setValue(new UnitDouble(2, SI.METER)),
 				() -> ((javax.swing.Action) f.mv.getEditSnapSizeAction()).actionPerformed(null));
 		edt(() -> {
-			f.mod.getTaskManager().undo();
-			f.mv.getSketchGridAction().setSelected(true);
 			f.tool("New Mesh");
 			f.click(1.95, 4.05, 0, 6.05, 7.95, 0);
 		});

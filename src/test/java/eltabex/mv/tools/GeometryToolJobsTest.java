@@ -12,6 +12,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 
+import javax.swing.JMenu;
 import javax.swing.JMenuItem;
 import javax.vecmath.Point3d;
 
@@ -84,15 +85,16 @@ public class GeometryToolJobsTest {
 			assertEquals(Arrays.toString(got), minMax[i], got[i], 0.01);
 	}
 
-	/** Runs the entry of the tool's context menu (what a right click shows). */
+	/** Runs the entry of the tool's context menu (what a right click shows), or of one of its submenus. */
 	private static void menu(String item) {
 		MenuBuilder b = new MenuBuilder();
 		((APyroTool) f.mv.getToolManager().getCurrentTool()).addContextMenuActions(b);
-		for (Component c : b.buildPopupMenu().getComponents())
-			if (c instanceof JMenuItem && item.equals(((JMenuItem) c).getText().replace("&", ""))) {
-				((JMenuItem) c).doClick();
-				return;
-			}
+		for (Component m : b.buildPopupMenu().getComponents())
+			for (Component c : m instanceof JMenu ? ((JMenu) m).getMenuComponents() : new Component[] { m })
+				if (c instanceof JMenuItem && item.equals(((JMenuItem) c).getText().replace("&", ""))) {
+					((JMenuItem) c).doClick();
+					return;
+				}
 		throw new AssertionError(item);
 	}
 
@@ -225,13 +227,14 @@ public class GeometryToolJobsTest {
 		select(f.mod.getGridManager().flatten().toArray());
 		edt(() -> {
 			f.tool("Split Meshes");
+			menu("Set axis to Y");
 			f.click(3, 1, 0);
 			menu("Finish");
 		});
 		ArrayList<Grid> grids = new ArrayList<>(f.mod.getGridManager().flatten());
 		assertEquals(2, grids.size());
-		assertBox(grids.get(0), 0, 0, 0, 3, 6, 2.75);
-		assertBox(grids.get(1), 3, 0, 0, 6, 6, 2.75);
+		assertBox(grids.get(0), 0, 0, 0, 6, 1, 2.75);
+		assertBox(grids.get(1), 0, 1, 0, 6, 6, 2.75);
 	}
 
 	@Test
@@ -240,7 +243,8 @@ public class GeometryToolJobsTest {
 		Surface red = new Surface("RED");
 		edt(() -> {
 			f.mod.getTaskManager().exec(new AddTask(f.mod.getSurfaceMgr(), red), "add");
-			((APyroTool) f.tool("Surface Painter")).getProps().set(DrawProps.SURFACE, red);
+			f.tool("Surface Painter");
+			menu("RED");
 			f.click(1.5, 1.5, 1);
 		});
 		assertEquals(1, Collections.frequency(Arrays.asList(box.getSurfaces()), red));
