@@ -68,6 +68,7 @@ import eltabex.domain.geom.PartCloud;
 import eltabex.domain.geom.Vent;
 import eltabex.domain.reaction.Reaction;
 import eltabex.domain.view.View;
+import eltabex.domain.view.ViewMode;
 import eltabex.event.NonModifyingEvent;
 import eltabex.gui.ClusterFDSDlg;
 import eltabex.gui.FDSRunMonitor;
@@ -1007,7 +1008,9 @@ public class EltaBex extends Application {
 					dlg.load(view);
 					if (dlg.doModal() == 1)
 						d_mod.getTaskManager().exec(dlg.taskSave(view), Intl.intl("Edit Clipping Planes"));
-				}), null, d_view.getResetToAllAction(), d_view.getResetToSelectedAction(), null, d_view.getShowOriginAction(),
+				}), null, action(Intl.intl("2D View"), () -> d_view.setMode(ViewMode.MV_2D)),
+				action(Intl.intl("3D View"), () -> d_view.setMode(ViewMode.MV_3D)), d_view.getResetToAllAction(),
+				d_view.getResetToSelectedAction(), null, d_view.getShowOriginAction(),
 				d_view.getShowGuidesAction(), d_view.getShowPointerAction(), d_view.getShowAppearancesAction(),
 				d_view.getShowOutlinesAction(), d_view.getUseSmoothShadingAction(), d_view.getDrawWireframeAction(),
 				d_view.getShowBGImagesAction(), d_view.getUseSVNavAction(), d_view.getCutHolesAction(), null,

@@ -99,10 +99,8 @@ public class ViewJobsTest {
 	@Test
 	public void cameraModesPresetsAndResets() throws Exception {
 		Obstruction big = addBox(f.mod, "B", 0, 0, 0, 20, 10, 3), small = addBox(f.mod, "B", 1, 1, 0, 2, 2, 1);
-		edt(() -> {
-			f.mv.setMode(ViewMode.MV_3D);
-			((javax.swing.Action) f.mv.getResetToAllAction()).actionPerformed(null);
-		});
+		view("3D View");
+		edt(() -> ((javax.swing.Action) f.mv.getResetToAllAction()).actionPerformed(null));
 		assertFalse(cam() instanceof OrthoCamera);
 		assertTrue(fill(big) > 0.4);
 		edt(() -> {
@@ -110,8 +108,8 @@ public class ViewJobsTest {
 			((javax.swing.Action) f.mv.getResetToSelectedAction()).actionPerformed(null);
 		});
 		assertTrue(fill(small) > 0.5);
+		view("2D View");
 		edt(() -> {
-			f.mv.setMode(ViewMode.MV_2D);
 			f.mv.getViewMode2d().setCamera(f.mv, ModelView.PredefCam.FRONT_2D);
 			((javax.swing.Action) f.mv.getFillViewAction()).actionPerformed(null);
 		});
