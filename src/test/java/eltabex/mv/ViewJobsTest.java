@@ -99,10 +99,8 @@ public class ViewJobsTest {
 	@Test
 	public void cameraModesPresetsAndResets() throws Exception {
 		Obstruction big = addBox(f.mod, "B", 0, 0, 0, 20, 10, 3), small = addBox(f.mod, "B", 1, 1, 0, 2, 2, 1);
-		edt(() -> {
-			f.mv.setMode(ViewMode.MV_3D);
-			((javax.swing.Action) f.mv.getResetToAllAction()).actionPerformed(null);
-		});
+		view("3D View");
+		edt(() -> ((javax.swing.Action) f.mv.getResetToAllAction()).actionPerformed(null));
 		assertFalse(cam() instanceof OrthoCamera);
 		assertTrue(fill(big) > 0.4);
 		edt(() -> {
@@ -110,8 +108,8 @@ public class ViewJobsTest {
 			((javax.swing.Action) f.mv.getResetToSelectedAction()).actionPerformed(null);
 		});
 		assertTrue(fill(small) > 0.5);
+		view("2D View");
 		edt(() -> {
-			f.mv.setMode(ViewMode.MV_2D);
 			f.mv.getViewMode2d().setCamera(f.mv, ModelView.PredefCam.FRONT_2D);
 			((javax.swing.Action) f.mv.getFillViewAction()).actionPerformed(null);
 		});
@@ -227,21 +225,30 @@ public class ViewJobsTest {
 		assertEquals(5.5, wall.getMax().z, 1e-9);
 	}
 
+	/** Chooses the item of the main window's View menu. */
+	private static void view(String item) throws Exception {
+		eltabex.gui.DialogDriver.menu(f.app.getMainFrame(), "View", item);
+	}
+
 	@Test
 	public void snapping() throws Exception {
+		view("Disable Grid Snapping");
+		view("Disable Grid Snapping");
+		assertEquals("a checked item stays checked", true, f.mv.getNoGridAction().getValue(javax.swing.Action.SELECTED_KEY));
+		assertFalse(f.mv.getEditSnapSizeAction().isEnabled());
 		edt(() -> {
-			f.mv.getNoGridAction().setSelected(true);
 			f.tool("New Mesh");
 			f.click(1.95, 4.05, 0, 4.9, 7.95, 0);
 		});
 		AABox free = f.mod.getGridManager().flatten().iterator().next().getBounds();
 		assertEquals(1.95, free.getMin().x, 0.02);
 		assertEquals(4.05, free.getMin().y, 0.02);
+		edt(() -> f.mod.getTaskManager().undo());
+		view("Snap to Sketch Grid");
+		assertTrue(f.mv.getEditSnapSizeAction().isEnabled());
 		answer("OK", dlg -> ((ValueField<UnitDouble>) field(dlg, "d_snapSpacing")).setValue(new UnitDouble(2, SI.METER)),
 				() -> ((javax.swing.Action) f.mv.getEditSnapSizeAction()).actionPerformed(null));
 		edt(() -> {
-			f.mod.getTaskManager().undo();
-			f.mv.getSketchGridAction().setSelected(true);
 			f.tool("New Mesh");
 			f.click(1.95, 4.05, 0, 6.05, 7.95, 0);
 		});
