@@ -196,7 +196,7 @@ public class ModelRecordsJobsTest
 		});
 	}
 
-	/** M5: a new solid material with its density and one pyrolysis reaction (A, E) writes a MATL. */
+	/** M5: a new solid material with its density and one pyrolysis reaction (A, E) writes a MATL and shows the rate formula. */
 	@Test
 	public void materials() throws Exception
 	{
@@ -209,6 +209,8 @@ public class ModelRecordsJobsTest
 		});
 		Object ed = dlg.getEditor();
 		Object pyro = get(ed, "d_solidPyrolysisPanel");
+		javax.swing.JComponent formula = get(pyro, "d_equation");
+		edt(dlg::validate); // laid out, as the shown dialog is, before the reaction is added
 		answer(() -> ((javax.swing.JButton) get(pyro, "d_addButton")).doClick(), w -> {
 			Object rate = get(w, "d_ratePanel");
 			((javax.swing.AbstractButton) get(rate, "d_aNeRB")).doClick();
@@ -217,6 +219,8 @@ public class ModelRecordsJobsTest
 			ok(w);
 		});
 		edt(() -> {
+			dlg.validate();
+			assertTrue(formula.getSize().toString(), formula.getWidth() > 0);
 			type(get(ed, "d_thermPropsPanel"), "d_density", "40");
 			ok(dlg);
 		});

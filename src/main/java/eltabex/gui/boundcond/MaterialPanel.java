@@ -684,6 +684,8 @@ public class MaterialPanel extends guiPanel implements IEditor<Material>
                return new java.awt.Dimension( size.width, size.height + 10 );
             }
          };
+         // An empty formula as a DOM: JEuclid's own placeholder is not one its stylesheet can read.
+         d_equation.setContent( "<mrow/>" );
 
          d_dispByprodLab = new guiLabel( Intl.intl( "Byproducts" ) + ":" );
          d_dispByprodLabList = new guiLabel[4];
@@ -970,6 +972,9 @@ public class MaterialPanel extends guiPanel implements IEditor<Material>
 
             // Actually display MATHML
             String tempsub = "<mstyle mathsize=\"4mm\"><mrow>" + massFrac + preexp + activeEnergy + therm + "</mrow></mstyle>";
+            // JEuclid 3.1.0 keeps the size it first measured until it paints, and a pane measured
+            // empty (0 wide) never paints: a new UI measures the new formula.
+            d_equation.updateUI();
             d_equation.setContent( tempsub );
          }
       }
