@@ -97,10 +97,13 @@ public class ValueField<T> extends javax.swing.JTextField implements Validateabl
 		setValue(value);
 	}
 
-	/** The value of the text, or the last committed value while the text is not valid. */
+	/**
+	 * The value of the text, or the last committed value while the text is not valid or is being
+	 * replaced by setValue (whose removal of the old text is seen by document listeners).
+	 */
 	public T getValue()
 	{
-		if (getText().equals(d_valueText))
+		if (d_setting || getText().equals(d_valueText))
 			return d_value;
 		try {
 			return parse();

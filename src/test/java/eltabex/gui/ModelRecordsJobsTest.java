@@ -228,7 +228,10 @@ public class ModelRecordsJobsTest
 		assertTrue(text, text.contains("A=1.0000000E010"));
 	}
 
-	/** M6: an image file imported in the appearance dialog becomes a database appearance; Remove deletes it. */
+	/**
+	 * M6: an image file imported in the appearance dialog becomes a database appearance, chosen in
+	 * the open dialog with its 1 m size; Remove deletes it.
+	 */
 	@Test
 	public void appearances() throws Exception
 	{
@@ -238,6 +241,8 @@ public class ModelRecordsJobsTest
 		String name = png.getName().replace(".png", "");
 		MaterialDB db = d_mod.getAppearances();
 		MaterialDlg dlg = new MaterialDlg(null, "Appearances", db, null, true);
+		// the shown dialog hears the model's events (MaterialDlg.doModal)
+		d_mod.getEvents().addObserver(dlg);
 		answer(() -> press(dlg, "Import..."), w -> {
 			JFileChooser fc = find(w, JFileChooser.class, c -> true);
 			fc.setSelectedFiles(new File[] { png });
@@ -249,9 +254,11 @@ public class ModelRecordsJobsTest
 		assertTrue(db.isPermanent(app));
 		assertTrue(copy.exists());
 		assertTrue(new File(db.getTexDir(), name + ".xml").exists());
+		assertSame(app, dlg.getSelectedEntry());
+		assertEquals(1, app.getWidth().getValue(SI.METER), 1e-9);
 
-		MaterialDlg dlg2 = new MaterialDlg(null, "Appearances", db, app, true);
-		answer(() -> press(dlg2, "Remove..."), w -> press(w, "Yes"));
+		answer(() -> press(dlg, "Remove..."), w -> press(w, "Yes"));
+		d_mod.getEvents().removeObserver(dlg);
 		assertNull(db.get(name));
 		assertFalse(new File(db.getTexDir(), name + ".xml").exists());
 	}
