@@ -167,6 +167,23 @@ public class ModelRecordsJobsTest
 		assertEquals(2, d_mod.getGridManager().flatten().size());
 	}
 
+	/** M3: merging meshes of different cell sizes asks which mesh's cells to keep on the other axes. */
+	@Test
+	public void mergeChoosesCells() throws Exception
+	{
+		Grid fine = new Grid("Fine", new UnitPoint3D(0, 0, 0, SI.METER), new UnitPoint3D(4, 4, 2, SI.METER), 40, 40, 20);
+		Grid coarse = new Grid("Coarse", new UnitPoint3D(4, 0, 0, SI.METER), new UnitPoint3D(6, 4, 2, SI.METER), 10, 20, 10);
+		d_mod.getTaskManager().exec(new AddTask<>(d_mod.getGridManager(), fine), "add");
+		d_mod.getTaskManager().exec(new AddTask<>(d_mod.getGridManager(), coarse), "add");
+		d_mod.getSelectionModel().setSelection(fine, coarse);
+		answer(() -> new ActionsMesh.MergeMeshAction().actionPerformed(null), w -> {
+			((javax.swing.JComboBox<?>) get(w, "d_cbMeshes")).setSelectedItem(coarse);
+			ok(w);
+		});
+		assertEquals(1, d_mod.getGridManager().flatten().size());
+		assertTrue(fds(d_mod), fds(d_mod).contains("&MESH ID='Fine-merged', IJK=50,20,10, XB=0.0000000E000,6.0000000E000,"));
+	}
+
 	/** M4: a new surface made a burner with 500 kW/m2 writes a SURF with HRRPUA; predefined ones stay locked. */
 	@Test
 	public void surfaces() throws Exception

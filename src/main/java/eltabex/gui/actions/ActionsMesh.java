@@ -102,6 +102,7 @@ public class ActionsMesh {
             // when the selected meshes disagree.
             dp.addFilledRow(new guiLabel(Intl.intl("The selected meshes have different cell sizes.")));
             dp.addRow(new guiLabel(Intl.intl("Use Cell Size from Mesh: ")), d_cbMeshes);
+            d_cbMeshes.setSelectedItem(chooseFrom.iterator().next());
         }
 
         public Grid getSelectedMesh() {
@@ -175,10 +176,9 @@ public class ActionsMesh {
                         JOptionPane.WARNING_MESSAGE);
                 return;
             }
+            // equalSize[axis] is true if all meshes have one and the same cell size along that axis
+            final boolean[] equalSize = new boolean[]{true, true, true};
             {
-                // The equalSize results are computed here but are not used by the merge that
-                // follows.
-                boolean[] equalSize = new boolean[]{true, true, true};
                 boolean[] gsize = new boolean[]{true, true, true};
                 UnitPoint3D refSize = null;
                 {
@@ -234,6 +234,21 @@ public class ActionsMesh {
                 }
             }
 
+            // Cell sizes that differ along an axis that is not merged are those of one mesh, which the
+            // user chooses.
+            Grid cellsFrom = meshes.get(0);
+            for (int axis = 0; axis < 3; ++axis) {
+                if (!equalSize[axis] && 0 == (diffAxesBits & (1 << axis))) {
+                    MeshChooserDlg dlg = new MeshChooserDlg(app.getMainFrame(), Intl.intl("Merge Meshes"),
+                            mediator.getGridManager(), meshes);
+                    if (1 != dlg.doModal() || null == dlg.getSelectedMesh()) {
+                        return;
+                    }
+                    cellsFrom = dlg.getSelectedMesh();
+                    break;
+                }
+            }
+
             // create merged mesh by adding and merging division arrays
             Grid gNew = new Grid(String.format(Intl.intl("%s-merged"), meshes.get(0).getName()),
                     (Grid.GridGeom) meshes.get(0).getGeom().getLocalGeom());
@@ -241,11 +256,11 @@ public class ActionsMesh {
                 Grid gg = gNew;
                 Grid next = meshes.get(i);
                 UnitDouble[] xDivs
-                        = (0 == (diffAxesBits & 0x01)) ? gg.getXDivisions() : merge(gg.getXDivisions(), next.getXDivisions());
+                        = (0 == (diffAxesBits & 0x01)) ? cellsFrom.getXDivisions() : merge(gg.getXDivisions(), next.getXDivisions());
                 UnitDouble[] yDivs
-                        = (0 == (diffAxesBits & 0x02)) ? gg.getYDivisions() : merge(gg.getYDivisions(), next.getYDivisions());
+                        = (0 == (diffAxesBits & 0x02)) ? cellsFrom.getYDivisions() : merge(gg.getYDivisions(), next.getYDivisions());
                 UnitDouble[] zDivs
-                        = (0 == (diffAxesBits & 0x04)) ? gg.getZDivisions() : merge(gg.getZDivisions(), next.getZDivisions());
+                        = (0 == (diffAxesBits & 0x04)) ? cellsFrom.getZDivisions() : merge(gg.getZDivisions(), next.getZDivisions());
                 // The union of the growing merged mesh and the next mesh gives the new bounds.
                 AABox bounds = getUnifiedBounds(Arrays.asList(gg, next));
                 UnitPoint3D min = new UnitPoint3D(bounds.getMin(), SI.METER);
