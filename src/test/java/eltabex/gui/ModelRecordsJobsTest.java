@@ -167,6 +167,23 @@ public class ModelRecordsJobsTest
 		assertEquals(2, d_mod.getGridManager().flatten().size());
 	}
 
+	/** M3: merging meshes of different cell sizes asks which mesh's cells to keep on the other axes. */
+	@Test
+	public void mergeChoosesCells() throws Exception
+	{
+		Grid fine = new Grid("Fine", new UnitPoint3D(0, 0, 0, SI.METER), new UnitPoint3D(4, 4, 2, SI.METER), 40, 40, 20);
+		Grid coarse = new Grid("Coarse", new UnitPoint3D(4, 0, 0, SI.METER), new UnitPoint3D(6, 4, 2, SI.METER), 10, 20, 10);
+		d_mod.getTaskManager().exec(new AddTask<>(d_mod.getGridManager(), fine), "add");
+		d_mod.getTaskManager().exec(new AddTask<>(d_mod.getGridManager(), coarse), "add");
+		d_mod.getSelectionModel().setSelection(fine, coarse);
+		answer(() -> new ActionsMesh.MergeMeshAction().actionPerformed(null), w -> {
+			((javax.swing.JComboBox<?>) get(w, "d_cbMeshes")).setSelectedItem(coarse);
+			ok(w);
+		});
+		assertEquals(1, d_mod.getGridManager().flatten().size());
+		assertTrue(fds(d_mod), fds(d_mod).contains("&MESH ID='Fine-merged', IJK=50,20,10, XB=0.0000000E000,6.0000000E000,"));
+	}
+
 	/** M4: a new surface made a burner with 500 kW/m2 writes a SURF with HRRPUA; predefined ones stay locked. */
 	@Test
 	public void surfaces() throws Exception
@@ -232,7 +249,10 @@ public class ModelRecordsJobsTest
 		assertTrue(text, text.contains("A=1.0000000E010"));
 	}
 
-	/** M6: an image file imported in the appearance dialog becomes a database appearance; Remove deletes it. */
+	/**
+	 * M6: an image file imported in the appearance dialog becomes a database appearance, chosen in
+	 * the open dialog with its 1 m size; Remove deletes it.
+	 */
 	@Test
 	public void appearances() throws Exception
 	{
@@ -242,6 +262,8 @@ public class ModelRecordsJobsTest
 		String name = png.getName().replace(".png", "");
 		MaterialDB db = d_mod.getAppearances();
 		MaterialDlg dlg = new MaterialDlg(null, "Appearances", db, null, true);
+		// the shown dialog hears the model's events (MaterialDlg.doModal)
+		d_mod.getEvents().addObserver(dlg);
 		answer(() -> press(dlg, "Import..."), w -> {
 			JFileChooser fc = find(w, JFileChooser.class, c -> true);
 			fc.setSelectedFiles(new File[] { png });
@@ -253,9 +275,11 @@ public class ModelRecordsJobsTest
 		assertTrue(db.isPermanent(app));
 		assertTrue(copy.exists());
 		assertTrue(new File(db.getTexDir(), name + ".xml").exists());
+		assertSame(app, dlg.getSelectedEntry());
+		assertEquals(1, app.getWidth().getValue(SI.METER), 1e-9);
 
-		MaterialDlg dlg2 = new MaterialDlg(null, "Appearances", db, app, true);
-		answer(() -> press(dlg2, "Remove..."), w -> press(w, "Yes"));
+		answer(() -> press(dlg, "Remove..."), w -> press(w, "Yes"));
+		d_mod.getEvents().removeObserver(dlg);
 		assertNull(db.get(name));
 		assertFalse(new File(db.getTexDir(), name + ".xml").exists());
 	}
