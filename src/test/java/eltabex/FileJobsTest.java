@@ -3,6 +3,9 @@ package eltabex;
 import static eltabex.JobsDialogs.*;
 import static org.junit.Assert.*;
 
+import java.awt.event.FocusEvent;
+import java.awt.event.FocusListener;
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -15,6 +18,7 @@ import java.util.List;
 
 import javax.swing.JButton;
 import javax.swing.JList;
+import javax.swing.JTextPane;
 import javax.swing.SwingUtilities;
 
 import org.jscience.physics.units.NonSI;
@@ -29,6 +33,7 @@ import eltabex.domain.geom.InitRegion;
 import eltabex.domain.geom.Obstruction;
 import eltabex.domain.tasks.AddTask;
 import eltabex.domain.view.View;
+import eltabex.gui.DialogDriver;
 import eltabex.gui.LibraryDlg;
 import eltabex.gui.PreferencesDialog;
 import eltabex.gui.actions.ExportSmokeINIFileAction;
@@ -39,6 +44,7 @@ import eltabex.io.ImportFDSFile;
 import eltabex.io.fds.FDS;
 import eltabex.io.fds.FDSRenderProps;
 import eltabex.mv.ModelView;
+import eltabex.recordview.RecordView;
 
 import thunderheadeng.gui.guiCheckBox;
 import thunderheadeng.units.UnitDouble;
@@ -115,16 +121,29 @@ public class FileJobsTest
 		return f;
 	}
 
-	/** F1: a new model holds the default records only. */
+	/**
+	 * F1: File > New, not saving the changes, leaves the default records only and an unchanged model, also
+	 * once the record view has shown it and its additional records lose the focus.
+	 */
 	@Test
 	public void newModel() throws Exception
 	{
-		PyroMod mod = read(new PyroMod(true), FDS_TEXT);
-		mod.resetModel(true);
+		PyroMod mod = read(s_mod, FDS_TEXT);
+		SwingUtilities.invokeAndWait(() -> mod.setUnprocessedRecords("&TAIL /"));
+		RecordView rv = find(s_app.getMainFrame(), RecordView.class, v -> true);
+		JTextPane unproc = find(rv, JTextPane.class, JTextPane::isEditable);
+		String said = DialogDriver.menu(s_app.getMainFrame(), "File", "New", "No");
+		assertTrue(said, said.contains("Save the changes?"));
+		SwingUtilities.invokeAndWait(() -> {
+			rv.paint(new BufferedImage(1, 1, BufferedImage.TYPE_INT_RGB).getGraphics());
+			for (FocusListener l : unproc.getFocusListeners())
+				l.focusLost(new FocusEvent(unproc, FocusEvent.FOCUS_LOST));
+		});
 		assertEquals("[]", names(mod, Obstruction.class));
 		assertTrue(mod.getGridManager().flatten().isEmpty());
 		assertNull(mod.getSurfaceMgr().get("WOOD"));
 		assertNotNull(mod.getDefaultSurface());
+		assertFalse(s_app.getMainFrame().getTitle(), s_app.getMainFrame().getTitle().endsWith("*"));
 	}
 
 	/** Reads a model file as the open task does (not the view state after the model). */

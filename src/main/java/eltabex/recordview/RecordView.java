@@ -630,9 +630,10 @@ public class RecordView extends guiPanel implements IEventObserver, ColorChanged
         
         // update unprocessed if requested.
         if (initUnproc) {
-            // Replacing the text fires document events and sets d_modified. The next focus loss
-            // then writes this same text back, since d_dirty is false by then.
+            // Replacing the text fires document events, which set d_modified; the text is the
+            // model's, so it is not written back on the next focus loss.
             d_unproc.setText(d_mediator.getUnprocessedRecords());
+            d_modified = false;
         }
 
         d_dirty = false;
