@@ -129,6 +129,21 @@ public class EditJobsTest
 		assertNotNull(s_mod.getSurfaceMgr().get("STEEL01"));
 	}
 
+	/** E2: an object pasted into another model uses that model's predefined surfaces, not copies of them. */
+	@Test
+	public void pasteIntoOtherModel() throws Exception
+	{
+		read(s_mod, FDS_TEXT + "&OBST ID='Crate', XB=0,1,0,1,0,1, SURF_ID='INERT' /\n");
+		edt(() -> {
+			s_mod.getSelectionModel().setSelection(obst("Crate"));
+			Actions.getCopyAction().actionPerformed(null);
+		});
+		read(s_mod, FDS_TEXT);
+		edt(() -> Actions.getPasteAction().actionPerformed(null));
+		assertSame(s_mod.getSurfaceMgr().get(PredefSurf.INERT), obst("Crate").getSurfaces()[0]);
+		assertNull(s_mod.getSurfaceMgr().get("INERT01"));
+	}
+
 	/** E3: deleting asks first; a required surface becomes the default one, a slice of a deleted species goes too, a
 	 * reaction's fuel cannot go, a predefined surface stays; undo brings all back. */
 	@Test

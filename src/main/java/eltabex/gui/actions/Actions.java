@@ -387,8 +387,11 @@ public class Actions
 			boolean keep = false, replace = false;
 			if (conflict != null && conflict != o)
 			{
+				// a predefined surface is every model's own: the incoming objects use the model's
+				if (o instanceof Surface && ((Surface) o).isPredefined())
+					keep = true;
 				// only a named object can clash by name; others (isosurfaces, slices) clash by value
-				if (o instanceof INamed && Util.isKeyedByName(mod, o))
+				else if (o instanceof INamed && Util.isKeyedByName(mod, o))
 				{
 					keep = nameConflict == PyroMod.PasteOption.PASTE_KEEP_EXISTING;
 					replace = nameConflict == PyroMod.PasteOption.PASTE_REPLACE_EXISTING;
