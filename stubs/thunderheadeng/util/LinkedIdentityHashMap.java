@@ -42,7 +42,7 @@ public class LinkedIdentityHashMap<K, V> extends AbstractMap<K, V> implements Se
     @Override
     public Set<K> keySet()
     {
-        return new AbstractSet<K>()
+        return new KeySet()
         {
             public Iterator<K> iterator()
             {
@@ -65,6 +65,11 @@ public class LinkedIdentityHashMap<K, V> extends AbstractMap<K, V> implements Se
             }
             public void clear() { d_map.clear(); }
         };
+    }
+
+    /** The type of the key set: compares by identity as the map does, which filters of it keep. */
+    abstract class KeySet extends AbstractSet<K>
+    {
     }
 
     @Override

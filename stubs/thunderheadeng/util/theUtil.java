@@ -135,7 +135,8 @@ public final class theUtil
         /** Compares by identity when the source set does. */
         FilteredSet(Set<?> src)
         {
-            d_set = src instanceof IdentityHashSet || src instanceof LinkedIdentityHashSet ? new LinkedIdentityHashSet<>() : new LinkedHashSet<>();
+            d_set = src instanceof IdentityHashSet || src instanceof LinkedIdentityHashSet
+                || src instanceof LinkedIdentityHashMap.KeySet ? new LinkedIdentityHashSet<>() : new LinkedHashSet<>();
         }
 
         public boolean isExclusive() { return d_exclusive; }

@@ -1,6 +1,7 @@
 package eltabex.gui.devices;
 
 import static eltabex.gui.JobsFixture.answer;
+import static eltabex.gui.JobsFixture.edt;
 import static eltabex.gui.JobsFixture.fds;
 import static eltabex.gui.JobsFixture.find;
 import static eltabex.gui.JobsFixture.get;
@@ -11,6 +12,11 @@ import static org.junit.Assert.*;
 
 import java.awt.Window;
 import java.awt.event.KeyEvent;
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 
 import javax.swing.AbstractButton;
 import javax.swing.JComboBox;
@@ -24,12 +30,20 @@ import org.junit.Test;
 
 import eltabex.EltaBex;
 import eltabex.PyroMod;
+import eltabex.domain.controls.ControlBridge;
 import eltabex.domain.devices.detectors.HeatDetector;
 import eltabex.domain.devices.sprayers.Nozzle;
 import eltabex.domain.devices.sprayers.Sprinkler;
 import eltabex.domain.devices.measurers.Thermocouple;
+import eltabex.domain.geom.Obstruction;
+import eltabex.domain.signals.ILogicOutPin;
+import eltabex.domain.signals.ISignalSink;
+import eltabex.domain.signals.ISignalSource;
+import eltabex.domain.tasks.AddTask;
 import eltabex.gui.ManagerDlg;
 import eltabex.gui.actions.Actions;
+import eltabex.gui.controls.ControlDesc;
+import eltabex.gui.controls.ControlPnl;
 import eltabex.gui.controls.ControlSelPnl;
 import thunderheadeng.gui.ValueField;
 import thunderheadeng.gui.guiDialog;
@@ -161,5 +175,47 @@ public class DevicesJobsTest
 		String text = fds(d_mod);
 		assertTrue(text, text.contains("&DEVC ID='NZ1', PROP_ID='Water Spray', XYZ=0.0000000E000,0.0000000E000,0.0000000E000, "
 			+ "QUANTITY='TIME', SETPOINT=3.0000000E001/"));
+	}
+
+	/** Makes a control in the controls editor: Door uses it, activated as the detectors deactivate, combined by logic. */
+	private void control(String name, String door, int logic, int n, String... detectors)
+	{
+		ControlBridge ctrl = new ControlBridge(name);
+		d_mod.getTaskManager().exec(new AddTask<>(d_mod.getControls(), ctrl), "New Control");
+		ControlPnl pnl = new ControlPnl();
+		pnl.init(ctrl);
+		ControlDesc desc = get(get(pnl, "d_statementPnl"), "d_desc");
+		desc.setData(ControlDesc.ACTION_ACTIVATE, ControlDesc.INPUT_DEVICE);
+		desc.setLogicType(logic);
+		desc.setN(n);
+		desc.setSourceActivates(false);
+		List<ILogicOutPin> pins = new ArrayList<>();
+		for (String d : detectors)
+			for (Object pin : ((ISignalSource) d_mod.getDevices().get(d)).getOutputPins())
+				if (pin instanceof ILogicOutPin)
+					pins.add((ILogicOutPin) pin);
+		desc.setSources(pins);
+		for (Obstruction o : d_mod.getObstructions().flatten(Obstruction.class))
+			if (o.getName().equals(door))
+				desc.setSinks(Collections.singleton((ISignalSink) o));
+		pnl.commit(ctrl);
+	}
+
+	/** D5: "at least 2 of" three deactivating detectors keeps its three inputs when another control already inverts two of them. */
+	@Test
+	public void countControlOfInvertedDetectors() throws Exception
+	{
+		File f = File.createTempFile("ctrl", ".fds");
+		Files.write(f.toPath(), ("&PROP ID='Link', QUANTITY='LINK TEMPERATURE', ACTIVATION_TEMPERATURE=74 /\n"
+			+ "&PROP ID='Smoke', QUANTITY='CHAMBER OBSCURATION' /\n&DEVC ID='HD1', PROP_ID='Link', XYZ=0.5,0.5,0.9 /\n"
+			+ "&DEVC ID='SD1', PROP_ID='Smoke', XYZ=0.3,0.5,0.9 /\n&DEVC ID='SL1', QUANTITY='TEMPERATURE', SETPOINT=100, XYZ=0.7,0.5,0.9 /\n"
+			+ "&OBST ID='Door1', XB=0,0.1,0.4,0.6,0,0.5 /\n&OBST ID='Door2', XB=0.9,1,0.4,0.6,0,0.5 /\n").getBytes());
+		edt(() -> {
+			d_mod.readFDS6File(f.getPath(), true);
+			control("OrNotCtl", "Door1", ControlDesc.LOGIC_OR, 1, "HD1", "SL1");
+			control("SumCtl", "Door2", ControlDesc.LOGIC_GE, 2, "HD1", "SD1", "SL1");
+		});
+		String text = fds(d_mod);
+		assertTrue(text, text.contains("FUNCTION_TYPE='AT_LEAST', N=2, LATCH=.FALSE., INPUT_ID='invert3','invert4','invert5'/"));
 	}
 }
