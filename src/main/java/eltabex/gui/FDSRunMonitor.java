@@ -269,7 +269,7 @@ public class FDSRunMonitor extends guiFrame
 		loadValues();
 		setVisible(true);
 		setLocationRelativeTo(getParentFrame());
-		runSmokeview( d_datafile.getAbsolutePath() );
+		runSmokeview( d_svFilename );
 	}
 	
 	public void previewSmokeview( SimParams.OpenMp smp ) {
