@@ -202,10 +202,12 @@ public class FDSVersion implements Comparable<FDSVersion> {
 			errThread.start();
 			outThread.start();
 
+			// The version may come on either stream: wait for it, or until both readers have ended.
+			long end = System.currentTimeMillis() + timeout;
 			synchronized (v_holder) {
-				if (v_holder[0] == null) {
+				while (v_holder[0] == null && !(errThread.ended && outThread.ended) && System.currentTimeMillis() < end) {
 					try {
-						v_holder.wait(timeout);
+						v_holder.wait(Math.max(1, end - System.currentTimeMillis()));
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
@@ -234,6 +236,7 @@ public class FDSVersion implements Comparable<FDSVersion> {
 		private final FDSVersion[] result;
 		private final InputStream stream;
 		private IOException caughtException;
+		private boolean ended;
 
 		public TextMonitor(FDSVersion[] result, InputStream stream) {
 			this.result = result;
@@ -275,6 +278,7 @@ public class FDSVersion implements Comparable<FDSVersion> {
 				caughtException = e;
 			} finally {
 				synchronized (result) {
+					ended = true;
 					try {
 						result.notify();
 					} catch (Exception e) {

@@ -14,6 +14,7 @@ import java.util.Arrays;
 import java.util.List;
 
 import javax.swing.JButton;
+import javax.swing.JLabel;
 import javax.swing.JList;
 import javax.swing.SwingUtilities;
 
@@ -296,15 +297,19 @@ public class FileJobsTest
 		assertTrue(text, text.contains("Door view"));
 	}
 
-	/** F11: the preferences dialog stores what its fields hold; the FDS export follows the format chosen. */
+	/** F11: the preferences dialog detects FDS's version (every time), stores what its fields hold; the FDS export follows the format chosen. */
 	@Test
 	public void preferences() throws Exception
 	{
 		FDSRenderProps.IDecimalFormatter old = s_app.getFDSRenderProps().getDecimalFormatter();
 		s_app.getFDSRenderProps().setDecimalFormatter(new FDSRenderProps.ScientificFormatter());
 		PyroPrefs.set(PyroPrefs.PREF_CREATE_BACKUP_ON_OPEN, true, false);
+		String fds = PyroPrefs.getFDSLocation();
+		PyroPrefs.setFDSLoc(PyroPrefs.FDS_SINGLE, new File("stubs/fds/fds.exe").getAbsolutePath());
 		try {
 			SwingUtilities.invokeAndWait(() -> {
+				for (int i = 0; i < 20; i++)
+					assertNotNull(find(new PreferencesDialog(), JLabel.class, l -> "Version 6.5.3".equals(l.getText())));
 				PreferencesDialog dlg = new PreferencesDialog();
 				find(dlg, guiCheckBox.class, b -> b.getText().startsWith("Format FDS file")).setSelected(true);
 				find(dlg, guiCheckBox.class, b -> b.getText().startsWith("Create Backup")).setSelected(false);
@@ -318,6 +323,7 @@ public class FileJobsTest
 		} finally {
 			s_app.getFDSRenderProps().setDecimalFormatter(old);
 			PyroPrefs.set(PyroPrefs.PREF_CREATE_BACKUP_ON_OPEN, true, true);
+			PyroPrefs.setFDSLoc(PyroPrefs.FDS_SINGLE, fds);
 		}
 	}
 
