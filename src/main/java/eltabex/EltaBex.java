@@ -795,7 +795,7 @@ public class EltaBex extends Application {
 		File f = getFilenames().getOpenFile(d_frame, dir != null && dir.isDirectory() ? dir : null, "csv",
 				Intl.intl("FDS Time History Files"));
 		if (f != null)
-			new TimeHistoryPlotDlg(d_frame, new TimeHistoryData(f)).setVisible(true);
+			TimeHistoryPlotDlg.open(d_frame, new TimeHistoryData(f));
 	}
 
 	private void editOpenMp() {

@@ -2,6 +2,7 @@ package eltabex.gui;
 
 import java.awt.BorderLayout;
 import java.awt.Color;
+import java.awt.Component;
 import java.awt.Container;
 import java.awt.Dimension;
 import java.awt.EventQueue;
@@ -168,20 +169,34 @@ public class TimeHistoryPlotDlg extends guiFrame {
             // Refresh returns a new data object; the current one is replaced only when reading had
             // no error.
             TimeHistoryData newData = d_data.refresh();
-            Error error = newData.getError();
 
-            if (error == Error.ERROR_NONE) {
+            // Read errors keep the previous data and selection.
+            if (report(TimeHistoryPlotDlg.this, newData.getError())) {
                 d_data = newData;
                 showDataFor(d_list.getSelectedIndex());
-            } else if ((error == Error.ERROR_VALUES_BASE)) {
-                JOptionPane.showMessageDialog(TimeHistoryPlotDlg.this, error.toString(),
-                        Intl.intl("Incomplete CSV File"), JOptionPane.WARNING_MESSAGE);
-            } else {
-                JOptionPane.showMessageDialog(TimeHistoryPlotDlg.this, error.toString(),
-                        Intl.intl("Error Reading CSV File"), JOptionPane.ERROR_MESSAGE);
-                // Read errors keep the previous data and selection.
-                return;
             }
+        }
+    }
+
+    /** Tells of a read error; true when there was none. */
+    private static boolean report(Component parent, Error error) {
+        if ((error == Error.ERROR_VALUES_BASE)) {
+            JOptionPane.showMessageDialog(parent, error.toString(),
+                    Intl.intl("Incomplete CSV File"), JOptionPane.WARNING_MESSAGE);
+        } else if (error != Error.ERROR_NONE) {
+            JOptionPane.showMessageDialog(parent, error.toString(),
+                    Intl.intl("Error Reading CSV File"), JOptionPane.ERROR_MESSAGE);
+        }
+        return error == Error.ERROR_NONE;
+    }
+
+    /**
+     * Opens the plot of the data, telling of a read error as Refresh does; a file whose last row
+     * could not be read (FDS may still be writing it) is plotted as far as it was read.
+     */
+    public static void open(JFrame owner, TimeHistoryData data) {
+        if (report(owner, data.getError()) || data.getError() == Error.ERROR_VALUES_BASE) {
+            new TimeHistoryPlotDlg(owner, data).setVisible(true);
         }
     }
 
