@@ -2,10 +2,8 @@ package eltabex.gui;
 
 import static org.junit.Assert.*;
 
-import java.awt.Color;
 import java.awt.Frame;
 import java.awt.Window;
-import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -45,32 +43,45 @@ import eltabex.io.IOUtil;
 import eltabex.io.TimeHistoryData;
 import thunderheadeng.gui.Graph;
 
-/** Jobs R1-R7 of JOBS.md: what the program does before and after it starts FDS (not installed here), and its results. */
+/** Jobs R1-R7 of JOBS.md: runs of FDS, MPI and Smokeview through the stand-ins in stubs/fds, and their results. */
 public class RunJobsTest extends WindowJobsFixture
 {
 	@Before
-	public void noTools()
+	public void tools()
 	{
-		PyroPrefs.setFDSLoc(PyroPrefs.FDS_SINGLE, new File(d_dir, "fds").getPath());
-		PyroPrefs.setFDSLoc(PyroPrefs.FDS_MPIEXEC, new File(d_dir, "mpiexec").getPath());
+		File dir = new File("stubs/fds").getAbsoluteFile(); // in the project folder
+		PyroPrefs.setFDSLoc(PyroPrefs.FDS_SINGLE, new File(dir, "fds.exe").getPath());
+		PyroPrefs.setFDSLoc(PyroPrefs.FDS_RUNFDS, new File(dir, "runfds.exe").getPath());
+		PyroPrefs.setFDSLoc(PyroPrefs.FDS_MPIEXEC, new File(dir, "mpiexec.exe").getPath());
+		PyroPrefs.setFDSLoc(PyroPrefs.FDS_SMOKEVIEW, new File(dir, "smokeview.exe").getPath());
 	}
 
-	/** The run monitor opened last. */
+	/** The run monitor made last (a Smokeview run hides it when Smokeview ends). */
 	private static FDSRunMonitor monitor()
 	{
 		FDSRunMonitor rv = null;
 		for (Frame f : Frame.getFrames())
-			if (f instanceof FDSRunMonitor && f.isShowing())
+			if (f instanceof FDSRunMonitor)
 				rv = (FDSRunMonitor) f;
 		return rv;
 	}
 
-	private static final String ROOM = "&MESH IJK=10,10,10, XB=0,1,0,1,0,1 /\n&TIME T_END=30. /\n"
+	/** The text of the last run monitor once it holds text (waiting at most 20 s). */
+	private static String log(String text) throws Exception
+	{
+		String log = "";
+		for (int i = 0; i < 400 && !log.contains(text); i++, Thread.sleep(50))
+			log = monitor() == null ? "" : ((JTextArea) JobsFixture.get(monitor(), "d_textArea")).getText();
+		assertTrue(log, log.contains(text));
+		return log;
+	}
+
+	private static final String ROOM = "&MESH IJK=10,10,10, XB=0,1,0,1,0,1 /\n&TIME T_END=4. /\n"
 		+ "&SURF ID='FIRE', HRRPUA=500. /\n&REAC FUEL='PROPANE' /\n&OBST XB=0.4,0.6,0.4,0.6,0,0.2, SURF_ID='FIRE' /\n";
 
 	/**
 	 * R1: Run FDS writes the model's FDS file into a folder beside the model, removes a stale stop
-	 * file, and with no FDS at the preferred location tells the user and starts nothing.
+	 * file, shows FDS's progress to T_END and then runs Smokeview on the run's results.
 	 */
 	@Test
 	public void runFDSLocal() throws Exception
@@ -78,14 +89,13 @@ public class RunJobsTest extends WindowJobsFixture
 		model(ROOM);
 		File fds = new File(d_dir, "my run/my run.fds");
 		fds.getParentFile().mkdirs();
-		File stop = new File(fds.getParentFile(), "my_run.stop");
-		stop.createNewFile();
-		String shown = menu("Analysis", "Run FDS...", "OK");
-		String text = new String(Files.readAllBytes(fds.toPath()));
+		new File(fds.getParentFile(), "my_run.stop").createNewFile();
+		menu("Analysis", "Run FDS...");
+		String log = log("Smokeview: opened " + new File(fds.getParentFile(), "my_run.smv"));
+		String text = read(fds);
 		assertTrue(text, text.contains("CHID='my_run'") && text.contains("&MESH") && text.contains("&OBST"));
-		assertFalse("a stale stop file would end the run at once", stop.exists());
-		assertTrue(shown, shown.contains("The location specified for FDS is invalid."));
-		assertFalse(FDSRunMonitor.isFDSRunning());
+		assertTrue(log, log.contains("Simulation Time:     4.00 s\nSTOP: FDS completed successfully"));
+		assertEquals("4.0s / 4.0s", ((JLabel) JobsFixture.get(monitor(), "d_ammtProgLbl")).getText());
 	}
 
 	/** R1: a solver file that exists but cannot be started is reported, and the monitor does not count it as running. */
@@ -102,44 +112,34 @@ public class RunJobsTest extends WindowJobsFixture
 		assertFalse(FDSRunMonitor.isFDSRunning());
 	}
 
-	/** R1: Stop asks FDS to end gently through "CHID.stop" beside the input file; the monitor shows FDS's progress; Save Log writes its output. */
+	/** R1: Stop ends the run early through "CHID.stop" beside the input file; Kill ends it at once; Save Log writes the output. */
 	@Test
-	public void stopAndProgress() throws Exception
+	public void stopAndKill() throws Exception
 	{
-		model(ROOM);
-		FDSRunMonitor mon = new FDSRunMonitor("Run", new File(d_dir, "a b.fds").getPath());
-		mon.gentleStop();
-		File stop = new File(d_dir, "a_b.stop");
-		for (int i = 0; i < 100 && !stop.exists(); i++)
-			Thread.sleep(50);
-		assertTrue(stop.exists());
-		String out = " Time Step:      1, Simulation Time:      0.09 s\n Time Step:    150, Simulation Time:     15.00 s\n"
-			+ "STOP: FDS completed successfully (CHID: a_b)\n";
-		mon.new FDSTextMonitor(new ByteArrayInputStream(out.getBytes()), Color.BLUE, true).run();
-		assertEquals("15.0s / 30.0s", ((JLabel) JobsFixture.get(mon, "d_ammtProgLbl")).getText());
+		model(ROOM.replace("T_END=4.", "T_END=600."));
+		menu("Analysis", "Run FDS...");
+		log("Simulation Time:     2.00 s");
+		SwingUtilities.invokeAndWait(() -> DialogDriver.press(monitor().getContentPane(), "Stop"));
+		log("STOP: FDS stopped by user");
+		menu("Analysis", "Run FDS...");
+		log("Simulation Time:     2.00 s");
+		SwingUtilities.invokeAndWait(() -> DialogDriver.press(monitor().getContentPane(), "Kill"));
+		assertFalse(FDSRunMonitor.isFDSRunning());
 		File saved = new File(d_dir, "run.log");
 		try (DialogDriver d = new DialogDriver(DialogDriver.file(saved))) {
-			SwingUtilities.invokeAndWait(() -> DialogDriver.press(mon.getContentPane(), "Save Log"));
+			SwingUtilities.invokeAndWait(() -> DialogDriver.press(monitor().getContentPane(), "Save Log"));
 		}
-		assertTrue(read(saved).contains("Simulation Time:     15.00 s\nSTOP: FDS completed"));
+		String log = read(saved);
+		assertTrue(log, log.contains("Simulation Time:     2.00 s") && !log.contains("STOP"));
 	}
 
-	/**
-	 * R2: a parallel run checks the MPI process manager and the stored credentials first; without
-	 * an MPI installation each failure is shown and nothing is started.
-	 */
+	/** R2: a parallel run checks MPI's process manager and stored credentials, then runs FDS through mpiexec. */
 	@Test
 	public void runFDSParallel() throws Exception
 	{
 		model(ROOM);
-		String shown = menu("Analysis", "Run FDS Parallel...", "Ignore", "OK", "OK");
-		assertTrue(shown, shown.startsWith("Hydra Service Warning"));
-		assertTrue(shown, shown.contains("MPIEXEC -VALIDATE") && shown.contains("Authorization Error"));
-		JTextArea log = JobsFixture.get(monitor(), "d_textArea");
-		for (int i = 0; i < 100 && !log.getText().contains("Parallel FDS was unable to start processes on this computer."); i++)
-			Thread.sleep(50);
-		assertTrue(log.getText(), log.getText().contains("Parallel FDS was unable to start processes on this computer."));
-		assertFalse(FDSRunMonitor.isFDSRunning());
+		menu("Analysis", "Run FDS Parallel...");
+		log("Simulation Time:     4.00 s\nSTOP: FDS completed successfully");
 	}
 
 	/**
@@ -156,24 +156,22 @@ public class RunJobsTest extends WindowJobsFixture
 		Consumer<Window> hosts = w -> {
 			DefaultTableModel m = (DefaultTableModel) ((JTable) JobsFixture.get(w, "d_table")).getModel();
 			m.setRowCount(2);
-			m.setValueAt("node1", 0, 0);
+			m.setValueAt("localhost", 0, 0);
 			m.setValueAt(1, 0, 1);
-			m.setValueAt("NODE1", 1, 0);
+			m.setValueAt("LOCALHOST", 1, 0);
 			m.setValueAt(1, 1, 1);
 			DialogDriver.press(w, "OK");
-			m.setValueAt("node2", 1, 0);
+			m.setValueAt("127.0.0.1", 1, 0);
 			assigned[0] = (String) m.getValueAt(0, 2);
 			assigned[1] = (String) m.getValueAt(1, 2);
 			DialogDriver.press(w, "OK");
 		};
-		String shown = menu("Analysis", "Run FDS on Cluster...", hosts, "OK", "Yes", "Cancel");
+		String shown = menu("Analysis", "Run FDS on Cluster...", hosts, "OK", "Yes");
 		assertTrue(shown, shown.contains("Duplicate host names") && shown.contains("FDS file may not be visible to other hosts"));
-		assertTrue(shown, shown.endsWith("Hydra Service Warning\nError connecting to MPI process manager (hydra service):\n"
-			+ "Cannot run program \"" + new File(d_dir, "hydra_service.exe") + "\": error=2, No such file or directory"));
 		assertArrayEquals(new String[] { "A", "B; C" }, assigned);
-		assertTrue(new File(d_dir, "my run/my run.fds").isFile());
 		assertEquals(2, PyroPrefs.getInt(PyroPrefs.PREF_CLUSTER_NUMHOSTS));
-		assertFalse(FDSRunMonitor.isFDSRunning());
+		log("STOP: FDS completed successfully");
+		assertTrue(new File(d_dir, "my run/my_run.smv").isFile());
 	}
 
 	private static final String VENTS = "&MESH IJK=10,10,10, XB=0,1,0,1,0,1 /\n&SURF ID='FIRE', HRRPUA=500. /\n"
@@ -202,8 +200,8 @@ public class RunJobsTest extends WindowJobsFixture
 		assertTrue(shown, shown.startsWith("Warning\nThe model contains 1 vents that will be collapsed"));
 		assertEquals(Arrays.asList("thin"), names(d_app.getMediator().getSelectionModel().getSelection()));
 		assertFalse(fds.exists());
-		shown = menu("Analysis", "Run FDS...", "Ignore", "OK");
-		assertTrue(shown, shown.contains("The location specified for FDS is invalid."));
+		menu("Analysis", "Run FDS...", "Ignore");
+		log("STOP: FDS completed successfully");
 		assertTrue(fds.exists());
 	}
 
@@ -225,22 +223,24 @@ public class RunJobsTest extends WindowJobsFixture
 	}
 
 	/**
-	 * R5: a Smokeview preview runs FDS first and always runs Smokeview after it; viewing results
-	 * writes nothing and tells the user when Smokeview is missing.
+	 * R5: viewing results writes nothing and starts Smokeview on the run's .smv; a Smokeview preview
+	 * runs FDS first and always runs Smokeview after it.
 	 */
 	@Test
 	public void smokeview() throws Exception
 	{
 		model(ROOM);
 		PyroPrefs.set(PyroPrefs.PREF_RUNSV, false, false);
-		PyroPrefs.setFDSLoc(PyroPrefs.FDS_SMOKEVIEW, new File(d_dir, "smokeview").getPath());
-		String shown = menu("Analysis", "View Results in Smokeview", "OK");
-		assertTrue(shown, shown.contains("The location specified for Smokeview is invalid."));
-		assertFalse(new File(d_dir, "my run").exists());
-		assertFalse(((AbstractButton) JobsFixture.get(monitor(), "d_cbRunSV")).isSelected());
-		shown = menu("Analysis", "Run Smokeview...", "OK");
-		assertTrue(shown, shown.contains("The location specified for FDS is invalid."));
+		File smv = new File(d_dir, "my run/my_run.smv");
+		menu("Analysis", "Run Smokeview...");
+		assertTrue(log("Smokeview: opened " + smv).contains("STOP: FDS completed successfully"));
 		assertTrue(((AbstractButton) JobsFixture.get(monitor(), "d_cbRunSV")).isSelected());
+		File fds = new File(d_dir, "my run/my run.fds");
+		fds.delete();
+		menu("Analysis", "View Results in Smokeview");
+		assertTrue(log("Smokeview: opened " + smv).startsWith("\nStarting Smokeview"));
+		assertFalse(fds.exists());
+		assertFalse(((AbstractButton) JobsFixture.get(monitor(), "d_cbRunSV")).isSelected());
 	}
 
 	private static String read(File f) throws Exception
@@ -325,11 +325,15 @@ public class RunJobsTest extends WindowJobsFixture
 		return null;
 	}
 
-	/** R7: a time history CSV is plotted per column; Refresh reads the rows FDS added since; Image Capture saves a PNG. */
+	/** R7: a time history CSV is plotted per column (one it can't read is reported); Refresh reads the rows FDS added since; Image Capture saves a PNG. */
 	@Test
 	public void plotTimeHistory() throws Exception
 	{
 		model(ROOM);
+		File bad = write("my run/bad.csv", "s,C\nTime,TC1,TC2\n0.0,20.0,20.0\n");
+		String shown = menu("Analysis", "Plot Time History Results...", DialogDriver.file(bad), "OK");
+		assertTrue(shown, shown.endsWith("Error Reading CSV File\nFile format error or unsupported."));
+		assertNull(plot());
 		File csv = write("my run/my_run_devc.csv", "s,C,C\nTime,TC1,TC2\n0.0,20.0,20.0\n1.0,25.0,21.0\n");
 		menu("Analysis", "Plot Time History Results...", DialogDriver.file(csv));
 		TimeHistoryPlotDlg dlg = plot();
