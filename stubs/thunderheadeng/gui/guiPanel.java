@@ -1,6 +1,7 @@
 /* Stand-in for the thunderheadeng Swing toolkit: the editing panel with change tracking. */
 package thunderheadeng.gui;
 
+import java.awt.BorderLayout;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.LayoutManager;
@@ -39,9 +40,10 @@ public class guiPanel extends javax.swing.JPanel implements Modifiable, Validate
 
 	private int d_waitCount;
 
+	/** A panel with a BorderLayout, as its callers' BorderLayout constraints expect. */
 	public guiPanel()
 	{
-		super();
+		super(new BorderLayout());
 	}
 
 	public guiPanel(LayoutManager layout)

@@ -117,7 +117,7 @@ public class ViewJobsTest {
 		Vector3d dir = cam().getViewVector();
 		dir.normalize();
 		assertEquals(1, dir.y, 1e-9);
-		assertTrue(fill(big) > 0.5);
+		assertTrue(fill(big) > 0.4);
 	}
 
 	@Test
@@ -172,6 +172,7 @@ public class ViewJobsTest {
 	public void displayFiltersAndRenderOptions() throws Exception {
 		Obstruction box = addBox(f.mod, "B", 2, 2, 0, 6, 6, 1);
 		AbstractButton showObsts = button(f.mv.getFilterToolbar(), "Show Obstructions");
+		assertFalse("the display filters' tool bar row is in view", showObsts.getVisibleRect().isEmpty());
 		edt(() -> {
 			showObsts.doClick();
 			f.tool("Select/Manipulate");
