@@ -48,11 +48,12 @@ public class HoverWindow extends javax.swing.JWindow
 		}
 	}
 
-	/** Stops following the mouse. */
+	/** Stops following the mouse and hides the window. */
 	public void detach()
 	{
 		if (d_comp != null)
 			d_comp.removeMouseMotionListener(d_follow);
+		setVisible(false);
 	}
 
 	private void follow(MouseEvent e)

@@ -40,6 +40,7 @@ import eltabex.gui.MenuBuilder;
 import eltabex.mv.ViewFixture;
 
 import thunderheadeng.geometry.AABox;
+import thunderheadeng.gui.HoverWindow;
 import thunderheadeng.units.UnitPoint3D;
 
 /**
@@ -257,6 +258,8 @@ public class GeometryToolJobsTest {
 			f.click(1.5, 1.5, 1);
 		});
 		edt(() -> assertSame(red, ((APyroTool) f.tool("New Block")).getProps().get(DrawProps.SURFACE)));
+		assertTrue("no hover window is left once another tool is chosen",
+				Arrays.stream(java.awt.Window.getWindows()).noneMatch(w -> w instanceof HoverWindow && w.isShowing()));
 		edt(() -> f.mod.getTaskManager().undo());
 		assertEquals(0, Collections.frequency(Arrays.asList(box.getSurfaces()), red));
 	}
