@@ -11,7 +11,7 @@ import thunderheadeng.util.IObservable;
 import thunderheadeng.util.IObserver;
 import thunderheadeng.util.ObservableProxy;
 
-/** Button showing a thumbnail of its image; observers hear when it becomes modified. */
+/** Button showing a thumbnail of its image; observers hear each time it is marked modified (a new image). */
 public class ImageBtn extends javax.swing.JButton implements Modifiable, IObservable
 {
 	private static final int THUMB = 48;
@@ -53,8 +53,6 @@ public class ImageBtn extends javax.swing.JButton implements Modifiable, IObserv
 	@Override
 	public void setModified(boolean modified)
 	{
-		if (d_modified == modified)
-			return;
 		d_modified = modified;
 		if (modified)
 			d_helper.setChanged(true);

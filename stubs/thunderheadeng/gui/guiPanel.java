@@ -139,6 +139,8 @@ public class guiPanel extends javax.swing.JPanel implements Modifiable, Validate
 			((guiPanel) comp).d_comm.addObserver(d_comm);
 		else if (comp instanceof ColorButton)
 			((ColorButton) comp).addObserver(d_comm);
+		else if (comp instanceof ImageBtn)
+			((ImageBtn) comp).addObserver((o, arg) -> d_comm.touch(arg), false);
 		else if (comp instanceof JTextComponent) {
 			JTextComponent tc = (JTextComponent) comp;
 			tc.getDocument().addDocumentListener(new DocumentListener() {

@@ -264,11 +264,12 @@ public class ModelRecordsJobsTest
 		MaterialDlg dlg = new MaterialDlg(null, "Appearances", db, null, true);
 		// the shown dialog hears the model's events (MaterialDlg.doModal)
 		d_mod.getEvents().addObserver(dlg);
-		answer(() -> press(dlg, "Import..."), w -> {
+		java.util.function.Consumer<java.awt.Window> choosePng = w -> {
 			JFileChooser fc = find(w, JFileChooser.class, c -> true);
 			fc.setSelectedFiles(new File[] { png });
 			fc.approveSelection();
-		});
+		};
+		answer(() -> press(dlg, "Import..."), choosePng);
 		eltabex.domain.appearance.Material app = (eltabex.domain.appearance.Material) db.get(name);
 		File copy = new File(db.getTexDir(), png.getName());
 		copy.deleteOnExit();
@@ -277,6 +278,11 @@ public class ModelRecordsJobsTest
 		assertTrue(new File(db.getTexDir(), name + ".xml").exists());
 		assertSame(app, dlg.getSelectedEntry());
 		assertEquals(1, app.getWidth().getValue(SI.METER), 1e-9);
+		// a texture chosen with the image button reaches the preview before Apply
+		answer(() -> find(dlg, thunderheadeng.gui.ImageBtn.class, b -> true).doClick(), choosePng);
+		assertSame(find(dlg, thunderheadeng.gui.ImageBtn.class, b -> true).getImage(), ((eltabex.domain.appearance.Material) get(get(dlg, "d_editor"),
+			"d_previewObj")).getAttributes().getTexture(thunderheadeng.scene3d.geom.MatChannel.DIFFUSE).image);
+		edt(() -> press(dlg, "Apply"));
 
 		answer(() -> press(dlg, "Remove..."), w -> press(w, "Yes"));
 		d_mod.getEvents().removeObserver(dlg);
