@@ -3627,11 +3627,14 @@ public class ModelView implements ColorChangedListener, IEventObserver, IToolCon
         @Override
         protected void stateChanged() {
             // The wireframe and solid toggles are a button group, so only the newly selected one
-            // applies its flag. Otherwise the deselected one would undo it.
+            // applies its flag. Otherwise the deselected one would undo it. Unchecking the
+            // Wireframe menu item leaves no toggle selected, so it turns Solid back on.
             if (isSelected()) {
                 getCurrentRenderOptions().set(ISceneRenderOptions.DRAW_WIREFRAME, d_wireframe);
                 getCurrentViewMode().updateOffset();
                 d_renderComp.repaint();
+            } else if (d_wireframe) {
+                d_solidAction.setSelected(true);
             }
         }
     }

@@ -189,9 +189,11 @@ public class ViewJobsTest {
 			f.mod.getSelectionModel().clearSelection();
 			f.mv.getDrawWireframeAction().setSelected(true);
 			f.click(4, 4, 1);
-			f.mv.getDrawWireframeAction().setSelected(false);
 		});
 		assertTrue("a wireframe is picked by its edges only", f.mod.getSelectionModel().isEmpty());
+		view("Wireframe");
+		edt(() -> f.click(4, 4, 1));
+		assertEquals("unchecking Wireframe draws solid again", Arrays.asList(box), new ArrayList<>(f.mod.getSelectionModel().getSelection()));
 
 		edt(() -> button(f.mv.getFilterToolbar(), "Preview FDS Blocks").doClick());
 		edt(() -> { });
