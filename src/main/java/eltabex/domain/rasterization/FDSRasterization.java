@@ -350,7 +350,8 @@ public class FDSRasterization {
         // face props, instead of being voxelized.
         if(!shouldRasterize(transform, geom, rasterList)){
             //add to geom props info and move on
-            AABoxGeom tgeom = geom instanceof AABoxGeom ? (AABoxGeom)geom : new AABoxGeom(transform.getBounds(geom, new AABox()));
+            IGeom moved = geom.transform(transform, 0);
+            AABoxGeom tgeom = moved instanceof AABoxGeom ? (AABoxGeom)moved : new AABoxGeom(transform.getBounds(geom, new AABox()));
             // Assumes an aligned block has six faces, numbered from faceIndexOffset.
             FaceProps[] fps = new FaceProps[6];
             

@@ -83,10 +83,14 @@ public class GeomConversionJobsTest {
 
 	@Test
 	public void combineIntoObstructionOrHole() throws Exception {
+		add(new Grid("MESH", new UnitPoint3D(0, 0, 0, SI.METER), new UnitPoint3D(10, 4, 2, SI.METER), 20, 8, 4));
 		Obstruction a = addBox(d_mod, "B", 0, 0, 0, 1, 1, 1), b = addBox(d_mod, "B", 2, 0, 0, 3, 2, 1);
+		edt(() -> d_mod.getTaskManager().exec(new TranslateTask(d_mod, Arrays.asList(a), 0, new UnitPoint3D(5, 0, 0, SI.METER)), "move"));
 		edt(() -> menu("Combine into Obstruction", a, b));
 		assertEquals(1, members().size());
-		assertEquals("AABox[(0.0, 0.0, 0.0) - (3.0, 2.0, 1.0)]", bounds(members().get(0)));
+		assertEquals("AABox[(2.0, 0.0, 0.0) - (6.0, 2.0, 1.0)]", bounds(members().get(0)));
+		String fds = eltabex.gui.JobsFixture.fds(d_mod);
+		assertTrue("the moved box is written where it stands: " + fds, fds.contains("XB=5.0000000E000,6.0000000E000"));
 		edt(() -> d_mod.getTaskManager().undo());
 		assertEquals(Arrays.asList(a, b), members());
 		edt(() -> menu("Combine into Hole", a, b));
