@@ -2,6 +2,7 @@
 package thunderheadeng.scene3d.navtools;
 
 import java.awt.Cursor;
+import java.awt.Point;
 import java.awt.event.KeyEvent;
 import java.awt.event.MouseEvent;
 import java.util.LinkedHashSet;
@@ -15,7 +16,8 @@ import thunderheadeng.util.Pair;
  * Combines a manipulation function with a selection function and two navigation functions. Every
  * press goes first to the manipulation; when it takes the gesture (the tool consumes events), the
  * gesture stays with it. Otherwise the left button selects, the right button drags the first
- * navigation and the middle button the second.
+ * navigation and the middle button the second; a right click that does not drag goes to the
+ * selection too (which opens the context menu of what is under the mouse).
  */
 @SuppressWarnings({"rawtypes", "unchecked"})
 public class MultiFunc extends AToolFunction<CursorTool>
@@ -23,6 +25,7 @@ public class MultiFunc extends AToolFunction<CursorTool>
 	private final IToolFunction d_manip, d_select, d_rightNav, d_middleNav;
 	private final Set<IToolFunction> d_all = new LinkedHashSet<>();
 	private IToolFunction d_active;
+	private Point d_press;
 
 	public MultiFunc(IToolFunction manip, IToolFunction select, IToolFunction rightNav, IToolFunction middleNav)
 	{
@@ -52,6 +55,7 @@ public class MultiFunc extends AToolFunction<CursorTool>
 		{
 			d_active = e.getButton() == MouseEvent.BUTTON1 ? d_select : e.getButton() == MouseEvent.BUTTON3 ? d_rightNav : d_middleNav;
 			d_active.mousePressed(tool, e);
+			d_press = e.getPoint();
 		}
 	}
 
@@ -67,6 +71,11 @@ public class MultiFunc extends AToolFunction<CursorTool>
 	{
 		if (d_active != null)
 			d_active.mouseReleased(tool, e);
+		if (d_active == d_rightNav && d_rightNav != d_select && e.getPoint().distance(d_press) <= 3)
+		{
+			d_select.mousePressed(tool, e);
+			d_select.mouseReleased(tool, e);
+		}
 		d_active = null;
 	}
 

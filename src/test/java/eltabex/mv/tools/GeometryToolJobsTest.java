@@ -8,12 +8,16 @@ import static org.junit.Assert.assertTrue;
 
 import java.awt.Component;
 import java.awt.event.KeyEvent;
+import java.awt.event.MouseEvent;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 
 import javax.swing.JMenu;
 import javax.swing.JMenuItem;
+import javax.swing.JPopupMenu;
+import javax.swing.MenuElement;
+import javax.swing.MenuSelectionManager;
 import javax.vecmath.Point3d;
 
 import org.jscience.physics.units.SI;
@@ -269,6 +273,19 @@ public class GeometryToolJobsTest {
 			f.click(1.5, 1.5, 1);
 		});
 		assertEquals(Arrays.asList(box), new ArrayList<>(f.mod.getSelectionModel().getSelection()));
+
+		// a right click (AWT marks its release with META) selects and opens the object's context menu
+		Point3d s = f.mv.getMainView().worldToScreen(new Point3d(1.2, 1.2, 1));
+		edt(() -> {
+			f.mod.getSelectionModel().clearSelection();
+			for (int id : new int[] { MouseEvent.MOUSE_PRESSED, MouseEvent.MOUSE_RELEASED })
+				f.comp.dispatchEvent(new MouseEvent(f.comp, id, 0, id == MouseEvent.MOUSE_PRESSED ? MouseEvent.BUTTON3_DOWN_MASK
+						: MouseEvent.META_DOWN_MASK, (int) s.x, (int) s.y, 1, false, MouseEvent.BUTTON3));
+		});
+		assertEquals(Arrays.asList(box), new ArrayList<>(f.mod.getSelectionModel().getSelection()));
+		MenuElement[] path = MenuSelectionManager.defaultManager().getSelectedPath();
+		assertTrue("context menu shown", path.length > 0 && ((JPopupMenu) path[0]).getComponentCount() > 10);
+		edt(() -> MenuSelectionManager.defaultManager().clearSelectedPath());
 		edt(() -> f.drag(new Point3d(2, 1.5, 0.5), new Point3d(3, 1.5, 0.5)));
 		assertBox(box, 1, 1, 0, 3, 2, 1);
 		edt(() -> f.mod.getTaskManager().undo());
