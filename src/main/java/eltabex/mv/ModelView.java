@@ -958,6 +958,7 @@ public class ModelView implements ColorChangedListener, IEventObserver, IToolCon
         setMode(ViewMode.MV_3D);
         resetFloorBox(true);
         updateGroupBox();
+        applyFloorToProps(d_allFloorsFloor);
 
         updatePrefs();
         
