@@ -1,10 +1,14 @@
 /* Stand-in for the thunderheadeng OpenGL renderer (scene3d), which draws nothing here: the 3D view panel. */
 package thunderheadeng.scene3d.nativebuffered;
 
+import java.awt.event.MouseAdapter;
+import java.awt.event.MouseEvent;
+
 import javax.swing.JPanel;
 
 /**
  * The panel of the 3D view: a plain panel of the size it is given, with the layers it would draw.
+ * Like the native view, it takes the keyboard focus when clicked, so that the tools get the keys.
  */
 public class RenderComponent extends JPanel
 {
@@ -32,6 +36,14 @@ public class RenderComponent extends JPanel
 	public RenderComponent()
 	{
 		setFocusable(true);
+		addMouseListener(new MouseAdapter()
+		{
+			@Override
+			public void mousePressed(MouseEvent e)
+			{
+				requestFocusInWindow();
+			}
+		});
 	}
 
 	public RootPanel getRootPanel()

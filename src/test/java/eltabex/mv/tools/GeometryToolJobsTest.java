@@ -53,10 +53,13 @@ import thunderheadeng.units.UnitPoint3D;
  */
 public class GeometryToolJobsTest {
 	private static ViewFixture f;
+	/** the height of the New Wall tool when the window has just opened */
+	private static Object s_firstWallHeight;
 
 	@BeforeClass
 	public static void setUpClass() throws Exception {
 		f = new ViewFixture();
+		edt(() -> s_firstWallHeight = ((APyroTool) f.tool("New Wall")).getProps().get(DrawProps.HEIGHT));
 	}
 
 	@AfterClass
@@ -136,6 +139,7 @@ public class GeometryToolJobsTest {
 		assertBox(obsts.get(0), 1, 1, 0, 4, 3, 2.75);
 		assertBox(all(Hole.class).get(0), 1.8, 0, 0, 2, 2, 2.75);
 		assertBox(obsts.get(1), 5, 5, 0, 8, 7, 2.75);
+		assertEquals("walls are a floor high from the start", "2.75 m", s_firstWallHeight.toString());
 	}
 
 	@Test
@@ -325,9 +329,14 @@ public class GeometryToolJobsTest {
 
 	@Test
 	public void escapeCancelsDrawing() throws Exception {
+		edt(() -> java.awt.KeyboardFocusManager.getCurrentKeyboardFocusManager().focusNextComponent(f.comp));
 		edt(() -> {
 			f.tool("New Wall");
 			f.click(1, 1, 0, 4, 1, 0);
+		});
+		edt(() -> { });
+		assertTrue("a click in the view gives it the keys", f.comp.isFocusOwner());
+		edt(() -> {
 			f.comp.dispatchEvent(new KeyEvent(f.comp, KeyEvent.KEY_PRESSED, 0, 0, KeyEvent.VK_ESCAPE, KeyEvent.CHAR_UNDEFINED));
 			f.click(5, 5, 0);
 		});
