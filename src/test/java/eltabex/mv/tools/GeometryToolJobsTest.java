@@ -8,12 +8,16 @@ import static org.junit.Assert.assertTrue;
 
 import java.awt.Component;
 import java.awt.event.KeyEvent;
+import java.awt.event.MouseEvent;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 
 import javax.swing.JMenu;
 import javax.swing.JMenuItem;
+import javax.swing.JPopupMenu;
+import javax.swing.MenuElement;
+import javax.swing.MenuSelectionManager;
 import javax.vecmath.Point3d;
 
 import org.jscience.physics.units.SI;
@@ -50,10 +54,13 @@ import thunderheadeng.units.UnitPoint3D;
  */
 public class GeometryToolJobsTest {
 	private static ViewFixture f;
+	/** the height of the New Wall tool when the window has just opened */
+	private static Object s_firstWallHeight;
 
 	@BeforeClass
 	public static void setUpClass() throws Exception {
 		f = new ViewFixture();
+		edt(() -> s_firstWallHeight = ((APyroTool) f.tool("New Wall")).getProps().get(DrawProps.HEIGHT));
 	}
 
 	@AfterClass
@@ -133,6 +140,7 @@ public class GeometryToolJobsTest {
 		assertBox(obsts.get(0), 1, 1, 0, 4, 3, 2.75);
 		assertBox(all(Hole.class).get(0), 1.8, 0, 0, 2, 2, 2.75);
 		assertBox(obsts.get(1), 5, 5, 0, 8, 7, 2.75);
+		assertEquals("walls are a floor high from the start", "2.75 m", s_firstWallHeight.toString());
 	}
 
 	@Test
@@ -272,6 +280,19 @@ public class GeometryToolJobsTest {
 			f.click(1.5, 1.5, 1);
 		});
 		assertEquals(Arrays.asList(box), new ArrayList<>(f.mod.getSelectionModel().getSelection()));
+
+		// a right click (AWT marks its release with META) selects and opens the object's context menu
+		Point3d s = f.mv.getMainView().worldToScreen(new Point3d(1.2, 1.2, 1));
+		edt(() -> {
+			f.mod.getSelectionModel().clearSelection();
+			for (int id : new int[] { MouseEvent.MOUSE_PRESSED, MouseEvent.MOUSE_RELEASED })
+				f.comp.dispatchEvent(new MouseEvent(f.comp, id, 0, id == MouseEvent.MOUSE_PRESSED ? MouseEvent.BUTTON3_DOWN_MASK
+						: MouseEvent.META_DOWN_MASK, (int) s.x, (int) s.y, 1, false, MouseEvent.BUTTON3));
+		});
+		assertEquals(Arrays.asList(box), new ArrayList<>(f.mod.getSelectionModel().getSelection()));
+		MenuElement[] path = MenuSelectionManager.defaultManager().getSelectedPath();
+		assertTrue("context menu shown", path.length > 0 && ((JPopupMenu) path[0]).getComponentCount() > 10);
+		edt(() -> MenuSelectionManager.defaultManager().clearSelectedPath());
 		edt(() -> f.drag(new Point3d(2, 1.5, 0.5), new Point3d(3, 1.5, 0.5)));
 		assertBox(box, 1, 1, 0, 3, 2, 1);
 		edt(() -> f.mod.getTaskManager().undo());
@@ -311,9 +332,14 @@ public class GeometryToolJobsTest {
 
 	@Test
 	public void escapeCancelsDrawing() throws Exception {
+		edt(() -> java.awt.KeyboardFocusManager.getCurrentKeyboardFocusManager().focusNextComponent(f.comp));
 		edt(() -> {
 			f.tool("New Wall");
 			f.click(1, 1, 0, 4, 1, 0);
+		});
+		edt(() -> { });
+		assertTrue("a click in the view gives it the keys", f.comp.isFocusOwner());
+		edt(() -> {
 			f.comp.dispatchEvent(new KeyEvent(f.comp, KeyEvent.KEY_PRESSED, 0, 0, KeyEvent.VK_ESCAPE, KeyEvent.CHAR_UNDEFINED));
 			f.click(5, 5, 0);
 		});
