@@ -157,7 +157,10 @@ public class EltaBex extends Application {
 		}
 	};
 	private final PyroMod d_mod = new PyroMod(true);
-	private final RecentFiles d_mru = new RecentFiles(Intl.intl("Recent Models"), "File.recent.psm.", this::open);
+	private final RecentFiles d_mru = new RecentFiles(Intl.intl("Recent Models"), "File.recent.psm.", fn -> {
+		if (promptSaveIfModified(true))
+			open(fn);
+	});
 	private final RecentFiles d_fdsMru = new RecentFiles(Intl.intl("Recent FDS Files"), "File.recent.fds.", this::importFDS);
 	private final List<Consumer<Events>> d_updaters = new ArrayList<>();
 	private final IEventObserver d_observer = this::modelChanged;
@@ -166,6 +169,7 @@ public class EltaBex extends Application {
 	private boolean d_modified;
 	private guiFrame d_frame;
 	private ModelView d_view;
+	private RecordView d_records;
 	private RunDropDown d_runDropdown;
 
 	/** The application without a window, as the tests use it. */
@@ -444,6 +448,7 @@ public class EltaBex extends Application {
 	 * @return false if the user cancelled or the save failed
 	 */
 	public boolean promptSaveIfModified(boolean cancel) {
+		applyRecordEdits();
 		if (!d_modified)
 			return true;
 		int rc = JOptionPane.showConfirmDialog(getActiveFrame(), Intl.intl("The model has changed. Save the changes?"),
@@ -463,6 +468,7 @@ public class EltaBex extends Application {
 	}
 
 	private boolean save(File f) {
+		applyRecordEdits();
 		beginWaitCursor();
 		try {
 			writeModel(f);
@@ -476,6 +482,14 @@ public class EltaBex extends Application {
 		d_mru.usedFile(f.getPath());
 		d_mod.getEvents().changed(d_mod, PyroMod.EVT_FILENAME_CHANGED);
 		return true;
+	}
+
+	/** Hands the model an edit of the additional records that has not yet lost the focus. */
+	private void applyRecordEdits() {
+		if (d_records != null && d_records.isModified()) {
+			d_records.applyChanges();
+			d_records.setModified(false);
+		}
 	}
 
 	/** Writes the model and the view state that {@link OpenModel} reads after it. */
@@ -496,6 +510,7 @@ public class EltaBex extends Application {
 	}
 
 	private boolean writeFDS(File f) {
+		applyRecordEdits();
 		try {
 			f.getAbsoluteFile().getParentFile().mkdirs();
 			FDS.newRenderer(d_mod).renderFile(f, d_renderProps);
@@ -869,7 +884,7 @@ public class EltaBex extends Application {
 		JPanel treePanel = new JPanel(new BorderLayout());
 		treePanel.add(treeBar, BorderLayout.NORTH);
 		treePanel.add(new JScrollPane(tree), BorderLayout.CENTER);
-		JSplitPane right = new JSplitPane(JSplitPane.VERTICAL_SPLIT, d_view.getViewComponent(), new RecordView(d_mod));
+		JSplitPane right = new JSplitPane(JSplitPane.VERTICAL_SPLIT, d_view.getViewComponent(), d_records = new RecordView(d_mod));
 		right.setResizeWeight(0.75);
 
 		guiAction newAct = action(Intl.intl("New"), Accelerators.NEW, this::newModel);
