@@ -145,6 +145,12 @@ public class FileJobsTest
 		assertNull(mod.getSurfaceMgr().get("WOOD"));
 		assertNotNull(mod.getDefaultSurface());
 		assertFalse(s_app.getMainFrame().getTitle(), s_app.getMainFrame().getTitle().endsWith("*"));
+
+		// typed additional records that still have the focus reach the model before New asks
+		SwingUtilities.invokeAndWait(() -> unproc.setText("&TAIL /"));
+		said = DialogDriver.menu(s_app.getMainFrame(), "File", "New", "Cancel");
+		assertTrue(said, said.contains("Save the changes?"));
+		assertEquals("&TAIL /", mod.getUnprocessedRecords());
 	}
 
 	/** Reads a model file as the open task does (not the view state after the model). */
@@ -175,6 +181,11 @@ public class FileJobsTest
 		assertEquals("[Box]", names(s_mod, Obstruction.class));
 		assertEquals(fn, s_app.getFilename());
 		assertEquals(fn, s_app.getMRUMenu().getItem(0).getText());
+		StringBuilder asked = new StringBuilder();
+		SwingUtilities.invokeAndWait(() -> s_mod.setUnprocessedRecords("&TAIL /"));
+		answer(() -> s_app.getMRUMenu().getItem(0).doClick(), note(asked, "Cancel"));
+		assertTrue(asked.toString(), asked.toString().contains("Save the changes?"));
+		assertEquals("&TAIL /", s_mod.getUnprocessedRecords());
 
 		SwingUtilities.invokeAndWait(() -> s_mod.resetModel(true));
 		Files.write(new File(fn).toPath(), "corrupt".getBytes());
@@ -291,6 +302,8 @@ public class FileJobsTest
 		assertEquals("[Wall]", names(mod, Obstruction.class));
 		assertEquals("[Door]", names(mod, Hole.class));
 		assertSame(mod.getSurfaceMgr().get("Brick"), obst(mod).getSurfaces()[0]);
+		assertTrue(mod.readBIMFile(f.getPath()));
+		assertEquals(1, mod.getSurfaceMgr().getAll("Brick").size());
 		assertFalse(mod.readBIMFile(temp("bad.bim", "[walls]\n0: 0 Wall\n").getPath()));
 	}
 

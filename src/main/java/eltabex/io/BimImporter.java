@@ -8,6 +8,7 @@ import java.io.StringReader;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.stream.Collectors;
 
 import javax.vecmath.Point3d;
 
@@ -106,8 +107,10 @@ public class BimImporter
                                     case PT_MATERIALS:
                                     {
                                         Surface material = parseMaterial(line);
+                                        // a name the model has already stands for the model's surface
                                         if (material != null)
-                                            materials.add(material);
+                                            materials.add(ser.surfmgr.get(material.getName()) != null
+                                                ? ser.surfmgr.get(material.getName()) : material);
                                         break;
                                     }
                                     case PT_WALLS:
@@ -157,8 +160,8 @@ public class BimImporter
                 groups.get(mapEntry.getValue()).add(mapEntry.getKey());
         }
 
-        // Materials are added even if no solid uses them.
-        ser.surfmgr.addAll(materials);
+        // Materials are added even if no solid uses them; those the model has are not added again.
+        ser.surfmgr.addAll(materials.stream().filter(m -> m.getDomain() == null).collect(Collectors.toList()));
         // Only groups whose parent is -1 are added here; nested groups and solids arrive through
         // their ancestors.
         ser.obstructions.addAll(topList);
