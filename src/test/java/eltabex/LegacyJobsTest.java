@@ -41,6 +41,8 @@ public class LegacyJobsTest extends WindowJobsFixture
 		+ "&VENT XB=0.6,0.9,0.3,0.7,0.3,0.3, SURF_ID='BURNER' /\n&VENT CB='XBAR', SURF_ID='OPEN' /\n&HOLE XB=1.5,1.7,0.4,0.6,0.0,0.5 /\n"
 		+ "&THCP XYZ=1.0,0.5,0.9, QUANTITY='TEMPERATURE', LABEL='TC1' /\n&SLCF PBY=0.5, QUANTITY='TEMPERATURE' /\n"
 		+ "&BNDF QUANTITY='WALL_TEMPERATURE' /\n&ISOF QUANTITY='TEMPERATURE', VALUE(1)=100.0 /\n";
+	/** What FDS5 says, in FDS 6 terms: it burns propane when no REAC names a fuel. */
+	private static final String FDS5_AS_6 = FDS5.replace("&TAIL", "&REAC ID='PROPANE', FUEL='PROPANE' /\n&TAIL");
 	/** What FDS4 says, in FDS 6 terms. */
 	private static final String FDS4_AS_6 = "&HEAD CHID='room', TITLE='Room fire' /\n&MESH IJK=20,10,10, XB=0.0,2.0,0.0,1.0,0.0,1.0 /\n"
 		+ "&TIME T_END=60.0 /\n&MISC TMPA=25.0, SURF_DEFAULT='WALL' /\n&REAC ID='PROPANE', FUEL='PROPANE' /\n"
@@ -63,8 +65,10 @@ public class LegacyJobsTest extends WindowJobsFixture
 	{
 		File f5 = write("room.fds", FDS5);
 		menu("File", "Import FDS/CAD File...", DialogDriver.file(f5), DialogDriver.choose("FDS5"));
-		assertEquals(asFDS6(FDS5), JobsFixture.fds(d_app.getMediator()));
+		assertEquals(asFDS6(FDS5_AS_6), JobsFixture.fds(d_app.getMediator()));
 		assertEquals(f5.getPath(), d_app.getFilename());
+		menu("File", "Import FDS/CAD File...", DialogDriver.file(write("reac.fds", "&REAC ID='R', SOOT_YIELD=0.02 /\n")), DialogDriver.choose("FDS5"));
+		assertTrue(JobsFixture.fds(d_app.getMediator()), JobsFixture.fds(d_app.getMediator()).contains("FUEL='PROPANE'"));
 		String shown = menu("File", "Import FDS/CAD File...", DialogDriver.file(write("room.data", FDS4)), "OK");
 		assertTrue(shown, shown.contains("FDS Version Selection Dialog"));
 		assertEquals(asFDS6(FDS4_AS_6), JobsFixture.fds(d_app.getMediator()));
@@ -131,7 +135,7 @@ public class LegacyJobsTest extends WindowJobsFixture
 			out.writeInt(1);
 		}
 		menu("File", "Open...", DialogDriver.file(psm), "Yes", "OK");
-		assertEquals(asFDS6(FDS5), JobsFixture.fds(d_app.getMediator()));
+		assertEquals(asFDS6(FDS5_AS_6), JobsFixture.fds(d_app.getMediator()));
 		assertTrue(new File(d_dir, "old.psm.bak").isFile());
 		eltabex.legacy_2006_2.PyroMod m4 = new eltabex.legacy_2006_2.PyroMod();
 		assertTrue(m4.readFDS4File(write("room.data", FDS4).getPath()));

@@ -200,8 +200,15 @@ public class Convert
 		}
 		for (eltabex.legacy_2012_1.domain.boundcond.mat.Material m : legacy.matmgr)
 			record(text.begin("MATL").field("ID", m.getName()), m, ramps);
+		// FDS 5 burns propane where no REAC gives a fuel (or none is given at all); FDS 6 wants it written.
+		boolean burns = false;
+		for (Surface s : legacy.surfmgr)
+			burns |= s.getParams().getProps().containsKey("HRRPUA") || s.getParams().getProps().containsKey("MLRPUA");
+		if (burns && !legacy.reactions.iterator().hasNext() && !String.valueOf(legacy.unprocessedRecords).contains("&REAC"))
+			text.begin("REAC").field("ID", "PROPANE").field("FUEL", "PROPANE").end();
 		for (eltabex.legacy_2012_1.domain.reaction.Reaction r : legacy.reactions)
-			record(text.begin("REAC").field("ID", r.getName()).fields(radFrac != null
+			record(text.begin("REAC").field("ID", r.getName()).field("FUEL", r.getParams().getProps().keySet().stream()
+				.anyMatch(k -> k.equals("FUEL") || k.equals("C") || k.equals("H")) ? null : "PROPANE").fields(radFrac != null
 				&& !r.getParams().getProps().containsKey("RADIATIVE_FRACTION")
 				? CustomFDSProps.get(Map.of("RADIATIVE_FRACTION", radFrac)) : CustomFDSProps.EMPTY), r, ramps);
 		for (Surface s : legacy.surfmgr) {
