@@ -3,6 +3,8 @@ package eltabex;
 import java.awt.BorderLayout;
 import java.awt.Frame;
 import java.awt.event.ActionEvent;
+import java.awt.event.WindowAdapter;
+import java.awt.event.WindowEvent;
 import java.io.BufferedOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
@@ -25,6 +27,7 @@ import javax.swing.ButtonGroup;
 import javax.swing.JButton;
 import javax.swing.JCheckBoxMenuItem;
 import javax.swing.JComponent;
+import javax.swing.JDialog;
 import javax.swing.JFrame;
 import javax.swing.JMenu;
 import javax.swing.JMenuBar;
@@ -547,8 +550,19 @@ public class EltaBex extends Application {
 		boolean protect = !d_mod.isWriteProtected();
 		JPasswordField pw = new JPasswordField(16);
 		String title = protect ? Intl.intl("Write Protect Model") : Intl.intl("Remove Write Protection");
-		if (JOptionPane.showConfirmDialog(d_frame, new Object[] { protect ? Intl.intl("Password that will lift the protection:")
-				: Intl.intl("Password:"), pw }, title, JOptionPane.OK_CANCEL_OPTION) != JOptionPane.OK_OPTION)
+		JOptionPane pane = new JOptionPane(new Object[] { protect ? Intl.intl("Password that will lift the protection:")
+				: Intl.intl("Password:"), pw }, JOptionPane.QUESTION_MESSAGE, JOptionPane.OK_CANCEL_OPTION);
+		JDialog dlg = pane.createDialog(d_frame, title);
+		// the password typed at once goes into its field, not to the OK button
+		dlg.addWindowFocusListener(new WindowAdapter() {
+			@Override
+			public void windowGainedFocus(WindowEvent e) {
+				pw.requestFocusInWindow();
+			}
+		});
+		dlg.setVisible(true);
+		dlg.dispose();
+		if (!Integer.valueOf(JOptionPane.OK_OPTION).equals(pane.getValue()))
 			return;
 		byte[] hash;
 		try {

@@ -5,6 +5,9 @@ import static eltabex.JobsDialogs.*;
 import static org.junit.Assert.*;
 
 import java.awt.Color;
+import java.awt.Component;
+import java.awt.KeyboardFocusManager;
+import java.awt.Window;
 import java.awt.event.InputEvent;
 import java.awt.event.MouseEvent;
 import java.io.File;
@@ -12,8 +15,10 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.function.Consumer;
 
 import javax.swing.JPanel;
+import javax.swing.JPasswordField;
 import javax.swing.SwingUtilities;
 import javax.vecmath.Point3d;
 
@@ -31,6 +36,7 @@ import eltabex.domain.tasks.GroupGeomTask;
 import eltabex.domain.tasks.SortByNameTask;
 import eltabex.domain.tasks.TranslateTask;
 import eltabex.geom.Geometry;
+import eltabex.gui.DialogDriver;
 import eltabex.gui.MouseSelectionLogic;
 import eltabex.gui.actions.Actions;
 import eltabex.io.ImportFDSFile;
@@ -261,5 +267,19 @@ public class EditJobsTest
 		String fn = temp("in.fds", "&OBST ID='Other', XB=0,1,0,1,0,1 /\n").getPath();
 		answer(() -> s_mod.getTaskManager().exec(new ImportFDSFile(s_app, s_mod, fn), "Import", PyroTaskManager.OPT_RESET_CAMERA), press("OK"));
 		assertEquals("[Other]", names(s_mod, Obstruction.class));
+
+		// File > Write Protection takes the password typed as it opens, and lifts the protection for it
+		edt(() -> s_mod.setWriteProtected(false, new byte[0]));
+		DialogDriver.menu(s_app.getMainFrame(), "File", "Write Protection...", (Consumer<Window>) w -> {
+			Component f = KeyboardFocusManager.getCurrentKeyboardFocusManager().getFocusOwner();
+			if (f instanceof JPasswordField)
+				((JPasswordField) f).setText("pw");
+			DialogDriver.press(w, "OK");
+		});
+		String said = DialogDriver.menu(s_app.getMainFrame(), "File", "Write Protection...", (Consumer<Window>) w -> {
+			DialogDriver.find(w, JPasswordField.class).setText("pw");
+			DialogDriver.press(w, "OK");
+		});
+		assertFalse(said, s_mod.isWriteProtected());
 	}
 }
