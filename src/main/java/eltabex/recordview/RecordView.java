@@ -664,13 +664,17 @@ public class RecordView extends guiPanel implements IEventObserver, ColorChanged
         // document is cheaper than many ranged passes. With 100 displays, 76 selected ones trigger
         // the full pass. When nothing is rendered (0 displays), any selection size of 0 still
         // takes the full pass.
+        // The text is made plain first: a record rendered without syntax (highlighting off, or past
+        // the OBST/HOLE limit) has no syntax entries that would take the selection style off.
         if (d_selDisplays.size() > (d_displayList.size() * 3 / 4)) {
+            d_proc.getStyledDocument().setCharacterAttributes(0, d_proc.getDocument().getLength(), d_proc.getStyle(SyntaxMap.SYMBOL_EMPTY), true);
             d_proc.updateSyntax();
             return;
         }
             
         // only process things that are actually selected.
         for (ObjDisp aDisp : d_selDisplays) {
+            d_proc.getStyledDocument().setCharacterAttributes(aDisp.start, aDisp.end - aDisp.start + 1, d_proc.getStyle(SyntaxMap.SYMBOL_EMPTY), true);
             d_proc.updateSyntax(aDisp.start,aDisp.end);
         }
     }

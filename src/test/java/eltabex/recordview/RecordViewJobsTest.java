@@ -3,6 +3,7 @@ package eltabex.recordview;
 import static eltabex.mv.ViewFixture.edt;
 import static eltabex.mv.ViewFixture.field;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.image.BufferedImage;
@@ -10,11 +11,14 @@ import java.util.ArrayList;
 import java.util.Arrays;
 
 import javax.swing.JTextPane;
+import javax.swing.text.AttributeSet;
+import javax.swing.text.StyleConstants;
 
 import org.junit.Test;
 
 import eltabex.EltaBex;
 import eltabex.PyroMod;
+import eltabex.PyroPrefs;
 import eltabex.domain.boundcond.surf.Surface;
 import eltabex.domain.geom.Obstruction;
 import eltabex.domain.tasks.AddTask;
@@ -66,5 +70,27 @@ public class RecordViewJobsTest {
 		assertEquals("&HEAD CHID='extra' /", mod.getUnprocessedRecords());
 		edt(() -> rv[0].paint(img.getGraphics()));
 		assertTrue(proc.getText().contains("CHID='extra'"));
+
+		// without syntax highlighting, a record no longer selected loses the selection colours
+		PyroPrefs.set(PyroPrefs.SYNTAX_HIGHLIGHT_ENABLE, false, false);
+		try {
+			edt(() -> {
+				for (String name : new String[] { "A", "B" })
+					mod.getTaskManager().exec(new AddTask(mod.getObstructions(), new Obstruction(name,
+						GeomNodeUtil.newNode(new AABoxGeom(new AABox(0, 0, 0, 1, 1, 1))), new Surface[] { mod.getDefaultSurface() })), "add");
+				rv[0] = new RecordView(mod);
+				rv[0].setSize(600, 400);
+				rv[0].paint(img.getGraphics());
+				mod.getSelectionModel().setSelection(Arrays.asList(wall));
+				rv[0].paint(img.getGraphics());
+				mod.getSelectionModel().clearSelection();
+				rv[0].paint(img.getGraphics());
+			});
+		} finally {
+			PyroPrefs.set(PyroPrefs.SYNTAX_HIGHLIGHT_ENABLE, true, false);
+		}
+		JTextPane plain = field(rv[0], "d_proc");
+		AttributeSet a = plain.getStyledDocument().getCharacterElement(plain.getText().indexOf("&OBST ID='WALL'")).getAttributes();
+		assertNull(a.getAttribute(StyleConstants.Background));
 	}
 }
