@@ -3,6 +3,8 @@ package eltabex;
 import java.awt.BorderLayout;
 import java.awt.Frame;
 import java.awt.event.ActionEvent;
+import java.awt.event.WindowAdapter;
+import java.awt.event.WindowEvent;
 import java.io.BufferedOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
@@ -25,6 +27,7 @@ import javax.swing.ButtonGroup;
 import javax.swing.JButton;
 import javax.swing.JCheckBoxMenuItem;
 import javax.swing.JComponent;
+import javax.swing.JDialog;
 import javax.swing.JFrame;
 import javax.swing.JMenu;
 import javax.swing.JMenuBar;
@@ -157,7 +160,10 @@ public class EltaBex extends Application {
 		}
 	};
 	private final PyroMod d_mod = new PyroMod(true);
-	private final RecentFiles d_mru = new RecentFiles(Intl.intl("Recent Models"), "File.recent.psm.", this::open);
+	private final RecentFiles d_mru = new RecentFiles(Intl.intl("Recent Models"), "File.recent.psm.", fn -> {
+		if (promptSaveIfModified(true))
+			open(fn);
+	});
 	private final RecentFiles d_fdsMru = new RecentFiles(Intl.intl("Recent FDS Files"), "File.recent.fds.", this::importFDS);
 	private final List<Consumer<Events>> d_updaters = new ArrayList<>();
 	private final IEventObserver d_observer = this::modelChanged;
@@ -166,6 +172,7 @@ public class EltaBex extends Application {
 	private boolean d_modified;
 	private guiFrame d_frame;
 	private ModelView d_view;
+	private RecordView d_records;
 	private RunDropDown d_runDropdown;
 
 	/** The application without a window, as the tests use it. */
@@ -444,6 +451,7 @@ public class EltaBex extends Application {
 	 * @return false if the user cancelled or the save failed
 	 */
 	public boolean promptSaveIfModified(boolean cancel) {
+		applyRecordEdits();
 		if (!d_modified)
 			return true;
 		int rc = JOptionPane.showConfirmDialog(getActiveFrame(), Intl.intl("The model has changed. Save the changes?"),
@@ -463,6 +471,7 @@ public class EltaBex extends Application {
 	}
 
 	private boolean save(File f) {
+		applyRecordEdits();
 		beginWaitCursor();
 		try {
 			writeModel(f);
@@ -476,6 +485,14 @@ public class EltaBex extends Application {
 		d_mru.usedFile(f.getPath());
 		d_mod.getEvents().changed(d_mod, PyroMod.EVT_FILENAME_CHANGED);
 		return true;
+	}
+
+	/** Hands the model an edit of the additional records that has not yet lost the focus. */
+	private void applyRecordEdits() {
+		if (d_records != null && d_records.isModified()) {
+			d_records.applyChanges();
+			d_records.setModified(false);
+		}
 	}
 
 	/** Writes the model and the view state that {@link OpenModel} reads after it. */
@@ -496,6 +513,7 @@ public class EltaBex extends Application {
 	}
 
 	private boolean writeFDS(File f) {
+		applyRecordEdits();
 		try {
 			f.getAbsoluteFile().getParentFile().mkdirs();
 			FDS.newRenderer(d_mod).renderFile(f, d_renderProps);
@@ -532,8 +550,19 @@ public class EltaBex extends Application {
 		boolean protect = !d_mod.isWriteProtected();
 		JPasswordField pw = new JPasswordField(16);
 		String title = protect ? Intl.intl("Write Protect Model") : Intl.intl("Remove Write Protection");
-		if (JOptionPane.showConfirmDialog(d_frame, new Object[] { protect ? Intl.intl("Password that will lift the protection:")
-				: Intl.intl("Password:"), pw }, title, JOptionPane.OK_CANCEL_OPTION) != JOptionPane.OK_OPTION)
+		JOptionPane pane = new JOptionPane(new Object[] { protect ? Intl.intl("Password that will lift the protection:")
+				: Intl.intl("Password:"), pw }, JOptionPane.QUESTION_MESSAGE, JOptionPane.OK_CANCEL_OPTION);
+		JDialog dlg = pane.createDialog(d_frame, title);
+		// the password typed at once goes into its field, not to the OK button
+		dlg.addWindowFocusListener(new WindowAdapter() {
+			@Override
+			public void windowGainedFocus(WindowEvent e) {
+				pw.requestFocusInWindow();
+			}
+		});
+		dlg.setVisible(true);
+		dlg.dispose();
+		if (!Integer.valueOf(JOptionPane.OK_OPTION).equals(pane.getValue()))
 			return;
 		byte[] hash;
 		try {
@@ -869,7 +898,7 @@ public class EltaBex extends Application {
 		JPanel treePanel = new JPanel(new BorderLayout());
 		treePanel.add(treeBar, BorderLayout.NORTH);
 		treePanel.add(new JScrollPane(tree), BorderLayout.CENTER);
-		JSplitPane right = new JSplitPane(JSplitPane.VERTICAL_SPLIT, d_view.getViewComponent(), new RecordView(d_mod));
+		JSplitPane right = new JSplitPane(JSplitPane.VERTICAL_SPLIT, d_view.getViewComponent(), d_records = new RecordView(d_mod));
 		right.setResizeWeight(0.75);
 
 		guiAction newAct = action(Intl.intl("New"), Accelerators.NEW, this::newModel);
