@@ -185,7 +185,8 @@ public class MeshmakerGridCreatorFDS extends MeshmakerGridCreator {
                }
                 d_acceptZ = d_ZCells.length;
            }
-           return false;
+           if (! warn)
+               return false;
         }
 
         // Ensure that cells add to grid lengths
