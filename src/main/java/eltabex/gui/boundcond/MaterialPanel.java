@@ -1070,7 +1070,7 @@ public class MaterialPanel extends guiPanel implements IEditor<Material>
          d_table.getColumnModel().getColumn( 0 ).setPreferredWidth( 50 );
          d_table.getColumnModel().getColumn( 1 ).setPreferredWidth( 120 );
          int width = d_table.autoSizeColumns( 10 );
-         d_table.setPreferredScrollableViewportSize( new Dimension( width, 10 ) );
+         d_table.setPreferredScrollableViewportSize( new Dimension( width, 100 ) );
          GridBagUtil.add( this, new guiTableEditor( d_table, 30 ), 0, row++, 6, 1, 0, 12, 6, 12, 1, 1.0, 1.0, GridBagConstraints.WEST );
 
          GridBagUtil.addGlue( this );
