@@ -111,7 +111,7 @@ public class DevcEditorFactory
 
         // Simulation control devices
         if ( ASimCtrlDevice.class.isAssignableFrom(devcCls) )
-            return (IDevcEditor<T>)new SimControlEditor();
+            return (IDevcEditor<T>)new SimControlEditor(mode);
 
         // Solid point devices
         if ( SolidPointMeasurer.class.isAssignableFrom(devcCls) )

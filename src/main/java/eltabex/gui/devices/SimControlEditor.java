@@ -32,8 +32,10 @@ public class SimControlEditor extends ADevcEditor<ASimCtrlDevice> {
 	}
 
 	private final guiComboBox<Type> d_typeCB = new guiComboBox<Type>(Type.values());
+	private final Mode d_mode;
 
-	public SimControlEditor() {
+	public SimControlEditor( Mode mode ) {
+		d_mode = mode;
 		// The combo holds Type constants, so the renderer swaps the enum's toString for its
 		// translated name.
 		d_typeCB.setRenderer(new DefaultListCellRenderer() {
@@ -86,9 +88,9 @@ public class SimControlEditor extends ADevcEditor<ASimCtrlDevice> {
 		// Every device that is not a KillDevice is shown as RESTART.
 		Type type = (dev instanceof KillDevice) ? Type.KILL : Type.RESTART;
 		d_typeCB.setSelectedItem(type);
-		// The action cannot change once a device is loaded; save writes nothing, so a changed type
-		// would be silently ignored.
-		d_typeCB.setEnabled(false);
+		// The action of an existing device cannot change; save writes nothing, so a changed type
+		// would be silently ignored. A new device is made by create, from the chosen type.
+		d_typeCB.setEnabled(d_mode == Mode.CREATE);
 	}
 
 	@Override public void save( ASimCtrlDevice dev ) {}
