@@ -129,7 +129,18 @@ public class ModelRecordsJobsTest
 			// bounds with min above max are refused
 			type(ed.getGridPanel(), "d_minX", "20");
 			assertFalse(ed.getGridPanel().validateData(false, false));
+			// non-uniform cells: 7 along Z, whose warning the user accepts
+			for (String[] f : new String[][] { { "d_minX", "0" }, { "d_maxX", "5" }, { "d_minY", "0" }, { "d_maxY", "4" }, { "d_minZ", "0" }, { "d_maxZ", "2" } })
+				type(ed.getGridPanel(), f[0], f[1]);
+			ed.getGridPanel().setSelection(1);
+			javax.swing.table.TableModel runs = ((javax.swing.JTable) get(((Object[]) get(ed.getGridPanel(), "d_creators"))[1], "d_table")).getModel();
+			Object[][] rows = { { "X", 20, 0.25 }, { "Y", 40, 0.1 }, { "Z", 6, 0.3 }, { "Z", 1, 0.2 } };
+			for (int r = 0; r < rows.length; r++)
+				for (int c = 0; c < 3; c++)
+					runs.setValueAt(rows[r][c], r, c);
 		});
+		answer(() -> ok(dlg), w -> press(w, "OK"));
+		assertEquals(7, grid.getZDivisions().length);
 	}
 
 	/** M3: split a mesh at x=5 with the Split dialog, merge the two halves back, refine by 2. */
@@ -247,6 +258,18 @@ public class ModelRecordsJobsTest
 		assertTrue(text, text.contains("DENSITY=4.0000000E001"));
 		assertTrue(text, text.contains("N_REACTIONS=1"));
 		assertTrue(text, text.contains("A=1.0000000E010"));
+
+		// a liquid fuel's byproducts table shows rows to fill in
+		answer(() -> acts[0].actionPerformed(null), w -> {
+			type(w, "d_name", "Fuel");
+			((javax.swing.JComboBox<?>) get(w, "d_surfType")).setSelectedIndex(1);
+			ok(w);
+		});
+		edt(() -> {
+			javax.swing.JTable byprod = get(get(get(dlg.getEditor(), "d_liquidPyrolysisPanel"), "d_byproductsPanel"), "d_table");
+			dlg.pack();
+			assertTrue(byprod.getParent().getHeight() + "", byprod.getParent().getHeight() >= 3 * byprod.getRowHeight());
+		});
 	}
 
 	/**

@@ -32,6 +32,7 @@ import eltabex.EltaBex;
 import eltabex.PyroMod;
 import eltabex.domain.controls.ControlBridge;
 import eltabex.domain.devices.detectors.HeatDetector;
+import eltabex.domain.devices.simctrl.ASimCtrlDevice;
 import eltabex.domain.devices.sprayers.Nozzle;
 import eltabex.domain.devices.sprayers.Sprinkler;
 import eltabex.domain.devices.measurers.Thermocouple;
@@ -85,6 +86,15 @@ public class DevicesJobsTest
 			((guiDialog) w).getButton(8).doClick();
 		});
 		assertEquals(1, d_mod.getDevices().flatten().size());
+		// a new simulation control may write a restart file instead of ending the run
+		answer(() -> Actions.getNewDeviceAction("New Simulation Control...", ASimCtrlDevice.class).actionPerformed(null), w -> {
+			type(get(get(w, "d_pnl"), "d_namePnl"), "d_nameFld", "Save");
+			JComboBox<?> action = get(get(get(w, "d_pnl"), "d_editor"), "d_typeCB");
+			assertTrue(action.isEnabled());
+			action.setSelectedIndex(1);
+			ok(w);
+		});
+		assertTrue(fds(d_mod), fds(d_mod).contains("&CTRL ID='Save', LATCH=.FALSE., FUNCTION_TYPE='RESTART'/"));
 	}
 
 	/** D3: the heat detector's Edit... button opens the link models, where a new model is made and then chosen. */
