@@ -24,6 +24,7 @@ import javax.swing.JTextField;
 import javax.swing.KeyStroke;
 import javax.swing.RowSorter;
 import javax.swing.SortOrder;
+import javax.swing.event.ChangeEvent;
 import javax.swing.table.DefaultTableCellRenderer;
 import javax.swing.table.TableCellEditor;
 import javax.swing.table.TableColumn;
@@ -204,6 +205,8 @@ public class guiTable extends JTable implements Modifiable, Validateable
 	private boolean d_modified;
 	private int d_rowLimit = Integer.MAX_VALUE;
 	private int d_minRows;
+	/** set while an edit is written to the model, whose listeners may validate the table */
+	private boolean d_committing;
 	private int d_sortColumn;
 
 	/** @param flags 2: the rows can be sorted by clicking a column header */
@@ -368,11 +371,22 @@ public class guiTable extends JTable implements Modifiable, Validateable
 		}
 	}
 
+	@Override
+	public void editingStopped(ChangeEvent e)
+	{
+		d_committing = true;
+		try {
+			super.editingStopped(e);
+		} finally {
+			d_committing = false;
+		}
+	}
+
 	/** Fails on the first empty cell when empty cells are not allowed. */
 	@Override
 	public boolean validateData(boolean showMsg, boolean setFocus)
 	{
-		if (isEditing() && !getCellEditor().stopCellEditing())
+		if (isEditing() && !d_committing && !getCellEditor().stopCellEditing())
 			return false;
 		if (d_nullAllowed)
 			return true;
