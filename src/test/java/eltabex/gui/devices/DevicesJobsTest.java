@@ -21,6 +21,8 @@ import java.util.List;
 import javax.swing.AbstractButton;
 import javax.swing.JComboBox;
 import javax.swing.JEditorPane;
+import javax.swing.JTable;
+import javax.swing.JTextField;
 import javax.swing.event.HyperlinkEvent;
 import javax.swing.text.html.HTML;
 import javax.swing.text.html.HTMLDocument;
@@ -31,11 +33,14 @@ import org.junit.Test;
 import eltabex.EltaBex;
 import eltabex.PyroMod;
 import eltabex.domain.controls.ControlBridge;
+import eltabex.domain.devices.aspiration.Aspirator;
+import eltabex.domain.devices.aspiration.AspiratorSampler;
 import eltabex.domain.devices.detectors.HeatDetector;
 import eltabex.domain.devices.simctrl.ASimCtrlDevice;
 import eltabex.domain.devices.sprayers.Nozzle;
 import eltabex.domain.devices.sprayers.Sprinkler;
 import eltabex.domain.devices.measurers.Thermocouple;
+import eltabex.domain.geom.FreePointLoc;
 import eltabex.domain.geom.Obstruction;
 import eltabex.domain.signals.ILogicOutPin;
 import eltabex.domain.signals.ISignalSink;
@@ -95,6 +100,20 @@ public class DevicesJobsTest
 			ok(w);
 		});
 		assertTrue(fds(d_mod), fds(d_mod).contains("&CTRL ID='Save', LATCH=.FALSE., FUNCTION_TYPE='RESTART'/"));
+		// an aspiration detector takes a sampler ticked in its table, with the delay typed there
+		d_mod.getTaskManager().exec(new AddTask<>(d_mod.getDevices(), new AspiratorSampler("S1", new FreePointLoc())), "add");
+		answer(() -> Actions.getNewDeviceAction("New Aspiration Detector...", Aspirator.class).actionPerformed(null), w -> {
+			type(get(get(w, "d_pnl"), "d_namePnl"), "d_nameFld", "Asp");
+			JTable samplers = get(get(get(get(w, "d_pnl"), "d_editor"), "d_samplerPanel"), "d_table");
+			samplers.editCellAt(0, 0);
+			((AbstractButton) samplers.getEditorComponent()).setSelected(true);
+			samplers.getCellEditor().stopCellEditing();
+			samplers.editCellAt(0, 2);
+			((JTextField) samplers.getEditorComponent()).setText("5");
+			samplers.getCellEditor().stopCellEditing();
+			ok(w);
+		});
+		assertTrue(fds(d_mod), fds(d_mod).contains("DEVC_ID='Asp', FLOWRATE=0.0000000E000, DELAY=5.0000000E000/"));
 	}
 
 	/** D3: the heat detector's Edit... button opens the link models, where a new model is made and then chosen. */
