@@ -437,7 +437,7 @@ public class FDS6Const
 
       spec("PROP",
          s("ID"), s("QUANTITY"), s("PART_ID"), s("SPEC_ID"),
-         ud("FLOW_RATE", null, UnitSystem.VOLUME_FLOW_RATE), s("FLOW_RAMP"), ud("FLOW_TAU", null, T),
+         ud("FLOW_RATE", null, UnitSystem.VOLUME_FLOW_RATE), s("FLOW_RAMP"), ud("FLOW_TAU", 0.0, T),
          ud("MASS_FLOW_RATE", null, UnitSystem.MASS_FLOW_RATE),
          ud("K_FACTOR", 1.0, UnitSystem.K_FACTOR), ud("OPERATING_PRESSURE", 1.0, UnitSystem.OPERATING_PRESSURE),
          s("PRESSURE_RAMP"), ud("OFFSET", 0.05, L), ud("PARTICLE_VELOCITY", 0.0, UnitSystem.VELOCITY),
