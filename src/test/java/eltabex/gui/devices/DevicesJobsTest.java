@@ -167,6 +167,22 @@ public class DevicesJobsTest
 		assertTrue(text, text.contains("&CTRL ID='SPK1_NOZZLE_input', FUNCTION_TYPE='ALL', LATCH=.FALSE., INPUT_ID='DP1_delay','SPK1_LINK_latch'/"));
 	}
 
+	/** D3: a spray model read from FDS input keeps FDS's instant flow start when FLOW_TAU is not given. */
+	@Test
+	public void importedSprayModel() throws Exception
+	{
+		File f = File.createTempFile("spray", ".fds");
+		String link = "QUANTITY='SPRINKLER LINK TEMPERATURE', PART_ID='Water', FLOW_RATE=60";
+		Files.write(f.toPath(), ("&MESH IJK=10,10,10, XB=0,1,0,1,0,1/\n&PART ID='Water', SPEC_ID='WATER VAPOR'/\n&PROP ID='Spray', " + link
+			+ "/\n&PROP ID='Slow', " + link + ", FLOW_TAU=2/\n&DEVC ID='S1', PROP_ID='Spray', XYZ=0,0,1/\n"
+			+ "&DEVC ID='S2', PROP_ID='Slow', XYZ=1,0,1/\n").getBytes());
+		edt(() -> d_mod.readFDS6File(f.getPath(), true));
+		String text = fds(d_mod);
+		String spray = text.substring(text.indexOf("&PROP ID='Spray'"));
+		assertFalse(text, spray.substring(0, spray.indexOf('/')).contains("FLOW_TAU"));
+		assertTrue(text, text.contains("FLOW_TAU=2.0000000E000"));
+	}
+
 	/** Clicks the link with the given href in the control statement of the dialog. */
 	private static void clickLink(Window w, String href)
 	{
