@@ -21,6 +21,8 @@ import java.util.List;
 import javax.swing.AbstractButton;
 import javax.swing.JComboBox;
 import javax.swing.JEditorPane;
+import javax.swing.JTable;
+import javax.swing.JTextField;
 import javax.swing.event.HyperlinkEvent;
 import javax.swing.text.html.HTML;
 import javax.swing.text.html.HTMLDocument;
@@ -31,10 +33,14 @@ import org.junit.Test;
 import eltabex.EltaBex;
 import eltabex.PyroMod;
 import eltabex.domain.controls.ControlBridge;
+import eltabex.domain.devices.aspiration.Aspirator;
+import eltabex.domain.devices.aspiration.AspiratorSampler;
 import eltabex.domain.devices.detectors.HeatDetector;
+import eltabex.domain.devices.simctrl.ASimCtrlDevice;
 import eltabex.domain.devices.sprayers.Nozzle;
 import eltabex.domain.devices.sprayers.Sprinkler;
 import eltabex.domain.devices.measurers.Thermocouple;
+import eltabex.domain.geom.FreePointLoc;
 import eltabex.domain.geom.Obstruction;
 import eltabex.domain.signals.ILogicOutPin;
 import eltabex.domain.signals.ISignalSink;
@@ -85,6 +91,29 @@ public class DevicesJobsTest
 			((guiDialog) w).getButton(8).doClick();
 		});
 		assertEquals(1, d_mod.getDevices().flatten().size());
+		// a new simulation control may write a restart file instead of ending the run
+		answer(() -> Actions.getNewDeviceAction("New Simulation Control...", ASimCtrlDevice.class).actionPerformed(null), w -> {
+			type(get(get(w, "d_pnl"), "d_namePnl"), "d_nameFld", "Save");
+			JComboBox<?> action = get(get(get(w, "d_pnl"), "d_editor"), "d_typeCB");
+			assertTrue(action.isEnabled());
+			action.setSelectedIndex(1);
+			ok(w);
+		});
+		assertTrue(fds(d_mod), fds(d_mod).contains("&CTRL ID='Save', LATCH=.FALSE., FUNCTION_TYPE='RESTART'/"));
+		// an aspiration detector takes a sampler ticked in its table, with the delay typed there
+		d_mod.getTaskManager().exec(new AddTask<>(d_mod.getDevices(), new AspiratorSampler("S1", new FreePointLoc())), "add");
+		answer(() -> Actions.getNewDeviceAction("New Aspiration Detector...", Aspirator.class).actionPerformed(null), w -> {
+			type(get(get(w, "d_pnl"), "d_namePnl"), "d_nameFld", "Asp");
+			JTable samplers = get(get(get(get(w, "d_pnl"), "d_editor"), "d_samplerPanel"), "d_table");
+			samplers.editCellAt(0, 0);
+			((AbstractButton) samplers.getEditorComponent()).setSelected(true);
+			samplers.getCellEditor().stopCellEditing();
+			samplers.editCellAt(0, 2);
+			((JTextField) samplers.getEditorComponent()).setText("5");
+			samplers.getCellEditor().stopCellEditing();
+			ok(w);
+		});
+		assertTrue(fds(d_mod), fds(d_mod).contains("DEVC_ID='Asp', FLOWRATE=0.0000000E000, DELAY=5.0000000E000/"));
 	}
 
 	/** D3: the heat detector's Edit... button opens the link models, where a new model is made and then chosen. */
@@ -136,6 +165,22 @@ public class DevicesJobsTest
 		String text = fds(d_mod);
 		assertTrue(text, text.contains("&CTRL ID='DP1_delay', FUNCTION_TYPE='TIME_DELAY', DELAY=3.0000000E001,"));
 		assertTrue(text, text.contains("&CTRL ID='SPK1_NOZZLE_input', FUNCTION_TYPE='ALL', LATCH=.FALSE., INPUT_ID='DP1_delay','SPK1_LINK_latch'/"));
+	}
+
+	/** D3: a spray model read from FDS input keeps FDS's instant flow start when FLOW_TAU is not given. */
+	@Test
+	public void importedSprayModel() throws Exception
+	{
+		File f = File.createTempFile("spray", ".fds");
+		String link = "QUANTITY='SPRINKLER LINK TEMPERATURE', PART_ID='Water', FLOW_RATE=60";
+		Files.write(f.toPath(), ("&MESH IJK=10,10,10, XB=0,1,0,1,0,1/\n&PART ID='Water', SPEC_ID='WATER VAPOR'/\n&PROP ID='Spray', " + link
+			+ "/\n&PROP ID='Slow', " + link + ", FLOW_TAU=2/\n&DEVC ID='S1', PROP_ID='Spray', XYZ=0,0,1/\n"
+			+ "&DEVC ID='S2', PROP_ID='Slow', XYZ=1,0,1/\n").getBytes());
+		edt(() -> d_mod.readFDS6File(f.getPath(), true));
+		String text = fds(d_mod);
+		String spray = text.substring(text.indexOf("&PROP ID='Spray'"));
+		assertFalse(text, spray.substring(0, spray.indexOf('/')).contains("FLOW_TAU"));
+		assertTrue(text, text.contains("FLOW_TAU=2.0000000E000"));
 	}
 
 	/** Clicks the link with the given href in the control statement of the dialog. */
