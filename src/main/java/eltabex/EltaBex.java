@@ -50,6 +50,7 @@ import eltabex.domain.ResultsArchive;
 import eltabex.domain.SimParams;
 import eltabex.domain.boundcond.surf.Surface;
 import eltabex.domain.devices.aspiration.Aspirator;
+import eltabex.domain.devices.aspiration.AspiratorSampler;
 import eltabex.domain.devices.detectors.HeatDetector;
 import eltabex.domain.devices.detectors.SmokeDetector;
 import eltabex.domain.devices.detectors.SprinklerLink;
@@ -989,6 +990,7 @@ public class EltaBex extends Application {
 				Actions.getNewDeviceAction(Intl.intl("New Beam Detector..."), PathObscurationMeasurer.class), null,
 				Actions.getNewDeviceAction(Intl.intl("New Heat Detector..."), HeatDetector.class),
 				Actions.getNewDeviceAction(Intl.intl("New Smoke Detector..."), SmokeDetector.class),
+				Actions.getNewDeviceAction(Intl.intl("New Aspiration Sampler..."), AspiratorSampler.class),
 				Actions.getNewDeviceAction(Intl.intl("New Aspiration Detector..."), Aspirator.class),
 				Actions.getNewDeviceAction(Intl.intl("New Sprinkler Link..."), SprinklerLink.class), null,
 				Actions.getNewDeviceAction(Intl.intl("New Sprinkler..."), Sprinkler.class),
