@@ -11,8 +11,8 @@ import javax.swing.JComponent;
 
 /**
  * Keeps components enabled only while a toggle button (check box, radio button) is selected.
- * Containers are enabled or disabled with everything inside them; links inside a container that
- * is enabled again are applied anew.
+ * Containers are enabled or disabled with everything inside them (a {@link guiPanel} does this
+ * itself); links inside a container that is enabled again are applied anew.
  */
 public final class LinkStatus
 {
@@ -52,7 +52,7 @@ public final class LinkStatus
 	}
 
 	@SuppressWarnings("unchecked")
-	private static void apply(boolean enabled, Component... comps)
+	static void apply(boolean enabled, Component... comps)
 	{
 		List<Runnable> inner = new ArrayList<>();
 		setEnabled(enabled, comps, inner);
@@ -67,7 +67,8 @@ public final class LinkStatus
 			c.setEnabled(enabled);
 			if (enabled && c instanceof JComponent && ((JComponent) c).getClientProperty(UPDATE) != null)
 				inner.addAll((List<Runnable>) ((JComponent) c).getClientProperty(UPDATE));
-			if (c instanceof Container && !(c instanceof AbstractButton))
+			// a guiPanel passes it on to its own fields
+			if (c instanceof Container && !(c instanceof AbstractButton) && !(c instanceof guiPanel))
 				setEnabled(enabled, ((Container) c).getComponents(), inner);
 		}
 	}

@@ -92,6 +92,14 @@ public class guiPanel extends javax.swing.JPanel implements Modifiable, Validate
 		return validateChildren(this, showMsg, setFocus);
 	}
 
+	/** Enables or disables the panel with every field inside it; the check box links inside are applied anew when it is enabled. */
+	@Override
+	public void setEnabled(boolean enabled)
+	{
+		super.setEnabled(enabled);
+		LinkStatus.apply(enabled, getComponents());
+	}
+
 	/** Shows a message box over this panel. */
 	public void showMessageBox(String msg)
 	{

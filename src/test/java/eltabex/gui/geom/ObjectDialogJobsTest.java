@@ -76,12 +76,15 @@ public class ObjectDialogJobsTest {
 		Obstruction a = addBox(d_mod, "A", 0, 0, 0, 1, 1, 1), b = addBox(d_mod, "B", 2, 0, 0, 3, 1, 1);
 		Surface red = new Surface("RED");
 		edt(() -> d_mod.getTaskManager().exec(new AddTask(d_mod.getSurfaceMgr(), red), "add"));
+		boolean[] boundsEnabled = { true };
 		edit(dlg -> {
 			text(dlg, "d_desc", "walls");
+			boundsEnabled[0] = ((java.awt.Component) field(field(dlg, "d_boundsPanel"), "d_maxX")).isEnabled();
 			Object surfs = field(field(dlg, "d_objEditor"), "d_surfPnl");
 			((guiRadioButton) field(surfs, "d_allSame")).setSelected(true);
 			((javax.swing.JComboBox<?>) field(surfs, "d_allFaces")).setSelectedItem(red);
 		}, a, b);
+		assertFalse("the bounding box is shown read-only", boundsEnabled[0]);
 		for (Obstruction o : Arrays.asList(a, b)) {
 			assertEquals("walls", o.getDesc());
 			assertEquals(Arrays.asList(red), new ArrayList<>(new java.util.HashSet<>(Arrays.asList(o.getSurfaces()))));
