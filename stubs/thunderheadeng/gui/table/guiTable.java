@@ -1,7 +1,9 @@
 /* Stand-in for the thunderheadeng Swing toolkit: the table with per-column options, checks and copy/paste. */
 package thunderheadeng.gui.table;
 
+import java.awt.Color;
 import java.awt.Component;
+import java.awt.Rectangle;
 import java.awt.event.ActionEvent;
 import java.awt.event.KeyEvent;
 import java.text.ParseException;
@@ -15,6 +17,7 @@ import java.util.Map;
 import java.util.Set;
 
 import javax.swing.AbstractAction;
+import javax.swing.AbstractCellEditor;
 import javax.swing.BorderFactory;
 import javax.swing.DefaultCellEditor;
 import javax.swing.JComboBox;
@@ -26,6 +29,7 @@ import javax.swing.RowSorter;
 import javax.swing.SortOrder;
 import javax.swing.table.DefaultTableCellRenderer;
 import javax.swing.table.TableCellEditor;
+import javax.swing.table.TableCellRenderer;
 import javax.swing.table.TableColumn;
 import javax.swing.table.TableModel;
 
@@ -33,8 +37,10 @@ import org.jscience.physics.units.Unit;
 
 import eltabex.Intl;
 
+import thunderheadeng.gui.ColorIcon;
 import thunderheadeng.gui.Modifiable;
 import thunderheadeng.gui.Validateable;
+import thunderheadeng.gui.colorscheme.ColorButton;
 import thunderheadeng.gui.guiDialog;
 import thunderheadeng.units.UnitDouble;
 import thunderheadeng.util.ValueRange;
@@ -43,7 +49,7 @@ import thunderheadeng.util.ValueRange;
  * Table with per-column editability and option lists, a row limit, a check for empty cells, and
  * copy/paste of cells (Ctrl+C / Ctrl+V) through per-column {@link DefaultTableClipboard}s. With
  * flag 2 the rows can be sorted by clicking a column header. Values with a unit are edited and
- * shown with {@link UnitDoubleEditor} / {@link UnitDoubleRenderer}.
+ * shown with {@link UnitDoubleEditor} / {@link UnitDoubleRenderer}, colours with {@link ColorCell}.
  */
 public class guiTable extends JTable implements Modifiable, Validateable
 {
@@ -136,6 +142,47 @@ public class guiTable extends JTable implements Modifiable, Validateable
 		}
 	}
 
+	/** Shows a colour as a swatch; a click on it lets the user choose another. */
+	private static class ColorCell extends AbstractCellEditor implements TableCellRenderer, TableCellEditor
+	{
+		private final DefaultTableCellRenderer d_shown = new DefaultTableCellRenderer();
+		private final ColorButton d_edited = new ColorButton() {
+			{
+				setBorder(BorderFactory.createEmptyBorder(2, 2, 2, 2));
+			}
+
+			@Override
+			public void editColor()
+			{
+				super.editColor();
+				stopCellEditing();
+			}
+		};
+
+		@Override
+		public Component getTableCellRendererComponent(JTable table, Object value, boolean isSelected,
+			boolean hasFocus, int row, int column)
+		{
+			d_shown.getTableCellRendererComponent(table, null, isSelected, hasFocus, row, column);
+			Rectangle r = table.getCellRect(row, column, false);
+			d_shown.setIcon(value != null ? new ColorIcon((Color) value, r.width, r.height, 2) : null);
+			return d_shown;
+		}
+
+		@Override
+		public Component getTableCellEditorComponent(JTable table, Object value, boolean isSelected, int row, int column)
+		{
+			d_edited.setColor((Color) value);
+			return d_edited;
+		}
+
+		@Override
+		public Object getCellEditorValue()
+		{
+			return d_edited.getColor();
+		}
+	}
+
 	/** Edits plain numbers; text that is not a number is refused. */
 	public static class guiDoubleEditor extends DefaultCellEditor
 	{
@@ -211,6 +258,9 @@ public class guiTable extends JTable implements Modifiable, Validateable
 	{
 		super(model);
 		setDefaultRenderer(UnitDouble.class, new UnitDoubleRenderer());
+		ColorCell colors = new ColorCell();
+		setDefaultRenderer(Color.class, colors);
+		setDefaultEditor(Color.class, colors);
 		setSurrendersFocusOnKeystroke(true);
 		putClientProperty("terminateEditOnFocusLost", Boolean.TRUE);
 		model.addTableModelListener(e -> d_modified = true);

@@ -209,12 +209,17 @@ public class ViewJobsTest {
 			load.setAccessible(true);
 			load.invoke(dlg, new Floor("Floor 2", new UnitDouble(3, SI.METER), new UnitDouble(0.2, SI.METER), new UnitDouble(2.5, SI.METER), null,
 					java.awt.Color.RED), f.mod.getFloorManager().flatten().size());
+			javax.swing.JTable t = (javax.swing.JTable) field(dlg, "d_table");
+			t.editCellAt(t.convertRowIndexToView(1), 4);
+			((thunderheadeng.gui.colorscheme.ColorButton) t.getEditorComponent()).setColor(java.awt.Color.GREEN);
+			t.getCellEditor().stopCellEditing();
 		}, () -> ((javax.swing.Action) f.mv.getManageFloorsAction()).actionPerformed(null));
 		Floor second = null;
 		for (Floor fl : f.mod.getFloorManager().flatten())
 			if (fl.getName().equals("Floor 2"))
 				second = fl;
 		assertNotNull(second);
+		assertEquals(java.awt.Color.GREEN, second.getClipColor());
 		Floor floor2 = second;
 		edt(() -> {
 			for (Component c : f.mv.getFloorToolbar().getComponents())
