@@ -100,7 +100,7 @@ public class GeometryToolJobsTest {
 		((APyroTool) f.mv.getToolManager().getCurrentTool()).addContextMenuActions(b);
 		for (Component m : b.buildPopupMenu().getComponents())
 			for (Component c : m instanceof JMenu ? ((JMenu) m).getMenuComponents() : new Component[] { m })
-				if (c instanceof JMenuItem && item.equals(((JMenuItem) c).getText().replace("&", ""))) {
+				if (c instanceof JMenuItem && item.equals(((JMenuItem) c).getText())) {
 					((JMenuItem) c).doClick();
 					return;
 				}
