@@ -955,6 +955,13 @@ public class FDSRunMonitor extends guiFrame
 				d_process = null;
 			}
 
+			// The ended process's last lines are read before the monitors stop reading.
+			try {
+				monitored.d_errorMonitor.join( 1000 );
+				monitored.d_outputMonitor.join( 1000 );
+			} catch ( InterruptedException e ) {
+				e.printStackTrace();
+			}
 			monitored.d_errorMonitor.stopMonitoring();
 			monitored.d_outputMonitor.stopMonitoring();
 		}

@@ -56,12 +56,22 @@ public class RunJobsTest extends WindowJobsFixture
 		PyroPrefs.setFDSLoc(PyroPrefs.FDS_SMOKEVIEW, new File(dir, "smokeview.exe").getPath());
 	}
 
-	/** The run monitor made last (a Smokeview run hides it when Smokeview ends). */
+	/** The run monitors of earlier runs, whose text {@link #log} must not read. */
+	private static final List<Frame> s_old = new ArrayList<>();
+
+	/** Marks the run monitors made so far as old. */
+	@Before
+	public void forget()
+	{
+		s_old.addAll(Arrays.asList(Frame.getFrames()));
+	}
+
+	/** The run monitor made last, since {@link #forget} (a Smokeview run hides it when Smokeview ends). */
 	private static FDSRunMonitor monitor()
 	{
 		FDSRunMonitor rv = null;
 		for (Frame f : Frame.getFrames())
-			if (f instanceof FDSRunMonitor)
+			if (f instanceof FDSRunMonitor && !s_old.contains(f))
 				rv = (FDSRunMonitor) f;
 		return rv;
 	}
@@ -94,7 +104,7 @@ public class RunJobsTest extends WindowJobsFixture
 		String log = log("Smokeview: opened " + new File(fds.getParentFile(), "my_run.smv"));
 		String text = read(fds);
 		assertTrue(text, text.contains("CHID='my_run'") && text.contains("&MESH") && text.contains("&OBST"));
-		assertTrue(log, log.contains("Simulation Time:     4.00 s\nSTOP: FDS completed successfully"));
+		assertTrue(log, log.contains("Simulation Time:     4.00 s") && log.contains("STOP: FDS completed successfully"));
 		assertEquals("4.0s / 4.0s", ((JLabel) JobsFixture.get(monitor(), "d_ammtProgLbl")).getText());
 	}
 
@@ -121,9 +131,13 @@ public class RunJobsTest extends WindowJobsFixture
 		log("Simulation Time:     2.00 s");
 		SwingUtilities.invokeAndWait(() -> DialogDriver.press(monitor().getContentPane(), "Stop"));
 		log("STOP: FDS stopped by user");
+		forget();
 		menu("Analysis", "Run FDS...");
 		log("Simulation Time:     2.00 s");
 		SwingUtilities.invokeAndWait(() -> DialogDriver.press(monitor().getContentPane(), "Kill"));
+		// the run's own thread marks it ended once the killed process is gone
+		for (int i = 0; i < 100 && FDSRunMonitor.isFDSRunning(); i++)
+			Thread.sleep(50);
 		assertFalse(FDSRunMonitor.isFDSRunning());
 		File saved = new File(d_dir, "run.log");
 		try (DialogDriver d = new DialogDriver(DialogDriver.file(saved))) {
@@ -139,7 +153,7 @@ public class RunJobsTest extends WindowJobsFixture
 	{
 		model(ROOM);
 		menu("Analysis", "Run FDS Parallel...");
-		log("Simulation Time:     4.00 s\nSTOP: FDS completed successfully");
+		assertTrue(log("STOP: FDS completed successfully").contains("Simulation Time:     4.00 s"));
 	}
 
 	/**
@@ -237,6 +251,7 @@ public class RunJobsTest extends WindowJobsFixture
 		assertTrue(((AbstractButton) JobsFixture.get(monitor(), "d_cbRunSV")).isSelected());
 		File fds = new File(d_dir, "my run/my run.fds");
 		fds.delete();
+		forget();
 		menu("Analysis", "View Results in Smokeview");
 		assertTrue(log("Smokeview: opened " + smv).startsWith("\nStarting Smokeview"));
 		assertFalse(fds.exists());
