@@ -71,7 +71,9 @@ public class TimeHistoryData
         if (unitValues != null) {
             d_units = d_quantities;
             d_quantities = Lists.filled(d_labels.size(),"");
-            values.add(unitValues);
+            // with no third line FDS has written no row yet
+            if (!unitValues.isEmpty())
+                values.add(unitValues);
             ++errorLevel;
         }
         

@@ -340,7 +340,7 @@ public class RunJobsTest extends WindowJobsFixture
 		return null;
 	}
 
-	/** R7: a time history CSV is plotted per column (one it can't read is reported); Refresh reads the rows FDS added since; Image Capture saves a PNG. */
+	/** R7: a time history CSV is plotted per column (one it can't read is reported, one with no row yet opens empty); Refresh reads the rows FDS added since; Image Capture saves a PNG. */
 	@Test
 	public void plotTimeHistory() throws Exception
 	{
@@ -349,6 +349,8 @@ public class RunJobsTest extends WindowJobsFixture
 		String shown = menu("Analysis", "Plot Time History Results...", DialogDriver.file(bad), "OK");
 		assertTrue(shown, shown.endsWith("Error Reading CSV File\nFile format error or unsupported."));
 		assertNull(plot());
+		menu("Analysis", "Plot Time History Results...", DialogDriver.file(write("my run/started.csv", "s,C\nTime,TC1\n")));
+		SwingUtilities.invokeAndWait(() -> plot().dispose());
 		File csv = write("my run/my_run_devc.csv", "s,C,C\nTime,TC1,TC2\n0.0,20.0,20.0\n1.0,25.0,21.0\n");
 		menu("Analysis", "Plot Time History Results...", DialogDriver.file(csv));
 		TimeHistoryPlotDlg dlg = plot();
