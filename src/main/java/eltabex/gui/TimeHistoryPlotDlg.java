@@ -172,7 +172,11 @@ public class TimeHistoryPlotDlg extends guiFrame {
 
             // Read errors keep the previous data and selection.
             if (report(TimeHistoryPlotDlg.this, newData.getError())) {
+                int selected = d_list.getSelectedIndex();
                 d_data = newData;
+                // a new run may have written other columns
+                d_list.setModel(new ListData());
+                d_list.setSelectedIndex(Math.min(selected, d_list.getModel().getSize() - 1));
                 showDataFor(d_list.getSelectedIndex());
             }
         }

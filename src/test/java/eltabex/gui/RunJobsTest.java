@@ -340,7 +340,7 @@ public class RunJobsTest extends WindowJobsFixture
 		return null;
 	}
 
-	/** R7: a time history CSV is plotted per column (one it can't read is reported, one with no row yet opens empty); Refresh reads the rows FDS added since; Image Capture saves a PNG. */
+	/** R7: a time history CSV is plotted per column (one it can't read is reported, one with no row yet opens empty); Refresh reads the rows FDS added since, or the file a new run wrote; Image Capture saves a PNG. */
 	@Test
 	public void plotTimeHistory() throws Exception
 	{
@@ -369,6 +369,9 @@ public class RunJobsTest extends WindowJobsFixture
 			SwingUtilities.invokeAndWait(() -> DialogDriver.press(dlg.getJMenuBar().getMenu(0).getPopupMenu(), "Refresh..."));
 			assertTrue(d.texts().get(0).startsWith("Incomplete CSV File"));
 		}
+		Files.write(csv.toPath(), "s,C\nTime,TC1\n0.0,20.0\n".getBytes());
+		SwingUtilities.invokeAndWait(() -> DialogDriver.press(dlg.getJMenuBar().getMenu(0).getPopupMenu(), "Refresh..."));
+		assertEquals("TC1", JobsFixture.get(g, "d_title"));
 		File png = new File(d_dir, "plot.png");
 		try (DialogDriver d = new DialogDriver(DialogDriver.file(png))) {
 			SwingUtilities.invokeAndWait(() -> DialogDriver.press(dlg.getJMenuBar().getMenu(0).getPopupMenu(), "Image Capture..."));
