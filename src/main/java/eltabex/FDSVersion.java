@@ -19,7 +19,7 @@ import java.util.regex.Pattern;
  */
 public class FDSVersion implements Comparable<FDSVersion> {
     private static final Pattern PATTERN_V612 = Pattern
-    .compile(" Version          : FDS ([0-9]).([0-9]).([0-9])");
+    .compile(" Version          : FDS ([0-9]+).([0-9]+).([0-9]+)");
 
     public static Collection<FDSVersion> getSupported() {
     	return Arrays.asList(Version.FDS_DESIGN);
