@@ -135,10 +135,9 @@ public class PyroPrefs {
 		buf.append(File.separator);
 		buf.append(database);
 		database=buf.toString();
-		// The regex "/" holds no special characters, but File.separator is also used as the
-		// replacement string; on Windows it is a single backslash, which replaceAll treats as an
-		// escape.
-		return database.replaceAll("/",File.separator);
+		// Every "/" is replaced by File.separator; replace treats both as plain text, so the
+		// single backslash used on Windows is copied as is.
+		return database.replace("/",File.separator);
 	}
 	
 	private static String defLicenseDir(){
