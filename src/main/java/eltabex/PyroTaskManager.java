@@ -281,6 +281,7 @@ public class PyroTaskManager extends TaskManager {
         }
         public void run()
         {
+            d_updateTasks.clear();
             // NOTE: SEL events are ignored when looking for changed objects.
             Events events = d_domain.getEvents();
             // Objects already handled in earlier iterations are skipped. This stops two objects
