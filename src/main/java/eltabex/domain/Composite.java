@@ -124,8 +124,11 @@ public class Composite<DataT extends IPyroObject> extends NamedPyroObject {
 			// stream gets an empty group, and the live object keeps its members.
 			Set<IPyroObject> members = d_members;
 			d_members = new LinkedIdentityHashSet();
-			os.defaultWriteObject();
-			d_members = members;
+			try {
+				os.defaultWriteObject();
+			} finally {
+				d_members = members;
+			}
 		}
 	}
 	
