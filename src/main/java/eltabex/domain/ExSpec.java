@@ -112,7 +112,7 @@ public class ExSpec extends NamedPyroObject implements Serializable, Cloneable,
 	/**
 	 * Copy constructor used by clone. The copy is never static, even when the source is, so it is
 	 * not replaced by a predefined species on deserialization. setComposition runs before setType
-	 * and sets the type itself. The composition map is shared with the source, not copied, and the
+	 * and sets the type itself. The composition map is copied from the source, not shared, and the
 	 * primitive params are cloned with this spec as their owner.
 	 */
 	public ExSpec(ExSpec es) {
@@ -123,7 +123,8 @@ public class ExSpec extends NamedPyroObject implements Serializable, Cloneable,
 		this.setMolecularWeight(es.getMolecularWeight());
 		this.setChemFormula(es.getChemFormula());
 		this.setWtType(es.getWtType());
-		this.setComposition(es.getType(), es.getComposition());
+		this.setComposition(es.getType(), es.getComposition() == null ? null
+				: new LinkedHashMap<ExSpec, Double>(es.getComposition()));
 		this.setType(es.getType());
 		this.setPrimParams(es.getPrimParams());
 		this.setCustomFDSProps(es.getCustomFDSProps());
@@ -322,23 +323,23 @@ public class ExSpec extends NamedPyroObject implements Serializable, Cloneable,
 	/**
 	 * Sort order: background predefined or primitive species first, then other predefined, then
 	 * other primitive, then a background lumped species, then the rest by type code. When both
-	 * sides meet the same rule, the left side wins, so two backgrounds compare as -1 both ways.
+	 * sides meet the same rule, they compare as equal.
 	 */
 	public int compareTo(ExSpec other) {
 		if (this.isFirst())
-			return -1;
+			return other.isFirst() ? 0 : -1;
 		else if (other.isFirst()) 
 			return 1;
 		else if (this.getType() == TYPE_PREDEFINED)
-			return -1;
+			return other.getType() == TYPE_PREDEFINED ? 0 : -1;
 		else if (other.getType() == TYPE_PREDEFINED)
 			return 1;
 		else if (this.getType() == TYPE_PRIMITIVE)
-			return -1;
+			return other.getType() == TYPE_PRIMITIVE ? 0 : -1;
 		else if (other.getType() == TYPE_PRIMITIVE)
 			return 1;
 		else if (this.isFirstLumped()) 
-			return -1;
+			return other.isFirstLumped() ? 0 : -1;
 		else if (other.isFirstLumped())
 			return 1;
 			
