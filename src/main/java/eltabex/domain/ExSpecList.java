@@ -29,7 +29,7 @@ public class ExSpecList extends Composite<ExSpec> {
 	
 	// species names usable as RadCal surrogates
 	public static final String RC_CARBON_DIOXIDE 	= "CARBON DIOXIDE";
-	public static final String RC_CARBON_MONOXIDE 	= "CARBON_MONOXIDE";
+	public static final String RC_CARBON_MONOXIDE 	= "CARBON MONOXIDE";
 	public static final String RC_ETHANE 			= "ETHANE";
 	public static final String RC_ETHYLENE 			= "ETHYLENE";
 	public static final String RC_MMA 				= "MMA";
@@ -80,7 +80,7 @@ public class ExSpecList extends Composite<ExSpec> {
 		CARBON(					"CARBON",				12.0107,	2.84,		74.8,		"C",		false),
 		CARBON_DIOXIDE(			"CARBON DIOXIDE", 		44.0095, 	3.941,		195.2,		"CO2",		false),
 		CARBON_MONOXIDE(		"CARBON MONOXIDE", 		28.0101, 	3.69,		91.7,		"CO",		true),
-		DODECANE(				"DODECANE",				170.33484,	4.701,		205.78,		"C2H26",	true),
+		DODECANE(				"DODECANE",				170.33484,	4.701,		205.78,		"C12H26",	true),
 		ETHANE(					"ETHANE",				30.06904,	4.443,		215.7,		"C2H6",		true),
 		ETHANOL(				"ETHANOL", 				46.06844,	4.53,		362.6,		"C2H5OH",	true),
 		ETHYLENE(				"ETHYLENE", 			28.05316,	4.163,		224.7,		"C2H4",		true),
@@ -97,10 +97,10 @@ public class ExSpecList extends Composite<ExSpec> {
 		HYDROXYL_RADICAL(		"HYDROXYL RADICAL", 	17.00734, 	2.66,		92.1,		"OH",		false),
 		ISOPROPANOL(			"ISOPROPANOL", 			60.09502, 	4.549,		576.7,		"C3H7OH",	true),
 		METHANE(				"METHANE",				16.04246,	3.758,		148.6,		"CH4", 		true),
-		METHANOL(				"METHANOL", 			32.04186,	3.626,		481.8,		"CH2OH",	true),
+		METHANOL(				"METHANOL", 			32.04186,	3.626,		481.8,		"CH3OH",	true),
 		N_DECANE(				"N-DECANE", 			142.28168,	5.233,		226.46,		"C10H22", 	false),
 		N_HEPTANE(				"N-HEPTANE", 			100.20194,	4.701,		205.75, 	"C7H16", 	true),
-		N_HEXANE(				"N-HEXANE", 			86.17536, 	4.524,		199.41,  	"C6H12", 	true),
+		N_HEXANE(				"N-HEXANE", 			86.17536, 	4.524,		199.41,  	"C6H14", 	true),
 		N_OCTANE(				"N-OCTANE", 			114.22852, 	4.892,		231.16,  	"C8H18", 	true),		
 		NITRIC_OXIDE(			"NITRIC OXIDE",			44.0128,	3.492,		116.7,		"NO",		true),
 		NITROGEN(				"NITROGEN", 			28.0134, 	3.798,		71.4,		"N2", 		true),
