@@ -376,7 +376,7 @@ public class Hierarchy
 
             if (root instanceof IPyroObject)
                 for ( IPyroObject child : ((IPyroObject) root).getMembers() )
-                    if (containsDeep(child, obj))
+                    if (child == obj || containsDeep(child, obj))
                         return true;
 
             return false;
