@@ -1,6 +1,7 @@
 package eltabex.domain;
 
 import eltabex.PyroMod;
+import java.util.Objects;
 
 /**
  * Base class for objects which can be named.
@@ -25,16 +26,15 @@ public class NamedPyroObject extends AWriteablePyroObject implements INamed
 
     @Override
     public boolean equals( Object v ) {
-        // Needs a non-null name on this object; a null d_name throws NullPointerException when
-        // compared.
-        return v instanceof NamedPyroObject && d_name.equals( ((NamedPyroObject)v).getName() ) && super.equals( v );
+        // A null name on this object is equal only to another null name.
+        return v instanceof NamedPyroObject && Objects.equals( d_name, ((NamedPyroObject)v).getName() ) && super.equals( v );
     }
 
     @Override
     public boolean isEquiv( Object v ) {
         // Same test as equals, so equivalence here also requires equal names and an equal
         // superclass state.
-        return v instanceof NamedPyroObject && d_name.equals( ((NamedPyroObject)v).getName() ) && super.equals( v );
+        return v instanceof NamedPyroObject && Objects.equals( d_name, ((NamedPyroObject)v).getName() ) && super.equals( v );
     }
 
 
