@@ -30,7 +30,8 @@ public class TimeBasedValue<ValType> implements Serializable, Cloneable {
 	@Override public boolean equals(Object o) {
 		if (!(o instanceof TimeBasedValue)) return false;
 		TimeBasedValue<?> other = (TimeBasedValue<?>) o;
-		// Throws NullPointerException when val or func is null, although hashCode handles nulls.
-		return val.equals(other.val) && func.equals(other.func);
+		// Null val or func is handled here as in hashCode.
+		return (val == null ? other.val == null : val.equals(other.val))
+				&& (func == null ? other.func == null : func.equals(other.func));
 	}
 }
