@@ -135,8 +135,7 @@ public class AirFlow implements Serializable {
     }
 
     /**
-     * Stateless, so any two instances are equal; hashCode stays the identity hash, so equal
-     * instances may hash differently.
+     * Stateless, so any two instances are equal; all instances share one hash.
      */
     public static class TopHatProf implements IProfile {
         static final long serialVersionUID = 1L;
@@ -149,10 +148,14 @@ public class AirFlow implements Serializable {
         public boolean equals(Object obj) {
             return (obj instanceof TopHatProf);
         }
+
+        public int hashCode() {
+            return TopHatProf.class.hashCode();
+        }
     }
 
     /**
-     * Same as the top-hat profile: equality by type only, with an identity hash.
+     * Same as the top-hat profile: equality by type only, with one shared hash.
      */
     public static class ParabolicProf implements IProfile {
         static final long serialVersionUID = 1L;
@@ -161,6 +164,10 @@ public class AirFlow implements Serializable {
 
         public boolean equals(Object obj) {
             return (obj instanceof ParabolicProf);
+        }
+
+        public int hashCode() {
+            return ParabolicProf.class.hashCode();
         }
     }
 
