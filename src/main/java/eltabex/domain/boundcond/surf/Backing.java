@@ -26,13 +26,16 @@ public abstract class Backing implements Serializable {
 
 
    /**
-    * Equality is by type only and hashCode is not overridden, so equal instances may hash
-    * differently.
+    * Equality is by type only, and hashCode is by type too, so equal instances hash alike.
     */
    public static class Exposed extends Backing {
       static final long serialVersionUID = 1L;
 
       public Exposed() {}
+
+      public int hashCode() {
+         return Exposed.class.hashCode();
+      }
 
       public boolean equals(Object obj) {
          return (obj instanceof Exposed);
@@ -43,6 +46,10 @@ public abstract class Backing implements Serializable {
       static final long serialVersionUID = 1L;
 
       public Insulated() {}
+
+      public int hashCode() {
+         return Insulated.class.hashCode();
+      }
 
       public boolean equals(Object obj) {
          return (obj instanceof Insulated);
