@@ -23,10 +23,14 @@ public class Fuel implements Serializable {
    }
 
    /**
-    * Stateless, so equality is by type alone; hashCode is the identity hash.
+    * Stateless, so equality and hashCode are by type alone.
     */
    public static class MaterialReac implements IReaction {
       static final long serialVersionUID = 1L;
+
+      public int hashCode() {
+         return MaterialReac.class.hashCode();
+      }
 
       public boolean equals(Object obj) {
          return obj instanceof MaterialReac;
@@ -80,10 +84,14 @@ public class Fuel implements Serializable {
       }
 
       /**
-       * Stateless, with equality by type only and an identity hash.
+       * Stateless, with equality and hash by type only.
        */
       public static class ImmediateIgnite implements IIgnition {
          static final long serialVersionUID = 1L;
+
+         public int hashCode() {
+            return ImmediateIgnite.class.hashCode();
+         }
 
          public boolean equals(Object obj) {
             return obj instanceof ImmediateIgnite;
