@@ -56,11 +56,18 @@ public class ParticleInjection implements IDirectDependent, Serializable {
 	@Override public boolean equals(final Object o) {
 		if (!(o instanceof ParticleInjection)) return false;
 		final ParticleInjection other = (ParticleInjection)o;
-		// d_dtInsert is not compared, and there is no matching hashCode override.
+		// d_dtInsert is not compared.
 		return (d_numPartsPerCell == other.d_numPartsPerCell
 				&& theUtil.equal(d_particle, other.d_particle)
 				&& theUtil.equal(d_massFlux, other.d_massFlux)
 		);
+	}
+	
+	@Override public int hashCode() {
+		int h = d_numPartsPerCell;
+		h = 31 * h + (d_particle == null ? 0 : d_particle.hashCode());
+		h = 31 * h + (d_massFlux == null ? 0 : d_massFlux.hashCode());
+		return h;
 	}
 	
 	@SuppressWarnings("unchecked")
