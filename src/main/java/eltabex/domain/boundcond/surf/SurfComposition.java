@@ -196,6 +196,9 @@ public class SurfComposition implements Serializable{
                     // original entries and their order.
                     d_oldComp = new LinkedIdentityHashMap< Material, SurfComponent >(d_components);
                     SurfComponent old = d_components.remove(oldDep);
+                    if (newDep == null) {
+                        return;
+                    }
                     SurfComponent merge = d_components.get(newDep);
                     // If newDep is not yet in the layer, the old fraction moves to it unchanged.
                     if (merge == null) {
