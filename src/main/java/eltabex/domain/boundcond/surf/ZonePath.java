@@ -55,6 +55,13 @@ public class ZonePath implements Serializable, IDirectDependent
 				|| (theUtil.equal(d_zone1, other.d_zone2) && theUtil.equal(d_zone2, other.d_zone1));
 	}
 
+	/** Symmetric in the two zones, to agree with equals. */
+	@Override
+	public int hashCode()
+	{
+		return (d_zone1 == null ? 0 : d_zone1.hashCode()) + (d_zone2 == null ? 0 : d_zone2.hashCode());
+	}
+
 	/**
 	 * Zone paths can't survive the deletion of one of their zones.
 	 */
