@@ -300,11 +300,14 @@ public class Aspirator extends APointSrcDevc implements IMeasurer, IDirectDepend
       return new AUndoableTask()
       {
         private SamplerLine d_oldLine;
+        private SamplerLine d_newLine;
 
         @Override
         public void undo()
         {
-          // Puts back the old line; a line added for the replacement in run is left in place.
+          // Puts back the old line; a line added for the replacement in run is removed.
+          if(d_newLine != null)
+            d_samplerLines.remove(d_newLine.d_sampler);
           d_samplerLines.put(d_oldLine.d_sampler, d_oldLine);
           changedEvt();
         }
@@ -313,6 +316,7 @@ public class Aspirator extends APointSrcDevc implements IMeasurer, IDirectDepend
         public void run()
         {
           d_oldLine = d_samplerLines.remove(old);
+          d_newLine = null;
           // If the replacement already has its own line, that line wins and the old line is simply
           // dropped.
           if(replacement != null && !d_samplerLines.containsKey(replacement))  //make sure it's free
@@ -321,6 +325,7 @@ public class Aspirator extends APointSrcDevc implements IMeasurer, IDirectDepend
             // The new line keeps the old line's flow rate and delay, only the sampler changes.
             SamplerLine newline = new SamplerLine(samp, d_oldLine.d_flowrate, d_oldLine.d_delay);
             d_samplerLines.put(samp, newline);
+            d_newLine = newline;
           }
 
           changedEvt();
