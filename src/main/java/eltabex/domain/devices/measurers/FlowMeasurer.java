@@ -189,6 +189,7 @@ public class FlowMeasurer extends AMeasuringDevc implements IAARectDevice {
 				// positive-x normal turned 180 degrees about z becomes negative x, giving negative
 				// flow.
 				flowVec = Util3D.xform(xfMat, flowVec);
+				flowVec.normalize();
 				resFlowDir = toFlowDir(flowVec);
 			}
 			return new FlowMsrGeom(resGeom, resFlowDir);
