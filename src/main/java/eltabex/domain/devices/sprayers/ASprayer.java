@@ -85,9 +85,10 @@ public abstract class ASprayer extends ADevice implements ISprayer, IDirectDepen
         if (obj instanceof ASprayer == false) {return false;}
         ASprayer sprayer = (ASprayer)obj;
         // The alarm pin is left out of equality; only the base state, spray model and location are
-        // compared. A null spray model here throws.
+        // compared. Two null spray models are equal.
         return (super.equals(obj) &&
-                d_sprayDescription.equals(sprayer.d_sprayDescription) &&
+                (d_sprayDescription == null ? sprayer.d_sprayDescription == null
+                        : d_sprayDescription.equals(sprayer.d_sprayDescription)) &&
                 d_location.equals(sprayer.d_location)); 
     }
     
