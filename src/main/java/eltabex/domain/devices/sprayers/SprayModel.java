@@ -468,7 +468,7 @@ public class SprayModel extends NamedPyroObject implements IDirectDependent, IDe
                         theUtil.equal(this.d_opPressure,vfr.d_opPressure)&&
                         theUtil.equal(this.d_kFactor,vfr.d_kFactor) &&
                         theUtil.equal(this.d_rate,vfr.d_rate) &&
-                        this.d_ramp.equals(vfr.d_ramp);
+                        theUtil.equal(this.d_pressureRamp,vfr.d_pressureRamp);
             }
         }
 
