@@ -110,11 +110,9 @@ public class Sprinkler extends ASprayer implements IDirectDependent, IFreezable 
 
 		@Override
 		public boolean equals(Object obj) {
-			// Compares only the link and not the inherited initState and latch. Two models that
-			// differ only in those flags are therefore equal, and setLinkModel's quantity check
-			// treats them as the same.
+			// Compares the link and the inherited initState and latch, matching hashCode.
 			return obj == this || obj instanceof TraditionalModel && 
-					d_link.equals(((TraditionalModel)obj).d_link);
+					d_link.equals(((TraditionalModel)obj).d_link) && super.equals(obj);
 		}
 
 		@Override
@@ -158,10 +156,10 @@ public class Sprinkler extends ASprayer implements IDirectDependent, IFreezable 
 				return false;
 			
 			QuantityModel other = (QuantityModel)obj;
-			// Like TraditionalModel, this ignores initState and latch, yet hashCode still mixes
-			// them in through super.hashCode().
+			// Like TraditionalModel, this also compares initState and latch through super.equals,
+			// matching hashCode.
 			return d_quantity.equals(other.d_quantity) &&
-					d_setPoint.equals(other.d_setPoint);
+					d_setPoint.equals(other.d_setPoint) && super.equals(obj);
 		}
 
 		@Override
