@@ -201,8 +201,8 @@ public class InitRegion extends AFDSObject implements IDirectDependent {
 
 	public void setExtraSpecies(Map<ExSpec, UnitDouble> specs) {
 		// An empty argument is swapped for the shared empty map, keeping the invariant that an
-		// empty map is always that instance. A non-empty map is kept as passed, not copied.
-		d_specMassFrac = specs.isEmpty() ? Collections.emptyMap() : specs;
+		// empty map is always that instance. A non-empty map is copied into a LinkedIdentityHashMap.
+		d_specMassFrac = specs.isEmpty() ? Collections.emptyMap() : new LinkedIdentityHashMap<>(specs);
 		changedEvt();
 	}
 
