@@ -64,7 +64,7 @@ public class AAPlane implements IPlane, java.io.Serializable {
 	public int hashCode() {
 		return (0x23498fa^
 					java.util.Objects.hash(this.axis,
-											this.val,
+											(this.val==0.0?0.0:this.val),
 											this.pnormal));
 	}
 
