@@ -105,7 +105,11 @@ public class HvacFilter extends HvacComponent implements IHvacObject {
             return new AUndoableTask() {
                 private ExSpec d_oldSpec;
                 private ExSpec d_replSpec;
+                private Object d_specs, d_loading, d_mult;
                 public void run() {
+                    d_specs = getProp("SPEC_ID");
+                    d_loading = getProp("LOADING");
+                    d_mult = getProp("LOADING_MULTIPLIER");
                     d_oldSpec = (ExSpec) old_;
                     d_replSpec = (ExSpec) repl_;
                     setExSpec(d_oldSpec, d_replSpec);
@@ -116,7 +120,13 @@ public class HvacFilter extends HvacComponent implements IHvacObject {
                     ExSpec tmp = d_oldSpec;
                     d_oldSpec = d_replSpec;
                     d_replSpec = tmp;
-                    setExSpec(d_oldSpec, d_replSpec);
+                    // A removed spec is restored from the lists saved before the removal.
+                    if(d_oldSpec == null) {
+                        setProp("SPEC_ID", d_specs);
+                        setProp("LOADING", d_loading);
+                        setProp("LOADING_MULTIPLIER", d_mult);
+                        changedEvt();
+                    } else setExSpec(d_oldSpec, d_replSpec);
                 }
             };
         } else return super.taskReplaceDep(old_, repl_);
