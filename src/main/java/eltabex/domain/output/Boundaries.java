@@ -155,7 +155,8 @@ public class Boundaries extends AMeasurementSet {
 					// temperatures differ.
 					if (!theUtil.equal(merged.getGaugeTemperature(), b2.getGaugeTemperature()))
 						return false;
-					if (!theUtil.eq(merged.getGaugeEmissivity(), b2.getGaugeEmissivity(), 1e-6));
+					if (!theUtil.eq(merged.getGaugeEmissivity(), b2.getGaugeEmissivity(), 1e-6))
+						return false;
 				} else {
 					msrs.add(m);
 					// The first input that brings gauge heat flux supplies both the gauge
