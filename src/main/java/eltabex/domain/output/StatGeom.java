@@ -61,10 +61,10 @@ public class StatGeom {
 
 
         /**
-         * Ignores the passed box and returns a fresh one, so callers must use the return value.
+         * Grows the passed box to hold the grid's current bounds and returns it.
          */
         @Override public AABox getBoundingBox(AABox bbox) {
-            return grid.getGeom().getBoundingBox(new AABox());
+            return grid.getGeom().getBoundingBox(bbox);
         }
 
 
