@@ -463,11 +463,16 @@ public class Particle extends NamedPyroObject implements ISignalSink, ICustomFDS
 	public Task taskReplaceDep(final IPyroObject expired, final IPyroObject replacement) {
 		Task r = null;
 		
-		// Only species references are replaced; a surface that expires yields a null task.
+		// Species and surface references are replaced; any other expired object yields a null task.
 		if (expired instanceof ExSpec) {
 			r = new AReplaceRefTask<ExSpec>(expired, replacement) {
 				@Override
 				protected void set(final ExSpec obj) { setSpecies(obj); }
+			};
+		} else if (expired instanceof Surface) {
+			r = new AReplaceRefTask<Surface>(expired, replacement) {
+				@Override
+				protected void set(final Surface obj) { setSurface(obj); }
 			};
 		}
 		
