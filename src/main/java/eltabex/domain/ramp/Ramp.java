@@ -107,8 +107,8 @@ public class Ramp implements Serializable, Cloneable, IDirectDependent
 			this.d_replacement = i;
 			}
 		/**
-		 * Needs at least one record, since the current time unit is read from the first entry; an
-		 * empty ramp fails here.
+		 * The current time unit is read from the first entry; an empty ramp simply swaps the
+		 * input.
 		 */
 		@Override
 		public void run()
@@ -117,12 +117,12 @@ public class Ramp implements Serializable, Cloneable, IDirectDependent
 			UnitSystem uSys = EltaBex.getApp().getUnitSystem();
 			// Falls back to SI units when the application has no unit system set.
 			if(uSys==null)uSys = SIUS.getInstance();
-			Unit oldUnit = d_rampRecords.get(0).t.getUnit();
+			Unit oldUnit = d_rampRecords.isEmpty() ? null : d_rampRecords.get(0).t.getUnit();
 			Unit newUnit = uSys.getUnit(d_replacement.getUnitType());
 			// With compatible units the stored values already convert, so they are left alone.
 			// With incompatible units the numbers are kept and only their unit changes; for
 			// example 5 in seconds becomes 5 in the new unit.
-			if(!UnitDouble.areCompatible(oldUnit, newUnit))
+			if(oldUnit!=null && !UnitDouble.areCompatible(oldUnit, newUnit))
 				{
 				// need to change the old time values...
 				d_oldVals = d_rampRecords;
