@@ -331,6 +331,12 @@ public class FDSRasterization {
                 List<Pair<IGeom, FaceProps[]>> craplist = geomTemp[index];
                 if(craplist != null && craplist != largestList){
                     largestList.addAll(craplist);                    
+
+                    //point every object that shared the absorbed list at the largest one
+                    for(int i = 0; i < geomTemp.length; i++){
+                        if(geomTemp[i] == craplist)
+                            geomTemp[i] = largestList;
+                    }
                 }
 
                 //update geomTemp
