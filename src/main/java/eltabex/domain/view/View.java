@@ -87,9 +87,18 @@ public class View extends PropertyObject {
 	@Override
 	@SneakyThrows
 	public View clone() {
-		// The clip plane set is not deep-copied here, so a cloned view shares the same set
+		// The clip plane set is deep-copied here, so a cloned view gets its own set
 		// instance.
 		View cloned = (View) super.clone();
+		Set<ClipPlane> planes = get(PROP_CLIP_PLANES);
+		if (!planes.isEmpty()) {
+			Set<ClipPlane> planesClone = new LinkedIdentityHashSet<>();
+			for (ClipPlane plane : planes) {
+				planesClone.add((ClipPlane) plane.clone());
+			}
+			cloned.removeFromProps(PROP_CLIP_PLANES);
+			cloned.setToProps(PROP_CLIP_PLANES, planesClone);
+		}
 		// the child objects are copied by reference by super.clone();
 		// replace them with clones of their own
 		for (ChildProp<? extends IPyroObject> prop : CHILD_PROPS) {
