@@ -194,7 +194,17 @@ public class CustomFDSPanel extends guiPanel implements Modifiable {
         // initGui and load both reset the modified flag, so an earlier edit state is captured
         // first and restored afterwards.
         boolean hasChanged = isModified();
-        initGui(types, d_options);
+        Map<Integer, Object> advValues = new LinkedHashMap<>();
+        int advOpts = 0;
+        for (Entry<Integer, AAdvancedObjPanel> adv : d_advancedProps.entrySet()) {
+            advValues.put(adv.getKey(), adv.getValue().getValue());
+            advOpts |= adv.getKey();
+        }
+        initGui(types, new BitOptions(d_options.getRaw() | advOpts));
+        for (Entry<Integer, Object> adv : advValues.entrySet()) {
+            AAdvancedObjPanel panel = d_advancedProps.get(adv.getKey());
+            if (panel != null) panel.load(adv.getValue());
+        }
         for (Entry<String,Map<String, String>> entry : props.entrySet()) {
             load(entry.getKey(), entry.getValue());
         }
