@@ -280,17 +280,18 @@ public class ExSpecEditor extends guiPanel implements IEditor<ExSpec> {
 
     /**
      * save() writes to every panel's target no matter which tabs are shown. The primitive values
-     * are always saved, and the other panels are saved only when modified. Because clearPanels()
+     * are saved only for primitive types, and the other panels are saved only when modified. Because clearPanels()
      * leaves hidden panels unmodified, this limits writes to the panels the user actually edited.
      */
     protected void save(ExSpec dataObj) {
         dataObj.setFYI(d_FYI.getText());
         dataObj.setMassFrac0((Double) d_massFrac.getValue());
 
-        // This runs on every save without a modified check. For lumped or reaction types it still
-        // writes the molecular weight or formula taken from whatever fields init() last left in
-        // that panel.
-        d_primitivePanel.saveData(dataObj);
+        // This runs on every save of a primitive type without a modified check. Lumped and
+        // reaction types are skipped, since the panel fields do not belong to them.
+        if (dataObj.getType() == 0 || dataObj.getType() == 1) {
+            d_primitivePanel.saveData(dataObj);
+        }
         
         if (d_visDifPanel.isModified()) {
             d_visDifPanel.saveData(dataObj.getPrimParams());
@@ -633,28 +634,34 @@ private class LiquidPanel extends guiPanel{
 
     /**
      * A cleared checkbox stores null, which unsets the property. When the box is checked, the
-     * field value is written.
+     * field value is written, unless the stored value is set and not constant.
      */
     public void saveData(ExSpec.PrimitiveParams pp) {
         pp.setSpecHeatLiquid(d_specHeatLiquid.getValue());
-        if (d_densitySet.isSelected()) 
-        	pp.setDensityLiquid((UnitDouble) d_density.getValue());
-        else pp.setDensityLiquid(null);
-        if (d_vapTempSet.isSelected())
-        	pp.setVapTemp((UnitDouble) d_vapTemp.getValue());
-        else pp.setVapTemp(null);
-        if (d_meltTempSet.isSelected())
-        	pp.setMeltingTemp((UnitDouble) d_meltTemp.getValue());
-        else pp.setMeltingTemp(null);
-        if (d_HoVSet.isSelected())
-        	pp.setHoVaporization((UnitDouble) d_HoV.getValue());
-        else pp.setHoVaporization(null);
-        if (d_EoFSet.isSelected())
-        	pp.setEoFormation((UnitDouble) d_EoF.getValue());
-        else pp.setEoFormation(null);
-        if (d_HVRefTempSet.isSelected())
-        	pp.setHVRefTemp((UnitDouble) d_HVRefTemp.getValue());
-        else pp.setHVRefTemp(null);
+        if (d_densitySet.isSelected()) {
+        	if (!pp.isDensityLiquidSet() || pp.getDensityLiquid().isConstant())
+        		pp.setDensityLiquid((UnitDouble) d_density.getValue());
+        } else pp.setDensityLiquid(null);
+        if (d_vapTempSet.isSelected()) {
+        	if (!pp.isVapTempSet() || pp.getVapTemp().isConstant())
+        		pp.setVapTemp((UnitDouble) d_vapTemp.getValue());
+        } else pp.setVapTemp(null);
+        if (d_meltTempSet.isSelected()) {
+        	if (!pp.isMeltingTempSet() || pp.getMeltTemp().isConstant())
+        		pp.setMeltingTemp((UnitDouble) d_meltTemp.getValue());
+        } else pp.setMeltingTemp(null);
+        if (d_HoVSet.isSelected()) {
+        	if (!pp.isHoVaporizationSet() || pp.getHoVaporization().isConstant())
+        		pp.setHoVaporization((UnitDouble) d_HoV.getValue());
+        } else pp.setHoVaporization(null);
+        if (d_EoFSet.isSelected()) {
+        	if (!pp.isEoFormationSet() || pp.getEoFormation().isConstant())
+        		pp.setEoFormation((UnitDouble) d_EoF.getValue());
+        } else pp.setEoFormation(null);
+        if (d_HVRefTempSet.isSelected()) {
+        	if (!pp.isHVRefTempSet() || pp.getHVRefTemp().isConstant())
+        		pp.setHVRefTemp((UnitDouble) d_HVRefTemp.getValue());
+        } else pp.setHVRefTemp(null);
         
     }
 }
