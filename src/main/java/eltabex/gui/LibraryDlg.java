@@ -807,11 +807,13 @@ public class LibraryDlg extends guiDialog {
         try {
             FDSParseResult           result;
         	
-            // The library model is replaced before parsing. A failed parse therefore leaves
-            // d_libModel as a fresh, possibly partly filled model rather than the previous
-            // library.
-            d_libModel = new PyroMod();
-            result = FDS.newParser(6).parseFile(fileName, d_libModel);
+            PyroMod                  mod;
+
+            // The library model is replaced only after parsing succeeds. A failed parse therefore
+            // leaves d_libModel as the previous library.
+            mod = new PyroMod();
+            result = FDS.newParser(6).parseFile(fileName, mod);
+            d_libModel = mod;
             if (warn) {
             	result.warningReport.showWarnings(this, false);
             }
