@@ -438,6 +438,7 @@ public class PreferencesDialog extends guiDialog {
             GridBagHelper helper = new GridBagHelper(this);
             helper.addFilledRow(separator);
             helper.addIdentRow(d_useFastColorRedraws);
+            helper.addIdentRow(d_useFastDepthRedraws);
             helper.addIdentRow(d_useVertexBuffers);
             helper.finalizeRows();
         }
