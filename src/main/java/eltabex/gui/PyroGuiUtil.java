@@ -18,6 +18,7 @@ import java.lang.reflect.InvocationTargetException;
 import java.net.URL;
 import java.text.DecimalFormat;
 import java.util.List;
+import java.util.Locale;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.Supplier;
 
@@ -302,7 +303,7 @@ public class PyroGuiUtil
 		if (decimals > 0)
 			num = String.format("%." + decimals + "f", v);
 		else
-			num = new DecimalFormat("0.######").format(Double.parseDouble(String.format("%.6g", v)));
+			num = new DecimalFormat("0.######").format(Double.parseDouble(String.format(Locale.ROOT, "%.6g", v)));
 		return num + " " + val.getUnit();
 	}
 
