@@ -319,20 +319,23 @@ public class SimulationPropertiesDlg extends guiDialog {
 									SimulationPropertiesDlg.this
 											.saveData(SimulationPropertiesDlg.this.d_tempParams);
 									// This repeats the attach, render, detach and resume sequence
-									// used at construction. Unlike there, an exception inside this
-									// try skips setDomain(null) and resumeUpdates(), and the catch
+									// used at construction. As there, setDomain(null) and
+									// resumeUpdates() run even when rendering throws, and the catch
 									// below only prints.
 									SimulationPropertiesDlg.this.d_mediator
 											.pauseUpdates(false);
 									SimulationPropertiesDlg.this.d_tempParams.setDomain(
 											SimulationPropertiesDlg.this.d_mediator,
 											SimulationPropertiesDlg.this.d_mediator);
-									SimulationPropertiesDlg.this.d_preview
-											.setRecord(SimulationPropertiesDlg.this.d_tempParams,
-													true);
-									SimulationPropertiesDlg.this.d_tempParams.setDomain(
-											null, null);
-									SimulationPropertiesDlg.this.d_mediator.resumeUpdates();
+									try {
+										SimulationPropertiesDlg.this.d_preview
+												.setRecord(SimulationPropertiesDlg.this.d_tempParams,
+														true);
+									} finally {
+										SimulationPropertiesDlg.this.d_tempParams.setDomain(
+												null, null);
+										SimulationPropertiesDlg.this.d_mediator.resumeUpdates();
+									}
 
 								} // end validate data (simple)
 							} // end try
@@ -2056,7 +2059,7 @@ public class SimulationPropertiesDlg extends guiDialog {
 					
 					// lt uses a 1e-6 tolerance, so an origin within 1e-6 of ground level does not
 					// trigger the warning.
-					if (z.lt((UnitDouble) this.d_vfGroundLevel.getValue(), 1e-6)) {
+					if (showMsg && z.lt((UnitDouble) this.d_vfGroundLevel.getValue(), 1e-6)) {
 						String msg = String
 								.format(
 										Intl
