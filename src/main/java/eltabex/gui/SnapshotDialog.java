@@ -198,8 +198,11 @@ public class SnapshotDialog extends guiDialog {
 
       // add to dialog panel
       row= 0;
-      // Only the size panel is added to the dialog here; the export and options panels are built
-      // but not placed.
+      // The export, options and size panels are added to the dialog here.
+      GridBagUtil.add( d_dlgPanel, exportPanel, 0, ++row, 1, 1, 0, 0, 0, 0,
+        GridBagConstraints.HORIZONTAL, 1.0, 0.0, GridBagConstraints.WEST);
+      GridBagUtil.add( d_dlgPanel, optionsPanel, 0, ++row, 1, 1, 0, 0, 0, 0,
+        GridBagConstraints.NONE, 0.0, 0.0, GridBagConstraints.WEST);
       GridBagUtil.add( d_dlgPanel, sizePanel, 0, ++row, 1, 1, 0, 0, 6, 0,
         GridBagConstraints.NONE, 0.0, 0.0, GridBagConstraints.WEST);
    }
