@@ -167,11 +167,12 @@ public class TimeHistoryPlotDlg extends guiFrame {
 
         public void actionPerformed(ActionEvent e) {
             // Refresh returns a new data object; the current one is replaced only when reading had
-            // no error.
+            // no error or only the last row could not be read.
             TimeHistoryData newData = d_data.refresh();
 
-            // Read errors keep the previous data and selection.
-            if (report(TimeHistoryPlotDlg.this, newData.getError())) {
+            // Other read errors keep the previous data and selection.
+            if (report(TimeHistoryPlotDlg.this, newData.getError())
+                    || newData.getError() == Error.ERROR_VALUES_BASE) {
                 int selected = d_list.getSelectedIndex();
                 d_data = newData;
                 // a new run may have written other columns
