@@ -192,7 +192,7 @@ public class VariantEditor
   public void addToPanel( guiPanel panel )
     {
     GridBagHelper gbh = new GridBagHelper( panel, true );
-    gbh.addRow( new Object[] { getLabel(), getCombo(), getEditor() } );
+    gbh.addRow( new Object[] { getVisLabel(), getCombo(), getEditor() } );
     gbh.finalizeRows();
     }
   
