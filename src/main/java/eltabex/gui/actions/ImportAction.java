@@ -606,7 +606,7 @@ public class ImportAction extends guiAction {
 	}
 
 	private void importSTL(final EltaBex app, final File file) throws IOException {
-		STLOptions opts = getSTLOptions(app);
+		STLOptions opts = PyroGuiUtil.ui(() -> getSTLOptions(app));
 		if (opts == null)
 			return;
 
@@ -623,7 +623,10 @@ public class ImportAction extends guiAction {
 		final List<IGeom> objs = s.getGeometry();
 		if (objs.isEmpty()) {
 			String msg = Intl.intl("Warning: The STL file contained no valid triangles.  The weld tolerance may be set too high.");
-			JOptionPane.showMessageDialog(app.getActiveFrame(), msg, Intl.intl("Warning"), JOptionPane.WARNING_MESSAGE);
+			PyroGuiUtil.ui(() -> {
+				JOptionPane.showMessageDialog(app.getActiveFrame(), msg, Intl.intl("Warning"), JOptionPane.WARNING_MESSAGE);
+				return null;
+			});
 		}
 
 		List<Pair<IGeom, GeomNotSolidifiableException>> fails = new ArrayList<>();
