@@ -98,6 +98,8 @@ public class VentCollapseValidation extends ARunFDSValidation
         double ret = theMeshes[0].get( Geometry.LU );
         if( theVent < theMeshes[0].get( Geometry.LU )) {
             ;
+        } else if( theVent >= theMeshes[theMeshes.length - 1].get( Geometry.LU )) {
+            ret = theMeshes[theMeshes.length - 1].get( Geometry.LU );
         } else {
             for( int i = 0; i < theMeshes.length - 1; ++i ) {
                 if( theVent >= theMeshes[i].get( Geometry.LU )
