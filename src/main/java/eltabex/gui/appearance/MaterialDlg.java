@@ -259,7 +259,7 @@ public class MaterialDlg extends guiDialog implements IEventObserver,DlgListener
                   {
                      // The chosen material failed validation, so reselect the previous one to undo
                      // the list selection and keep its edits in place.
-                     setChoice(d_choice);
+                     d_iconsPanel.setSelectedItem(d_choice);
                      break;
                   }
 
@@ -281,7 +281,7 @@ public class MaterialDlg extends guiDialog implements IEventObserver,DlgListener
                // because the list has already moved to the new item.
                default:
 
-                  setChoice(d_choice);
+                  d_iconsPanel.setSelectedItem(d_choice);
                   break;
             }
          }
@@ -323,12 +323,23 @@ public class MaterialDlg extends guiDialog implements IEventObserver,DlgListener
    @Override
    public boolean doModeless()
    {
-      // Same observer pairing as doModal for the modeless case.
+      // Same observer registration as doModal for the modeless case; the modeless show returns at
+      // once, so the observer is dropped when the dialog is disposed.
       EltaBex.getApp().getMediator().getEvents().addObserver(this);
       boolean ret=super.doModeless();
-      EltaBex.getApp().getMediator().getEvents().removeObserver(this);
 
       return ret;
+   }
+
+   //
+   //******************************************************************************
+   //
+
+   @Override
+   public void dispose()
+   {
+      EltaBex.getApp().getMediator().getEvents().removeObserver(this);
+      super.dispose();
    }
 
    //
@@ -385,7 +396,7 @@ public class MaterialDlg extends guiDialog implements IEventObserver,DlgListener
    {
       if (!d_editor.validateData(true,true))
       {
-         setChoice(d_choice);
+         d_iconsPanel.setSelectedItem(d_choice);
          return false;
       }
 
@@ -473,7 +484,7 @@ public class MaterialDlg extends guiDialog implements IEventObserver,DlgListener
 
             if (!handleYes())
             {
-               setChoice(d_choice);
+               d_iconsPanel.setSelectedItem(d_choice);
                break;
             }
 
@@ -485,11 +496,11 @@ public class MaterialDlg extends guiDialog implements IEventObserver,DlgListener
             setVisible(false);
             break;
 
-         // Cancel keeps the dialog open and reselects the current material so the view and editor
-         // stay in step.
+         // Cancel keeps the dialog open with the unsaved edits and reselects the current material
+         // in the view.
          default:
 
-            setChoice(d_choice);
+            d_iconsPanel.setSelectedItem(d_choice);
             break;
       }
    }
@@ -633,9 +644,12 @@ public class MaterialDlg extends guiDialog implements IEventObserver,DlgListener
          repaint();
       }
 
-      // Called even when nothing changed in the list, which reloads the editor from d_choice and
-      // drops unsaved edits.
-      setChoice(newChoice);
+      // When the list changed but the choice did not, unsaved edits are kept and only the view is
+      // reselected; otherwise the editor is reloaded from the choice.
+      if (modified && newChoice==d_choice && d_editor.isModified())
+         d_iconsPanel.setSelectedItem(d_choice);
+      else
+         setChoice(newChoice);
    }
 
    //
@@ -1867,6 +1881,9 @@ public class MaterialDlg extends guiDialog implements IEventObserver,DlgListener
          remove(d_selList);
 
          Vector<Material> list=new Vector<Material>(entries);
+         IListenerStripper stripper=PyroGuiUtil.stripListeners(d_selList);
+         d_selList.clearSelection();
+         stripper.restore();
          d_selList.setListData(list);
          d_selList.setSelectionMode(ListSelectionModel.SINGLE_SELECTION);
          d_selList.setCellRenderer(new MaterialListCellRenderer());
