@@ -1696,15 +1696,15 @@ public class SurfacePanel extends guiPanel implements IEditor<Surface>
         {
             if (!super.validateData(doAction, manual))
                 return false;
-            // Only rows with a thickness are counted as layers, and the divide is compared with
-            // that count.
+            // Rows with a thickness or a composition are counted as layers, and the divide is
+            // compared with that count.
             int count = 0;
             for (int row = 0; row < d_table.getRowCount(); row++)
-                if (d_table.getValueAt(row, 0) != null)
+                if (d_table.getValueAt(row, 0) != null || d_table.getValueAt(row, 1) != null)
                 {
                     count++;
-                    // The second part of this test can never be true inside this branch, since
-                    // column 0 is already known to be non-null here.
+                    // The second part of this test catches a row that has a composition but no
+                    // thickness.
                     if (d_table.getValueAt(row, 1) == null || (d_table.getValueAt(row, 0) == null && d_table.getValueAt(row, 1) != null))
                     {
                         // On a manual check the layers tab is brought forward so the user sees
@@ -3256,13 +3256,14 @@ public class SurfacePanel extends guiPanel implements IEditor<Surface>
               
               else if(d_geomCombo.getSelectedItem().equals(IGeometry.SPHERICAL.getName()))  {
                 IGeometry temp = ((SphereOptionPanel) d_sphereCard).getGeometry(); 
-                // When the layers do not validate, only the inner radius is shown. Unlike the
-                // branch above, there is no null check here, so an empty inner radius field
-                // reaches format directly.
-                d_thickLbl.setText(String.format(Intl.intl("Total Radius: %s"), ((IGeometry.Spherical) temp).innerRadius.format(fmt)));             
+                // When the layers do not validate, only the inner radius is shown. An empty inner
+                // radius field shows the zero total instead.
+                UnitDouble inRad = ((IGeometry.Spherical) temp).innerRadius;
+                d_thickLbl.setText(String.format(Intl.intl("Total Radius: %s"), (inRad != null ? inRad : total).format(fmt)));             
               }else if(d_geomCombo.getSelectedItem().equals(IGeometry.CYLINDRICAL.getName()))  {
                 IGeometry temp = ((CylinderOptionPanel) d_cylinderCard).getGeometry(); 
-                d_thickLbl.setText(String.format(Intl.intl("Total Radius: %s"), ((IGeometry.Cylindrical) temp).innerRadius.format(fmt)));             
+                UnitDouble inRad = ((IGeometry.Cylindrical) temp).innerRadius;
+                d_thickLbl.setText(String.format(Intl.intl("Total Radius: %s"), (inRad != null ? inRad : total).format(fmt)));             
               }
               
               
