@@ -353,6 +353,7 @@ public class ControlPnl extends guiPanel implements IEditor<ControlBridge> {
                         sink.getInputPin().connect((IOutPin)obj.getOutputPins().get(0));
                         sink.changedEvt();
                     }
+                    d_originalSinks = new ArrayList<>(finalObjs);
                 }
             }
         };
@@ -1169,6 +1170,8 @@ public class ControlPnl extends guiPanel implements IEditor<ControlBridge> {
                 src = (ISignalSource)customCtrl.getInputPin().getConnectedSources().iterator().next();
                 assert(src instanceof Clock);
                 d_timePnl.load(customCtrl, false, new UnitDouble(0.0, SI.SECOND));
+            } else {
+                d_timePnl.clearRows();
             }
             // One connected source loads as custom text. A ManualCtrl keeps its raw text. Anything
             // else is rendered to FDS with syncing on, keeping only valid custom records.
@@ -1821,7 +1824,16 @@ public class ControlPnl extends guiPanel implements IEditor<ControlBridge> {
             repaint();
         }
         
+        private void clearRows() {
+            for (int i=0; i<d_table.getModel().getRowCount(); i++) {
+                d_table.getModel().setValueAt(null, i, 0);
+                d_table.getModel().setValueAt(null, i, 1);
+            }
+            d_table.repaint();
+        }
+        
         public void load(CustomCtrl obj, boolean reverseLogic, UnitDouble shiftTime) {
+            clearRows();
             // Each trip value toggles the state, so the first row shows the state after one flip
             // from the initial state. XOR with reverseLogic inverts the whole sequence. Example:
             // initial false with trips {5,10} loads rows 5:on, 10:off.
