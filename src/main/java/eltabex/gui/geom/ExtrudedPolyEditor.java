@@ -4,6 +4,7 @@ import java.awt.Component;
 import java.awt.GridBagConstraints;
 import java.awt.GridBagLayout;
 import java.util.Collection;
+import java.util.Collections;
 
 import javax.swing.AbstractButton;
 import javax.vecmath.Vector3d;
@@ -132,13 +133,12 @@ public class ExtrudedPolyEditor extends guiPanel implements IGeomEditor<Extruded
     // this we have to get the polys from what's already in
     if (polyEdit == null) {
       // When no polygon was edited, each object's own polygon is used to work out the extrusion,
-      // but that extrusion is then set on the whole selection, so the last object's value is the
-      // one that remains.
+      // and that extrusion is set on that object only.
       for (final IPyroGeomSrc geom : geoms) {
         final IPolygon poly = ((ExtrudedPoly) geom.getGeom().getLocalGeom()).poly;
         final Vector3d extrusion = this.d_normalPnl.save(poly);
         if (extrusion != null)
-          PropertyUtil.setProperty(this.extrusionProp, extrusion, geoms);
+          PropertyUtil.setProperty(this.extrusionProp, extrusion, Collections.singleton(geom));
       } // foreach geometry
     } else {
       // Use edited polygon to generate extrusion, as well as to save
