@@ -171,11 +171,11 @@ public class ModelDialogsUtil
 		{
 			Color[] vals = (Color[]) objVal;
 			// A uniform array shows its first color, with null meaning no color. A null array also
-			// enters this branch and would fail on the index.
+			// enters this branch and means no color.
 			if( vals == null || GeomUtil.isUniform(vals))
 			{
-				cbSetColor.setSelected(vals[0] != null);
-				if( vals[0] != null)
+				cbSetColor.setSelected(vals != null && vals[0] != null);
+				if( vals != null && vals[0] != null)
 					cbColor.setColor(vals[0]);
 			}
 			else
