@@ -573,11 +573,14 @@ public class ModelObjectDialog extends guiDialog {
 	 * Split the objects into those the editor can control and the rest.
 	 */
 	private Pair<Collection<IModelObj>, Collection<IModelObj>> filterControllableObjs(Collection<? extends IModelObj> objs) {
+		// Without an object editor no control input is shown, so the pins are left untouched.
+		if (d_objEditor == null)
+			return new Pair(new ArrayList<IModelObj>(), new ArrayList<IModelObj>());
+
 		Predicate<IModelObj> controllable = new Predicate<IModelObj>() {
 			@Override
 			public boolean test(IModelObj obj) {
-				// This assumes d_objEditor is non-null. The predicate is built only from
-				// saveValues, and it dereferences the editor there.
+				// d_objEditor is non-null here, as the null case returns above.
 				return d_objEditor.getType().isInstance(obj) && d_objEditor.isControllable(obj);
 			}
 		};
