@@ -20,6 +20,8 @@ import java.util.function.Function;
 import java.util.function.Predicate;
 import java.util.stream.Stream;
 
+import javax.swing.ButtonGroup;
+import javax.swing.DefaultButtonModel;
 import javax.swing.JButton;
 import javax.swing.JSeparator;
 import javax.swing.SwingUtilities;
@@ -494,12 +496,16 @@ public class NodeEditor implements ModelObjectDialog.IEditor<HvacNode>{
                     case VENT:      d_ventBtn.setSelected(true);     break;                    
             }
         }else{
-            // Mixed node types leave every radio unselected. Buttons in a ButtonGroup may not
-            // deselect this way, since setSelected(false) on a grouped button can be ignored.
+            // Mixed node types leave every radio unselected. setSelected(false) on a grouped
+            // button can be ignored, so the group's selection is cleared as well.
             d_autoBtn.setSelected(false);
             d_ambientBtn.setSelected(false);
             d_internalBtn.setSelected(false);
             d_ventBtn.setSelected(false);
+            if (d_autoBtn.getModel() instanceof DefaultButtonModel){
+                ButtonGroup grp = ((DefaultButtonModel)d_autoBtn.getModel()).getGroup();
+                if (grp != null) grp.clearSelection();
+            }
         }
         
         // The vent is gathered only from nodes that are already vent type, so other nodes' vents
