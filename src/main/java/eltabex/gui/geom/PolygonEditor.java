@@ -120,10 +120,13 @@ implements IGeomEditor<IPolygon>
     }
 
     /**
-     * The dialog always shows, whatever doPopup is.
+     * The dialog shows only when doPopup is true.
      */
     private void error(boolean doPopup, String msg)
     {
+        if ( !doPopup ) {
+            return;
+        }
         JOptionPane.showMessageDialog(
           this,
           msg,
