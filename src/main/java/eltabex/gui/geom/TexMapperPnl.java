@@ -55,7 +55,7 @@ public class TexMapperPnl extends guiPanel
 			new guiMultiStateCheckBox(Intl.intl("Relative to object"));
 		
 		// Origin controls follow the custom-mapper box, so origin settings can only be edited
-		// while imported coordinates are in use.
+		// while imported coordinates are not in use.
 		LinkStatus.link(
 			d_customMapperCB,
 			true,
@@ -92,8 +92,8 @@ public class TexMapperPnl extends guiPanel
 			0,
 			GridBagConstraints.WEST);
 			
-		// Each later row is pre-incremented, so the returned index is the last row used, not the
-		// next free one.
+		// Each later row is pre-incremented; the returned index is the next free row after the
+		// last one used.
 		GridBagUtil.add(
 			panel,
 			d_texOriginLbl,
@@ -142,7 +142,7 @@ public class TexMapperPnl extends guiPanel
 			0,
 			GridBagConstraints.WEST);
 			
-		return iBase;
+		return iBase + 1;
 	}
 
 	/**
@@ -250,9 +250,9 @@ public class TexMapperPnl extends guiPanel
 		isCustomMapper().ifPresent(
 			b ->
 			{
-				// Only a checked box writes anything: it stores the default mapper sets. An
-				// unchecked box leaves existing mappers as they are.
-				if (b.booleanValue())
+				// Only an unchecked box writes anything: it stores the default mapper sets. A
+				// checked box leaves existing mappers as they are.
+				if (!b.booleanValue())
 				{
 					Map<String, IElemSource<Point2d>> defaultsets =
 						FDSUtil.getDefaultTexMapperSets();
