@@ -223,8 +223,7 @@ public class QuantitySetDlg extends guiDialog {
 
     /**
      * Only sets check marks and never clears them, so calling it again adds to earlier choices
-     * instead of replacing them. Every quantity in the set must exist in the model, or the
-     * unboxing of the index fails.
+     * instead of replacing them. Quantities in the set that are not in the model are skipped.
      */
     public void loadValues() {
         // load table with values from the measurement set
@@ -381,8 +380,8 @@ public class QuantitySetDlg extends guiDialog {
 
     /**
      * Rebuilds the list of choices for the measurement set's current output type and keeps each
-     * earlier check mark. A previously checked quantity that is missing from the new list makes
-     * loadValues fail on the null index.
+     * earlier check mark. A previously checked quantity that is missing from the new list is
+     * dropped.
      */
     protected void updateMeasurementTableModel() {
         // retrieve selected values
@@ -578,10 +577,10 @@ public class QuantitySetDlg extends guiDialog {
             // translates objects to indices
             for( IQuantity value : values ) {
                 // retrieve index of quantity
-                int ix = d_ixMap.get( value );
+                Integer ix = d_ixMap.get( value );
 
-                // update status
-                d_enableStatus[ ix ] = true;
+                // update status, skipping quantities that are not among the choices
+                if( ix != null ) d_enableStatus[ ix ] = true;
             }
         }
 
