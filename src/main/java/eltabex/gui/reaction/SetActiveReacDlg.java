@@ -72,8 +72,9 @@ public class SetActiveReacDlg extends guiDialog {
     @SuppressWarnings("unchecked")
     public Reaction getSelectedReac()
     {
-	// Returns null when "None" is chosen.
-	return ((RefWrapper<Reaction>) d_combo.getSelectedItem()).obj;
+	// Returns null when "None" is chosen or nothing is selected.
+	RefWrapper<Reaction> sel = (RefWrapper<Reaction>) d_combo.getSelectedItem();
+	return sel == null ? null : sel.obj;
     }
     
     private static class ReactionListCellRenderer extends DefaultListCellRenderer {
@@ -93,7 +94,7 @@ public class SetActiveReacDlg extends guiDialog {
 	    String strNone = Intl.intl("None");
 	    String strActive = Intl.intl("Active");
 	    
-	    Reaction otherReac = ((RefWrapper<Reaction>) value).obj;
+	    Reaction otherReac = value == null ? null : ((RefWrapper<Reaction>) value).obj;
 	    // The active choice is shown in bold; "None" is always italic, and in bold too when no
 	    // reaction is active.
 	    if (otherReac == null && otherReac == d_active) {
