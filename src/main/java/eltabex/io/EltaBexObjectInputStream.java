@@ -498,7 +498,7 @@ public class EltaBexObjectInputStream extends ObjectInputStream {
 					}
 					else if(entry.f.getUnit().equals(NonSI.BAR)) {
 						needWarn = true;
-						double pval = entry.f.getValue(SI.PASCAL);
+						double pval = entry.f.getValue(NonSI.ATMOSPHERE);
 						newEntry = new Ramp.Entry(entry.t, new UnitDouble(pval, NonSI.ATMOSPHERE));
 					}
 					else {
@@ -638,7 +638,7 @@ public class EltaBexObjectInputStream extends ObjectInputStream {
 						else {
 							cprops.put("SPECIFIC_HEAT_LIQUID", Double.toString(((UnitDouble)pp.getSpecHeatLiquid().val).getValue(SI.KILO(SI.JOULE).divide(SI.KILOGRAM.multiply(SI.KELVIN)))));
 						}
-						pp.setViscosity(Variant.def());
+						pp.setSpecHeatLiquid(Variant.def());
 					}
 					if(pp.isDensityLiquidSet()) {
 						cprops.put("DENSITY_LIQUID", Double.toString(((UnitDouble)pp.getDensityLiquid().val).getValue(SI.KILOGRAM.divide(SI.METER.pow(3)))));
