@@ -61,7 +61,8 @@ public class IOUtil
             // Entry names are relative to this root, so zipping a single file gives an entry
             // holding just its name.
             final File rootDir = f.isDirectory() ? f : f.getParentFile();
-            zip(zipDir,rootDir,zOut,compress,buffer,f);
+            // The archive itself is passed down so that it is skipped if it lies under f.
+            zip(zip,rootDir,zOut,compress,buffer,f);
         } finally {
             // Closing the zip stream writes the central directory, so it must run even when an
             // entry fails, or the archive is left unreadable.
@@ -79,7 +80,7 @@ public class IOUtil
         if (f.isDirectory()) {
             for (final File child : listFiles(f))
                 zip(zipDir,rootDir,zOut,compress,buffer,child);
-        } else {
+        } else if (!getCanonicalPath(f).equals(getCanonicalPath(zipDir))) {
             final String nameInZip =
                 FilenameManager.getRelativeFilename(rootDir,f,false,true);
             final ZipEntry e = newZipEntry(f,nameInZip,compress);
@@ -154,6 +155,12 @@ public class IOUtil
                 if (!isInside(dir,dst))
                     throw new IOException(String.format(Intl.intl("Zip entry, %s, is outside of the destination directory."),
                         e.getName()));
+                if (e.isDirectory()) {
+                    if (!dst.isDirectory() && !dst.mkdirs())
+                        throw new IOException(String.format(Intl.intl("Could not create directory, %s."),
+                            dst.getAbsolutePath()));
+                    continue;
+                }
                 final File dir2 = dst.getParentFile();
                 if (!dir2.exists()) {
                     if (!dir2.mkdirs())
@@ -293,6 +300,10 @@ public class IOUtil
         try {
             // make sure all files are zipped
             final List<File> inputFiles = listAllFiles(originalFile,false);
+            // the archive itself may lie under originalFile and is never zipped
+            for (final File inputFile : inputFiles.toArray(new File[inputFiles.size()]))
+                if (getCanonicalPath(inputFile).equals(getCanonicalPath(zipFile)))
+                    inputFiles.remove(inputFile);
             final List<ZipEntry> entries = toList(zf.entries());
             // Empty directories are neither zipped nor listed, so both sides count files only.
             if (inputFiles.size() != entries.size()) {
@@ -344,7 +355,8 @@ public class IOUtil
         }
     }
     /**
-     * Verifies that every entry exists under rootPath with the recorded size, where one is known.
+     * Verifies that every entry exists under rootPath and every file entry has the recorded size,
+     * where one is known.
      * Extra files on disk are ignored.
      */
     public static void checkUnzippedFile(final File zipFile, final File rootPath)
@@ -361,7 +373,7 @@ public class IOUtil
                         e.getName()));
                 }
                 final long size = e.getSize();
-                if (size != -1 && size != dst.length()) {
+                if (!e.isDirectory() && size != -1 && size != dst.length()) {
                     throw new IOException(String.format(
                         Intl.intl("Extracted file, %1$s, is the wrong size: expected %2$d, found %3$d."),
                         e.getName(),size,dst.length()));
