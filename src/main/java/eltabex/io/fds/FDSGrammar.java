@@ -354,7 +354,7 @@ public final class FDSGrammar
          int[] r = (ranges != null && !single && d < ranges.size()) ? ranges.get(d) : null;
          lo[d] = (r == null || r[0] == Integer.MIN_VALUE) ? offs[d] : r[0];
          hi[d] = (r == null || r[1] == Integer.MIN_VALUE) ? offs[d] + dims[d] - 1 : r[1];
-         if (r != null && r[0] != r[1]) {
+         if (r != null && (r[0] != r[1] || r[0] == Integer.MIN_VALUE)) {
             section = true;
          }
       }
