@@ -139,6 +139,7 @@ public abstract class FDSParser
       // Pause model events while we are working.
       info.getContainer().pauseUpdates(false);
 
+      try {
       // Parse records.
       parse(info, recs);
 
@@ -155,13 +156,14 @@ public abstract class FDSParser
          }
          info.getContainer().setUnprocessedRecords(renderer.toString());
       }
-
+      } finally {
       // Send out a bunch of events to the GUI.
       info.getContainer().resumeUpdates();
       info.getContainer().getEvents().changed(
          info.getContainer(),
          new Object[]{PyroMod.EVT_FILENAME_CHANGED, PyroMod.EVT_MODEL_CHANGED}
       );
+      }
    }
 
    /**
