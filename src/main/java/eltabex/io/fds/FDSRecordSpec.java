@@ -310,8 +310,10 @@ public class FDSRecordSpec
         {
             try (StringPrintWriter pw = new StringPrintWriter())
             {
+                int[] valRange = getArrayValRange(val);
                 for (int i = 0; i < val.size(); i++)
                 {
+                    if (val.get(i) == null) continue;
                     String ix = Integer.toString(i+1);
 
                     syntaxMap.putSmart(name.length()+4, "SYMBOL_KEYWORD"); syntaxMap.putSmart(ix.length(), "SYMBOL_VALUE"); syntaxMap.putSmart(1, "SYMBOL_KEYWORD"); syntaxMap.putSmart(1, "SYMBOL_SPECIAL");
@@ -319,7 +321,7 @@ public class FDSRecordSpec
 
                     pw.print(elementChecker.renderVal(renderProps, val.get(i), syntaxMap));
 
-                    if (i+1 != val.size())
+                    if (i != valRange[1])
                     {
                         syntaxMap.putSmart(1, "SYMBOL_SPECIAL");
                         pw.print(',');
@@ -608,8 +610,8 @@ public class FDSRecordSpec
     @SuppressWarnings({"unchecked"})
     public Pair<String, String> renderField(FDSRenderProps renderProps, String field, Object val)
     {
-        String[] pair = fields.get(field).render(renderProps, val).split("=");
+        String[] pair = fields.get(field).render(renderProps, val).split("=", 2);
         assert pair.length == 2;
-        return new Pair<String, String>(pair[0].trim(), pair[1].trim());
+        return new Pair<String, String>(pair[0].trim(), (pair.length > 1) ? pair[1].trim() : "");
     }
 }
