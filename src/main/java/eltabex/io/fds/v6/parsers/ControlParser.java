@@ -118,8 +118,6 @@ public class ControlParser extends AFDS6Parser {
             // Inputs are registered against the device here, before the existence check below can
             // return early.
             markInputRetrieval(record, dev);
-            this.getContainer().getDevices().add(dev);
-            flagObjectAdded(dev);
 
             final int result = this.existsStatus(record, dev,
                                                  IDevice.class);
@@ -160,8 +158,8 @@ public class ControlParser extends AFDS6Parser {
             return false;
         }
 
-        // Deadband parsing may return null after a warning. In that case the record is still
-        // reported as handled and no output name is registered.
+        // Deadband parsing may return null after a warning. In that case the record is
+        // reported as not handled and no output name is registered.
         if (ctrl != null) {
             ctrl.setName(id);
             // The output pin of the outermost control, which may be a latch or inversion wrapper,
@@ -169,7 +167,7 @@ public class ControlParser extends AFDS6Parser {
             d_pinConns.addOutputName(ctrl.getOutputPins().get(0), id);
         }
 
-        return true;
+        return ctrl != null;
     }
 
     /**
