@@ -513,8 +513,15 @@ public class ExSpecParser extends AFDS6Parser
 				{
 					Map<ExSpec, Double> lumpedParts = new LinkedHashMap<ExSpec, Double>();
 					// A single SPEC_ID component is stored with mass fraction 1.0. If that ID is
-					// not in the list, the lookup returns null and null becomes the map key.
-					lumpedParts.put(specList.get((String) specIDs.get(0)), 1.0);
+					// not in the list, it is created when predefined and skipped otherwise.
+					ExSpec dependent = specList.get((String) specIDs.get(0));
+					if (dependent == null && ExSpecList.isPredefinedSpecies((String) specIDs.get(0)))
+					{
+						dependent = new ExSpec(ExSpecList.getPredefinedSpecies((String) specIDs.get(0)));
+						specList.add(dependent);
+					}
+					if (dependent != null)
+						lumpedParts.put(dependent, 1.0);
 
 					entry.getValue().setComposition(2, lumpedParts);
 				}
