@@ -249,7 +249,7 @@ public class GridParser extends AFDS6Parser
                 for( Grid g : pmg.v2 )
                 {
                     autoRename( g );
-                    flagObjectAdded( gg );
+                    flagObjectAdded( g );
                 }
 
                 // A single copy goes in directly. Several copies are grouped under a GridList
