@@ -328,6 +328,8 @@ public class MaterialParser extends AFDS6Parser {
                 if(specId != null) {
                     //check if this species ID defines an actual species
                     ExSpec spec = getResidueSpec(r, specId);
+                    if(spec == null)
+                        throw new FDSRecordFormatException(r, String.format(Intl.intl("Could not find SPEC %s."), specId));
 
                     //for FDS 6, each species residue has a corresponding mass fraction
                     Double residueFraction = (Double)nuSpecList.get(specIdx, reacIdx);
