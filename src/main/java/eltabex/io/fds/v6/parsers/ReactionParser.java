@@ -152,9 +152,8 @@ public class ReactionParser extends AFDS6Parser
 															 numberEnd))
 						: 1;
 					
-					// A repeated letter overwrites the earlier count instead of adding to it, so
-					// CH3OH gives H=1, not 4.
-					elems.put(c, n);
+					// A repeated letter adds to the earlier count, so CH3OH gives H=4.
+					elems.put(c, elems.containsKey(c) ? elems.get(c) + n : n);
 				}
 				else
 					i += 1;
