@@ -384,7 +384,7 @@ public class SurfaceParser extends AFDS6Parser {
             // A positive (supply) flow becomes an inflow surface only with the default geometry. A
             // positive flow with a custom geometry leaves this block without returning and is
             // handled by the checks below.
-            if(isFlowDirPos[0] && geom.equals(IGeometry.DEFAULT)) {
+            if(isFlowDirPos[0] && IGeometry.DEFAULT.equals(geom)) {
                 return new InFlowSurfDesc(airFlow, tempReg);
             } else if(!isFlowDirPos[0]){
                 return new BlowerSurfDesc(tempReg, airFlow, partInj, geom);
