@@ -132,7 +132,7 @@ public class GeomRenderer extends AFDS6Renderer
         fld.addField(new ArrayFld<Integer>(PTCH_FACES, new IntFld(null, 0), PTCH_MAX_FACE_INDICES));
         fld.addField(new StringFld(PTCH_GEOM_ID, null));
         fld.addField(FDS6Const.getColorField(PTCH_RGB));
-        fld.addField(new ArrayFld<Integer>(PTCH_RGBS, new IntFld(null, -1), PTCH_MAX_VERT_COORDS));
+        fld.addField(new ArrayFld<Integer>(PTCH_RGBS, new IntFld(null, -1), PTCH_MAX_FACE_INDICES));
         fld.addField(new StringFld(PTCH_SURF_ID, null));
         fld.addField(new ArrayFld<String>(PTCH_SURF_IDS, new StringFld(null, null), PTCH_MAX_FACES));
         fld.addField(FDS6Const.getTransparencyFld(PTCH_TRANSPARENCY));
