@@ -159,11 +159,11 @@ public class SimParamsRenderer extends AFDS6Renderer {
         }
         // Unit m/s^2, used for the ramp magnitude of 1 and for default components.
         Unit unit = SI.METER.divide(SI.SECOND.multiply(SI.SECOND));
-        // A non-default vector still fills default components with 0; e.g. only gz = -9.81
-        // constant gives GVEC (0, 0, -9.81).
+        // A non-default vector fills default x and y components with 0 and a default z with
+        // -9.81; e.g. only gz = -9.81 constant gives GVEC (0, 0, -9.81).
         UnitDouble vgx = renderGravityComp(rec, gx, unit, "RAMP_GX", 0.0);
         UnitDouble vgy = renderGravityComp(rec, gy, unit, "RAMP_GY", 0.0);
-        UnitDouble vgz = renderGravityComp(rec, gz, unit, "RAMP_GZ", 0.0);
+        UnitDouble vgz = renderGravityComp(rec, gz, unit, "RAMP_GZ", -9.81);
         setUP3DValue(rec, propName, new UnitPoint3D(vgx, vgy, vgz));
     }
 
