@@ -395,7 +395,7 @@ public class EltaBexObjectInputStream extends ObjectInputStream
 	/** Ensures grids have unique names */
 	private void ensureUniquePre14GridNames(Serialized sm)
 	{
-		PyroMod streamModel = new PyroMod();
+		PyroMod streamModel = new PyroMod(sm);
 		GridList grids = streamModel.getGridManager();
 
 		for (Grid g : grids)
@@ -426,7 +426,7 @@ public class EltaBexObjectInputStream extends ObjectInputStream
 	/** Swaps minimums and maximums that are out of order */
 	private void ensureCorrectPre17MinsAndMaxes(Serialized sm)
 	{
-		PyroMod streamModel = new PyroMod();
+		PyroMod streamModel = new PyroMod(sm);
 		streamModel.pauseUpdates(false);
 		Collection<AAlignedFDSObject> blocks = sm.d_walls.toCollection(AAlignedFDSObject.class, true);
 		Collection<AUnalignedFDSObject> fblocks = sm.d_walls.toCollection(AUnalignedFDSObject.class, true);
