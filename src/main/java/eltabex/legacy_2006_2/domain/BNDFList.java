@@ -121,11 +121,13 @@ public class BNDFList extends APyroDomainManager<String,BNDFRecord> implements S
 		//call the base class remove
 		super.remove(bndf);
 
+		//now remove it from our hashtable
+		boolean removed = d_bndfs.remove(bndf.getQuantity()) != null;
+
 		//fire an event to notify any listeners
 		fireDomainEvent(new PyroDomainEvent(this, bndf, BNDFRecord.class, 4));
 
-		//now remove it from our hashtable
-		return d_bndfs.remove(bndf.getQuantity()) != null;
+		return removed;
 	}
 	/**
 	 * Get all of the elements in the receiver.
