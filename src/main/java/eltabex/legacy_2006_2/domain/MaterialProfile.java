@@ -284,10 +284,10 @@ public class MaterialProfile implements Cloneable {
                continue;
             }
             
-            //set the default value for the path if appropriate
+            //set the value for the path's selected profile if appropriate
             if (setMatValueNames.contains(sSubListName)) {
                setMatValue(mat, sSubListName, 
-                  Material.getDefaultValue(sSubListName), setChangedProps);
+                  pathSubList.getProfileName(), setChangedProps);
             }
             
             MaterialProfile profileSubPath = profileSubList.getProfile(
