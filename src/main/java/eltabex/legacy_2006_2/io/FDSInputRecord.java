@@ -535,7 +535,7 @@ public class FDSInputRecord implements Serializable {
      * @param value the value to associate with that property
      */
     public void setValue(String key, Object value) {
-        d_properties.put(key, value);
+        ((LinkedHashMap) d_properties).put(key, value);
     }
 
     /**
@@ -564,9 +564,13 @@ public class FDSInputRecord implements Serializable {
         String[] keys = this.getKeys();
         Object[] values = this.getValues();
         for (int i = 0; i < keys.length; i++) {
-            // setValue goes through PropHash.put, but the new map is empty and each key appears
-            // only once, so every value is stored directly and not merged.
-            retVal.setValue(keys[i], values[i]);
+            // setValue replaces any existing value, so every value is stored directly and not
+            // merged. Vectors are copied so the clone does not share them with this record.
+            Object value = values[i];
+            if (value instanceof Vector) {
+                value = new Vector((Vector) value);
+            }
+            retVal.setValue(keys[i], value);
         }
         return retVal;
     }
@@ -726,8 +730,7 @@ public class FDSInputRecord implements Serializable {
                 return;
             }
             // Once a key holds any Collection, including one passed in by setValue, further puts
-            // add to it rather than wrap it. A caller who sets a Collection and then sets another
-            // value gets that value appended.
+            // add to it rather than wrap it.
             if (value instanceof Collection) {
                 ((Collection) value).add(obj);
             } else {
