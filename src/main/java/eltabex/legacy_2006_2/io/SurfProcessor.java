@@ -323,7 +323,10 @@ class SurfProcessor extends AFDSRecordProcessor {
 			// Resolves each ramp-typed field from ramp ID to a Ramp built from the collected rows.
 			for (String id : Material.getRampTypes()) {
 				//walk through the ramp IDs:
-				String rampID = (String)pair.d_mat.getValue(id);
+				Object rampVal = pair.d_mat.getValue(id);
+				if (rampVal instanceof Ramp)
+					continue; //already linked by an earlier parse
+				String rampID = (String)rampVal;
 				if (rampID == null)
 					continue;
 				Collection ramps = d_allRampRecords.get(rampID);
