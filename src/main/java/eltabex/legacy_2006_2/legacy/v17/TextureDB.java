@@ -120,12 +120,18 @@ public class TextureDB implements Serializable {
 	 */
 	public void copyIn(File rootDir, File srcFile) throws IOException {
 		File texDir = new File(rootDir, TEX_DIR_NAME);
-		File destFile = new File(texDir, srcFile.getName());
-		// The copy keeps the source file name even though it is written as jpg, so a later load
-		// only finds it if that name already ends in "jpg".
+		String destName = srcFile.getName();
+		if (!destName.toLowerCase().endsWith("jpg")) {
+			destName = destName + ".jpg";
+		}
+		File destFile = new File(texDir, destName);
+		// The copy keeps the source file name, with ".jpg" appended when that name does not
+		// already end in "jpg", so a later load finds it.
 		BufferedImage bi = ImageIO.read(srcFile);
 		bi = makeSafe(bi);
-		ImageIO.write(bi, "jpg", destFile);
+		if (!ImageIO.write(bi, "jpg", destFile)) {
+			throw new IOException("No jpg writer for image: " + srcFile);
+		}
 		TextureInfo ti = new TextureInfo(destFile.getName(), bi, 0);
 		put(ti.getFileName(), ti);
 	}
@@ -161,10 +167,14 @@ public class TextureDB implements Serializable {
 	 * @return the copied image
 	 */
 	public static BufferedImage makeSafe(BufferedImage bi) {
-		// The copy has the same size and image type as the source; drawing into it detaches the
-		// result from the decoder's own buffer.
-		BufferedImage biOut = new BufferedImage(bi.getWidth(), bi.getHeight(), bi
-				.getType());
+		// The copy has the same size as the source and the same image type unless that type is
+		// custom; drawing into it detaches the result from the decoder's own buffer.
+		int type = bi.getType();
+		if (type == BufferedImage.TYPE_CUSTOM) {
+			type = bi.getColorModel().hasAlpha() ? BufferedImage.TYPE_INT_ARGB
+					: BufferedImage.TYPE_INT_RGB;
+		}
+		BufferedImage biOut = new BufferedImage(bi.getWidth(), bi.getHeight(), type);
 		Graphics2D g = (Graphics2D) biOut.createGraphics();
 		g.drawImage(bi, null, 0, 0);
 		g.dispose();
@@ -173,6 +183,9 @@ public class TextureDB implements Serializable {
 
 	private TextureInfo createFromFile(File f, int origin) throws IOException {
 		BufferedImage bi = ImageIO.read(f);
+		if (bi == null) {
+			throw new IOException("Cannot decode image: " + f);
+		}
 		bi = makeSafe(bi);
 		TextureInfo ti = new TextureInfo(f.getName(), bi, origin);
 		return ti;
