@@ -81,17 +81,30 @@ public class HvacFilter extends HvacComponent {
       return (Task)(old instanceof ExSpec?new AUndoableTask() {
          private ExSpec d_oldSpec;
          private ExSpec d_replSpec;
+         private Object d_prevSpecs;
+         private Object d_prevLoading;
+         private Object d_prevMult;
 
          public void run() {
             this.d_oldSpec = (ExSpec)old;
             this.d_replSpec = (ExSpec)replacement;
+            this.d_prevSpecs = HvacFilter.this.getProp("SPEC_ID");
+            this.d_prevLoading = HvacFilter.this.getProp("LOADING");
+            this.d_prevMult = HvacFilter.this.getProp("LOADING_MULTIPLIER");
             HvacFilter.this.setExSpec(this.d_oldSpec, this.d_replSpec);
          }
 
          // Undo swaps the two specs and repeats the same replacement in reverse. Because setExSpec
          // appends the new spec at the end, undo restores membership but not the original position
-         // in the list.
+         // in the list. When the replacement was null, undo puts back the lists saved by run.
          public void undo() {
+            if(this.d_replSpec == null) {
+               HvacFilter.this.setProp("SPEC_ID", this.d_prevSpecs);
+               HvacFilter.this.setProp("LOADING", this.d_prevLoading);
+               HvacFilter.this.setProp("LOADING_MULTIPLIER", this.d_prevMult);
+               HvacFilter.this.changedEvt();
+               return;
+            }
             ExSpec tmp = this.d_oldSpec;
             this.d_oldSpec = this.d_replSpec;
             this.d_replSpec = tmp;
