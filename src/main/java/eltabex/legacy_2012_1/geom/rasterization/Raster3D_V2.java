@@ -989,7 +989,10 @@ public class Raster3D_V2 implements IRaster3D {
 						zStart = z;
 					} else {
 						for (int z2 = zStart; z2 < z; z2++) {
-							d_cells.put(new Point3i(y, x, z2), rasterKey);
+							final Point3i cellIx = new Point3i(y, x, z2);
+							if (!d_cells.containsKey(cellIx)) {
+								d_cells.put(cellIx, rasterKey);
+							}
 						}
 						zStart = -1;
 					}
