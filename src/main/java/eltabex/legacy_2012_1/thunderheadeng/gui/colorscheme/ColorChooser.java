@@ -57,6 +57,7 @@ public class ColorChooser
     public JButton createEditorButton() {
         ColorButton button = new ColorButton();
         button.setColor(d_color);
+        button.setModified(false);
         return button;
     }
 
