@@ -401,7 +401,7 @@ public class Image implements Serializable, ILegacy_2012_1
 	//-----------
 	static private Image loadFromBuffer(String filename, byte[] data, int start, int count)
 	{
-		ByteBuffer buff = allocate(data.length);
+		ByteBuffer buff = allocate(count);
 		if ( buff == null )
 			return null;
 
