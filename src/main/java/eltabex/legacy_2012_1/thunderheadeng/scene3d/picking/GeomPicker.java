@@ -130,9 +130,9 @@ public class GeomPicker {
                                          config.getClippingRegion());
 
           test    = new CHTest(tolFrus);
-          // The detector gets the trimmed ray, so its proximity distances are measured from the
-          // trimmed start rather than the near clip plane.
-          proxDet = new RayTolProxDetector(d_view, point, tolPs,pickRayCfg,tolFrus);
+          // The detector gets the untrimmed ray, so its proximity distances are measured from the
+          // near clip plane and stay comparable across configs.
+          proxDet = new RayTolProxDetector(d_view, point, tolPs,pickRay,tolFrus);
         } else {  // Precise search
           test    = new LineSegRTreeTest(pickRayCfg.p1, pickRayCfg.p2);
           proxDet = new RayProxDetector(pickRayCfg);
