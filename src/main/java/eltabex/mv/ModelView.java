@@ -3946,12 +3946,9 @@ public class ModelView implements ColorChangedListener, IEventObserver, IToolCon
         public ISnapConstraint getConstraint(IPyroTool tool) {
             // translate the Z parameter into the offset vec
             double z = tool.getProps().get(DrawProps.LOCATION).getValue(Geometry.LU);
-            Plane3d p3 = new Plane3d(0., 0., 1., -z);
-            PlanarConstraint constraint = new PlanarConstraint(p3);
-            // Snaps onto the plane z = LOCATION, then shifts by (0,0,z). For example, LOCATION 2
-            // turns a snap at height 2 into height 4. This adds the offset to the snap height
-            // rather than moving the point to it.
-            return new OffsetPointConstraint(constraint, new Vector3d(0., 0., z));
+            // Keeps the snap location, then shifts it by (0,0,z). For example, LOCATION 2 turns
+            // a snap at height 1 into height 3.
+            return new OffsetPointConstraint(NoConstraintGen.INSTANCE.getConstraint(tool), new Vector3d(0., 0., z));
         }
     }
 
