@@ -579,7 +579,7 @@ public class ClippingManager implements Observer
       
       // Add the clip boxes back into the scenes. Bounds are now recalculated.
       
-      if (!d_currHull.acceptsNone())
+      if (!d_currHull.acceptsAll())
       {
          for (ModelScene s : getClippingScenes())
             s.addCullBox(d_currHull);
