@@ -262,12 +262,12 @@ public class GeomDisplayMgr extends APyroDisplayMgr<IPyroGeomSrc, GeomDisplayMgr
 
 		public CapDisplay(INativeDisplayProps props, IDisplayableGeomSrc src, boolean capsEnabled) {
 			d_src = src;
-			// A vent keeps its own proxy copy for each display, so both displays cull back faces
-			// and each holds its own pending geometry.
+			// Each display holds its own pending geometry. A vent keeps a proxy copy, so picks still
+			// find the oriented vent; the copy shows the geometry handed to it.
 			d_uncappedSrc = (src instanceof VentProxy) ? ((VentProxy) d_src).clone() : new GeomSource();
 			// The capped source exists only when the scene has a CLIP_CAPS target; every later use
 			// checks it for null.
-			d_cappedSrc = (capsEnabled) ? (src instanceof VentProxy) ? ((VentProxy) d_src).clone() : new GeomSource() : null;
+			d_cappedSrc = (capsEnabled) ? new GeomSource() : null;
 			// Sources must be filled before the GeomDisplay objects are built on them, so the
 			// first draw finds geometry waiting.
 			updateSources(props);
@@ -394,6 +394,11 @@ public class GeomDisplayMgr extends APyroDisplayMgr<IPyroGeomSrc, GeomDisplayMgr
 		 *  vent's facing direction can be determined. */
 		@Override
 		public DisplayGeom getDisplayGeom(IDisplayProps props) {
+			// Geometry handed over through update() is shown as given.
+			DisplayGeom next = super.getDisplayGeom(props);
+			if(next != null) {
+				return next;
+			}
 			DisplayGeom disp = d_vent.getDisplayGeom(props);
 			if(d_vent.getOptions(1)) {
 				return disp;
