@@ -312,7 +312,7 @@ public class GridDisplay extends Object3D implements IPyroDisplay, IDisplayable,
                         // array length still matches tris.
                         assert false;
                         texuv = new Point2d[tris.length];
-                        Arrays.fill(texuv, GeomConstants.PNT3D_ORIGIN);
+                        Arrays.fill(texuv, new Point2d(0, 0));
                     }
                 }
                 
