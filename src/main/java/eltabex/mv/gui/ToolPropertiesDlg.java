@@ -399,6 +399,9 @@ public class ToolPropertiesDlg extends guiDialog
             }
          }
 
+         DevicePnl<?> selPnl = (DevicePnl<?>)d_devcTypeCB.getSelectedItem();
+         if (selPnl != null)
+            selPnl.setEnabled(true);
          gbh.addRow(Intl.intl("Device Type:"), d_devcTypeCB, 0);
          gbh.addFilledRow(new JSeparator());
          gbh.addFilledRow(pnlPnl);
