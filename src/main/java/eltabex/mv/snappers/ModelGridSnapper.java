@@ -387,11 +387,11 @@ public class ModelGridSnapper implements IGridSnapper {
 		} else {
 			
 			// The value is below the first division.
-			if (endIdx == 0) {
+			if (endIdx == 0 && divs.length > 0) {
 				return new double[] { divs[0] };
 			}
 			
-			if (bsIdx == divs.length-1) {
+			if (bsIdx >= 0 && bsIdx == divs.length-1) {
 				return new double[] { divs[bsIdx] };
 			}
 			
