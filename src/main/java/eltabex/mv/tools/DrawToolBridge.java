@@ -243,7 +243,7 @@ public class DrawToolBridge implements ADrawTool.Listener, ToolManager.ToolChang
             
             // Mesh splitting does not add the drawn objects; it splits the selected grids using
             // the planes from the tool.
-            if(meta.objCreateType == DrawProps.ObjType.MESH_SPLIT)
+            if(meta != null && meta.objCreateType == DrawProps.ObjType.MESH_SPLIT)
             {
                 finishMeshSplit();
             }
@@ -372,8 +372,7 @@ public class DrawToolBridge implements ADrawTool.Listener, ToolManager.ToolChang
     {
         Tool tool = d_toolMgr.getCurrentTool();
         Object meta = d_toolMgr.getProps(tool).meta;
-        // Tools registered without a ToolMeta give null here; every caller checks for that, except
-        // finish.
+        // Tools registered without a ToolMeta give null here; every caller checks for that.
         if(! (meta instanceof ToolMeta))
             meta = null;
         return (ToolMeta) meta;
