@@ -48,6 +48,7 @@ public class MirrorTool extends ATransformTool {
 		);
 		// Normalizing fails to give a plane when a equals b or a-b is parallel to the
 		// working-plane normal, since the cross product is then zero.
+		if (norm.lengthSquared() == 0) return TransformUtil.IDENTITY;
 		norm.normalize();
 		return TransformUtil.mirror(new Plane3d(norm, a));
 	}
