@@ -579,9 +579,9 @@ public class TVEntryPoints
                 view.remove(View.PROP_SECTION_BOX);
                 return true;
             } else if( obj instanceof CameraState ) {
-                // Clears the camera but falls through to return false, unlike the section box
-                // branch.
+                // Clears the camera, like the section box branch.
                 view.remove(View.PROP_CAMERA);
+                return true;
             }
             return false;
         }
