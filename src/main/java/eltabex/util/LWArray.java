@@ -23,7 +23,7 @@ public class LWArray
     {
     if (stored == null)
       return (T[]) Array.newInstance(type, 0);
-    if (stored instanceof Object[] && !type.isInstance(stored))
+    if (stored instanceof Object[] && (type == Object.class || !type.isInstance(stored)))
       {
       Object[] src = (Object[]) stored;
       T[] rv = (T[]) Array.newInstance(type, src.length);
