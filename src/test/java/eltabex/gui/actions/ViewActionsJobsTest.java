@@ -21,6 +21,8 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 import eltabex.domain.geom.Obstruction;
+import eltabex.domain.geom.plane.AAPlane;
+import eltabex.domain.view.ClipPlane;
 import eltabex.domain.view.SectionBox;
 import eltabex.domain.view.View;
 import eltabex.domain.view.ViewMode;
@@ -104,6 +106,24 @@ public class ViewActionsJobsTest {
 		edt(() -> f.mod.getTaskManager().undo());
 		edt(() -> f.mod.getTaskManager().undo());
 		assertEquals(before + 1, views().size());
+	}
+
+	/** A duplicated view gets clip planes of its own: removing one from the copy leaves the original's. */
+	@Test
+	public void duplicateViewClipPlanes() throws Exception {
+		edt(() -> new ViewActions.AddViewAction(false).actionPerformed(null));
+		View view = f.mod.getViews().getActiveView();
+		edt(() -> {
+			view.addClipPlane(new ClipPlane(new AAPlane(AAPlane.Axis.X, 5, true)));
+			f.mod.getSelectionModel().setSelection(Arrays.asList(view));
+			new ViewActions.DuplicateView().actionPerformed(null);
+		});
+		View copy = views().get(views().indexOf(view) + 1);
+		assertNotSame(view, copy);
+		assertEquals(1, copy.getClipPlanes().size());
+		edt(() -> copy.removeClipPlane(copy.getClipPlanes().iterator().next()));
+		assertEquals(1, view.getClipPlanes().size());
+		assertTrue(copy.getClipPlanes().isEmpty());
 	}
 
 	@Test
