@@ -31,6 +31,7 @@ import eltabex.domain.boundcond.surf.PredefSurf;
 import eltabex.domain.boundcond.surf.Surface;
 import eltabex.domain.geom.ModelComposite;
 import eltabex.domain.geom.Obstruction;
+import eltabex.domain.particle.Particle;
 import eltabex.domain.tasks.ExplodeTask;
 import eltabex.domain.tasks.GroupGeomTask;
 import eltabex.domain.tasks.SortByNameTask;
@@ -180,6 +181,20 @@ public class EditJobsTest
 		});
 		assertEquals(1, s_mod.getSlcfList().flatten().size());
 		assertSame(wood, obst("Box").getSurfaces()[0]);
+
+		// a particle's surface is dropped from the particle
+		read(s_mod, TWO_BOXES + "&PART ID='Drops', SURF_ID='STEEL' /\n");
+		Particle drops = s_mod.getPartList().get("Drops");
+		Surface steel = s_mod.getSurfaceMgr().get("STEEL");
+		assertSame(steel, drops.getSurface());
+		answer(() -> {
+			s_mod.getSelectionModel().setSelection(steel);
+			Actions.getDeleteAction().actionPerformed(null);
+		}, note(msg, "OK"));
+		assertNull(s_mod.getSurfaceMgr().get("STEEL"));
+		assertNull(drops.getSurface());
+		edt(() -> s_mod.getTaskManager().undo());
+		assertSame(steel, drops.getSurface());
 	}
 
 	/** E4: rename (refused for a name in use), sort by name, reorder by drag and drop, explode a combined object into a group. */
