@@ -361,6 +361,12 @@ public class FileJobsTest
 				dlg.saveData();
 			});
 			assertFalse(PyroPrefs.getBoolean(PyroPrefs.PREF_CREATE_BACKUP_ON_OPEN));
+			// a version part of two digits
+			File fds610 = temp("fds.sh", "#!/bin/sh\necho ' Version          : FDS 6.10.1' >&2\n");
+			assertTrue(fds610.setExecutable(true));
+			PyroPrefs.setFDSLoc(PyroPrefs.FDS_SINGLE, fds610.getAbsolutePath());
+			SwingUtilities.invokeAndWait(() ->
+				assertNotNull(find(new PreferencesDialog(), JLabel.class, l -> "Version 6.10.1".equals(l.getText()))));
 			read(s_mod, FDS_TEXT);
 			File f = File.createTempFile("pref", ".fds");
 			FDS.newRenderer(s_mod).renderFile(f, s_app.getFDSRenderProps());
