@@ -26,14 +26,17 @@ import eltabex.domain.Grid;
 import eltabex.domain.IPyroGeomSrc;
 import eltabex.domain.IPyroObject;
 import eltabex.domain.boundcond.surf.Surface;
+import eltabex.domain.devices.measurers.FlowMeasurer;
 import eltabex.domain.geom.GenericGeomSrc;
 import eltabex.domain.geom.Hole;
 import eltabex.domain.geom.ModelComposite;
 import eltabex.domain.geom.Obstruction;
+import eltabex.domain.quantity.Quantity;
 import eltabex.gui.actions.Actions;
 
 import thunderheadeng.geometry.AABox;
 import thunderheadeng.geometry.objs.AABoxGeom;
+import thunderheadeng.geometry.objs.AARectangle;
 import thunderheadeng.geometry.objs.ExtrudedPoly;
 import thunderheadeng.geometry.objs.IGeom;
 import thunderheadeng.geometry.objs.PolyLine;
@@ -126,6 +129,23 @@ public class GeomConversionJobsTest {
 				b.setValue(new UnitDouble(1, SI.METER));
 		}, () -> menu("Scale...", a));
 		assertEquals("AABox[(1.0, 1.0, 0.0) - (4.0, 2.0, 1.0)]", bounds(a));
+	}
+
+	@Test
+	public void scaleKeepsFlowDirection() throws Exception {
+		FlowMeasurer flow = new FlowMeasurer("F", Quantity.VOLUME_FLOW.create(),
+				new AARectangle((byte) 2, 1, 1, 1, 2, 2, false), FlowMeasurer.FLOWDIR_NEG);
+		edt(() -> d_mod.getTaskManager().exec(new AddTask(d_mod.getDevices(), flow), "add"));
+		answer("OK", dlg -> {
+			List<ValueField<Double>> scale = field(dlg, "d_scale");
+			List<ValueField<UnitDouble>> base = field(dlg, "d_base");
+			for (int i = 0; i < 3; i++) {
+				scale.get(i).setValue(2.0);
+				base.get(i).setValue(new UnitDouble(0, SI.METER));
+			}
+		}, () -> menu("Scale...", flow));
+		assertEquals(2, flow.getRect().d_planeVal, 1e-9);
+		assertEquals(FlowMeasurer.FLOWDIR_NEG, flow.getFlowDir());
 	}
 
 	@Test
