@@ -22,16 +22,21 @@ import javax.swing.JPasswordField;
 import javax.swing.SwingUtilities;
 import javax.vecmath.Point3d;
 
+import org.jscience.physics.units.SI;
+import org.jscience.physics.units.Unit;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import eltabex.domain.ExSpec;
 import eltabex.domain.IPyroObject;
 import eltabex.domain.boundcond.surf.PredefSurf;
 import eltabex.domain.boundcond.surf.Surface;
 import eltabex.domain.geom.ModelComposite;
 import eltabex.domain.geom.Obstruction;
+import eltabex.domain.hvac.HvacFilter;
 import eltabex.domain.particle.Particle;
+import eltabex.domain.tasks.AddTask;
 import eltabex.domain.tasks.ExplodeTask;
 import eltabex.domain.tasks.GroupGeomTask;
 import eltabex.domain.tasks.SortByNameTask;
@@ -44,6 +49,7 @@ import eltabex.io.ImportFDSFile;
 import eltabex.io.fds.FDS;
 import eltabex.treeview.TVEntryPoints;
 
+import thunderheadeng.units.UnitDouble;
 import thunderheadeng.units.UnitPoint3D;
 import thunderheadeng.util.AUndoableTask;
 import thunderheadeng.util.IEventObserver;
@@ -151,14 +157,24 @@ public class EditJobsTest
 		assertNull(s_mod.getSurfaceMgr().get("INERT01"));
 	}
 
-	/** E3: deleting asks first; a required surface becomes the default one, a slice of a deleted species goes too, a
-	 * reaction's fuel cannot go, a predefined surface stays; undo brings all back. */
+	/** E3: deleting asks first; a required surface becomes the default one, a slice of a deleted species goes too, an
+	 * HVAC filter drops the species with its loading, a reaction's fuel cannot go, a predefined surface stays; undo
+	 * brings all back. */
 	@Test
 	public void delete() throws Exception
 	{
 		read(s_mod, TWO_BOXES + "&SPEC ID='PROPANE' /\n&SPEC ID='WATER VAPOR' /\n&REAC FUEL='PROPANE' /\n"
 			+ "&SLCF PBY=0.5, QUANTITY='VOLUME FRACTION', SPEC_ID='WATER VAPOR' /\n");
 		Surface wood = s_mod.getSurfaceMgr().get("WOOD");
+		// the filter's lists as the HVAC editor stores them
+		HvacFilter filter = new HvacFilter("Filter");
+		List<ExSpec> specs = Arrays.asList(s_mod.getExSpecList().get("WATER VAPOR"));
+		List<UnitDouble> loading = Arrays.asList(new UnitDouble(2, SI.KILOGRAM));
+		filter.setProp("SPEC_ID", specs);
+		filter.setProp("EFFICIENCY", Arrays.asList(new UnitDouble(0.5, Unit.ONE)));
+		filter.setProp("LOADING", loading);
+		filter.setProp("LOADING_MULTIPLIER", Arrays.asList(new UnitDouble(1, Unit.ONE)));
+		edt(() -> s_mod.getTaskManager().exec(new AddTask(s_mod.getHvacList(), filter), "Add"));
 		StringBuilder msg = new StringBuilder();
 		answer(() -> {
 			s_mod.getSelectionModel().setSelection(wood, s_mod.getSurfaceMgr().get(PredefSurf.INERT));
@@ -174,6 +190,7 @@ public class EditJobsTest
 		assertNotNull(s_mod.getSurfaceMgr().get(PredefSurf.INERT));
 		assertArrayEquals(new Surface[] { s_mod.getDefaultSurface() }, obst("Box").getSurfaces());
 		assertTrue(s_mod.getSlcfList().flatten().isEmpty());
+		assertEquals(Collections.emptyList(), filter.getProp("SPEC_ID"));
 		assertNotNull(s_mod.getExSpecList().get("PROPANE"));
 		edt(() -> {
 			s_mod.getTaskManager().undo();
@@ -181,6 +198,8 @@ public class EditJobsTest
 		});
 		assertEquals(1, s_mod.getSlcfList().flatten().size());
 		assertSame(wood, obst("Box").getSurfaces()[0]);
+		assertEquals(specs, filter.getProp("SPEC_ID"));
+		assertEquals(loading, filter.getProp("LOADING"));
 
 		// a particle's surface is dropped from the particle
 		read(s_mod, TWO_BOXES + "&PART ID='Drops', SURF_ID='STEEL' /\n");
