@@ -49,10 +49,10 @@ public class EuclideanPlane implements IPlane, java.io.Serializable {
 	@Override
 	public int hashCode() {
 		return (0x398fad23^
-				(theUtil.hashCode(this.x)+
-						theUtil.hashCode(this.y)+
-						theUtil.hashCode(this.z)+
-						theUtil.hashCode(this.w)));
+				(theUtil.hashCode(this.x==0.0?0.0:this.x)+
+						theUtil.hashCode(this.y==0.0?0.0:this.y)+
+						theUtil.hashCode(this.z==0.0?0.0:this.z)+
+						theUtil.hashCode(this.w==0.0?0.0:this.w)));
 	}
 
 	/**
