@@ -38,6 +38,7 @@ import eltabex.domain.ResultsArchive;
 import eltabex.gui.fds.ArchiveResultsDlg;
 import eltabex.gui.actions.ExposedOverlapValidation;
 import eltabex.gui.actions.FlameConditionValidation;
+import eltabex.gui.actions.VentCollapseValidation;
 import eltabex.io.Error;
 import eltabex.io.IOUtil;
 import eltabex.io.TimeHistoryData;
@@ -219,7 +220,7 @@ public class RunJobsTest extends WindowJobsFixture
 		assertTrue(fds.exists());
 	}
 
-	/** R4: the rules of the checks: burning without a reaction, layered surfaces with exposed backing across misaligned meshes. */
+	/** R4: the rules of the checks: burning without a reaction, layered surfaces with exposed backing across misaligned meshes, a vent collapsing on a mesh boundary. */
 	@Test
 	public void runCheckRules() throws Exception
 	{
@@ -234,6 +235,10 @@ public class RunJobsTest extends WindowJobsFixture
 		assertTrue(new ExposedOverlapValidation().validateModel(d_app, mod).isEmpty());
 		model(sheet + "&MESH ID='M2', IJK=10,7,10, XB=1,2,0,1,0,1 /\n");
 		assertEquals(Arrays.asList("wall"), names(new ExposedOverlapValidation().validateModel(d_app, mod)));
+		// a vent collapsing in its mesh is reported though it touches the mesh beside it
+		model("&MESH ID='M1', IJK=10,10,10, XB=0,1,0,1,0,1 /\n&MESH ID='M2', IJK=10,10,10, XB=1,2,0,1,0,1 /\n"
+			+ "&SURF ID='FIRE', HRRPUA=500. /\n&VENT ID='edge', XB=1.0,1.04,0.2,0.8,0,0, SURF_ID='FIRE' /\n");
+		assertEquals(Arrays.asList("edge"), names(new VentCollapseValidation().validateModel(d_app, mod)));
 	}
 
 	/**
