@@ -374,6 +374,13 @@ public class RunJobsTest extends WindowJobsFixture
 			SwingUtilities.invokeAndWait(() -> DialogDriver.press(dlg.getJMenuBar().getMenu(0).getPopupMenu(), "Refresh..."));
 			assertTrue(d.texts().get(0).startsWith("Incomplete CSV File"));
 		}
+		// the rows read before a last row FDS is still writing are plotted
+		Files.write(csv.toPath(), "0.0,23.0\n4.0,4".getBytes(), StandardOpenOption.APPEND);
+		try (DialogDriver d = new DialogDriver("OK")) {
+			SwingUtilities.invokeAndWait(() -> DialogDriver.press(dlg.getJMenuBar().getMenu(0).getPopupMenu(), "Refresh..."));
+		}
+		series = JobsFixture.get(g, "d_series");
+		assertArrayEquals(new double[] { 20, 21, 22, 23 }, JobsFixture.get(series.get(0), "d_y"), 0);
 		Files.write(csv.toPath(), "s,C\nTime,TC1\n0.0,20.0\n".getBytes());
 		SwingUtilities.invokeAndWait(() -> DialogDriver.press(dlg.getJMenuBar().getMenu(0).getPopupMenu(), "Refresh..."));
 		assertEquals("TC1", JobsFixture.get(g, "d_title"));
