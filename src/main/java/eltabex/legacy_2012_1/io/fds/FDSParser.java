@@ -135,6 +135,7 @@ public abstract class FDSParser{
         // change at the end.
         info.getContainer().pauseUpdates(false);
 
+        try {
         List<FDSParseRecord> extraRecords = new ArrayList<>();
 
         // Parse records and handle failures by saving off failed records.
@@ -154,11 +155,12 @@ public abstract class FDSParser{
 
             info.getContainer().setUnprocessedRecords(renderer.toString());
         }
-
+        } finally {
         info.getContainer().resumeUpdates();
         // Fired after resuming updates so listeners see the fully parsed model.
         info.getContainer().getEvents().changed(info.getContainer(), PyroMod.EVT_FILENAME_CHANGED,
                 PyroMod.EVT_MODEL_CHANGED);
+        }
     }
 
     private void parse(FDSParsingInfo info, List<FDSParseRecord> inputRecords, List<FDSParseRecord> failedRecords)
