@@ -36,6 +36,7 @@ import eltabex.domain.geom.Obstruction;
 import eltabex.domain.tasks.AddTask;
 import eltabex.domain.view.View;
 import eltabex.gui.DialogDriver;
+import eltabex.gui.JobsFixture;
 import eltabex.gui.LibraryDlg;
 import eltabex.gui.PreferencesDialog;
 import eltabex.gui.actions.ExportSmokeINIFileAction;
@@ -254,6 +255,25 @@ public class FileJobsTest
 
 		SwingUtilities.invokeAndWait(() -> s_mod.getTaskManager().exec(new AddTask<>(s_mod.getObstructions(), (Obstruction) obst(s_mod).clone()), "Add"));
 		assertEquals("[Box, B2, Box]", names(s_mod, Obstruction.class));
+	}
+
+	/**
+	 * F5: the import fills an array section given with a bare colon along its second index, counts a
+	 * formula letter that repeats, and keeps a DEADBAND control that it can't take among the
+	 * additional records.
+	 */
+	@Test
+	public void importFDSFields() throws Exception
+	{
+		PyroMod mod = read(new PyroMod(true), FDS_TEXT
+			+ "&MATL ID='A', DENSITY=500, CONDUCTIVITY=0.1, SPECIFIC_HEAT=1.0 /\n&MATL ID='B', DENSITY=800, CONDUCTIVITY=0.2, SPECIFIC_HEAT=1.0 /\n"
+			+ "&SURF ID='LAYER', MATL_ID(1,:)='A','B', MATL_MASS_FRACTION(1,:)=0.25,0.75, THICKNESS=0.01 /\n"
+			+ "&OBST XB=0,0.1,0,0.1,0,0.1, SURF_ID='LAYER' /\n&REAC ID='METHANOL', FUEL='METHANOL', FORMULA='CH3OH' /\n"
+			+ "&DEVC ID='clock', QUANTITY='TIME', XYZ=0.5,0.5,0.5 /\n&CTRL ID='db', FUNCTION_TYPE='DEADBAND', INPUT_ID='clock', ON_BOUND='UPPER' /\n");
+		String text = JobsFixture.fds(mod);
+		assertTrue(text, text.contains("MATL_MASS_FRACTION(1,1:2)=2.5000000E-001,7.5000000E-001"));
+		assertTrue(text, text.contains("H=4.0"));
+		assertTrue(mod.getUnprocessedRecords(), mod.getUnprocessedRecords().contains("FUNCTION_TYPE='DEADBAND'"));
 	}
 
 	/** F6: the faces of a CAD (OBJ) file become an obstruction, surfaced by its material, and its lines CAD lines. */
