@@ -335,6 +335,14 @@ public class RunJobsTest extends WindowJobsFixture
 		} catch (IOException e) {
 			assertFalse(new File(d_dir, "evil.txt").exists());
 		}
+		// an archive that another zip tool wrote, with its folders as entries of their own
+		try (ZipOutputStream z = new ZipOutputStream(new FileOutputStream(new File(d_dir, "tool.zip")))) {
+			z.putNextEntry(new ZipEntry("d/"));
+			z.putNextEntry(new ZipEntry("d/b.txt"));
+			z.write("bb".getBytes());
+		}
+		ResultsArchive.COMPRESSED.restore(d_dir, "tool", new File(d_dir, "tool"), true);
+		assertEquals("bb", read(new File(d_dir, "tool/d/b.txt")));
 	}
 
 	private static TimeHistoryPlotDlg plot()
