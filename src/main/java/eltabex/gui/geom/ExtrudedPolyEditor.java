@@ -7,6 +7,7 @@ import java.util.Collection;
 import java.util.Collections;
 
 import javax.swing.AbstractButton;
+import javax.swing.DefaultButtonModel;
 import javax.vecmath.Vector3d;
 
 import org.jscience.physics.units.SI;
@@ -198,6 +199,8 @@ public class ExtrudedPolyEditor extends guiPanel implements IGeomEditor<Extruded
       if (extr == null || poly == null) {
         this.d_normalRB.setSelected(false);
         this.d_dirRB.setSelected(false);
+        // A grouped button ignores setSelected(false), so the group's selection is cleared too.
+        ((DefaultButtonModel) this.d_normalRB.getModel()).getGroup().clearSelection();
       } else {
         final Vector3d norm = poly.getNormal(true);
         final Vector3d nrml = Util3D.normalize(extr);
