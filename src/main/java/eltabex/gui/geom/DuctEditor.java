@@ -18,6 +18,7 @@ import java.util.function.Supplier;
 import java.util.stream.Stream;
 
 import javax.swing.AbstractButton;
+import javax.swing.DefaultButtonModel;
 import javax.swing.DefaultComboBoxModel;
 import javax.swing.DefaultListCellRenderer;
 import javax.swing.JList;
@@ -406,6 +407,8 @@ public class DuctEditor implements ModelObjectDialog.IEditor<HvacDuct>
         if(!length.isUniform()) {
             d_fixedLenRB.setSelected(false);
             d_autoLenRB.setSelected(false);
+            // A grouped button ignores setSelected(false), so the group's selection is cleared too.
+            ((DefaultButtonModel) d_fixedLenRB.getModel()).getGroup().clearSelection();
         }
         else if(length.get() == null) {
             d_autoLenRB.setSelected(true);
@@ -428,6 +431,7 @@ public class DuctEditor implements ModelObjectDialog.IEditor<HvacDuct>
         else {
             d_circularBtn.setSelected(false);
             d_nonCircularBtn.setSelected(false);
+            ((DefaultButtonModel) d_circularBtn.getModel()).getGroup().clearSelection();
         }
 
         final ValueField<UnitDouble>[] shapeVFs = new ValueField[] {d_areaFld, d_diaFld, d_perimeterFld};
