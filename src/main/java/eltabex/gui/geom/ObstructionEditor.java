@@ -19,6 +19,7 @@ import java.util.function.Function;
 import java.util.function.Predicate;
 
 import javax.swing.AbstractButton;
+import javax.swing.DefaultButtonModel;
 import javax.swing.JScrollPane;
 import javax.swing.event.TableModelEvent;
 import javax.swing.event.TableModelListener;
@@ -594,6 +595,9 @@ public class ObstructionEditor implements ModelObjectDialog.IEditor<IObstruction
                 if (!(primCount instanceof Integer)) {
                     d_allSame.setSelected(false);
                     d_eachFace.setSelected(false);
+                    // A grouped button ignores setSelected(false), so the group's selection is
+                    // cleared too.
+                    ((DefaultButtonModel) d_allSame.getModel()).getGroup().clearSelection();
                     return;
                 }   
                 faceNames = new String[((Integer)primCount).intValue()];
