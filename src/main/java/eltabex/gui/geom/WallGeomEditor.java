@@ -239,7 +239,8 @@ public class WallGeomEditor extends guiPanel implements IGeomEditor<WallGeom> {
     }
 
     private void error(boolean show, String str) {
-        JOptionPane.showMessageDialog(this, str, Intl.intl("Invalid Wall"), JOptionPane.ERROR_MESSAGE);
+        if (show)
+            JOptionPane.showMessageDialog(this, str, Intl.intl("Invalid Wall"), JOptionPane.ERROR_MESSAGE);
     }
 
     @Override
