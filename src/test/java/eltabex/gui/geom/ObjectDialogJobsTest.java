@@ -13,6 +13,9 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import javax.vecmath.Point3d;
+import javax.vecmath.Vector3d;
+
 import org.jscience.physics.units.NonSI;
 import org.jscience.physics.units.SI;
 import org.junit.Before;
@@ -34,6 +37,8 @@ import eltabex.gui.actions.Actions;
 
 import thunderheadeng.geometry.AABox;
 import thunderheadeng.geometry.objs.AABoxGeom;
+import thunderheadeng.geometry.objs.ExtrudedPoly;
+import thunderheadeng.geometry.objs.Polygon;
 import thunderheadeng.geometry.objs.node.GeomNodeUtil;
 import thunderheadeng.gui.ValueField;
 import thunderheadeng.gui.guiMultiStateCheckBox;
@@ -144,6 +149,28 @@ public class ObjectDialogJobsTest {
 		}, node);
 		assertEquals("Inlet", node.getName());
 		assertEquals(HvacNode.NodeType.AMBIENT, node.getNodeType());
+	}
+
+	@Test
+	public void slabsExtrudedAlongTheirOwnNormals() throws Exception {
+		Obstruction[] slabs = new Obstruction[2];
+		Point3d[][] corners = { { new Point3d(0, 0, 0), new Point3d(1, 0, 0), new Point3d(0, 1, 0) },
+				{ new Point3d(0, 0, 0), new Point3d(1, 0, 0), new Point3d(0, 0, 1) } };
+		for (int i = 0; i < 2; i++)
+			slabs[i] = new Obstruction("S" + i, GeomNodeUtil.newNode(new ExtrudedPoly(new Polygon(corners[i]), new Vector3d(1, 1, 1))),
+					new Surface[] { d_mod.getDefaultSurface() });
+		edt(() -> d_mod.getTaskManager().exec(new AddTask(d_mod.getObstructions(), slabs), "add"));
+		edit(dlg -> {
+			Object normal = field(field(dlg, "d_geomEditor"), "d_normalPnl");
+			((guiRadioButton) field(normal, "d_normalRB")).setSelected(true);
+			((ValueField<UnitDouble>) field(normal, "d_distFld")).setValue(new UnitDouble(0.5, SI.METER));
+		}, slabs);
+		for (Obstruction slab : slabs) {
+			ExtrudedPoly geom = (ExtrudedPoly) slab.getGeom().getLocalGeom();
+			Vector3d want = new Vector3d(geom.poly.getNormal(true));
+			want.scale(0.5);
+			assertTrue(slab.getName() + ": " + geom.extrusion, want.epsilonEquals(geom.extrusion, 1e-9));
+		}
 	}
 
 	@Test
