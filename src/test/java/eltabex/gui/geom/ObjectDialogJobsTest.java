@@ -29,6 +29,7 @@ import eltabex.domain.boundcond.surf.PredefSurf;
 import eltabex.domain.boundcond.surf.Surface;
 import eltabex.domain.geom.Hole;
 import eltabex.domain.geom.InitRegion;
+import eltabex.domain.geom.ModelComposite;
 import eltabex.domain.geom.Obstruction;
 import eltabex.domain.geom.Vent;
 import eltabex.domain.hvac.HvacNode;
@@ -103,6 +104,18 @@ public class ObjectDialogJobsTest {
 		assertTrue(d_mod.getObstructions().getMembers().contains(hole));
 		assertEquals("Door", hole.getName());
 		assertEquals(0.5, box(hole).getMax().x, 1e-9);
+	}
+
+	@Test
+	public void editGroupOfObstructions() throws Exception {
+		ModelComposite group = new ModelComposite("G");
+		Obstruction a = new Obstruction("A", GeomNodeUtil.newNode(new AABoxGeom(new AABox(0, 0, 0, 1, 1, 1))),
+				new Surface[] { d_mod.getDefaultSurface() });
+		group.addAll(Arrays.asList(a));
+		edt(() -> d_mod.getTaskManager().exec(new AddTask(d_mod.getObstructions(), group), "add"));
+		edit(dlg -> text(dlg, "d_desc", "walls"), group);
+		assertEquals("walls", group.getDesc());
+		assertEquals("walls", a.getDesc());
 	}
 
 	@Test
