@@ -11,8 +11,11 @@ import static org.junit.Assert.assertTrue;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
+import java.util.Map;
 
+import javax.vecmath.Point2d;
 import javax.vecmath.Point3d;
 import javax.vecmath.Vector3d;
 
@@ -28,6 +31,7 @@ import eltabex.domain.IPyroObject;
 import eltabex.domain.boundcond.surf.PredefSurf;
 import eltabex.domain.boundcond.surf.Surface;
 import eltabex.domain.geom.Hole;
+import eltabex.domain.geom.ISurfObj;
 import eltabex.domain.geom.InitRegion;
 import eltabex.domain.geom.ModelComposite;
 import eltabex.domain.geom.Obstruction;
@@ -40,6 +44,8 @@ import thunderheadeng.geometry.AABox;
 import thunderheadeng.geometry.objs.AABoxGeom;
 import thunderheadeng.geometry.objs.ExtrudedPoly;
 import thunderheadeng.geometry.objs.Polygon;
+import thunderheadeng.geometry.objs.elem.ElementPoly;
+import thunderheadeng.geometry.objs.elem.IElemSource;
 import thunderheadeng.geometry.objs.node.GeomNodeUtil;
 import thunderheadeng.gui.ValueField;
 import thunderheadeng.gui.guiMultiStateCheckBox;
@@ -104,6 +110,14 @@ public class ObjectDialogJobsTest {
 		assertTrue(d_mod.getObstructions().getMembers().contains(hole));
 		assertEquals("Door", hole.getName());
 		assertEquals(0.5, box(hole).getMax().x, 1e-9);
+
+		// imported texture coordinates stay while "Use Imported Texture Coordinates" stays checked
+		Map<String, IElemSource<Point2d>> imported = Collections.singletonMap("uv",
+				new ElementPoly<>(new Point2d[] { new Point2d(0, 0), new Point2d(1, 0), new Point2d(1, 1), new Point2d(0, 1) }));
+		edt(() -> ISurfObj.texMapperProp.set(a, imported));
+		edit(dlg -> text(dlg, "d_desc", "crate"), a);
+		assertEquals("crate", a.getDesc());
+		assertEquals(imported, ISurfObj.texMapperProp.get(a));
 	}
 
 	@Test
