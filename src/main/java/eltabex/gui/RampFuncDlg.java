@@ -96,7 +96,7 @@ public class RampFuncDlg extends guiDialog
 
 	private IRampInput getInput()
 	{
-		return d_inputCB != null ? (IRampInput) d_inputCB.getSelectedItem() : d_defInput;
+		return d_inputCB != null ? d_inputCB.getSelectedItem() : d_defInput;
 	}
 
 	private void setColumnUnit(int col, int unitType)

@@ -62,7 +62,7 @@ public class RenameAction<T extends IPyroObject> extends guiAction
 			named.getName());
 		if (input == null)
 			return;
-		PyroMod mod = (PyroMod) d_mgr.getDomain();
+		PyroMod mod = d_mgr.getDomain();
 		String name;
 		try
 		{

@@ -3,7 +3,6 @@ package eltabex.domain.output;
 import java.util.Collection;
 import java.util.Set;
 
-import eltabex.PyroMod;
 import eltabex.domain.IPyroObject;
 import eltabex.domain.NamedPyroObject;
 import eltabex.domain.dependencies.DLink;
@@ -97,7 +96,7 @@ public class ProfRec extends NamedPyroObject implements IDirectDependent {
 
 	private class QuantReplacer extends QuantityReplacer {
 		QuantReplacer() {
-			super((PyroMod) getDomain());
+			super(getDomain());
 		}
 
 		@Override

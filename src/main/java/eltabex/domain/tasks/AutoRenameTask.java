@@ -25,7 +25,7 @@ public class AutoRenameTask<T extends INamed> extends AUndoableTask {
 	@Override
 	public void run() {
 		d_oldName = d_obj.getName();
-		d_obj.setName(uniqueName((PyroMod) d_domainSrc.getDomain(), d_obj));
+		d_obj.setName(uniqueName(d_domainSrc.getDomain(), d_obj));
 	}
 
 	@Override

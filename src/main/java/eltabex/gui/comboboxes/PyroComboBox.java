@@ -121,10 +121,9 @@ public class PyroComboBox<T> extends guiComboBox<T> implements IEventObserver
 	}
 
 	@Override
-	@SuppressWarnings("unchecked")
 	public T getSelectedItem()
 	{
-		return (T) super.getSelectedItem();
+		return super.getSelectedItem();
 	}
 
 	@Override

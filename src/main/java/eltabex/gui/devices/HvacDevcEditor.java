@@ -56,7 +56,7 @@ public class HvacDevcEditor extends ADevcEditor<HvacDevice>
     @Override
     public HvacDevice create()
     {
-        IQuantity q = (IQuantity) d_measCombo.getSelectedItem();
+        IQuantity q = d_measCombo.getSelectedItem();
         if (q instanceof ObjectQuantity)
             for (IPyroObject o : ((ObjectQuantity<?>) q).objects)
                 if (o instanceof HvacDuct)
@@ -73,7 +73,7 @@ public class HvacDevcEditor extends ADevcEditor<HvacDevice>
     @Override
     public void save(HvacDevice device)
     {
-        device.setQuantity((IQuantity) d_measCombo.getSelectedItem());
+        device.setQuantity(d_measCombo.getSelectedItem());
     }
 
     @Override
@@ -92,7 +92,7 @@ public class HvacDevcEditor extends ADevcEditor<HvacDevice>
     @Override
     public boolean validateData(Component parent, HvacDevice device, boolean showMessage, boolean takeFocus)
     {
-        IQuantity q = (IQuantity) d_measCombo.getSelectedItem();
+        IQuantity q = d_measCombo.getSelectedItem();
         if (q != null && HvacDevice.isValidQuantity(q)
             && !Arrays.asList(((ObjectQuantity<?>) q).objects).contains(null))
             return true;

@@ -31,7 +31,7 @@ class QuantityDataPanel extends guiPanel
 
     IQuantity getQuantity()
     {
-        return (IQuantity) d_measCombo.getSelectedItem();
+        return d_measCombo.getSelectedItem();
     }
 
     void load(AMeasuringDevc device)
