@@ -212,7 +212,7 @@ public class ModelRecordsJobsTest
 			type(get(get(ed, "d_burnerPanel"), "d_hrPanel"), "d_hrrpua", "500");
 			ok(dlg);
 		});
-		Surface fire = (Surface) d_mod.getSurfaceMgr().get("Fire");
+		Surface fire = d_mod.getSurfaceMgr().get("Fire");
 		assertTrue(fire.getSurfDesc() instanceof BurnerSurfDesc);
 		String text = fds(d_mod, fire);
 		assertTrue(text, text.contains("&SURF ID='Fire'"));
@@ -252,7 +252,7 @@ public class ModelRecordsJobsTest
 			type(get(ed, "d_thermPropsPanel"), "d_density", "40");
 			ok(dlg);
 		});
-		Material foam = (Material) d_mod.getMaterialMgr().get("Foam");
+		Material foam = d_mod.getMaterialMgr().get("Foam");
 		String text = fds(d_mod, foam);
 		assertTrue(text, text.contains("&MATL ID='Foam'"));
 		assertTrue(text, text.contains("DENSITY=4.0000000E001"));
@@ -293,7 +293,7 @@ public class ModelRecordsJobsTest
 			fc.approveSelection();
 		};
 		answer(() -> press(dlg, "Import..."), choosePng);
-		eltabex.domain.appearance.Material app = (eltabex.domain.appearance.Material) db.get(name);
+		eltabex.domain.appearance.Material app = db.get(name);
 		File copy = new File(db.getTexDir(), png.getName());
 		copy.deleteOnExit();
 		assertTrue(db.isPermanent(app));
@@ -325,7 +325,7 @@ public class ModelRecordsJobsTest
 				type(w, "d_name", name);
 				ok(w);
 			});
-		Reaction propane = (Reaction) d_mod.getReactions().get("Propane");
+		Reaction propane = d_mod.getReactions().get("Propane");
 		assertSame(propane, d_mod.getReactions().getActiveReaction());
 		Object byprod = get(dlg.getEditor(), "d_byproductsPanel");
 		edt(() -> {
