@@ -745,10 +745,9 @@ public class Convert
 		}
 		Object orient = r.getValue("ORIENTATION");
 		Object rot = r.getValue("ROTATION");
-		Device d = new Device(name, loc, orient instanceof List ? new Vector3d(numbers(orient)) : null,
+		return new Device(name, loc, orient instanceof List ? new Vector3d(numbers(orient)) : null,
 			rot instanceof Number ? new UnitDouble(((Number) rot).doubleValue(), org.jscience.physics.units.NonSI.DEGREE_ANGLE) : null,
 			box, quantity != null ? Quantity.ref(quantity(quantity)) : null, prop);
-		return d;
 	}
 
 	private static double[] numbers(Object list)
