@@ -54,7 +54,7 @@ import thunderheadeng.units.UnitPoint3D;
 import thunderheadeng.util.AUndoableTask;
 import thunderheadeng.util.IEventObserver;
 
-/** The Edit jobs (JOBS.md section 2), each started where the program starts it. */
+/** The Edit jobs, each started where the program starts it. */
 public class EditJobsTest
 {
 	static final String TWO_BOXES = FDS_TEXT + "&OBST ID='Alpha', XB=0.6,0.8,0.6,0.8,0,0.2 /\n&SURF ID='STEEL' /\n";
@@ -89,7 +89,7 @@ public class EditJobsTest
 		SwingUtilities.invokeAndWait(r);
 	}
 
-	/** E1: undo puts a move back and redo does it again; a step also updates what depends on the changed object. */
+	/** Undo puts a move back and redo does it again; a step also updates what depends on the changed object. */
 	@Test
 	public void undoRedo() throws Exception
 	{
@@ -115,7 +115,7 @@ public class EditJobsTest
 	}
 
 	/**
-	 * E2: copy and paste of the selection adds a selected copy, undone as one step, that uses the model's own
+	 * Copy and paste of the selection adds a selected copy, undone as one step, that uses the model's own
 	 * surface; a pasted surface whose name is taken is renamed.
 	 */
 	@Test
@@ -142,7 +142,7 @@ public class EditJobsTest
 		assertNotNull(s_mod.getSurfaceMgr().get("STEEL01"));
 	}
 
-	/** E2: an object pasted into another model uses that model's predefined surfaces, not copies of them. */
+	/** An object pasted into another model uses that model's predefined surfaces, not copies of them. */
 	@Test
 	public void pasteIntoOtherModel() throws Exception
 	{
@@ -157,7 +157,7 @@ public class EditJobsTest
 		assertNull(s_mod.getSurfaceMgr().get("INERT01"));
 	}
 
-	/** E3: deleting asks first; a required surface becomes the default one, a slice of a deleted species goes too, an
+	/** Deleting asks first; a required surface becomes the default one, a slice of a deleted species goes too, an
 	 * HVAC filter drops the species with its loading, a reaction's fuel cannot go, a predefined surface stays; undo
 	 * brings all back. */
 	@Test
@@ -216,7 +216,7 @@ public class EditJobsTest
 		assertSame(steel, drops.getSurface());
 	}
 
-	/** E4: rename (refused for a name in use), sort by name, reorder by drag and drop, explode a combined object into a group. */
+	/** Rename (refused for a name in use), sort by name, reorder by drag and drop, explode a combined object into a group. */
 	@Test
 	public void renameReorder() throws Exception
 	{
@@ -245,7 +245,7 @@ public class EditJobsTest
 		assertTrue(s_mod.getObstructions().getMembers().iterator().next() instanceof ModelComposite);
 	}
 
-	/** E5: clicks select, control-click adds, a double click opens the editor of the selection. */
+	/** Clicks select, control-click adds, a double click opens the editor of the selection. */
 	@Test
 	public void select() throws Exception
 	{
@@ -269,7 +269,7 @@ public class EditJobsTest
 		assertTrue(msg.toString(), msg.toString().startsWith("Edit Surfaces\n"));
 	}
 
-	/** E6: a disabled object is left out of the FDS file, a hidden one written invisible; an unused surface is written only when forced. */
+	/** A disabled object is left out of the FDS file, a hidden one written invisible; an unused surface is written only when forced. */
 	@Test
 	public void enableForceWrite() throws Exception
 	{
@@ -288,7 +288,7 @@ public class EditJobsTest
 		assertTrue(text(f), text(f).contains("COLOR='INVISIBLE'"));
 	}
 
-	/** E7: a write-protected model refuses changes and undo, but an FDS import still replaces it. */
+	/** A write-protected model refuses changes and undo, but an FDS import still replaces it. */
 	@Test
 	public void writeProtect() throws Exception
 	{

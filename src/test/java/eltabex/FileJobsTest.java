@@ -52,7 +52,7 @@ import eltabex.recordview.RecordView;
 import thunderheadeng.gui.guiCheckBox;
 import thunderheadeng.units.UnitDouble;
 
-/** The File jobs (JOBS.md section 1), each started where the program starts it. */
+/** The File jobs, each started where the program starts it. */
 public class FileJobsTest
 {
 	static final String FDS_TEXT = "&MESH ID='M1', IJK=10,10,10, XB=0,1,0,1,0,1 /\n"
@@ -125,7 +125,7 @@ public class FileJobsTest
 	}
 
 	/**
-	 * F1: File > New, not saving the changes, leaves the default records only and an unchanged model, also
+	 * File > New, not saving the changes, leaves the default records only and an unchanged model, also
 	 * once the record view has shown it and its additional records lose the focus.
 	 */
 	@Test
@@ -165,7 +165,7 @@ public class FileJobsTest
 		}
 	}
 
-	/** F3: the saved file carries the current format header and the whole model. */
+	/** The saved file carries the current format header and the whole model. */
 	@Test
 	public void saveModel() throws Exception
 	{
@@ -173,7 +173,7 @@ public class FileJobsTest
 		assertSame(mod.getSurfaceMgr().get("WOOD"), obst(mod).getSurfaces()[0]);
 	}
 
-	/** F2: the open task loads the model and lists its file; a corrupt file offers the backup made on open. */
+	/** The open task loads the model and lists its file; a corrupt file offers the backup made on open. */
 	@Test
 	public void openModel() throws Exception
 	{
@@ -197,7 +197,7 @@ public class FileJobsTest
 		assertEquals("[Box]", names(s_mod, Obstruction.class));
 	}
 
-	/** F4: no licence is granted; the autosave set in the preferences runs; a crash clean-up stops it and names its file. */
+	/** No licence is granted; the autosave set in the preferences runs; a crash clean-up stops it and names its file. */
 	@Test
 	public void sessionServices() throws Exception
 	{
@@ -227,7 +227,7 @@ public class FileJobsTest
 	}
 
 	/**
-	 * F5: the import action reads the FDS 6 file chosen in place of a model of many objects, each
+	 * The import action reads the FDS 6 file chosen in place of a model of many objects, each
 	 * warning shown with its line; a bad record changes nothing; later edits work.
 	 */
 	@Test
@@ -258,7 +258,7 @@ public class FileJobsTest
 	}
 
 	/**
-	 * F5: the import fills an array section given with a bare colon along its second index, counts a
+	 * The import fills an array section given with a bare colon along its second index, counts a
 	 * formula letter that repeats, and keeps a DEADBAND control that it can't take among the
 	 * additional records.
 	 */
@@ -276,7 +276,7 @@ public class FileJobsTest
 		assertTrue(mod.getUnprocessedRecords(), mod.getUnprocessedRecords().contains("FUNCTION_TYPE='DEADBAND'"));
 	}
 
-	/** F6: the faces of a CAD (OBJ) file become an obstruction, surfaced by its material, and its lines CAD lines. */
+	/** The faces of a CAD (OBJ) file become an obstruction, surfaced by its material, and its lines CAD lines. */
 	@Test
 	public void importCAD() throws Exception
 	{
@@ -293,7 +293,7 @@ public class FileJobsTest
 		assertEquals("AABox[(0.0, -1.0, 0.0) - (1.0, -1.0, 1.0)]", plan.getBounds().toString());
 	}
 
-	/** F7: the viewpoints of a Smokeview .ini file become a group of views; an orthographic one is skipped, warned on its line. */
+	/** The viewpoints of a Smokeview .ini file become a group of views; an orthographic one is skipped, warned on its line. */
 	@Test
 	public void importINI() throws Exception
 	{
@@ -312,7 +312,7 @@ public class FileJobsTest
 		assertTrue(msg.toString(), msg.toString().contains("Imported 1 object(s)."));
 	}
 
-	/** F8: a BIM file's groups, materials, walls and holes become records; a bad line fails the import. */
+	/** A BIM file's groups, materials, walls and holes become records; a bad line fails the import. */
 	@Test
 	public void importBIM() throws Exception
 	{
@@ -328,7 +328,7 @@ public class FileJobsTest
 		assertFalse(mod.readBIMFile(temp("bad.bim", "[walls]\n0: 0 Wall\n").getPath()));
 	}
 
-	/** F9: the FDS export writes the records after the user section, and the Smokeview side files; it reads back. */
+	/** The FDS export writes the records after the user section, and the Smokeview side files; it reads back. */
 	@Test
 	public void exportFDS() throws Exception
 	{
@@ -346,7 +346,7 @@ public class FileJobsTest
 		assertEquals(mod.getUnprocessedRecords(), back.getUnprocessedRecords().trim());
 	}
 
-	/** F10: the viewpoint export writes the views that have a camera. */
+	/** The viewpoint export writes the views that have a camera. */
 	@Test
 	public void exportINI() throws Exception
 	{
@@ -362,7 +362,7 @@ public class FileJobsTest
 		assertTrue(text, text.contains("Door view"));
 	}
 
-	/** F11: the preferences dialog detects FDS's version (every time), stores what its fields hold; the FDS export follows the format chosen. */
+	/** The preferences dialog detects FDS's version (every time), stores what its fields hold; the FDS export follows the format chosen. */
 	@Test
 	public void preferences() throws Exception
 	{
@@ -405,7 +405,7 @@ public class FileJobsTest
 				list.setSelectedIndex(i);
 	}
 
-	/** F12: a library surface moves into the model, a model surface into the library, which is saved. */
+	/** A library surface moves into the model, a model surface into the library, which is saved. */
 	@Test
 	public void libraries() throws Exception
 	{

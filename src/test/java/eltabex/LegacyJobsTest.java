@@ -22,7 +22,7 @@ import eltabex.legacy_2006_2.io.FDSInputFile;
 import thunderheadeng.util.Warning;
 import thunderheadeng.util.WarningReport;
 
-/** Jobs L1-L4 of JOBS.md: FDS 5 and FDS 4 input, model files of the 2012.1 and 2006.2 releases, old versions. */
+/** FDS 5 and FDS 4 input, model files of the 2012.1 and 2006.2 releases, old versions. */
 public class LegacyJobsTest extends WindowJobsFixture
 {
 	private static final String FDS5 = "&HEAD CHID='room', TITLE='Room fire' /\n&MESH IJK=20,10,10, XB=0.0,2.0,0.0,1.0,0.0,1.0 /\n"
@@ -59,7 +59,7 @@ public class LegacyJobsTest extends WindowJobsFixture
 		return JobsFixture.fds(mod);
 	}
 
-	/** L1: FDS 5 and FDS 4 input, chosen in the import's version prompt, become the model the same records give in FDS 6. */
+	/** FDS 5 and FDS 4 input, chosen in the import's version prompt, become the model the same records give in FDS 6. */
 	@Test
 	public void importOldFDS() throws Exception
 	{
@@ -116,7 +116,7 @@ public class LegacyJobsTest extends WindowJobsFixture
 	}
 
 	/**
-	 * L2: model files of the 2012.1 and 2006.2 releases open (after the offered backup) into the
+	 * Model files of the 2012.1 and 2006.2 releases open (after the offered backup) into the
 	 * model that their FDS 5 and FDS 4 imports give.
 	 */
 	@Test
@@ -151,7 +151,7 @@ public class LegacyJobsTest extends WindowJobsFixture
 		assertEquals(asFDS6(FDS4_AS_6), JobsFixture.fds(d_app.getMediator()));
 	}
 
-	/** L3: a file of an unsupported old version opens only if the user agrees; one of a newer version is refused. */
+	/** A file of an unsupported old version opens only if the user agrees; one of a newer version is refused. */
 	@Test
 	public void oldAndNewVersions() throws Exception
 	{
@@ -170,7 +170,7 @@ public class LegacyJobsTest extends WindowJobsFixture
 		assertNull(d_app.getFilename());
 	}
 
-	/** L4: the FDS 4 writer (which nothing reaches) writes, with its Smokeview .ini, what reads back into the same model. */
+	/** The FDS 4 writer (which nothing reaches) writes, with its Smokeview .ini, what reads back into the same model. */
 	@Test
 	public void fds4Writer() throws Exception
 	{

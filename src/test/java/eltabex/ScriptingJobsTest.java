@@ -32,7 +32,7 @@ import pyroloader.IPyroSurface;
 import pyroloader.PyroPoint3d;
 import pyroloader.PyroLoadOptions;
 
-/** Jobs S1-S4 of JOBS.md: scripts, plug-ins, the loader data store and the developer converter. */
+/** Scripts, plug-ins, the loader data store and the developer converter. */
 public class ScriptingJobsTest extends WindowJobsFixture
 {
 	private static final String FDS = "&MESH ID='A', IJK=4,4,4, XB=0,1,0,1,0,1 /\n&SURF ID='FIRE', HRRPUA=500., RGB=255,0,0 /\n"
@@ -54,7 +54,7 @@ public class ScriptingJobsTest extends WindowJobsFixture
 		return rv;
 	}
 
-	/** S1: a script run by the script host makes an app without a window and opens a model into it. */
+	/** A script run by the script host makes an app without a window and opens a model into it. */
 	@Test
 	public void scriptHost() throws Exception
 	{
@@ -67,7 +67,7 @@ public class ScriptingJobsTest extends WindowJobsFixture
 	}
 
 	/**
-	 * S2: the install folder's plug-in scripts become Plug-ins menu items (name, description, icon);
+	 * The install folder's plug-in scripts become Plug-ins menu items (name, description, icon);
 	 * choosing one runs its action on the app, and its api starts commands. A broken script is left out.
 	 */
 	@Test
@@ -96,7 +96,7 @@ public class ScriptingJobsTest extends WindowJobsFixture
 	}
 
 	/**
-	 * S3: the loader data store reads a model file and an FDS file (answering the FDS version
+	 * The loader data store reads a model file and an FDS file (answering the FDS version
 	 * prompt, the only way it offers) and hands out meshes, obstructions and surfaces.
 	 */
 	@Test
@@ -134,7 +134,7 @@ public class ScriptingJobsTest extends WindowJobsFixture
 		}
 	}
 
-	/** S4: the developer converter copies each model of a folder tree and writes it as an FDS 6 file beside the copy, if it opens. */
+	/** The developer converter copies each model of a folder tree and writes it as an FDS 6 file beside the copy, if it opens. */
 	@Test
 	public void convertFolder() throws Exception
 	{

@@ -46,7 +46,7 @@ import eltabex.gui.zones.ZoneDlg;
 
 import thunderheadeng.units.UnitPoint3D;
 
-/** Jobs M1-M11 of JOBS.md: editing the model's records through their dialogs. */
+/** Editing the model's records through their dialogs. */
 public class ModelRecordsJobsTest
 {
 	private PyroMod d_mod;
@@ -64,7 +64,7 @@ public class ModelRecordsJobsTest
 		return g;
 	}
 
-	/** M1: values typed in the dialog reach SimParams and the HEAD/TIME/MISC records; reopening keeps them. */
+	/** Values typed in the dialog reach SimParams and the HEAD/TIME/MISC records; reopening keeps them. */
 	@Test
 	public void simulationParameters() throws Exception
 	{
@@ -97,7 +97,7 @@ public class ModelRecordsJobsTest
 		});
 	}
 
-	/** M2: a new mesh is named in the New dialog, its bounds and cells edited and applied with OK. */
+	/** A new mesh is named in the New dialog, its bounds and cells edited and applied with OK. */
 	@Test
 	public void meshes() throws Exception
 	{
@@ -143,7 +143,7 @@ public class ModelRecordsJobsTest
 		assertEquals(7, grid.getZDivisions().length);
 	}
 
-	/** M3: split a mesh at x=5 with the Split dialog, merge the two halves back, refine by 2. */
+	/** Split a mesh at x=5 with the Split dialog, merge the two halves back, refine by 2. */
 	@Test
 	public void splitMergeRefineMesh() throws Exception
 	{
@@ -169,7 +169,7 @@ public class ModelRecordsJobsTest
 		assertEquals(80, d_mod.getGridManager().flatten().get(0).getXDivisions().length);
 	}
 
-	/** M3 rules: meshes with a gap between them are not merged (a message says so). */
+	/** Meshes with a gap between them are not merged (a message says so). */
 	@Test
 	public void mergeRefusesGap() throws Exception
 	{
@@ -178,7 +178,7 @@ public class ModelRecordsJobsTest
 		assertEquals(2, d_mod.getGridManager().flatten().size());
 	}
 
-	/** M3: merging meshes of different cell sizes asks which mesh's cells to keep on the other axes. */
+	/** Merging meshes of different cell sizes asks which mesh's cells to keep on the other axes. */
 	@Test
 	public void mergeChoosesCells() throws Exception
 	{
@@ -195,7 +195,7 @@ public class ModelRecordsJobsTest
 		assertTrue(fds(d_mod), fds(d_mod).contains("&MESH ID='Fine-merged', IJK=50,20,10, XB=0.0000000E000,6.0000000E000,"));
 	}
 
-	/** M4: a new surface made a burner with 500 kW/m2 writes a SURF with HRRPUA; predefined ones stay locked. */
+	/** A new surface made a burner with 500 kW/m2 writes a SURF with HRRPUA; predefined ones stay locked. */
 	@Test
 	public void surfaces() throws Exception
 	{
@@ -224,7 +224,7 @@ public class ModelRecordsJobsTest
 		});
 	}
 
-	/** M5: a new solid material with its density and one pyrolysis reaction (A, E) writes a MATL and shows the rate formula. */
+	/** A new solid material with its density and one pyrolysis reaction (A, E) writes a MATL and shows the rate formula. */
 	@Test
 	public void materials() throws Exception
 	{
@@ -273,7 +273,7 @@ public class ModelRecordsJobsTest
 	}
 
 	/**
-	 * M6: an image file imported in the appearance dialog becomes a database appearance, chosen in
+	 * An image file imported in the appearance dialog becomes a database appearance, chosen in
 	 * the open dialog with its 1 m size; Remove deletes it.
 	 */
 	@Test
@@ -313,7 +313,7 @@ public class ModelRecordsJobsTest
 		assertFalse(new File(db.getTexDir(), name + ".xml").exists());
 	}
 
-	/** M7: the first new reaction becomes active and its soot yield is written; yields over 1 are refused. */
+	/** The first new reaction becomes active and its soot yield is written; yields over 1 are refused. */
 	@Test
 	public void reactions() throws Exception
 	{
@@ -343,7 +343,7 @@ public class ModelRecordsJobsTest
 		});
 	}
 
-	/** M8: Edit Species: a new species with an initial mass fraction is written as a SPEC record. */
+	/** Edit Species: a new species with an initial mass fraction is written as a SPEC record. */
 	@Test
 	public void species() throws Exception
 	{
@@ -359,7 +359,7 @@ public class ModelRecordsJobsTest
 		assertTrue(text, text.contains("&SPEC ID='Tracer', MASS_FRACTION_0=2.0000000E-001"));
 	}
 
-	/** M9: two new zones, the second made 5 m wide with a 100 mm2 leak to the first, give ZONE records with LEAK_AREA. */
+	/** Two new zones, the second made 5 m wide with a 100 mm2 leak to the first, give ZONE records with LEAK_AREA. */
 	@Test
 	public void zones() throws Exception
 	{
@@ -391,7 +391,7 @@ public class ModelRecordsJobsTest
 		assertFalse(fds(d_mod).contains("LEAK_AREA"));
 	}
 
-	/** M10: Edit HVAC: a new fan with the quadratic model writes an HVAC FAN record with its flow and pressure. */
+	/** Edit HVAC: a new fan with the quadratic model writes an HVAC FAN record with its flow and pressure. */
 	@Test
 	public void hvacFan() throws Exception
 	{
@@ -411,7 +411,7 @@ public class ModelRecordsJobsTest
 		assertTrue(text, text.contains("MAX_FLOW=2.0000000E000, MAX_PRESSURE=5.0000000E002"));
 	}
 
-	/** M11: evacuation records are written only while FDS+Evac is on; the switch is undone like any edit. */
+	/** Evacuation records are written only while FDS+Evac is on; the switch is undone like any edit. */
 	@Test
 	public void evacSwitch()
 	{

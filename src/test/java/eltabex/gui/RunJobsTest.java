@@ -44,7 +44,7 @@ import eltabex.io.IOUtil;
 import eltabex.io.TimeHistoryData;
 import thunderheadeng.gui.Graph;
 
-/** Jobs R1-R7 of JOBS.md: runs of FDS, MPI and Smokeview through the stand-ins in stubs/fds, and their results. */
+/** Runs of FDS, MPI and Smokeview through the stand-ins in stubs/fds, and their results. */
 public class RunJobsTest extends WindowJobsFixture
 {
 	@Before
@@ -91,7 +91,7 @@ public class RunJobsTest extends WindowJobsFixture
 		+ "&SURF ID='FIRE', HRRPUA=500. /\n&REAC FUEL='PROPANE' /\n&OBST XB=0.4,0.6,0.4,0.6,0,0.2, SURF_ID='FIRE' /\n";
 
 	/**
-	 * R1: Run FDS writes the model's FDS file into a folder beside the model, removes a stale stop
+	 * Run FDS writes the model's FDS file into a folder beside the model, removes a stale stop
 	 * file, shows FDS's progress to T_END and then runs Smokeview on the run's results.
 	 */
 	@Test
@@ -109,7 +109,7 @@ public class RunJobsTest extends WindowJobsFixture
 		assertEquals("4.0s / 4.0s", ((JLabel) JobsFixture.get(monitor(), "d_ammtProgLbl")).getText());
 	}
 
-	/** R1: a solver file that exists but cannot be started is reported, and the monitor does not count it as running. */
+	/** A solver file that exists but cannot be started is reported, and the monitor does not count it as running. */
 	@Test
 	public void runFDSNotStartable() throws Exception
 	{
@@ -123,7 +123,7 @@ public class RunJobsTest extends WindowJobsFixture
 		assertFalse(FDSRunMonitor.isFDSRunning());
 	}
 
-	/** R1: Stop ends the run early through "CHID.stop" beside the input file; Kill ends it at once; Save Log writes the output. */
+	/** Stop ends the run early through "CHID.stop" beside the input file; Kill ends it at once; Save Log writes the output. */
 	@Test
 	public void stopAndKill() throws Exception
 	{
@@ -148,7 +148,7 @@ public class RunJobsTest extends WindowJobsFixture
 		assertTrue(log, log.contains("Simulation Time:     2.00 s") && !log.contains("STOP"));
 	}
 
-	/** R2: a parallel run checks MPI's process manager and stored credentials, then runs FDS through mpiexec. */
+	/** A parallel run checks MPI's process manager and stored credentials, then runs FDS through mpiexec. */
 	@Test
 	public void runFDSParallel() throws Exception
 	{
@@ -158,7 +158,7 @@ public class RunJobsTest extends WindowJobsFixture
 	}
 
 	/**
-	 * R3: the cluster dialog refuses duplicate host names, assigns the meshes to the hosts in order
+	 * The cluster dialog refuses duplicate host names, assigns the meshes to the hosts in order
 	 * (extra meshes to the last host), warns that the FDS file is not on a share, remembers the
 	 * hosts, writes the FDS file and checks MPI before starting.
 	 */
@@ -203,7 +203,7 @@ public class RunJobsTest extends WindowJobsFixture
 	}
 
 	/**
-	 * R4: before a run the model is checked; OK on the prompt selects the vents that collapse on the
+	 * Before a run the model is checked; OK on the prompt selects the vents that collapse on the
 	 * mesh and stops, Ignore goes on with the run.
 	 */
 	@Test
@@ -220,7 +220,7 @@ public class RunJobsTest extends WindowJobsFixture
 		assertTrue(fds.exists());
 	}
 
-	/** R4: the rules of the checks: burning without a reaction, layered surfaces with exposed backing across misaligned meshes, a vent collapsing on a mesh boundary. */
+	/** The rules of the checks: burning without a reaction, layered surfaces with exposed backing across misaligned meshes, a vent collapsing on a mesh boundary. */
 	@Test
 	public void runCheckRules() throws Exception
 	{
@@ -242,7 +242,7 @@ public class RunJobsTest extends WindowJobsFixture
 	}
 
 	/**
-	 * R5: viewing results writes nothing and starts Smokeview on the run's .smv; a Smokeview preview
+	 * Viewing results writes nothing and starts Smokeview on the run's .smv; a Smokeview preview
 	 * runs FDS first and always runs Smokeview after it.
 	 */
 	@Test
@@ -268,7 +268,7 @@ public class RunJobsTest extends WindowJobsFixture
 		return new String(Files.readAllBytes(f.toPath()));
 	}
 
-	/** R6: archiving zips the results folder beside it (and removes it, unless retained); restoring unzips it back and keeps the archive. */
+	/** Archiving zips the results folder beside it (and removes it, unless retained); restoring unzips it back and keeps the archive. */
 	@Test
 	public void archiveAndRestore() throws Exception
 	{
@@ -294,7 +294,7 @@ public class RunJobsTest extends WindowJobsFixture
 		assertTrue(zip.isFile());
 	}
 
-	/** R6: the archive methods refuse to overwrite, drop removed archives, keep or delete their source, and unzip only inside the destination. */
+	/** The archive methods refuse to overwrite, drop removed archives, keep or delete their source, and unzip only inside the destination. */
 	@Test
 	public void archiveRules() throws Exception
 	{
@@ -353,7 +353,7 @@ public class RunJobsTest extends WindowJobsFixture
 		return null;
 	}
 
-	/** R7: a time history CSV is plotted per column (one it can't read is reported, one with no row yet opens empty); Refresh reads the rows FDS added since, or the file a new run wrote; Image Capture saves a PNG. */
+	/** A time history CSV is plotted per column (one it can't read is reported, one with no row yet opens empty); Refresh reads the rows FDS added since, or the file a new run wrote; Image Capture saves a PNG. */
 	@Test
 	public void plotTimeHistory() throws Exception
 	{
@@ -399,7 +399,7 @@ public class RunJobsTest extends WindowJobsFixture
 		assertEquals(g.getWidth(), ImageIO.read(png).getWidth());
 	}
 
-	/** R7: reading FDS 4 files (count, quantities, labels, units lines), a missing file, and a last line FDS is still writing. */
+	/** Reading FDS 4 files (count, quantities, labels, units lines), a missing file, and a last line FDS is still writing. */
 	@Test
 	public void timeHistoryFormats() throws Exception
 	{

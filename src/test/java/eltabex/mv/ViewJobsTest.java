@@ -39,7 +39,7 @@ import thunderheadeng.scene3d.nativebuffered.OrthoCamera;
 import thunderheadeng.units.UnitDouble;
 
 /**
- * The 3D view's camera, navigation, display filters, floors and snapping (jobs V1-V3, V6, V7),
+ * The 3D view's camera, navigation, display filters, floors and snapping,
  * driven through its actions and tools.
  */
 public class ViewJobsTest {

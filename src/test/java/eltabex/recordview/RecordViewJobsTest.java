@@ -28,7 +28,7 @@ import thunderheadeng.geometry.objs.AABoxGeom;
 import thunderheadeng.geometry.objs.node.GeomNodeUtil;
 
 /**
- * The record view (job V10): the model's FDS records, the selection kept in step both ways, and
+ * The record view: the model's FDS records, the selection kept in step both ways, and
  * the editable additional records.
  */
 public class RecordViewJobsTest {

@@ -36,7 +36,7 @@ import thunderheadeng.geometry.objs.node.GeomNodeUtil;
 import thunderheadeng.units.UnitPoint3D;
 
 /**
- * The model tree (job V9): nodes, selection both ways, auto-expand, F2 rename, context menu,
+ * The model tree: nodes, selection both ways, auto-expand, F2 rename, context menu,
  * drag-and-drop, mesh cell counts.
  */
 public class TreeJobsTest {

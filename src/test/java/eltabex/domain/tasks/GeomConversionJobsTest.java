@@ -50,7 +50,7 @@ import thunderheadeng.units.UnitDouble;
 import thunderheadeng.units.UnitPoint3D;
 
 /**
- * The geometry conversions of the objects' context menu (job G15): combine into an obstruction or
+ * The geometry conversions of the objects' context menu: combine into an obstruction or
  * a hole, convert to FDS blocks, scale, convert CAD lines to walls.
  */
 public class GeomConversionJobsTest {

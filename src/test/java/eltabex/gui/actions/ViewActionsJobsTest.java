@@ -31,7 +31,7 @@ import eltabex.mv.ViewFixture;
 import thunderheadeng.geometry.AABox;
 
 /**
- * Named views and viewpoints (job V4) and section boxes (V5) through the view actions.
+ * Named views and viewpoints and section boxes through the view actions.
  */
 public class ViewActionsJobsTest {
 	private static ViewFixture f;

@@ -54,7 +54,7 @@ import eltabex.gui.controls.ControlSelPnl;
 import thunderheadeng.gui.ValueField;
 import thunderheadeng.gui.guiDialog;
 
-/** Jobs D1-D5 of JOBS.md: devices, device models, dry pipes and activation controls. */
+/** Devices, device models, dry pipes and activation controls. */
 public class DevicesJobsTest
 {
 	private PyroMod d_mod;
@@ -65,7 +65,7 @@ public class DevicesJobsTest
 		d_mod = new EltaBex().getMediator();
 	}
 
-	/** D1: the New Thermocouple dialog adds a device at the typed location with its alarm setpoint. */
+	/** The New Thermocouple dialog adds a device at the typed location with its alarm setpoint. */
 	@Test
 	public void newDevice() throws Exception
 	{
@@ -116,7 +116,7 @@ public class DevicesJobsTest
 		assertTrue(fds(d_mod), fds(d_mod).contains("DEVC_ID='Asp', FLOWRATE=0.0000000E000, DELAY=5.0000000E000/"));
 	}
 
-	/** D3: the heat detector's Edit... button opens the link models, where a new model is made and then chosen. */
+	/** The heat detector's Edit... button opens the link models, where a new model is made and then chosen. */
 	@Test
 	public void heatLinkModel() throws Exception
 	{
@@ -144,7 +144,7 @@ public class DevicesJobsTest
 		assertTrue(text, text.contains("&DEVC ID='HD1', PROP_ID='Link1',"));
 	}
 
-	/** D4: the sprinkler's New... button makes a dry pipe, which the sprinkler then uses. */
+	/** The sprinkler's New... button makes a dry pipe, which the sprinkler then uses. */
 	@Test
 	public void dryPipe() throws Exception
 	{
@@ -167,7 +167,7 @@ public class DevicesJobsTest
 		assertTrue(text, text.contains("&CTRL ID='SPK1_NOZZLE_input', FUNCTION_TYPE='ALL', LATCH=.FALSE., INPUT_ID='DP1_delay','SPK1_LINK_latch'/"));
 	}
 
-	/** D3: a spray model read from FDS input keeps FDS's instant flow start when FLOW_TAU is not given. */
+	/** A spray model read from FDS input keeps FDS's instant flow start when FLOW_TAU is not given. */
 	@Test
 	public void importedSprayModel() throws Exception
 	{
@@ -194,7 +194,7 @@ public class DevicesJobsTest
 					doc.getCharacterElement(it.getStartOffset())));
 	}
 
-	/** D5: the nozzle's activation selector makes a new control, "activate at 30 s", and the nozzle uses it. */
+	/** The nozzle's activation selector makes a new control, "activate at 30 s", and the nozzle uses it. */
 	@Test
 	public void activationControl() throws Exception
 	{
@@ -246,7 +246,7 @@ public class DevicesJobsTest
 		pnl.commit(ctrl);
 	}
 
-	/** D5: "at least 2 of" three deactivating detectors keeps its three inputs when another control already inverts two of them. */
+	/** "at least 2 of" three deactivating detectors keeps its three inputs when another control already inverts two of them. */
 	@Test
 	public void countControlOfInvertedDetectors() throws Exception
 	{

@@ -54,8 +54,8 @@ import thunderheadeng.gui.guiTextField;
 import thunderheadeng.units.UnitDouble;
 
 /**
- * The object dialog (jobs G1-G3) through the commands that open it and its OK button, and the
- * numeric transform dialogs (G14).
+ * The object dialog through the commands that open it and its OK button, and the
+ * numeric transform dialogs.
  */
 public class ObjectDialogJobsTest {
 	private PyroMod d_mod;

@@ -31,7 +31,7 @@ import eltabex.gui.actions.Actions;
 import thunderheadeng.gui.table.guiTable;
 import thunderheadeng.units.UnitDouble;
 
-/** Jobs O1-O4 of JOBS.md: slices, boundary and Plot3D quantities, statistics, isosurfaces and profiles. */
+/** Slices, boundary and Plot3D quantities, statistics, isosurfaces and profiles. */
 public class OutputJobsTest
 {
 	private PyroMod d_mod;
@@ -42,7 +42,7 @@ public class OutputJobsTest
 		d_mod = new EltaBex().getMediator();
 	}
 
-	/** O1: a slice row entered in the slice dialog is written as SLCF; a duplicate row is refused with a message. */
+	/** A slice row entered in the slice dialog is written as SLCF; a duplicate row is refused with a message. */
 	@Test
 	public void slices() throws Exception
 	{
@@ -68,7 +68,7 @@ public class OutputJobsTest
 		assertTrue(text, text.contains("&SLCF QUANTITY='TEMPERATURE', PBX=1.5000000E000, VECTOR=.TRUE./"));
 	}
 
-	/** O2: gauge heat flux ticked in the boundary dialog is written with its gauge temperature; Plot3D takes at most 5 quantities. */
+	/** Gauge heat flux ticked in the boundary dialog is written with its gauge temperature; Plot3D takes at most 5 quantities. */
 	@Test
 	public void boundaryAndPlot3d() throws Exception
 	{
@@ -119,7 +119,7 @@ public class OutputJobsTest
 		d_mod.readFDS6File(f.getPath(), true);
 	}
 
-	/** O3: a statistic read from FDS input is edited in the statistics dialog: ticking Maximum adds a DEVC. */
+	/** A statistic read from FDS input is edited in the statistics dialog: ticking Maximum adds a DEVC. */
 	@Test
 	public void statistics() throws Exception
 	{
@@ -133,7 +133,7 @@ public class OutputJobsTest
 		assertTrue(text, text.contains("&DEVC ID='avgT_MEAN', QUANTITY='TEMPERATURE', STATISTICS='MEAN', XB="));
 	}
 
-	/** O4: isosurfaces and solid profiles read from FDS input are written back. */
+	/** Isosurfaces and solid profiles read from FDS input are written back. */
 	@Test
 	public void isosurfacesAndProfiles() throws Exception
 	{

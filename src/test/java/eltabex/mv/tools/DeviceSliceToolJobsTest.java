@@ -19,7 +19,7 @@ import eltabex.mv.ViewFixture;
 
 import thunderheadeng.geometry.AABox;
 
-/** Jobs D2 and O1 (tool) of JOBS.md: devices and planar slices drawn in the 3D view. */
+/** Devices and planar slices drawn in the 3D view. */
 public class DeviceSliceToolJobsTest
 {
 	private static ViewFixture f;
@@ -55,7 +55,7 @@ public class DeviceSliceToolJobsTest
 				((JMenuItem) c).doClick();
 	}
 
-	/** D2: a click of the New Device tool places the tool's device at the point, at the working height. */
+	/** A click of the New Device tool places the tool's device at the point, at the working height. */
 	@Test
 	public void drawDevice() throws Exception
 	{
@@ -68,7 +68,7 @@ public class DeviceSliceToolJobsTest
 		assertTrue(text, text.contains("&DEVC ID='Device01', QUANTITY='TEMPERATURE', XYZ=4.0000000E000,3.0000000E000,1.3750000E000/"));
 	}
 
-	/** O1: the New Planar Slice tool adds a slice through a mesh; the same slice again is refused. */
+	/** The New Planar Slice tool adds a slice through a mesh; the same slice again is refused. */
 	@Test
 	public void drawSlice() throws Exception
 	{

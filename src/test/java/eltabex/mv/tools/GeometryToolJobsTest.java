@@ -48,8 +48,8 @@ import thunderheadeng.gui.HoverWindow;
 import thunderheadeng.units.UnitPoint3D;
 
 /**
- * The drawing and editing tools of the 3D view (jobs G4-G13) and the measure tool (V8, with the
- * unit systems of V11), driven by mouse events on the view looking down on the XY plane, with the
+ * The drawing and editing tools of the 3D view and the measure tool (with the
+ * unit systems), driven by mouse events on the view looking down on the XY plane, with the
  * sketch grid at 0.5.
  */
 public class GeometryToolJobsTest {
