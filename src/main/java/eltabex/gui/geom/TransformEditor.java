@@ -46,8 +46,8 @@ public class TransformEditor extends guiPanel implements IGeomEditor<IGeom>
 	private final Point3DPanel d_scalePnl;
 	
 	/**
-	 * Reading a property returns the local transform. Writing one applies the given transform on
-	 * top of the geometry, and a null writes nothing.
+	 * Reading a property returns the local transform. Writing one replaces the geometry's local
+	 * transform with the given one, and a null writes nothing.
 	 */
 	private final PropertyUtil.IProp<IPyroGeomSrc, TransformInfo> xformProp =
 		new PropertyUtil.AProp<IPyroGeomSrc, TransformInfo>(IPyroGeomSrc.class)
