@@ -47,7 +47,6 @@ public class IOUtil
     public static void zip(final File f, final File zip, final boolean compress, final int compressionLevel)
         throws IOException
     {
-        final File zipDir = zip.getParentFile();
         final ZipOutputStream zOut = new ZipOutputStream(
             new BufferedOutputStream(new FileOutputStream(zip)));
         // STORED entries need their size and CRC set before data is written, so newZipEntry
@@ -73,14 +72,14 @@ public class IOUtil
      * Recurses depth first and shares one buffer across every file copied into the same stream.
      */
     private static void zip(
-        final File zipDir, final File rootDir, final ZipOutputStream zOut, final boolean compress, 
+        final File zipFile, final File rootDir, final ZipOutputStream zOut, final boolean compress, 
         final byte[] buffer, final File f)
         throws IOException
     {
         if (f.isDirectory()) {
             for (final File child : listFiles(f))
-                zip(zipDir,rootDir,zOut,compress,buffer,child);
-        } else if (!getCanonicalPath(f).equals(getCanonicalPath(zipDir))) {
+                zip(zipFile,rootDir,zOut,compress,buffer,child);
+        } else if (!getCanonicalPath(f).equals(getCanonicalPath(zipFile))) {
             final String nameInZip =
                 FilenameManager.getRelativeFilename(rootDir,f,false,true);
             final ZipEntry e = newZipEntry(f,nameInZip,compress);
