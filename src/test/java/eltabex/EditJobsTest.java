@@ -201,6 +201,14 @@ public class EditJobsTest
 		assertEquals(specs, filter.getProp("SPEC_ID"));
 		assertEquals(loading, filter.getProp("LOADING"));
 
+		// an imported filter drops the species too
+		read(s_mod, TWO_BOXES + "&SPEC ID='WATER VAPOR' /\n&HVAC ID='F1', TYPE_ID='FILTER', SPEC_ID='WATER VAPOR', EFFICIENCY=0.5 /\n");
+		answer(() -> {
+			s_mod.getSelectionModel().setSelection(s_mod.getExSpecList().get("WATER VAPOR"));
+			Actions.getDeleteAction().actionPerformed(null);
+		}, press("OK"));
+		assertEquals(Collections.emptyList(), s_mod.getHvacList().get("F1").getProp("SPEC_ID"));
+
 		// a particle's surface is dropped from the particle
 		read(s_mod, TWO_BOXES + "&PART ID='Drops', SURF_ID='STEEL' /\n");
 		Particle drops = s_mod.getPartList().get("Drops");

@@ -777,6 +777,16 @@ public class HvacParser extends AFDS6Parser {
                 }
                 entry.getValue().setProp("LOADING", loading);
             }
+
+            // Efficiency and loading multiplier are unitless, one per species like LOADING; FDS
+            // takes 1 for those not given
+            for (String field : new String[] { "EFFICIENCY", "LOADING_MULTIPLIER" }) {
+                List<Object> values = entry.getKey().getList(field, specIDs.size(), false);
+                for (int i = 0; i < values.size(); ++i) {
+                    values.set(i, new UnitDouble(values.get(i) == null ? 1. : ((Number) values.get(i)).doubleValue(), Unit.ONE));
+                }
+                entry.getValue().setProp(field, values);
+            }
         }
     }
 }
