@@ -32,6 +32,7 @@ import eltabex.domain.boundcond.surf.BurnerSurfDesc;
 import eltabex.domain.boundcond.surf.PredefSurf;
 import eltabex.domain.boundcond.surf.Surface;
 import eltabex.domain.evac.Pers;
+import eltabex.domain.hvac.IHvacObject;
 import eltabex.domain.reaction.Reaction;
 import eltabex.domain.tasks.AddTask;
 import eltabex.gui.actions.Actions;
@@ -44,6 +45,8 @@ import eltabex.gui.grid.GridManagerDlg;
 import eltabex.gui.reaction.ReactionManagerDlg;
 import eltabex.gui.zones.ZoneDlg;
 
+import thunderheadeng.gui.ValueField;
+import thunderheadeng.units.UnitDouble;
 import thunderheadeng.units.UnitPoint3D;
 
 /** Editing the model's records through their dialogs. */
@@ -409,6 +412,17 @@ public class ModelRecordsJobsTest
 		String text = fds(d_mod, d_mod.getHvacList().get("Fan1"));
 		assertTrue(text, text.contains("&HVAC ID='Fan1', TYPE_ID='FAN'"));
 		assertTrue(text, text.contains("MAX_FLOW=2.0000000E000, MAX_PRESSURE=5.0000000E002"));
+
+		// an imported coolant aircoil opens with its efficiency
+		File fds = File.createTempFile("hvac", ".fds");
+		java.nio.file.Files.writeString(fds.toPath(), "&HVAC ID='AC1', TYPE_ID='AIRCOIL', COOLANT_SPECIFIC_HEAT=4.2, "
+			+ "COOLANT_MASS_FLOW=1.5, COOLANT_TEMPERATURE=10, EFFICIENCY=0.8 /\n");
+		edt(() -> d_mod.readFDS6File(fds.getPath(), true));
+		answer(() -> Actions.editHvac((IHvacObject) d_mod.getHvacList().get("AC1")), w -> {
+			Object coil = get(((ManagerDlg<?, ?>) w).getEditor(), "d_aircoilEditor");
+			assertEquals(0.8, ((ValueField<UnitDouble>) get(coil, "d_efficiencyFld")).getValue().getValueNoUnit(), 1e-9);
+			ok(w);
+		});
 	}
 
 	/** Evacuation records are written only while FDS+Evac is on; the switch is undone like any edit. */

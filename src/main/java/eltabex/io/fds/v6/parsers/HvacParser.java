@@ -187,7 +187,7 @@ public class HvacParser extends AFDS6Parser {
             // Only the first EFFICIENCY value is kept. An empty list or a null first entry does
             // not count toward the four fields.
             if (efficiency.size() > 0 && efficiency.get(0) != null) {
-                aircoil.setProp("EFFICIENCY", efficiency.get(0));
+                aircoil.setProp("EFFICIENCY", new UnitDouble(((Number) efficiency.get(0)).doubleValue(), Unit.ONE));
                 ++coolantFields;
             }
         }
