@@ -191,6 +191,7 @@ public class EditJobsTest
 		assertArrayEquals(new Surface[] { s_mod.getDefaultSurface() }, obst("Box").getSurfaces());
 		assertTrue(s_mod.getSlcfList().flatten().isEmpty());
 		assertEquals(Collections.emptyList(), filter.getProp("SPEC_ID"));
+		assertEquals(Collections.emptyList(), filter.getProp("EFFICIENCY"));
 		assertNotNull(s_mod.getExSpecList().get("PROPANE"));
 		edt(() -> {
 			s_mod.getTaskManager().undo();

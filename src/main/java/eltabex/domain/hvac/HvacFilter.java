@@ -105,9 +105,10 @@ public class HvacFilter extends HvacComponent implements IHvacObject {
             return new AUndoableTask() {
                 private ExSpec d_oldSpec;
                 private ExSpec d_replSpec;
-                private Object d_specs, d_loading, d_mult;
+                private Object d_specs, d_eff, d_loading, d_mult;
                 public void run() {
                     d_specs = getProp("SPEC_ID");
+                    d_eff = getProp("EFFICIENCY");
                     d_loading = getProp("LOADING");
                     d_mult = getProp("LOADING_MULTIPLIER");
                     d_oldSpec = (ExSpec) old_;
@@ -123,6 +124,7 @@ public class HvacFilter extends HvacComponent implements IHvacObject {
                     // A removed spec is restored from the lists saved before the removal.
                     if(d_oldSpec == null) {
                         setProp("SPEC_ID", d_specs);
+                        setProp("EFFICIENCY", d_eff);
                         setProp("LOADING", d_loading);
                         setProp("LOADING_MULTIPLIER", d_mult);
                         changedEvt();
@@ -133,23 +135,27 @@ public class HvacFilter extends HvacComponent implements IHvacObject {
     }
     
     private void setExSpec(ExSpec oldSpec, ExSpec repl) {
-        // The three lists are parallel by index: entry i of LOADING and LOADING_MULTIPLIER belongs
-        // to entry i of SPEC_ID. Copies are edited so the stored lists are only replaced through
-        // setProp.
+        // The four lists are parallel by index: entry i of EFFICIENCY, LOADING and
+        // LOADING_MULTIPLIER belongs to entry i of SPEC_ID. Copies are edited so the stored lists
+        // are only replaced through setProp.
         List<ExSpec> specs = new ArrayList<ExSpec>((Collection) getProp("SPEC_ID"));
+        List<UnitDouble> eff = new ArrayList<UnitDouble>((Collection) getProp("EFFICIENCY"));
         List<UnitDouble> clean = new ArrayList<UnitDouble>((Collection) getProp("LOADING"));
         List<UnitDouble> mult = new ArrayList<UnitDouble>((Collection) getProp("LOADING_MULTIPLIER"));
         int i = specs.indexOf(oldSpec);
         if(i >= 0) {
+            UnitDouble e = eff.get(i);
             UnitDouble c = clean.get(i);
             UnitDouble m = mult.get(i);
             // remove old one
             specs.remove(i);
+            eff.remove(i);
             clean.remove(i);
             mult.remove(i);
             // put in new one
             if(repl != null) {
                 specs.add(repl);
+                eff.add(e);
                 clean.add(c);
                 mult.add(m);
             }
@@ -157,6 +163,7 @@ public class HvacFilter extends HvacComponent implements IHvacObject {
         // The lists are written back and a change event fires even when the old spec was not
         // found.
         setProp("SPEC_ID", specs);
+        setProp("EFFICIENCY", eff);
         setProp("LOADING", clean);
         setProp("LOADING_MULTIPLIER", mult);
         changedEvt();
