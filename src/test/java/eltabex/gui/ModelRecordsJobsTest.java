@@ -26,6 +26,7 @@ import eltabex.EltaBex;
 import eltabex.PyroMod;
 import eltabex.domain.Grid;
 import eltabex.domain.GridList;
+import eltabex.domain.TimeFunction;
 import eltabex.domain.appearance.MaterialDB;
 import eltabex.domain.boundcond.mat.Material;
 import eltabex.domain.boundcond.surf.BurnerSurfDesc;
@@ -404,6 +405,7 @@ public class ModelRecordsJobsTest
 			((javax.swing.AbstractButton) get(fan, "d_quadBtn")).doClick();
 			type(fan, "d_maxFlowFld", "2");
 			type(fan, "d_maxPressureFld", "500");
+			((TimeFunctionEditor) get(fan, "d_tauFan")).loadFunction(new TimeFunction.TSquared(new UnitDouble(5, SI.SECOND)));
 			ok(w);
 		}, w -> {
 			type(w, "d_name", "Fan1");
@@ -412,6 +414,7 @@ public class ModelRecordsJobsTest
 		String text = fds(d_mod, d_mod.getHvacList().get("Fan1"));
 		assertTrue(text, text.contains("&HVAC ID='Fan1', TYPE_ID='FAN'"));
 		assertTrue(text, text.contains("MAX_FLOW=2.0000000E000, MAX_PRESSURE=5.0000000E002"));
+		assertTrue(text, text.contains("TAU_FAN=-5.0000000E000"));
 
 		// an imported coolant aircoil opens with its efficiency
 		File fds = File.createTempFile("hvac", ".fds");

@@ -200,7 +200,7 @@ public class HvacRenderer extends AFDS6Renderer
 
    private FDSRenderRecord renderFan(HvacFan fan, Map<String, Ramp> ramps) {
       FDSRenderRecord rec = newRecord(fan, "FAN");
-      rec.setValue("TAU_FAN", (UnitDouble) fan.getProp("TAU_FAN"));
+      renderTimeFunc(rec, d_nameMap, ramps, fan.getName(), fan.getTauFunc(), null, "TAU_FAN");
       lossPair(rec, fan.getProp("LOSS"));
       Object model = fan.getProp(HvacFan.OPT_FAN_MODEL);
       if (HvacFan.FAN_MODEL_VOLFLOW.equals(model)) {
