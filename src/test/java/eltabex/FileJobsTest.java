@@ -237,9 +237,11 @@ public class FileJobsTest
 		for (int i = 0; i < 20; i++)
 			many.append("&OBST XB=" + i + "," + (i + 1) + ",0,1,0,1 /\n");
 		read(s_mod, many.toString());
-		File f = temp("in.fds", FDS_TEXT + "&OBST ID='B2', XB=0,1,0,1,0,1, SURF_ID='STEEL' /\n&INIT XB=0,1,0,1,0,1, TEMPERATURE=100 /\n");
+		File f = temp("in.fds", FDS_TEXT + "&OBST ID='B2', XB=0,1,0,1,0,1, SURF_ID='STEEL' /\n&INIT XB=0,1,0,1,0,1, TEMPERATURE=100 /\n"
+			+ "&HVAC ID='Fan', TYPE_ID='FAN', VOLUME_FLOW=1, CTRL_ID='C' /\n");
 		StringBuilder msg = new StringBuilder();
 		answer(() -> new ImportAction().actionPerformed(null), choose(f), press("OK"), note(msg, "OK"));
+		assertTrue(msg.toString(), msg.toString().contains("CTRL_ID dropped from fan Fan."));
 		assertEquals("[Box, B2]", names(s_mod, Obstruction.class));
 		assertEquals("[Init Region]", names(s_mod, InitRegion.class));
 		assertTrue(msg.toString(), msg.toString().contains("4\nCould not find SURF STEEL."));

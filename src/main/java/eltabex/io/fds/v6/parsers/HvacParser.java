@@ -425,12 +425,12 @@ public class HvacParser extends AFDS6Parser {
         }
 
         if (record.contains("CTRL_ID")) {
-            addWarning(record, Intl.intl("CTRL_ID invalid for HVAC Aircoil components"),
-                        String.format(Intl.intl("CTRL_ID dropped from aircoil %s."), fan.getName()));
+            addWarning(record, Intl.intl("CTRL_ID invalid for HVAC Fan components"),
+                        String.format(Intl.intl("CTRL_ID dropped from fan %s."), fan.getName()));
         }
         if (record.contains("DEVC_ID")) {
-            addWarning(record, Intl.intl("DEVC_ID invalid for HVAC Aircoil components"),
-                        String.format(Intl.intl("DEVC_ID dropped from aircoil %s."), fan.getName()));
+            addWarning(record, Intl.intl("DEVC_ID invalid for HVAC Fan components"),
+                        String.format(Intl.intl("DEVC_ID dropped from fan %s."), fan.getName()));
         }
 
         return true;
