@@ -280,8 +280,9 @@ public class ExSpecEditor extends guiPanel implements IEditor<ExSpec> {
 
     /**
      * save() writes to every panel's target no matter which tabs are shown. The primitive values
-     * are saved only for primitive types, and the other panels are saved only when modified. Because clearPanels()
-     * leaves hidden panels unmodified, this limits writes to the panels the user actually edited.
+     * are saved only for primitive types, the property panels only for type 1, and the other panels
+     * only when modified. A panel never shown keeps the modified flag it got while being built, so
+     * the type decides rather than the flag.
      */
     protected void save(ExSpec dataObj) {
         dataObj.setFYI(d_FYI.getText());
@@ -293,19 +294,19 @@ public class ExSpecEditor extends guiPanel implements IEditor<ExSpec> {
             d_primitivePanel.saveData(dataObj);
         }
         
-        if (d_visDifPanel.isModified()) {
+        if (dataObj.getType() == 1 && d_visDifPanel.isModified()) {
             d_visDifPanel.saveData(dataObj.getPrimParams());
         }
-        if (d_radiationPanel.isModified()) {
+        if (dataObj.getType() == 1 && d_radiationPanel.isModified()) {
             d_radiationPanel.saveData(dataObj.getPrimParams());
         }
-        if (d_depositionPanel.isModified()) {
+        if (dataObj.getType() == 1 && d_depositionPanel.isModified()) {
             d_depositionPanel.saveData(dataObj.getPrimParams());
         }
-        if (d_gasPanel.isModified()) {
+        if (dataObj.getType() == 1 && d_gasPanel.isModified()) {
             d_gasPanel.saveData(dataObj.getPrimParams());
         }
-        if (d_liquidPanel.isModified()) {
+        if (dataObj.getType() == 1 && d_liquidPanel.isModified()) {
             d_liquidPanel.saveData(dataObj.getPrimParams());
         }            
         if (d_lumpedPanel.isModified()) {

@@ -13,8 +13,10 @@ import static org.junit.Assert.*;
 import java.awt.event.ActionEvent;
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.util.Collections;
 
 import javax.imageio.ImageIO;
+import javax.swing.AbstractButton;
 import javax.swing.Action;
 import javax.swing.JFileChooser;
 
@@ -24,6 +26,7 @@ import org.junit.Test;
 
 import eltabex.EltaBex;
 import eltabex.PyroMod;
+import eltabex.domain.ExSpec;
 import eltabex.domain.Grid;
 import eltabex.domain.GridList;
 import eltabex.domain.appearance.MaterialDB;
@@ -357,6 +360,16 @@ public class ModelRecordsJobsTest
 		});
 		String text = fds(d_mod);
 		assertTrue(text, text.contains("&SPEC ID='Tracer', MASS_FRACTION_0=2.0000000E-001"));
+		ExSpec mix = new ExSpec("Mix", ExSpec.TYPE_LUMPED_MASS);
+		mix.setComposition(ExSpec.TYPE_LUMPED_MASS, Collections.singletonMap(d_mod.getExSpecList().get("Tracer"), 1.0));
+		mix.setMassFrac0(0.1);
+		d_mod.getTaskManager().exec(new AddTask<>(d_mod.getExSpecList(), mix), "add");
+		answer(() -> Actions.editSpecies(mix), w -> {
+			((AbstractButton) get(get(((ManagerDlg<?, ?>) w).getEditor(), "d_lumpedPanel"), "d_rbVolume")).doClick();
+			ok(w);
+		});
+		text = fds(d_mod);
+		assertTrue(text, text.contains("&SPEC ID='Mix', MASS_FRACTION_0=1.0000000E-001, SPEC_ID='Tracer', VOLUME_FRACTION=1.0000000E000/"));
 	}
 
 	/** Two new zones, the second made 5 m wide with a 100 mm2 leak to the first, give ZONE records with LEAK_AREA. */
