@@ -13,6 +13,7 @@ import static org.junit.Assert.*;
 import java.awt.event.ActionEvent;
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.nio.file.Files;
 import java.util.Collections;
 
 import javax.imageio.ImageIO;
@@ -346,7 +347,7 @@ public class ModelRecordsJobsTest
 		});
 	}
 
-	/** Edit Species: a new species with an initial mass fraction is written as a SPEC record. */
+	/** Edit Species: a new species with an initial mass fraction is written as a SPEC record, a lumped one set by volume too; a lognormal PART without SIGMA_D imports. */
 	@Test
 	public void species() throws Exception
 	{
@@ -370,6 +371,12 @@ public class ModelRecordsJobsTest
 		});
 		text = fds(d_mod);
 		assertTrue(text, text.contains("&SPEC ID='Mix', MASS_FRACTION_0=1.0000000E-001, SPEC_ID='Tracer', VOLUME_FRACTION=1.0000000E000/"));
+		File f = File.createTempFile("jobs", ".fds");
+		f.deleteOnExit();
+		Files.write(f.toPath(), "&PART ID='Mist', SPEC_ID='WATER VAPOR', DISTRIBUTION='LOGNORMAL'/\n".getBytes());
+		d_mod.readFDS6File(f.getPath(), true);
+		text = fds(d_mod, d_mod.getPartList().get("Mist"));
+		assertTrue(text, text.contains("&PART ID='Mist', SPEC_ID='WATER VAPOR', DISTRIBUTION='LOGNORMAL'"));
 	}
 
 	/** Two new zones, the second made 5 m wide with a 100 mm2 leak to the first, give ZONE records with LEAK_AREA. */

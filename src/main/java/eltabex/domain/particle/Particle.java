@@ -203,7 +203,7 @@ public class Particle extends NamedPyroObject implements ISignalSink, ICustomFDS
         return d_sigmaD;
     }
 
-	public void setSigmaD(double sigma) {
+	public void setSigmaD(Double sigma) {
 	    d_sigmaD = sigma;
 	}
 	
@@ -231,7 +231,7 @@ public class Particle extends NamedPyroObject implements ISignalSink, ICustomFDS
         setDistribution(Distribution.ROSIN);
     }
 	
-	public void setLognormal(final UnitDouble diameter, final UnitDouble minDiam, final UnitDouble maxDiam, double sigmaD) {
+	public void setLognormal(final UnitDouble diameter, final UnitDouble minDiam, final UnitDouble maxDiam, Double sigmaD) {
         setDiameter(diameter);
         setMinDiameter(minDiam);
         setMaxDiameter(maxDiam);
