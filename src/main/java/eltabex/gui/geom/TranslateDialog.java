@@ -4,6 +4,8 @@ import java.awt.Container;
 import java.awt.GridBagLayout;
 import java.util.Collection;
 
+import org.jscience.physics.units.SI;
+
 import eltabex.Intl;
 import eltabex.PyroMod;
 import eltabex.domain.Hierarchy;
@@ -35,9 +37,9 @@ import thunderheadeng.units.UnitPoint3D;
 public class TranslateDialog extends TransformDialog {
     
     // x,y,z offset
-    private ValueField<UnitDouble> d_x = ValueFields.udFld(UnitSystem.getSource(0));
-    private ValueField<UnitDouble> d_y = ValueFields.udFld(UnitSystem.getSource(0));
-    private ValueField<UnitDouble> d_z = ValueFields.udFld(UnitSystem.getSource(0));
+    private ValueField<UnitDouble> d_x = ValueFields.udFld(0.0, SI.METER, UnitSystem.getSource(0));
+    private ValueField<UnitDouble> d_y = ValueFields.udFld(0.0, SI.METER, UnitSystem.getSource(0));
+    private ValueField<UnitDouble> d_z = ValueFields.udFld(0.0, SI.METER, UnitSystem.getSource(0));
     
     // bounds
     private ValueField<UnitDouble> d_minXField = ValueFields.udFld(UnitSystem.getSource(0));

@@ -204,6 +204,12 @@ public class ObjectDialogJobsTest {
 	public void transformDialogs() throws Exception {
 		Obstruction a = addBox(d_mod, "A", 1, 1, 0, 2, 2, 1);
 		List<Obstruction> sel = Arrays.asList(a);
+		boolean[] onlyX = { false };
+		answer("Cancel", dlg -> {
+			((ValueField<UnitDouble>) field(dlg, "d_x")).setValue(new UnitDouble(2, SI.METER));
+			onlyX[0] = ((TranslateDialog) dlg).validateData(false, true);
+		}, () -> new TranslateDialog(d_mod, sel).doModal());
+		assertTrue("a move typed in X alone is valid: Y and Z start at 0", onlyX[0]);
 		answer("OK", dlg -> {
 			for (String fld : new String[] { "d_x", "d_y", "d_z" })
 				((ValueField<UnitDouble>) field(dlg, fld)).setValue(new UnitDouble(fld.equals("d_x") ? 2 : 0, SI.METER));
