@@ -10,7 +10,6 @@ import eltabex.domain.IPyroObject;
 
 import thunderheadeng.geometry.objs.node.GeomNodeUtil;
 import thunderheadeng.geometry.objs.node.IGeomNode;
-import thunderheadeng.geometry.objs.transform.TransformInfo;
 import thunderheadeng.scene3d.geom.DisplayGeom;
 import thunderheadeng.scene3d.geom.IDisplayProps;
 import thunderheadeng.util.theUtil;
@@ -62,18 +61,12 @@ public class ModelComposite extends Composite<IModelObj> implements IModelObj {
 		return GeomNodeUtil.newNode(nodes);
 	}
 
-	/** Gives each member its child of geom (with geom's own transform applied). */
+	/**
+	 * Nothing of its own to set: callers that change geometry go through Hierarchy.flatten, which
+	 * gives the group and then each member, so the members get their own geometry.
+	 */
 	@Override
 	public void setGeom(IGeomNode geom) {
-		List<IPyroGeomSrc> members = geomMembers();
-		List<IGeomNode> children = geom.getChildren();
-		if (children.size() != members.size())
-			return;
-		TransformInfo xf = geom.getLocalTransform().getInfo();
-		pauseUpdates();
-		for (int i = 0; i < members.size(); i++)
-			members.get(i).setGeom(xf.isIdentity() ? children.get(i) : children.get(i).transform(xf));
-		resumeUpdates();
 	}
 
 	/** Nothing of its own: the members draw themselves. */

@@ -116,6 +116,8 @@ public class GeomConversionJobsTest {
 		}
 		// the cells of 0.5 x 0.5 x 1 that the triangle covers: 4 + 3 + 2 + 1 in its rows
 		assertEquals(2.5, volume, 1e-9);
+		edt(() -> d_mod.getTaskManager().exec(new TranslateTask(d_mod, Arrays.asList(blocks), 0, new UnitPoint3D(1, 0, 0, SI.METER)), "move"));
+		assertEquals("a moved group moves its blocks once", "AABox[(1.0, 0.0, 0.0) - (3.0, 2.0, 1.0)]", bounds(blocks));
 	}
 
 	@Test
