@@ -770,8 +770,7 @@ public class Vent extends AFDSObject implements ISurfObj
 				newCenterPoint = Geometry.xform(matrix, centerPoint);
 
 			Vector3d newLouver = (louver == null ? null : Util3D.xform(matrix, louver));
-			// The radius is not passed on, so a transformed VentGeom carries a null radius.
-			return new VentGeom(newRect, newNormal, newCenterPoint, newLouver);
+			return new VentGeom(newRect, newNormal, newCenterPoint, newLouver, radius);
 		}
 
 		public IDOF getDOF()

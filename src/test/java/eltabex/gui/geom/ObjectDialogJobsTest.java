@@ -234,5 +234,12 @@ public class ObjectDialogJobsTest {
 			((ValueField<UnitDouble>) field(dlg, "d_valueX")).setValue(new UnitDouble(-1, SI.METER));
 		}, () -> new MirrorDialog(d_mod, sel).doModal());
 		assertEquals(-3, box(a).getMin().x, 1e-9);
+
+		Vent round = new Vent("Round", d_mod.getDefaultSurface());
+		round.setRadius(new UnitDouble(0.5, SI.METER));
+		edt(() -> d_mod.getTaskManager().exec(new AddTask(d_mod.getObstructions(), round), "add"));
+		answer("OK", dlg -> ((ValueField<UnitDouble>) field(dlg, "d_x")).setValue(new UnitDouble(2, SI.METER)),
+				() -> new TranslateDialog(d_mod, Arrays.asList(round)).doModal());
+		assertEquals("a moved round vent stays round", new UnitDouble(0.5, SI.METER), round.getRadius());
 	}
 }
