@@ -393,7 +393,7 @@ public class FDS6Const
          strs("SPEC_ID"), uds("MASS_FRACTION", null, UnitSystem.MASS_FRACTION),
          s("PART_ID"), i("N_PARTICLES", 0), i("N_PARTICLES_PER_CELL", 0), b("CELL_CENTERED", false),
          ud("DT_INSERT", null, T), ud("MASS_PER_TIME", null, UnitSystem.MASS_PER_TIME),
-         ud("MASS_PER_VOLUME", null, UnitSystem.DENSITY), ud("DX", 0.0, L), ud("DY", 0.0, L), ud("DZ", 0.0, L),
+         ud("MASS_PER_VOLUME", 1.0, UnitSystem.DENSITY), ud("DX", 0.0, L), ud("DY", 0.0, L), ud("DZ", 0.0, L),
          s("CTRL_ID"), s("DEVC_ID"), s("SHAPE"), ud("RADIUS", null, L), ud("HEIGHT", null, L), ud("DIAMETER", null, UnitSystem.PART_DIAM_UNIT),
          ud("HRRPUV", null, UnitSystem.HRRPUV), d("PARTICLE_WEIGHT_FACTOR", 1.0),
          arr("UVW", ud(null, null, UnitSystem.VELOCITY), 3));
