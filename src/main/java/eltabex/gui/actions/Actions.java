@@ -71,6 +71,7 @@ import eltabex.domain.hvac.HvacFilter;
 import eltabex.domain.hvac.HvacList;
 import eltabex.domain.hvac.IHvacObject;
 import eltabex.domain.output.IMeasurementStat;
+import eltabex.domain.output.Slice;
 import eltabex.domain.output.StatisticMgr;
 import eltabex.domain.particle.Output;
 import eltabex.domain.particle.Particle;
@@ -115,6 +116,7 @@ import eltabex.gui.geom.RotateDialog;
 import eltabex.gui.geom.TransformDialog;
 import eltabex.gui.geom.TranslateDialog;
 import eltabex.gui.grid.GridManagerDlg;
+import eltabex.gui.output.SlcfDialog;
 import eltabex.gui.output.StatisticsPanel;
 import eltabex.gui.particle.ParticleParamPanel;
 import eltabex.gui.reaction.ReactionManagerDlg;
@@ -1232,6 +1234,12 @@ public class Actions
 			editControls(null);
 		else if (first == mod.getHvacList())
 			editHvac(null);
+		else if (first == mod.getSlcfList() || first instanceof Slice)
+		{
+			SlcfDialog dlg = new SlcfDialog(frame());
+			dlg.setInitialSel(theUtil.filter(sel, Slice.class));
+			dlg.doModal();
+		}
 		else if (first instanceof Surface)
 			editSurfaces((Surface) first);
 		else if (first instanceof eltabex.domain.boundcond.mat.Material)

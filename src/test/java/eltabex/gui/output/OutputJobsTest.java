@@ -11,6 +11,7 @@ import static org.junit.Assert.*;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
 
@@ -25,6 +26,7 @@ import org.junit.Test;
 import eltabex.EltaBex;
 import eltabex.PyroMod;
 import eltabex.PyroPrefs;
+import eltabex.domain.output.Slice;
 import eltabex.domain.quantity.Quantity;
 import eltabex.gui.actions.Actions;
 
@@ -66,6 +68,17 @@ public class OutputJobsTest
 		String text = fds(d_mod);
 		assertTrue(text, text.contains("&SLCF QUANTITY='TEMPERATURE', PBZ=1.5000000E000, VECTOR=.TRUE./"));
 		assertTrue(text, text.contains("&SLCF QUANTITY='TEMPERATURE', PBX=1.5000000E000, VECTOR=.TRUE./"));
+
+		// Properties on a slice in the tree opens the dialog with that slice's row chosen
+		int[] row = { -1 };
+		answer(() -> {
+			d_mod.getSelectionModel().setSelection(new ArrayList<Slice>(d_mod.getSlcfList().flatten()).get(1));
+			Actions.editSelectedNode();
+		}, w -> {
+			row[0] = ((guiTable) get(w, "table")).getSelectedRow();
+			w.dispose();
+		});
+		assertEquals(1, row[0]);
 	}
 
 	/** Gauge heat flux ticked in the boundary dialog is written with its gauge temperature; Plot3D takes at most 5 quantities. */
