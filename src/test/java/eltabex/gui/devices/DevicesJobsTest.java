@@ -246,7 +246,7 @@ public class DevicesJobsTest
 		pnl.commit(ctrl);
 	}
 
-	/** "at least 2 of" three deactivating detectors keeps its three inputs when another control already inverts two of them. */
+	/** "at least 2 of" three deactivating detectors keeps its three inputs when another control already inverts two of them; an imported timer keeps its ID. */
 	@Test
 	public void countControlOfInvertedDetectors() throws Exception
 	{
@@ -254,7 +254,8 @@ public class DevicesJobsTest
 		Files.write(f.toPath(), ("&PROP ID='Link', QUANTITY='LINK TEMPERATURE', ACTIVATION_TEMPERATURE=74 /\n"
 			+ "&PROP ID='Smoke', QUANTITY='CHAMBER OBSCURATION' /\n&DEVC ID='HD1', PROP_ID='Link', XYZ=0.5,0.5,0.9 /\n"
 			+ "&DEVC ID='SD1', PROP_ID='Smoke', XYZ=0.3,0.5,0.9 /\n&DEVC ID='SL1', QUANTITY='TEMPERATURE', SETPOINT=100, XYZ=0.7,0.5,0.9 /\n"
-			+ "&OBST ID='Door1', XB=0,0.1,0.4,0.6,0,0.5 /\n&OBST ID='Door2', XB=0.9,1,0.4,0.6,0,0.5 /\n").getBytes());
+			+ "&OBST ID='Door1', XB=0,0.1,0.4,0.6,0,0.5 /\n&OBST ID='Door2', XB=0.9,1,0.4,0.6,0,0.5 /\n"
+			+ "&DEVC ID='Tm', QUANTITY='TIME', SETPOINT=30, XYZ=0,0,0 /\n&OBST ID='Door3', XB=0.4,0.6,0,0.1,0,0.5, DEVC_ID='Tm' /\n").getBytes());
 		edt(() -> {
 			d_mod.readFDS6File(f.getPath(), true);
 			control("OrNotCtl", "Door1", ControlDesc.LOGIC_OR, 1, "HD1", "SL1");
@@ -262,5 +263,7 @@ public class DevicesJobsTest
 		});
 		String text = fds(d_mod);
 		assertTrue(text, text.contains("FUNCTION_TYPE='AT_LEAST', N=2, LATCH=.FALSE., INPUT_ID='invert3','invert4','invert5'/"));
+		// a timer keeps its ID
+		assertTrue(text, text.contains("DEVC_ID='Tm'/"));
 	}
 }

@@ -2,6 +2,8 @@ package eltabex.domain.devices.detectors;
 
 import java.io.IOException;
 import java.io.ObjectInputStream;
+import java.util.Collections;
+import java.util.List;
 
 import eltabex.Intl;
 import eltabex.domain.devices.ADevice;
@@ -11,6 +13,7 @@ import eltabex.domain.signals.DoubleOutPin;
 import eltabex.domain.signals.IDoubleOutPin;
 import eltabex.domain.signals.ILatchable;
 import eltabex.domain.signals.ILogicOutPin;
+import eltabex.domain.signals.IOutPin;
 import eltabex.domain.signals.LogicOutPin;
 import eltabex.domain.signals.OneLogicInPin;
 
@@ -97,6 +100,8 @@ public class Timer extends ADevice implements IDetector, ILatchable, Cloneable {
 
 	public OneLogicInPin getFreezePin() { return d_freezePin; }
 	public ILogicOutPin getAlarmPin()  { return d_alarmPin; }
+	/** Only the alarm; the time itself is the shared clock's output. */
+	public List<? extends IOutPin> getOutputPins() { return Collections.singletonList(d_alarmPin); }
 	public IDoubleOutPin getQuantityPin()  { return d_quantPin; }
 
 	public int getTripFlags() {
