@@ -311,6 +311,13 @@ public class ModelRecordsJobsTest
 		d_mod.getEvents().removeObserver(dlg);
 		assertNull(db.get(name));
 		assertFalse(new File(db.getTexDir(), name + ".xml").exists());
+
+		// an appearance whose image file was deleted still opens in the dialog
+		app.save(db.getTexDir(), name + ".xml");
+		new File(db.getTexDir(), name + ".xml").deleteOnExit();
+		copy.delete();
+		db.scan();
+		edt(() -> new MaterialDlg(null, "Appearances", db, db.get(name), true).dispose());
 	}
 
 	/** The first new reaction becomes active and its soot yield is written; yields over 1 are refused. */

@@ -230,7 +230,7 @@ public class Material extends NamedPyroObject implements IMaterial {
 				buf.append(color.toString());
 				buf.append(" ");
 			}
-			if(tex != null) {
+			if(tex != null && tex.image != null) {
 				buf.append("tex=");
 				buf.append(new File(tex.image.getFilename()).getName());
 				buf.append(" ");
