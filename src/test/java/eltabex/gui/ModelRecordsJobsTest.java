@@ -318,6 +318,7 @@ public class ModelRecordsJobsTest
 		copy.delete();
 		db.scan();
 		edt(() -> new MaterialDlg(null, "Appearances", db, db.get(name), true).dispose());
+		assertTrue(fds(d_mod, new Surface("Wall", java.awt.Color.WHITE, db.get(name))).contains("&SURF ID='Wall'"));
 	}
 
 	/** The first new reaction becomes active and its soot yield is written; yields over 1 are refused. */

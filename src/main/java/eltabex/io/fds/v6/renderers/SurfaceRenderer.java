@@ -111,7 +111,7 @@ public class SurfaceRenderer extends AFDS6Renderer {
         if (appearance != null) {
             Texture tex;
             tex = appearance.getAttributes().getTexture(MatChannel.DIFFUSE);
-            if (tex != null) {
+            if (tex != null && tex.image != null) {
                 String fn = d_imgFNMap.get(tex.image);
                 // An image with no mapped export name falls back to the base name of its own file.
                 if (fn == null) {
