@@ -258,6 +258,10 @@ public class ModelRecordsJobsTest
 		assertTrue(text, text.contains("DENSITY=4.0000000E001"));
 		assertTrue(text, text.contains("N_REACTIONS=1"));
 		assertTrue(text, text.contains("A=1.0000000E010"));
+		// a second reaction left at the rate curve defaults writes its 80 degree pyrolysis range
+		answer(() -> ((javax.swing.JButton) get(pyro, "d_addButton")).doClick(), w -> ok(w));
+		edt(() -> ok(dlg));
+		assertTrue(fds(d_mod, foam), fds(d_mod, foam).contains("PYROLYSIS_RANGE(2)=8.0000000E001"));
 
 		// a liquid fuel's byproducts table shows rows to fill in
 		answer(() -> acts[0].actionPerformed(null), w -> {

@@ -350,7 +350,7 @@ public class FDS6Const
          uds("A", null, UnitSystem.REAC_PRE_EXP_FACTOR), uds("E", null, UnitSystem.ACTIVATION_ENERGY),
          dbls("N_S", 1.0), dbls("N_T", 0.0), uds("THRESHOLD_TEMPERATURE", -273.15, TEMP),
          uds("REFERENCE_TEMPERATURE", null, TEMP), uds("HEATING_RATE", 5.0, UnitSystem.HEATING_RATE),
-         list("PYROLYSIS_RANGE", ud(null, 80.0, SI.KELVIN)), uds("HEAT_OF_REACTION", 0.0, UnitSystem.HEAT_OF_REACTION),
+         uds("PYROLYSIS_RANGE", 80.0, TEMP), uds("HEAT_OF_REACTION", 0.0, UnitSystem.HEAT_OF_REACTION),
          empty("MATL_ID", s(null), MATL_RESIDUE_DIMENSIONS), empty("SPEC_ID", s(null), MATL_RESIDUE_DIMENSIONS),
          empty("NU_MATL", d(null, null), MATL_RESIDUE_DIMENSIONS), empty("NU_SPEC", d(null, null), MATL_RESIDUE_DIMENSIONS),
          b("ALLOW_SHRINKING", true), b("ALLOW_SWELLING", true), d("N_O2", null), d("GAS_DIFFUSION_DEPTH", null),
