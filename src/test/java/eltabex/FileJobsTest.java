@@ -267,11 +267,12 @@ public class FileJobsTest
 	{
 		PyroMod mod = read(new PyroMod(true), FDS_TEXT
 			+ "&MATL ID='A', DENSITY=500, CONDUCTIVITY=0.1, SPECIFIC_HEAT=1.0 /\n&MATL ID='B', DENSITY=800, CONDUCTIVITY=0.2, SPECIFIC_HEAT=1.0 /\n"
-			+ "&SURF ID='LAYER', MATL_ID(1,:)='A','B', MATL_MASS_FRACTION(1,:)=0.25,0.75, THICKNESS=0.01 /\n"
+			+ "&SURF ID='LAYER', MATL_ID(1,:)='A','B', MATL_MASS_FRACTION(1,:)=0.25,0.75, THICKNESS=0.01, EMISSIVITY=0.7 /\n"
 			+ "&OBST XB=0,0.1,0,0.1,0,0.1, SURF_ID='LAYER' /\n&REAC ID='METHANOL', FUEL='METHANOL', FORMULA='CH3OH' /\n"
 			+ "&DEVC ID='clock', QUANTITY='TIME', XYZ=0.5,0.5,0.5 /\n&CTRL ID='db', FUNCTION_TYPE='DEADBAND', INPUT_ID='clock', ON_BOUND='UPPER' /\n");
 		String text = JobsFixture.fds(mod);
 		assertTrue(text, text.contains("MATL_MASS_FRACTION(1,1:2)=2.5000000E-001,7.5000000E-001"));
+		assertTrue(text, text.contains("EMISSIVITY=7.0000000E-001"));
 		assertTrue(text, text.contains("H=4.0"));
 		assertTrue(mod.getUnprocessedRecords(), mod.getUnprocessedRecords().contains("FUNCTION_TYPE='DEADBAND'"));
 	}

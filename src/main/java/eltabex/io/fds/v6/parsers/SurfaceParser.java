@@ -345,7 +345,8 @@ public class SurfaceParser extends AFDS6Parser {
                         Intl.intl("Ignoring forced air flow information."));
             }
 
-            if(tempReg == null) tempReg = TempRegulation.newDefault();
+            if(tempReg == null) tempReg = TempRegulation.newCalcTempTR((Double)record.get("EMISSIVITY", true),
+                    record.getUnitDouble("HEAT_TRANSFER_COEFFICIENT"), "LOGLAW".equals(record.get("HEAT_TRANSFER_MODEL")));
             // parseReaction never returns null, so this holds for any record.
             assert reac != null;
             Boolean burnAway = (Boolean)record.get("BURN_AWAY", true);
