@@ -266,6 +266,10 @@ public class ModelRecordsJobsTest
 		assertTrue(text, text.contains("DENSITY=4.0000000E001"));
 		assertTrue(text, text.contains("N_REACTIONS=1"));
 		assertTrue(text, text.contains("A=1.0000000E010"));
+		// a second reaction left at the rate curve defaults writes its 80 degree pyrolysis range
+		answer(() -> ((javax.swing.JButton) get(pyro, "d_addButton")).doClick(), w -> ok(w));
+		edt(() -> ok(dlg));
+		assertTrue(fds(d_mod, foam), fds(d_mod, foam).contains("PYROLYSIS_RANGE(2)=8.0000000E001"));
 
 		// a liquid fuel's byproducts table shows rows to fill in
 		answer(() -> acts[0].actionPerformed(null), w -> {
@@ -319,6 +323,14 @@ public class ModelRecordsJobsTest
 		d_mod.getEvents().removeObserver(dlg);
 		assertNull(db.get(name));
 		assertFalse(new File(db.getTexDir(), name + ".xml").exists());
+
+		// an appearance whose image file was deleted still opens in the dialog
+		app.save(db.getTexDir(), name + ".xml");
+		new File(db.getTexDir(), name + ".xml").deleteOnExit();
+		copy.delete();
+		db.scan();
+		edt(() -> new MaterialDlg(null, "Appearances", db, db.get(name), true).dispose());
+		assertTrue(fds(d_mod, new Surface("Wall", java.awt.Color.WHITE, db.get(name))).contains("&SURF ID='Wall'"));
 	}
 
 	/** The first new reaction becomes active and its soot yield is written; yields over 1 are refused. */
