@@ -41,6 +41,8 @@ import eltabex.domain.hvac.IHvacObject;
 import eltabex.domain.reaction.Reaction;
 import eltabex.domain.tasks.AddTask;
 import eltabex.gui.actions.Actions;
+import eltabex.io.fds.FDS;
+import eltabex.io.fds.FDSRenderProps;
 import eltabex.gui.actions.ActionsMesh;
 import eltabex.gui.appearance.MaterialDlg;
 import eltabex.gui.boundcond.MaterialManagerDlg;
@@ -331,6 +333,13 @@ public class ModelRecordsJobsTest
 		db.scan();
 		edt(() -> new MaterialDlg(null, "Appearances", db, db.get(name), true).dispose());
 		assertTrue(fds(d_mod, new Surface("Wall", java.awt.Color.WHITE, db.get(name))).contains("&SURF ID='Wall'"));
+		// and a model whose obstruction uses it is exported, without the texture
+		File fds = Files.createTempFile("wall", ".fds").toFile();
+		Files.writeString(fds.toPath(), "&SURF ID='Wall' /\n&OBST XB=0,1,0,1,0,1, SURF_ID='Wall' /\n");
+		edt(() -> d_mod.readFDS6File(fds.getPath(), true));
+		d_mod.getSurfaceMgr().get("Wall").setAppearance(db.get(name));
+		FDS.newRenderer(d_mod).renderFile(fds, new FDSRenderProps());
+		assertTrue(Files.readString(fds.toPath()).contains("SURF_ID='Wall'"));
 	}
 
 	/** The first new reaction becomes active and its soot yield is written; yields over 1 are refused. */

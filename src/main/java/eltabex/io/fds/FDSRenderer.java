@@ -168,7 +168,8 @@ public abstract class FDSRenderer {
          Material appearance = surf.getAppearance();
          if (appearance != null) {
             Texture texture = appearance.getAttributes().getTexture(MatChannel.DIFFUSE);
-            if (texture != null) {
+            // a texture whose image file could not be loaded has no image to copy
+            if (texture != null && texture.image != null) {
                IImage image = texture.image;
                writtenImages.put(image, null);
             }
