@@ -272,7 +272,8 @@ public class FileJobsTest
 			+ "&SURF ID='LAYER', MATL_ID(1,:)='A','B', MATL_MASS_FRACTION(1,:)=0.25,0.75, THICKNESS=0.01, EMISSIVITY=0.7 /\n"
 			+ "&OBST XB=0,0.1,0,0.1,0,0.1, SURF_ID='LAYER' /\n&REAC ID='METHANOL', FUEL='METHANOL', FORMULA='CH3OH' /\n"
 			+ "&DEVC ID='clock', QUANTITY='TIME', XYZ=0.5,0.5,0.5 /\n&CTRL ID='db', FUNCTION_TYPE='DEADBAND', INPUT_ID='clock', ON_BOUND='UPPER' /\n"
-			+ "&PART ID='Tracer', MASSLESS=.TRUE. /\n&INIT PART_ID='Tracer', N_PARTICLES=10, XB=0,1,0,1,0,1 /\n");
+			+ "&PART ID='Tracer', MASSLESS=.TRUE. /\n&INIT PART_ID='Tracer', N_PARTICLES=10, XB=0,1,0,1,0,1 /\n"
+			+ "&SURF ID='SEED', PART_ID='Tracer' /\n&VENT XB=0,1,0,1,0,0, SURF_ID='SEED' /\n");
 		String text = JobsFixture.fds(mod);
 		assertTrue(text, text.contains("MATL_MASS_FRACTION(1,1:2)=2.5000000E-001,7.5000000E-001"));
 		assertTrue(text, text.contains("EMISSIVITY=7.0000000E-001"));
@@ -280,6 +281,8 @@ public class FileJobsTest
 		assertTrue(mod.getUnprocessedRecords(), mod.getUnprocessedRecords().contains("FUNCTION_TYPE='DEADBAND'"));
 		// a particle cloud without DT_INSERT inserts once, at the default mass per volume
 		assertTrue(text, text.contains("PART_ID='Tracer', N_PARTICLES=10, XB="));
+		// a surface that only injects particles
+		assertTrue(text, text.contains("&SURF ID='SEED'"));
 	}
 
 	/** The faces of a CAD (OBJ) file become an obstruction, surfaced by its material, and its lines CAD lines. */

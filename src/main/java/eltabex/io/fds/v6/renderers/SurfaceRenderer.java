@@ -187,12 +187,15 @@ public class SurfaceRenderer extends AFDS6Renderer {
     private void render(FDSRenderRecord destRecord,
             Map<String, Ramp> rampSink, Surface src,
             GeneralSurfDesc desc) {
-        renderAirFlow(destRecord, rampSink, src, desc.d_airflow, false);
+        // an imported surface that only injects particles or species has no air flow or heat release
+        if (desc.d_airflow != null)
+            renderAirFlow(destRecord, rampSink, src, desc.d_airflow, false);
         renderTempRegulation(destRecord, d_nameMap, rampSink, src, desc.d_tempReg, false);
         renderParticlInj(destRecord, rampSink, src, desc.d_partInj);
         renderSpecInjs(destRecord, rampSink, src, desc.d_specInj);
         renderGeometry(destRecord, desc.d_geometry);
-        renderHeatRelease(destRecord, rampSink, src, desc.d_heatRelease);
+        if (desc.d_heatRelease != null)
+            renderHeatRelease(destRecord, rampSink, src, desc.d_heatRelease);
     }
 
     private void render(FDSRenderRecord destRecord,
