@@ -291,7 +291,7 @@ public class FileJobsTest
 	{
 		SwingUtilities.invokeAndWait(() -> s_mod.resetModel(true));
 		File obj = temp("cube.obj", "mtllib cube.mtl\nv 0 0 0\nv 1 0 0\nv 1 1 0\nv 0 1 0\nv 0 0 1\nv 1 0 1\nv 1 1 1\nv 0 1 1\n"
-			+ "g Cube\nusemtl Red\nf 1 4 3 2\nf 5 6 7 8\nf 1 2 6 5\nf 2 3 7 6\nf 3 4 8 7\nf 4 1 5 8\ng Plan\nl 5 6 7\n");
+			+ "o Cube\nusemtl Red\nf 1 4 3 2\nf 5 6 7 8\nf 1 2 6 5\nf 2 3 7 6\nf 3 4 8 7\nf 4 1 5 8\no Plan\nl 5 6 7\n");
 		Files.write(new File(obj.getParentFile(), "cube.mtl").toPath(), "newmtl Red\nKd 1 0 0\n".getBytes());
 		answer(() -> new ImportAction().actionPerformed(null), choose(obj), press("Finish"));
 		waitFor(() -> !s_mod.getObstructions().flatten(Obstruction.class).isEmpty());

@@ -6,6 +6,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.StringReader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -49,7 +50,7 @@ import thunderheadeng.units.UnitDouble;
 import thunderheadeng.util.IPropertySet;
 
 /**
- * Imports Wavefront OBJ files: each group of faces becomes a node of triangles, coloured and
+ * Imports Wavefront OBJ files: each group (or object) of faces becomes a node of triangles, coloured and
  * surfaced by the diffuse colour of its MTL materials, and each group of lines a node of
  * polylines. Lengths are converted from the file's unit, a Y-up file is turned Z-up, and the
  * geometry is raised to the default elevation.
@@ -65,11 +66,9 @@ public class CadImporter implements IGeomImportSession
 	@Override
 	public List<Node> read(File file, IPropertySet props) throws IOException
 	{
-		Obj obj;
-		try (InputStream in = new FileInputStream(file))
-		{
-			obj = ObjUtils.triangulate(ObjReader.read(in));
-		}
+		// the OBJ reader knows groups (g) only: object names (o) are read as group names
+		Obj obj = ObjUtils.triangulate(ObjReader.read(new StringReader(
+			new String(Files.readAllBytes(file.toPath())).replaceAll("(?m)^[ \\t]*o(?=\\s)", "g"))));
 		Map<String, IMaterial> mats = readMaterials(file, obj, props.get(CadImportUI.MAT_FACTORY));
 
 		Unit<?> src = props.get(CadImportUI.FILE_UNIT);
@@ -145,7 +144,7 @@ public class CadImporter implements IGeomImportSession
 			String[] t = s.trim().split("\\s+");
 			if (t[0].equals("v"))
 				nv++;
-			else if (t[0].equals("g"))
+			else if (t[0].equals("g") || t[0].equals("o"))
 				group = t.length > 1 ? t[1] : "default";
 			else if (t[0].equals("l") && t.length > 2)
 			{
