@@ -296,6 +296,7 @@ public class FileJobsTest
 		answer(() -> new ImportAction().actionPerformed(null), choose(obj), press("Finish"));
 		waitFor(() -> !s_mod.getObstructions().flatten(Obstruction.class).isEmpty());
 		assertEquals("Cube", obst(s_mod).getName());
+		assertSame(s_mod.getObstructions(), obst(s_mod).getParent().getParent());
 		assertSame(s_mod.getSurfaceMgr().get("Red"), obst(s_mod).getSurfaces()[0]);
 		GenericGeomSrc plan = s_mod.getObstructions().flatten(GenericGeomSrc.class).iterator().next();
 		assertEquals("Plan", plan.getName());

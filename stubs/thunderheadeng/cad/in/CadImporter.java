@@ -103,7 +103,7 @@ public class CadImporter implements IGeomImportSession
 					groups.computeIfAbsent(g.getName(), k -> new ArrayList<>()).add(g.getFace(j));
 		}
 
-		Node root = new Node(file.getName(), DisplayGeom.EMPTY);
+		List<Node> nodes = new ArrayList<>();
 		for (Map.Entry<String, List<ObjFace>> g : groups.entrySet())
 		{
 			Map<Integer, Integer> used = new HashMap<>();
@@ -122,14 +122,11 @@ public class CadImporter implements IGeomImportSession
 				pb.add(new IPrimProps.Face(c, mat, 0));
 			}
 			Mesh mesh = new Mesh(pts.toArray(new Point3d[pts.size()]), indices, (byte)2);
-			root.children.add(new Node(g.getKey(), new DisplayGeom(GeomNodeUtil.newNode(mesh), pb.finalizeProps())));
+			nodes.add(new Node(g.getKey(), new DisplayGeom(GeomNodeUtil.newNode(mesh), pb.finalizeProps())));
 		}
 		for (Map.Entry<String, List<IGeom>> g : readLines(file, verts).entrySet())
-			root.children.add(new Node(g.getKey(), new DisplayGeom(GeomNodeUtil.newNode(new GeomGroup(g.getValue())),
+			nodes.add(new Node(g.getKey(), new DisplayGeom(GeomNodeUtil.newNode(new GeomGroup(g.getValue())),
 				new IPrimProps.Edge(Color.WHITE, 1))));
-		List<Node> nodes = new ArrayList<>();
-		if (!root.children.isEmpty())
-			nodes.add(root.children.size() == 1 ? root.children.get(0) : root);
 		return nodes;
 	}
 
