@@ -1234,6 +1234,8 @@ public class Actions
 			editControls(null);
 		else if (first == mod.getHvacList())
 			editHvac(null);
+		else if (first == mod.getMsrStatMgr() || first instanceof IMeasurementStat)
+			editStatistics(first instanceof IMeasurementStat ? (IMeasurementStat) first : null);
 		else if (first == mod.getSlcfList() || first instanceof Slice)
 		{
 			SlcfDialog dlg = new SlcfDialog(frame());

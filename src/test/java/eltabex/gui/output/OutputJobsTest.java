@@ -144,6 +144,12 @@ public class OutputJobsTest
 		String text = fds(d_mod);
 		assertTrue(text, text.contains("&DEVC ID='avgT_MAX', QUANTITY='TEMPERATURE', STATISTICS='MAX', XB="));
 		assertTrue(text, text.contains("&DEVC ID='avgT_MEAN', QUANTITY='TEMPERATURE', STATISTICS='MEAN', XB="));
+
+		// Properties on the tree's Statistics node opens the statistics dialog
+		answer(() -> {
+			d_mod.getSelectionModel().setSelection(d_mod.getMsrStatMgr());
+			Actions.editSelectedNode();
+		}, w -> w.dispose());
 	}
 
 	/** Isosurfaces and solid profiles read from FDS input are written back. */
