@@ -373,6 +373,8 @@ public class Actions
 		Map<IPyroObject, PasteCommand> commands = new IdentityHashMap<IPyroObject, PasteCommand>();
 		Map<Reaction, PasteCommand> reacCommands = new LinkedHashMap<Reaction, PasteCommand>();
 		CompositeTask<PyroMod> task = new CompositeTask<PyroMod>(mod);
+		// run after the objects keeping their names, so that a new name avoids theirs too
+		CompositeTask<PyroMod> renamed = new CompositeTask<PyroMod>(mod);
 		for (IPyroObject o : all)
 		{
 			if (o.getDomain() == mod || commands.containsKey(o))
@@ -419,7 +421,7 @@ public class Actions
 			}
 			if (replace && model == null)
 				model = mod.getDependencies();
-			task.addTask(ep.paste(mod, loc, o, conflict,
+			(conflict == null || replace ? task : renamed).addTask(ep.paste(mod, loc, o, conflict,
 				replace ? TVEntryPoint.ConflictResolution.OVERWRITE_EXISTING : TVEntryPoint.ConflictResolution.RENAME_NEW,
 				model));
 			PasteCommand cmd = new PasteCommand(PasteCommand.MAP, o);
@@ -427,6 +429,7 @@ public class Actions
 			if (o instanceof Reaction)
 				reacCommands.put((Reaction) o, cmd);
 		}
+		task.addTask(renamed);
 
 		if (!reacCommands.isEmpty())
 		{
