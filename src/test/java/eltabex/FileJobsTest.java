@@ -419,7 +419,8 @@ public class FileJobsTest
 	public void libraries() throws Exception
 	{
 		read(s_mod, FDS_TEXT);
-		File lib = temp("lib.fds", "&SURF ID='LIBSURF', COLOR='RED' /\n&SURF ID='WOOD' /\n&SURF ID='WOOD01' /\n");
+		File lib = temp("lib.fds", "&SURF ID='LIBSURF', COLOR='RED' /\n&SURF ID='WOOD' /\n&SURF ID='WOOD01' /\n"
+			+ "&SURF ID='ZPUFF', SPEC_ID='WATER VAPOR', MASS_FLUX=0.01 /\n");
 		File out = new File(lib.getParentFile(), "out.fds");
 		LibraryDlg[] dlg = { null };
 		SwingUtilities.invokeAndWait(() -> dlg[0] = new LibraryDlg(s_app.getMainFrame(), Surface.class));
@@ -431,12 +432,16 @@ public class FileJobsTest
 			press("<--").accept(dlg[0]);
 			lists.get(1).setSelectionInterval(1, 2);
 			press("<--").accept(dlg[0]);
+			select(lists.get(1), "ZPUFF");
+			press("<--").accept(dlg[0]);
 			select(lists.get(0), "WOOD");
 			press("-->").accept(dlg[0]);
 		});
 		assertNotNull(s_mod.getSurfaceMgr().get("LIBSURF"));
 		// the library's WOOD, renamed, does not take the name of its WOOD01 arriving with it
 		assertNotNull(s_mod.getSurfaceMgr().get("WOOD02"));
+		// the surface uses the model's own predefined species, not a copy of it
+		assertNull(s_mod.getExSpecList().get("WATER VAPOR01"));
 		answer(() -> press("Save Current Library...").accept(dlg[0]), choose(out));
 		assertTrue(text(out).contains("&SURF ID='WOOD'"));
 		assertTrue(text(out).contains("&SURF ID='LIBSURF'"));

@@ -394,6 +394,10 @@ public class Actions
 				// a predefined surface is every model's own: the incoming objects use the model's
 				if (o instanceof Surface && ((Surface) o).isPredefined())
 					keep = true;
+				// so is a predefined species left as defined
+				else if (o instanceof ExSpec && ExSpecList.equalsPredefinedSpecies((ExSpec) o)
+					&& ExSpecList.equalsPredefinedSpecies((ExSpec) conflict))
+					keep = true;
 				// only a named object can clash by name; others (isosurfaces, slices) clash by value
 				else if (o instanceof INamed && Util.isKeyedByName(mod, o))
 				{
