@@ -26,8 +26,8 @@ public class NotOp extends AControl implements ILatchable {
     }
 
     public boolean latches(ILogicOutPin pin) {
-        // Inverting never latches; the output follows the input.
-        return false;
+        // The inverted output latches when its input does.
+        return Util.inputLatches(d_inPin);
     }
 
     public List<? extends IOutPin> getOutputPins() {

@@ -42,8 +42,8 @@ public class TimeDelayCtrl extends AControl implements ILatchable {
     }
 
     public boolean latches(ILogicOutPin pin) {
-        // The delayed output follows the input and does not latch.
-        return false;
+        // The delayed output follows the input, so it latches when the input does.
+        return Util.inputLatches(d_inPin);
     }
 
     public Object clone() {

@@ -33,6 +33,7 @@ import org.junit.Test;
 import eltabex.EltaBex;
 import eltabex.PyroMod;
 import eltabex.domain.controls.ControlBridge;
+import eltabex.domain.controls.IControl;
 import eltabex.domain.devices.aspiration.Aspirator;
 import eltabex.domain.devices.aspiration.AspiratorSampler;
 import eltabex.domain.devices.detectors.HeatDetector;
@@ -43,6 +44,7 @@ import eltabex.domain.devices.measurers.Thermocouple;
 import eltabex.domain.geom.FreePointLoc;
 import eltabex.domain.geom.Obstruction;
 import eltabex.domain.signals.ILogicOutPin;
+import eltabex.domain.signals.IOutPin;
 import eltabex.domain.signals.ISignalSink;
 import eltabex.domain.signals.ISignalSource;
 import eltabex.domain.tasks.AddTask;
@@ -265,5 +267,24 @@ public class DevicesJobsTest
 		assertTrue(text, text.contains("FUNCTION_TYPE='AT_LEAST', N=2, LATCH=.FALSE., INPUT_ID='invert3','invert4','invert5'/"));
 		// a timer keeps its ID
 		assertTrue(text, text.contains("DEVC_ID='Tm'/"));
+	}
+
+	/** An inverter and a time delay fed by a latching detector latch too, and so does the AND of the two. */
+	@Test
+	public void latchThroughInverterAndDelay() throws Exception
+	{
+		File f = File.createTempFile("latch", ".fds");
+		Files.write(f.toPath(), ("&PROP ID='Link', QUANTITY='LINK TEMPERATURE', ACTIVATION_TEMPERATURE=74 /\n"
+			+ "&DEVC ID='HD1', PROP_ID='Link', XYZ=0.5,0.5,0.9, LATCH=.TRUE. /\n"
+			+ "&CTRL ID='inv', FUNCTION_TYPE='ALL', INPUT_ID='HD1', INITIAL_STATE=.TRUE., LATCH=.FALSE. /\n"
+			+ "&CTRL ID='td', FUNCTION_TYPE='TIME_DELAY', DELAY=5, INPUT_ID='HD1', LATCH=.FALSE. /\n"
+			+ "&CTRL ID='both', FUNCTION_TYPE='ALL', INPUT_ID='inv','td', LATCH=.FALSE. /\n"
+			+ "&OBST ID='Door', XB=0,0.1,0.4,0.6,0,0.5, CTRL_ID='both' /\n").getBytes());
+		edt(() -> d_mod.readFDS6File(f.getPath(), true));
+		ControlBridge both = d_mod.getControls().get("both");
+		IControl and = (IControl) both.getInputPin().getConnections().iterator().next().getAttachedSource();
+		for (IOutPin in : and.getInputPin().getConnections())
+			assertTrue(in.getAttachedSource().getClass().getSimpleName(), ((ILogicOutPin) in).latches());
+		assertTrue(((ILogicOutPin) both.getOutputPins().get(0)).latches());
 	}
 }
