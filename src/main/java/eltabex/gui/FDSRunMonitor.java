@@ -1117,13 +1117,13 @@ public class FDSRunMonitor extends guiFrame
 				String firstToken = d_token.nextToken();
 
 				if ( firstToken.equals("Time") ) {
-					// The four tokens after "Time" are skipped, and the fifth is read as the
-					// simulation time in seconds. Any line starting with "Time" that lacks them
-					// falls into the catch below.
-					d_token.nextToken(); d_token.nextToken();
-					d_token.nextToken(); d_token.nextToken();
-
 					try {
+						// The four tokens after "Time" are skipped, and the fifth is read as the
+						// simulation time in seconds. Any line starting with "Time" that lacks them
+						// falls into the catch below.
+						d_token.nextToken(); d_token.nextToken();
+						d_token.nextToken(); d_token.nextToken();
+
 						d_checkTime = System.currentTimeMillis();
 						// This is scaled to milliseconds so it matches d_endSimTime.
 						d_currentSimTime = new Double(d_token.nextToken()) * 1000;

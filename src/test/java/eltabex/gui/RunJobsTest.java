@@ -2,8 +2,10 @@ package eltabex.gui;
 
 import static org.junit.Assert.*;
 
+import java.awt.Color;
 import java.awt.Frame;
 import java.awt.Window;
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -107,6 +109,9 @@ public class RunJobsTest extends WindowJobsFixture
 		assertTrue(text, text.contains("CHID='my_run'") && text.contains("&MESH") && text.contains("&OBST"));
 		assertTrue(log, log.contains("Simulation Time:     4.00 s") && log.contains("STOP: FDS completed successfully"));
 		assertEquals("4.0s / 4.0s", ((JLabel) JobsFixture.get(monitor(), "d_ammtProgLbl")).getText());
+		// a short line starting with "Time" does not stop the reading of the lines after it
+		monitor().new FDSTextMonitor(new ByteArrayInputStream("Time\n Time Step: 3, Simulation Time: 2.00 s\n".getBytes()), Color.BLACK, true).run();
+		assertEquals("2.0s / 4.0s", ((JLabel) JobsFixture.get(monitor(), "d_ammtProgLbl")).getText());
 	}
 
 	/** A solver file that exists but cannot be started is reported, and the monitor does not count it as running. */
