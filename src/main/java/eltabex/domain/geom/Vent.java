@@ -864,9 +864,8 @@ public class Vent extends AFDSObject implements ISurfObj
 				else
 					normal = Util3D.scale(unormal, Math.signum(t));
 
-				// The radius is dropped from the new geometry because this constructor passes null
-				// for it.
-				geom = new VentGeom(geom, normal, geom.centerPoint, geom.louver);
+				// The center point, louver and radius are kept; only the normal changes.
+				geom = new VentGeom(geom, normal, geom.centerPoint, geom.louver, geom.radius);
 				return geom;
 			}
 

@@ -19,6 +19,7 @@ import javax.swing.JPopupMenu;
 import javax.swing.MenuElement;
 import javax.swing.MenuSelectionManager;
 import javax.vecmath.Point3d;
+import javax.vecmath.Vector3d;
 
 import org.jscience.physics.units.SI;
 import org.junit.AfterClass;
@@ -44,7 +45,9 @@ import eltabex.gui.MenuBuilder;
 import eltabex.mv.ViewFixture;
 
 import thunderheadeng.geometry.AABox;
+import thunderheadeng.geometry.objs.AARectangle;
 import thunderheadeng.gui.HoverWindow;
+import thunderheadeng.units.UnitDouble;
 import thunderheadeng.units.UnitPoint3D;
 
 /**
@@ -297,6 +300,21 @@ public class GeometryToolJobsTest {
 		assertBox(box, 1, 1, 0, 3, 2, 1);
 		edt(() -> f.mod.getTaskManager().undo());
 		assertBox(box, 1, 1, 0, 2, 2, 1);
+	}
+
+	@Test
+	public void dragVentNormalHandle() throws Exception {
+		// a round vent standing in the plane y = 2, its normal along +y: the normal handle sits at (2, 2.5)
+		Vent vent = new Vent("Round", f.mod.getDefaultSurface(), new Vent.VentGeom(AARectangle.construct(new Point3d(1, 2, 0),
+				new Point3d(3, 2, 1)), new Vector3d(0, 1, 0), null, null, new UnitDouble(0.3, SI.METER)));
+		edt(() -> f.mod.getTaskManager().exec(new AddTask(f.mod.getObstructions(), vent), "add"));
+		select(vent);
+		edt(() -> {
+			f.tool("Select/Manipulate");
+			f.drag(new Point3d(2, 2.5, 0.5), new Point3d(2, 1.5, 0.5));
+		});
+		assertEquals(new Vector3d(0, -1, 0), vent.getNormal());
+		assertEquals("the vent keeps its radius", new UnitDouble(0.3, SI.METER), vent.getRadius());
 	}
 
 	@Test
