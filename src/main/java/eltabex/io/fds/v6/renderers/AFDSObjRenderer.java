@@ -31,7 +31,7 @@ public abstract class AFDSObjRenderer<T extends FDSObject> extends AFDS6Renderer
     @Override
     public boolean render(IFDSRecordRenderer rec, Collection<? extends IPyroObject> objs) {
         // With merging on, the whole batch goes to renderMerged and the per-object path in the
-        // superclass is bypassed.
+        // superclass is bypassed; renderMerged ends the batch with doneRendering as that path does.
         if (d_raster.getRastOptions().mergeIdentical) {
             // this merge takes priority over other optimizations that might be applied in subclasses
             return renderMerged(rec, objs);
@@ -76,6 +76,7 @@ public abstract class AFDSObjRenderer<T extends FDSObject> extends AFDS6Renderer
             }
         }
 
+        doneRendering(rec);
         return rendered;
     }
 
