@@ -772,7 +772,8 @@ public class RecordView extends guiPanel implements IEventObserver, ColorChanged
 
         if ((end >= start) && !d_displayList.isEmpty()) {
             int firstIx = getDisplayIndex(start);
-            int lastIx = getDisplayIndex(end);
+            // A range ends at its last character, end - 1; a caret takes the record it stands on.
+            int lastIx = getDisplayIndex(end > start ? end - 1 : end);
             
             for (int i = firstIx; i <= lastIx; ++i) {
                 ObjDisp disp = d_displayList.get(i);
@@ -811,14 +812,13 @@ public class RecordView extends guiPanel implements IEventObserver, ColorChanged
                 return aObjDisp1.start - aObjDisp2.start;
             }
         });
+        // An exact hit on a start is that display. A position before the first display gives
+        // index 0, so callers still check the range.
         if (ix < 0) {
             ix = -1 - ix;
-        }
-        // A position before the first display, or exactly at a display start past index 0, also
-        // moves back one step. An exact hit on start 50 gives index 0, so callers still check the
-        // range.
-        if (ix > 0) {
-            ix -= 1;
+            if (ix > 0) {
+                ix -= 1;
+            }
         }
         return ix;
     }

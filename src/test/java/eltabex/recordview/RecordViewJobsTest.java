@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import java.awt.image.BufferedImage;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Map;
 
 import javax.swing.JTextPane;
 import javax.swing.text.AttributeSet;
@@ -92,5 +93,28 @@ public class RecordViewJobsTest {
 		JTextPane plain = field(rv[0], "d_proc");
 		AttributeSet a = plain.getStyledDocument().getCharacterElement(plain.getText().indexOf("&OBST ID='WALL'")).getAttributes();
 		assertNull(a.getAttribute(StyleConstants.Background));
+	}
+
+	@Test
+	public void caretAtTheStartOfALaterRecordSelectsIt() throws Exception {
+		PyroMod mod = new EltaBex().getMediator();
+		Obstruction[] obst = new Obstruction[2];
+		RecordView[] rv = { null };
+		edt(() -> {
+			for (int i = 0; i < 2; i++)
+				mod.getTaskManager().exec(new AddTask(mod.getObstructions(), obst[i] = new Obstruction("O" + i,
+					GeomNodeUtil.newNode(new AABoxGeom(new AABox(0, 0, 0, 1, 1, 1))), new Surface[] { mod.getDefaultSurface() })), "add");
+			rv[0] = new RecordView(mod);
+			rv[0].setSize(600, 400);
+			rv[0].paint(new BufferedImage(600, 400, BufferedImage.TYPE_INT_RGB).getGraphics());
+		});
+		JTextPane proc = field(rv[0], "d_proc");
+		Map<?, ?> displays = field(rv[0], "d_displays");
+		int start0 = field(displays.get(obst[0]), "start"), start1 = field(displays.get(obst[1]), "start");
+		edt(() -> proc.setCaretPosition(start1));
+		assertEquals(Arrays.asList(obst[1]), new ArrayList<>(mod.getSelectionModel().getSelection()));
+		// a range that ends where the next record starts takes in only the first
+		edt(() -> proc.select(start0, start1));
+		assertEquals(Arrays.asList(obst[0]), new ArrayList<>(mod.getSelectionModel().getSelection()));
 	}
 }
