@@ -266,7 +266,7 @@ public class Image implements Serializable, ILegacy_2012_1
 	//-----------
 	static public Image load(String filename, byte[] data, int width, int height, int scanlineStride, int indexSize, int indexData, int bitsPerPixel)
 	{
-		return loadFromLegacy(filename, data, width, height, scanlineStride, indexSize, bitsPerPixel, indexData);
+		return loadFromLegacy(filename, data, width, height, scanlineStride, indexSize, indexData, bitsPerPixel);
 	}
 
 	//-----------
