@@ -69,6 +69,11 @@ public class LegacyJobsTest extends WindowJobsFixture
 		assertEquals(f5.getPath(), d_app.getFilename());
 		menu("File", "Import FDS/CAD File...", DialogDriver.file(write("reac.fds", "&REAC ID='R', SOOT_YIELD=0.02 /\n")), DialogDriver.choose("FDS5"));
 		assertTrue(JobsFixture.fds(d_app.getMediator()), JobsFixture.fds(d_app.getMediator()).contains("FUEL='PROPANE'"));
+		// A ramp named on MISC stays on MISC, not on the other parameter records.
+		String ramp = "&HEAD CHID='g' /\n&MESH IJK=10,10,10, XB=0.0,1.0,0.0,1.0,0.0,1.0 /\n&TIME T_END=30.0 /\n"
+			+ "&MISC TMPA=25.0, RAMP_GX='g' /\n&RAMP ID='g', T=0.0, F=1.0 /\n&RAMP ID='g', T=30.0, F=0.5 /\n&TAIL /\n";
+		menu("File", "Import FDS/CAD File...", DialogDriver.file(write("ramp.fds", ramp)), DialogDriver.choose("FDS5"));
+		assertEquals(asFDS6(ramp), JobsFixture.fds(d_app.getMediator()));
 		String shown = menu("File", "Import FDS/CAD File...", DialogDriver.file(write("room.data", FDS4)), "OK");
 		assertTrue(shown, shown.contains("FDS Version Selection Dialog"));
 		assertEquals(asFDS6(FDS4_AS_6), JobsFixture.fds(d_app.getMediator()));

@@ -176,7 +176,7 @@ public class Convert
 				fields = CustomFDSProps.get(rest);
 			}
 			text.begin(e.getKey()).fields(fields);
-			ramps(text, legacy.simParams.getRamps(), ramps);
+			ramps(text, legacy.simParams.getRamps(e.getKey()), ramps);
 			if (e.getKey().equals("DUMP"))
 				plot3d(text, legacy);
 			text.end();

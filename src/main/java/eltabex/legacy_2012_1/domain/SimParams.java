@@ -15,7 +15,7 @@ public class SimParams extends APyroObject
 	static final long serialVersionUID = 1L;
 
 	private final Map<String, CustomFDSProps> d_records = new LinkedHashMap<>();
-	private final Map<String, Ramp> d_ramps = new LinkedHashMap<>();
+	private final Map<String, Map<String, Ramp>> d_ramps = new LinkedHashMap<>();
 
 	/** Sets the parameters of one record type (replacing those it had). */
 	public void setRecord(String type, CustomFDSProps params)
@@ -29,14 +29,14 @@ public class SimParams extends APyroObject
 		return Collections.unmodifiableMap(d_records);
 	}
 
-	public void addRamp(String param, Ramp ramp)
+	public void addRamp(String type, String param, Ramp ramp)
 	{
-		d_ramps.put(param, ramp);
+		d_ramps.computeIfAbsent(type, t -> new LinkedHashMap<>()).put(param, ramp);
 	}
 
-	/** @return the ramps by the parameter that names them */
-	public Map<String, Ramp> getRamps()
+	/** @return the ramps of one record type by the parameter that names them */
+	public Map<String, Ramp> getRamps(String type)
 	{
-		return Collections.unmodifiableMap(d_ramps);
+		return Collections.unmodifiableMap(d_ramps.getOrDefault(type, Collections.emptyMap()));
 	}
 }

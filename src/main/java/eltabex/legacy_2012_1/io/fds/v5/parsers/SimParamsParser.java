@@ -43,7 +43,7 @@ public class SimParamsParser extends AFDS5Parser
 			}
 		}
 		for (Map.Entry<String, Ramp> e : takeRamps(rec).entrySet())
-			model().simParams.addRamp(e.getKey(), e.getValue());
+			model().simParams.addRamp(type, e.getKey(), e.getValue());
 		CustomFDSProps old = model().simParams.getRecords().get(type);
 		model().simParams.setRecord(type, CustomFDSProps.union(old, rec.rest()));
 		return true;
