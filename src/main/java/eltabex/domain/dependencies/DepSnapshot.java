@@ -148,8 +148,9 @@ public class DepSnapshot {
         else if (d_map.containsKey(o))
             return d_map.get(o) != null;
 
-        // register the object before descending so that cycles terminate
-        d_map.put(o, new LinkedHashSet<IParentEntry>());
+        // register the object before descending so that cycles terminate; while it is walked it
+        // counts as reaching nothing, so a cycle back to it marks nothing as interesting
+        d_map.put(o, null);
 
         // With no explicit interest list, every IPyroObject counts as interesting; with one, only
         // identity members do.
@@ -218,9 +219,9 @@ public class DepSnapshot {
             }
         }
 
-        // Marks the object as a dead end so later visits return false at once.
-        if (!ret)
-            d_map.put(o, null);
+        // A dead end stays null, so later visits return false at once.
+        if (ret)
+            d_map.put(o, new LinkedHashSet<IParentEntry>());
         
         return ret;
     }

@@ -15,6 +15,7 @@ import java.awt.event.KeyEvent;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
@@ -32,6 +33,7 @@ import org.junit.Test;
 
 import eltabex.EltaBex;
 import eltabex.PyroMod;
+import eltabex.domain.INamed;
 import eltabex.domain.controls.ControlBridge;
 import eltabex.domain.controls.IControl;
 import eltabex.domain.devices.aspiration.Aspirator;
@@ -286,5 +288,22 @@ public class DevicesJobsTest
 		for (IOutPin in : and.getInputPin().getConnections())
 			assertTrue(in.getAttachedSource().getClass().getSimpleName(), ((ILogicOutPin) in).latches());
 		assertTrue(((ILogicOutPin) both.getOutputPins().get(0)).latches());
+	}
+
+	/** The activation panel's control statement lists what the control drives: the doors, not the control itself. */
+	@Test
+	public void controlSinks() throws Exception
+	{
+		File f = File.createTempFile("sinks", ".fds");
+		Files.write(f.toPath(), ("&PROP ID='Link', QUANTITY='LINK TEMPERATURE', ACTIVATION_TEMPERATURE=74 /\n"
+			+ "&DEVC ID='HD1', PROP_ID='Link', XYZ=0.5,0.5,0.9 /\n&CTRL ID='c1', FUNCTION_TYPE='ANY', INPUT_ID='HD1' /\n"
+			+ "&OBST ID='Door1', XB=0,0.1,0.4,0.6,0,0.5, CTRL_ID='c1' /\n&OBST ID='Door2', XB=0.5,0.6,0.4,0.6,0,0.5, CTRL_ID='c1' /\n").getBytes());
+		edt(() -> d_mod.readFDS6File(f.getPath(), true));
+		ControlBridge c1 = d_mod.getControls().get("c1");
+		List<String> names = new ArrayList<>();
+		for (ISignalSink s : d_mod.getDependencies(c1).findAllDependents(ISignalSink.class, c1))
+			names.add(((INamed) s).getName());
+		Collections.sort(names);
+		assertEquals(Arrays.asList("Door1", "Door2"), names);
 	}
 }
